@@ -1,0 +1,21 @@
+package com.aldelix.trainer.model;
+
+import com.aldelix.util.TextFactory;
+
+/**
+ * A subclass of PlaybackError that is specific to Validation errors.
+ */
+public class ValidationError extends PlaybackError
+ {
+
+    static final long serialVersionUID = -3151812874452413628L;
+
+    public ValidationError(long id,
+            String description, int webPageComponentIndex)
+     {
+        // The title is always the localized validation title; the caller's text becomes only the
+        // long description.
+        super(id, TextFactory.getText("ValidationError.title"), webPageComponentIndex);
+        setLongDescription(description);
+    }
+}

@@ -1,0 +1,40 @@
+package com.aldelix.util.listutils;
+
+public class ReversableEdits {
+	/**
+	 * Commits do nothing and undo to itself; shared across all element types.
+	 */
+	public final static ReversableEdit<Object>	NULL	= new ReversableEdit<Object>()
+	{
+		@Override
+		public ReversableEdit<Object> commit(Object arg0) {
+			return NULL;
+		}
+	};
+	
+	@SuppressWarnings("unchecked")
+	public static <E> ReversableEdit<E> nullEdit() {
+		// Unchecked but sound, since NULL never touches its argument.
+		return (ReversableEdit<E>) NULL;
+	}
+	
+	/**
+	 * Create a {@link ReversableEdit} that is the sequential combination of two other {@code ReversableEdit}:
+	 * {@code x AND y}
+	 * @param forward_commit The {@code ReversableEdit} to commit first.
+	 * @param reverse_commit The {@code ReversableEdit} to commit second.
+	 * @return a {@code ReversableEdit} that is the sequential combination of two other {@code ReversableEdit}.
+	 */
+	public static <E> ReversableEdit<E>
+	merge(final ReversableEdit<E> forward_commit, final ReversableEdit<E> reverse_commit) {
+		return new ReversableEdit<E>() {
+			@Override
+			public ReversableEdit<E> commit(E arg0) {
+				ReversableEdit<E> first = forward_commit.commit(arg0);
+				// The undo applies second's undo before first's, reversing the commit order, and
+				// nests merges into the same reversible form.
+				return ReversableEdits.merge(reverse_commit.commit(arg0), first);
+			}
+		};
+	}
+}

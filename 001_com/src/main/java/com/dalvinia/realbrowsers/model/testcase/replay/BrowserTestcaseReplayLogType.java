@@ -1,0 +1,8 @@
+package com.dalvinia.realbrowsers.model.testcase.replay;
+
+public enum BrowserTestcaseReplayLogType {
+  Browser,
+  WebDriver,
+  VUDiagnostic,
+  Testcase
+}

@@ -1,0 +1,132 @@
+package com.dalvinia.trainer.playback.datasource2;
+
+import com.aldelix.param.OutOfDataError;
+import com.aldelix.util.TextFactory;
+import com.dalvinia.net.http.TransactionLocalUserState;
+import com.dalvinia.net.http.extractor.ExtractorSourceNotFoundException;
+import com.dalvinia.net.http.extractor.HttpExtractor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs an extractor against the current transaction, then writes
+ * the content of the wrapped source.
+ *
+ */
+public class EmbeddedExtractorDataSource extends AbstractCompoundDataSource<Http> {
+
+  public EmbeddedExtractorDataSource(final DataSourceInitializer initializer, final HttpExtractor extractor, final DataSource source) {
+    super(initializer);
+
+    _extractor = extractor;
+    _source = source;
+  }
+
+  private EmbeddedExtractorDataSource(final EmbeddedExtractorDataSource initialize_copy) {
+    super(DataSourceInitializer.createCopyContext(initialize_copy));
+
+    _extractor = initialize_copy._extractor;
+    _source = initialize_copy._source;
+  }
+
+  @Override
+  public void write(final Http assembler) throws OutOfDataError {
+    final TransactionLocalUserState transient_state;
+    try {
+      /**
+       * Validate that we're playing in a good context.
+       */
+      if (assembler.getAssembler().getContextualUserState().dubiousGetBackingUserState() instanceof TransactionLocalUserState) {
+        transient_state = (TransactionLocalUserState) assembler.getAssembler().getContextualUserState().dubiousGetBackingUserState();
+      } else {
+        throw new OutOfDataError(TextFactory.getText("EmbeddedExtractorDataSource.out_of_context"));
+      }
+
+      /**
+       * Now do the extracting.
+       */
+      _extractor.extractData(assembler.getAssembler().getTransaction().getRequest(), transient_state.getResponse(), assembler.getAssembler().getContextualUserState().dubiousGetBackingUserState(), assembler.getAssembler());
+
+      /**
+       * Now recurse.
+       */
+      _source.write(assembler.getAssembler());
+    } catch (final ExtractorSourceNotFoundException ex) {
+      // A missing extractor source is converted to OutOfDataError so playback treats it as absent
+      // data.
+      throw new OutOfDataError(ex.getLocalizedMessage());
+    } finally {
+      for (final String name : _extractor.getUserVariableNames()) {
+        assembler.getAssembler().getContextualUserState().dubiousGetBackingUserState();
+      }
+    }
+  }
+
+  @Override
+  protected DataSource wrapChildReplacements(final DataSourceReplacementContext replacement_context) {
+    final EmbeddedExtractorDataSource deep_copy_me = new EmbeddedExtractorDataSource(this);
+    // Only the extractor is replaced; _source is shared with the original unchanged. When nothing
+    // changes, the same instance is returned.
+    deep_copy_me._extractor = (HttpExtractor) _extractor.replaceReferences(replacement_context);
+    if (deep_copy_me._extractor == _extractor) {
+      return this;
+    }
+
+    return deep_copy_me;
+
+  }
+
+  @Override
+  public List<DataSource<Http>> getReferences() {
+    // The references come from the extractor's dependencies only, not from _source.
+    return new ArrayList<DataSource<Http>>(_extractor.getDependencies());
+  }
+
+  @Override
+  public boolean equals(final Object obj) {
+    if (null == obj) {
+      return false;
+    }
+
+    if (!getClass().equals(obj.getClass())) {
+      return false;
+    }
+
+    final EmbeddedExtractorDataSource real_obj = (EmbeddedExtractorDataSource) obj;
+
+    if (!_extractor.equals(real_obj._extractor)) {
+      return false;
+    }
+
+    if (!_source.equals(real_obj._source)) {
+      return false;
+    }
+
+    return true;
+  }
+
+  @Override
+  public int hashCode() {
+    return _extractor.hashCode() ^ _source.hashCode() ^ this.getClass().hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return _extractor.getDescription().toString();
+  }
+
+  public HttpExtractor getExtractor() {
+    return _extractor;
+  }
+
+  public DataSource<DataSourceAssembler> getSource() {
+    return _source;
+  }
+  private HttpExtractor _extractor;
+  /**
+   * The source written after the extractor has run.
+   */
+  private DataSource<DataSourceAssembler> _source;
+  private static final long serialVersionUID = -6849231574184257790L;
+}

@@ -1,0 +1,5 @@
+package com.dalvinia.trainer.playback.fields;
+
+public interface ParsedStringFieldData extends StringValueFieldData, ParsedFieldData {
+
+}
