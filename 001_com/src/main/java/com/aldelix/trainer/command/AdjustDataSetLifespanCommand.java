@@ -13,6 +13,7 @@ import com.dalvinia.net.http.filter.HttpFilterList;
 
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
 
 public class AdjustDataSetLifespanCommand
   extends CompoundCommand

@@ -1,0 +1,3 @@
+package com.dalvinia.filing;
+
+public interface SimpleFilePath extends IFilePath {}

@@ -1,0 +1,3 @@
+package com.dalvinia.util;
+
+public class ConcurrentMethodDispatcher<T> {}

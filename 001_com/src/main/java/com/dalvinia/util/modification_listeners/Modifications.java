@@ -1,0 +1,3 @@
+package com.dalvinia.util.modification_listeners;
+
+public class Modifications {}

@@ -1,0 +1,3 @@
+package com.dalvinia.util.parsing;
+
+public class RegionComparator {}

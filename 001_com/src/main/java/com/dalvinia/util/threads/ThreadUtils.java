@@ -1,0 +1,3 @@
+package com.dalvinia.util.threads;
+
+public class ThreadUtils {}
