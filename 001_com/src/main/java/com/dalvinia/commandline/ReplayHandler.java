@@ -88,13 +88,15 @@ public class ReplayHandler extends BaseCLIHandler implements MultipleReplayListe
         replay.addMultipleReplayListener(this);
         replay.start();
 
-        // This blocks until multipleReplayFinished calls notify. If that notify fires before wait
-        // is reached, this wait never returns.
+        // This blocks until multipleReplayFinished has set _finished and called notify.
         synchronized (this)
         {
             try
             {
-                wait();
+                while (!_finished)
+                {
+                    wait();
+                }
             }
             catch (InterruptedException ex)
             {
@@ -160,6 +162,7 @@ public class ReplayHandler extends BaseCLIHandler implements MultipleReplayListe
 
         synchronized (this)
         {
+            _finished = true;
             notify();
         }
     }
@@ -178,6 +181,7 @@ public class ReplayHandler extends BaseCLIHandler implements MultipleReplayListe
     }
 
     private int _errors = 0;
+    private boolean _finished = false;
     private String _repository_name;
     private String _testcase_name;
 

@@ -50,7 +50,9 @@ public class HostAndProtocolRemapper extends TestCaseEnumerationAdapter
             transaction.setSecure(_secure);
     }
 
-    public void testCase(TestCase testCase, int transactions_remaining) {
+    @Override
+    public void testCase(HTTPTestCase testCase, int transactions_remaining) {
+        super.testCase(testCase, transactions_remaining);
         if(_prefix!=null)
             testCase.setName(_prefix + testCase.getName());
     }

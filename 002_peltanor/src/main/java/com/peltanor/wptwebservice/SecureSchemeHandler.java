@@ -21,7 +21,7 @@ public class SecureSchemeHandler extends AbstractHandler {
             return;
         }
         
-        HttpChannel channel = HttpChannel.getCurrentHttpChannel(); 
+        HttpChannel channel = baseRequest.getHttpChannel(); 
         HttpConfiguration httpConfig = channel.getHttpConfiguration();
         // Requests already on the SSL connector pass through; only plain requests are redirected
         // or refused.

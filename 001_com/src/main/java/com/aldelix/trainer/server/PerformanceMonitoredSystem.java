@@ -12,7 +12,7 @@ abstract class PerformanceMonitoredSystem extends AbstractSystem
   {
     Number value = null;
 
-    final ISystemPerformanceMonitor<?> spm = getLocalPerformanceMonitor();
+    final ISystemPerformanceMonitor spm = getLocalPerformanceMonitor();
     if(spm != null)
     {
       value = spm.getLastValueFromCounter(descriptor);
@@ -43,7 +43,7 @@ abstract class PerformanceMonitoredSystem extends AbstractSystem
   {
     int usage;
 
-    final ISystemPerformanceMonitor<?> monitor = getLocalPerformanceMonitor();
+    final ISystemPerformanceMonitor monitor = getLocalPerformanceMonitor();
     if(monitor == null)
       usage = -1;
     else

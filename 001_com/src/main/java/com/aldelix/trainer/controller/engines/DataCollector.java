@@ -289,12 +289,12 @@ abstract class DataCollector implements Runnable
         other_map.putSet (other.getSetId(), other_set);
         if (!(local instanceof CompositeMetricSetDefinition))
             return;
-        List<MetricSetDefinition> local_subsets = ((CompositeMetricSetDefinition) local).getSubsets();
-        List<MetricSetDefinition> other_subsets = ((CompositeMetricSetDefinition) other).getSubsets();
+        List<? extends MetricSetDefinition> local_subsets = ((CompositeMetricSetDefinition) local).getSubsets();
+        List<? extends MetricSetDefinition> other_subsets = ((CompositeMetricSetDefinition) other).getSubsets();
         if (local_subsets.size() != other_subsets.size())
             return;
-        Iterator<MetricSetDefinition> l_iter = local_subsets.iterator();
-        Iterator<MetricSetDefinition> o_iter = other_subsets.iterator();
+        Iterator<? extends MetricSetDefinition> l_iter = local_subsets.iterator();
+        Iterator<? extends MetricSetDefinition> o_iter = other_subsets.iterator();
         while (l_iter.hasNext())
             correlate (start_time, l_iter.next(), local_map, o_iter.next(), other_map);
         if (o_iter.hasNext())

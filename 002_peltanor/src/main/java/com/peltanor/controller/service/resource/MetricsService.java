@@ -70,7 +70,7 @@ public class MetricsService {
     public static JsonSerializableSampleWrapper toJsonSerializableSampleWrapper(ISample sample) {
 
         // collect metrics until the sample has no more
-        List<Double> data = new ArrayList();
+        List<Object> data = new ArrayList();
         boolean found_metric = true;
         int index = 0;
         while (found_metric) {

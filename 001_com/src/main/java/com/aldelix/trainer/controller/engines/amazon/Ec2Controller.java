@@ -327,7 +327,7 @@ public class Ec2Controller
                                 .withIpPermissions(getDefaultSecurityGroupPermissions());
                     ec2.authorizeSecurityGroupIngress(authorize_request);
 
-                    final String region_name = _account.getRegion();
+                    final String region_name = _account.getRegion().getName();
                     CloudAccounts.log.out("Created security group " + LOAD_ENGINE_SECURITY_GROUP_NAME + " in region " + region_name);
                 }
                 catch (Exception exception)
