@@ -18,23 +18,24 @@ public class TextFactory
 	}
 
 	/**
-	 * @return the text for the key; the key itself if there is none (which is logged).
+	 * @return the text for the key; if there is none (which is logged), the key in angle
+	 * brackets ("&lt;key&gt;"), which callers can recognize as missing.
 	 */
 	public static String getText(String key)
 	{
 		String text = lookup(key);
-		return text == null ? key : text;
+		return text == null ? missing(key) : text;
 	}
 
 	/**
-	 * @return the text for the key with the arguments formatted in; without a text the key
-	 * followed by the arguments.
+	 * @return the text for the key with the arguments formatted in; if there is none, the key in
+	 * angle brackets followed by the arguments.
 	 */
 	public static String getText(String key, Object... args)
 	{
 		String text = lookup(key);
 		if (text == null)
-			return appendArguments(key, args);
+			return appendArguments(missing(key), args);
 		if (args == null || args.length == 0)
 			return text;
 		try
@@ -71,6 +72,11 @@ public class TextFactory
 			return getBundle().getString(key);
 		Debug.log.out("TextFactory - no text for the key \"" + key + "\"");
 		return null;
+	}
+
+	private static String missing(String key)
+	{
+		return "<" + key + ">";
 	}
 
 	private static String appendArguments(String text, Object[] args)

@@ -1,3 +1,13 @@
 package com.dalvinia.filing;
 
-public interface SimpleFilePath extends IFilePath {}
+import java.io.File;
+
+/**
+ * A file path that resolves without I/O, such as a well-known folder or a name below one.
+ */
+public interface SimpleFilePath
+	extends IFilePath
+{
+	@Override
+	public File getFile();
+}

@@ -1,3 +1,11 @@
 package com.dalvinia.util;
 
-public interface ListenerManager<L> {}
+/**
+ * An object that listeners of type L can be registered with.
+ */
+public interface ListenerManager<L>
+{
+	public void addListener(L listener);
+	
+	public void removeListener(L listener);
+}

@@ -5,7 +5,7 @@ import java.lang.reflect.Method;
 /**
  * A SynchronizedMethodDispatcher is a MethodDispatcher that is thread safe for the listener management methods.
  */
-public class SynchronizedMethodDispatcher extends MethodDispatcher
+public class SynchronizedMethodDispatcher<T> extends MethodDispatcher<T>
 {
     /**
      * All methods lock on this dispatcher, so listeners cannot be added or removed while a call is
