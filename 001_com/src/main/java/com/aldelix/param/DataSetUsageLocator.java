@@ -24,6 +24,7 @@ import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
 import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementContext;
 import com.dalvinia.trainer.playback.datasource2.IDataSourceAssembler;
+import com.dalvinia.trainer.playback.datasource2.RealBrowser;
 import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
 
 import java.util.Collection;
@@ -294,7 +295,7 @@ public final class DataSetUsageLocator
 		// Browser testcases are scanned directly; only top-level DatasetParameterSource instances
 		// are checked, not nested compound sources.
 		for(SteppedTestcase stc: browsertcs) {
-			Set<DataSource> data_sources = new HashSet<DataSource>();
+			Set<DataSource<RealBrowser>> data_sources = new HashSet<DataSource<RealBrowser>>();
 			stc.getDatasources(data_sources);
 			
 			for(DataSource ds: data_sources) {
@@ -564,7 +565,7 @@ public final class DataSetUsageLocator
   		// here and add to the same result set.
   		for(LoadProfileEntry entry : loadprofile.getEntries()) {
   			if(entry.getITestcase() instanceof BrowserTestcase) {
-  				Set<DataSource> data_sources = new HashSet<DataSource>();
+  				Set<DataSource<RealBrowser>> data_sources = new HashSet<DataSource<RealBrowser>>();
   				((BrowserTestcase) entry.getITestcase()).getDatasources(data_sources);
   				for(DataSource ds : data_sources) {
   					findReferencedDatasets(repository, ds, found_sets);
@@ -614,7 +615,7 @@ public final class DataSetUsageLocator
   	HashSet<DataSet> response = new HashSet<DataSet>();
 
   	// Take care of datasets referenced by the testcase's data sources
-  	Set<DataSource> datasources = new HashSet<DataSource>();
+  	Set<DataSource<RealBrowser>> datasources = new HashSet<DataSource<RealBrowser>>();
   	testcase.getDatasources(datasources);
   	for(DataSource ds : datasources) {
   		findReferencedDatasets(repository, ds, response);

@@ -35,6 +35,11 @@ public abstract class BaseLogger implements Logger
 		log(stamp() + message + LINE_SEPARATOR, true);
 	}
 
+	public void out(Object message)
+	{
+		out(String.valueOf(message));
+	}
+
 	public void out(String message, Throwable t)
 	{
 		StringWriter buffer = new StringWriter();

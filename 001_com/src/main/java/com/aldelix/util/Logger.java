@@ -16,6 +16,11 @@ public interface Logger
 	public void out(String message);
 
 	/**
+	 * Writes the string form of the object (such as an Error) followed by a line terminator.
+	 */
+	public void out(Object message);
+
+	/**
 	 * Writes the message followed by the throwable and its stack trace.
 	 */
 	public void out(String message, Throwable t);

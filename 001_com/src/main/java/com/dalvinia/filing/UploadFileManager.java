@@ -173,14 +173,14 @@ public class UploadFileManager implements Serializable {
             new LoadProfileEnumerator(profile, new DataSourceEnumerator(
                     new DataSourceEnumerationListener() {
                         public void dataSourceRoot(DataSource ds) {
-                            List<FilePathDataSource> fps_sources =
+                            Set<FilePathDataSource> fps_sources =
                                 DataSourceAnalyzer.findReferencedDataSourcesOfType(ds, FilePathDataSource.class);
                             if (fps_sources.size() > 0) {
                                 // Any file-path data source means any upload file may be
                                 // referenced, so everything counts as in use.
                                 all_files_in_use.set(true);
                             }
-                            List<FileUploadDataSource> fus_sources =
+                            Set<FileUploadDataSource> fus_sources =
                                 DataSourceAnalyzer.findReferencedDataSourcesOfType(ds, FileUploadDataSource.class);
                             for(FileUploadDataSource fus:fus_sources) {
                                 DataSource fnds = fus.getNameSource();

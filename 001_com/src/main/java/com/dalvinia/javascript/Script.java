@@ -54,7 +54,7 @@ public abstract class Script implements Serializable {
      * Each call enters and then leaves a context, so nested calls on the same thread just add
      * another entry and exit.
      */
-    protected Object callFunction(String functionName, Object[] functionArgs) {
+    protected Object callFunction(String functionName, Object... functionArgs) {
         Context cx = VuContextFactory.enterVuContext();
         try {
             Scriptable scope = getScope(cx);

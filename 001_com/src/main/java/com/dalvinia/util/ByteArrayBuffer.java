@@ -45,6 +45,14 @@ public class ByteArrayBuffer
 	}
 	
 	/**
+	 * Replaces the content with the given array (no copy); all of it becomes the data.
+	 */
+	public void wrap(byte[] data)
+	{
+		wrap(data, data == null ? 0 : data.length);
+	}
+	
+	/**
 	 * Replaces the content with the given array (no copy); its first length bytes become the data.
 	 */
 	public void wrap(byte[] data, int length)
@@ -95,6 +103,14 @@ public class ByteArrayBuffer
 	public void ensureAvailableRoom(int room)
 	{
 		ensureCapacity(_length + room);
+	}
+	
+	/**
+	 * Makes sure the array holds at least capacity bytes in all, data included.
+	 */
+	public void ensureAvailableCapacity(int capacity)
+	{
+		ensureCapacity(capacity);
 	}
 	
 	private void ensureCapacity(int capacity)

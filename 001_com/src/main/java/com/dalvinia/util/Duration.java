@@ -77,6 +77,14 @@ public final class Duration
 	}
 	
 	/**
+	 * The length in the given unit, truncated, and capped like toMilliSeconds.
+	 */
+	public long getValue(Unit unit)
+	{
+		return getValue(unit.time_unit);
+	}
+	
+	/**
 	 * A duration factor times as long as this one, rounded to the millisecond and expressed in the
 	 * largest unit that holds it exactly.
 	 */

@@ -38,9 +38,11 @@ public final class Utils
 	}
 	
 	/**
-	 * The object's class, null for null.
+	 * The object's class, null for null.  The result is a raw Class so callers can use it as the
+	 * Class of whatever type they expect.
 	 */
-	public static Class<?> lookupClass(Object o)
+	@SuppressWarnings("rawtypes")
+	public static Class lookupClass(Object o)
 	{
 		return o == null ? null : o.getClass();
 	}

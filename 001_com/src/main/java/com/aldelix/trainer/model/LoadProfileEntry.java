@@ -16,6 +16,7 @@ import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.ReplayMode;
 import com.dalvinia.net.http.UserContext;
 import com.dalvinia.net.http.auth.FixedIdentity;
+import com.dalvinia.net.http.auth.Identity;
 import com.dalvinia.net.http.auth.IdentitySupplier;
 import com.dalvinia.net.http.auth.UncachedAuthenticationStateRegistry;
 import com.dalvinia.net.http.proxy.iProxyAddressFactory;
@@ -361,10 +362,10 @@ public class LoadProfileEntry implements Cloneable, Serializable
       // registry was built.
       if (httptc.useIdentitiesForProxies())
       {
-        Map<String, FixedIdentity> identities = httptc.getIdentities();
+        Map<String, Identity> identities = httptc.getIdentities();
         if (!identities.isEmpty())
           cachedAuthenticationStateRegistry =
-              new UncachedAuthenticationStateRegistry(new IdentitySupplier<FixedIdentity>(identities));
+              new UncachedAuthenticationStateRegistry(new IdentitySupplier<Identity>(identities));
       }
 
       // Assumes a proxy calculator was set for HTTP testcases; a null calculator throws here when

@@ -389,7 +389,7 @@ public class SystemProperties
       remove(key);
     }
     else {
-      put(key, value.value + " " + value.units);
+      put(key, value.value + " " + value.units.name());
     }
   }
 

@@ -46,6 +46,7 @@ import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
 import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementContext;
+import com.dalvinia.trainer.playback.datasource2.Http;
 import com.dalvinia.trainer.playback.datasource2.RequestDataSource;
 import com.dalvinia.trainer.playback.datasource2.TransformedDataSource;
 import com.dalvinia.trainer.playback.fields.asm2.TransactionIterator;
@@ -539,13 +540,13 @@ public class TrainerFile
    private void upgrade53()
    {
       // technically, other extractors could decode, but leave them alone, for now.
-      final ClassSet<Class> KNOWN_DECODING_EXTRACTORS = new ClassSet<Class>();
+      final ClassSet<Object> KNOWN_DECODING_EXTRACTORS = new ClassSet<Object>();
       KNOWN_DECODING_EXTRACTORS.add( BaseContentUrlExtractor.class );
       KNOWN_DECODING_EXTRACTORS.add( RedirectExtractor.class );
       KNOWN_DECODING_EXTRACTORS.add( RedirectPathSegmentExtractor.class );
       KNOWN_DECODING_EXTRACTORS.add( RedirectQueryParameterExtractor.class );
 
-      final ClassSet<Class> KNOWN_NON_DECODING_EXTRACTORS = new ClassSet<Class>();
+      final ClassSet<Object> KNOWN_NON_DECODING_EXTRACTORS = new ClassSet<Object>();
       KNOWN_NON_DECODING_EXTRACTORS.add( ContentFormFieldExtractor.class );
       KNOWN_NON_DECODING_EXTRACTORS.add( FormBodyExtractor.class );
       KNOWN_NON_DECODING_EXTRACTORS.add( HtmlInputFieldExtractor.class );
@@ -695,16 +696,16 @@ public class TrainerFile
             }
          }
 
-         private DataSourceReplacementContext<DataSource> createReplacementContext()
+         private DataSourceReplacementContext<Http> createReplacementContext()
          {
-            return new DataSourceReplacementContext<DataSource>(
+            return new DataSourceReplacementContext<Http>(
             new DataSourceReplacementContext.ReplacementFilter()
             {
                @Override
                public DataSource map
                (
                   DataSource ds,
-                  DataSourceReplacementContext<DataSource> ctx
+                  DataSourceReplacementContext ctx
                )
                {
                   // only user variables are affected
@@ -723,7 +724,7 @@ public class TrainerFile
                   }
 
                   // otherwise, wrap the UserStateSource with URL decoder
-                  return new TransformedDataSource<String>
+                  return new TransformedDataSource<Http>
                   (
                      DataSourceInitializer.createAutomaticContext(),
                      uss,
@@ -741,7 +742,7 @@ public class TrainerFile
           * records, per variable name, whether its extractor URL-decoded the value.
           */
          final Map<String, Boolean> _extractor_decoded_variables = new HashMap<String, Boolean>();
-         private DataSourceReplacementContext<DataSource> _replacement_context;
+         private DataSourceReplacementContext<Http> _replacement_context;
 
       } ).enumerate();
    }

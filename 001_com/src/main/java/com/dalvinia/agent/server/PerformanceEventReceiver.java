@@ -4,6 +4,7 @@ import com.aldelix.util.Debug;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.collection.SampleIdWrapper;
+import com.dalvinia.monitoring.CounterDescriptor;
 import com.dalvinia.monitoring.DataCollectionListener;
 import com.dalvinia.monitoring.ISystemPerformanceMonitor;
 import com.dalvinia.monitoring.PerformanceMonitorException;
@@ -43,7 +44,7 @@ class PerformanceEventReceiver implements DataCollectionListener {
 	PerformanceEventReceiver(ISystemPerformanceMonitor monitor, int metricSetId, String name) {
 		// The list is filled with the counters the monitor reports active; its order fixes where
 		// each metric sits in a sample, so the elapsed time index is read from the same list.
-		final List<PredefinedCounterDescriptor> list = new ArrayList<PredefinedCounterDescriptor>(PredefinedCounterDescriptor.COUNTERS.size());
+		final List<CounterDescriptor> list = new ArrayList<CounterDescriptor>(PredefinedCounterDescriptor.COUNTERS.size());
 		_definition_id = monitor.loadActiveCounters(list);
 		// The index is -1 when the current time counter is not active, and the elapsed time
 		// rewrite then does nothing.

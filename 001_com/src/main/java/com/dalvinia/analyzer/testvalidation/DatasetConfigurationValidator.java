@@ -117,7 +117,7 @@ public class DatasetConfigurationValidator
 			{
 				continue;
 			}
-			Set<DataSource> deps = filter.getDependencies();
+			Set<? extends DataSource> deps = filter.getDependencies();
 			if( deps == null )
 			{
 				continue;
@@ -172,12 +172,12 @@ public class DatasetConfigurationValidator
 		
 		do
 		{
-			Actor<?> e = actors.get(--nactors);
+			Actor e = actors.get(--nactors);
 			if( e == null )
 			{
 				continue;
 			}
-			Set<DataSource> deps = e.getDependencies();
+			Set<? extends DataSource> deps = e.getDependencies();
 			if( deps == null )
 			{
 				continue;

@@ -100,7 +100,7 @@ public class MetricSetMap implements Serializable
     // Next (sub)set
     if (currentSubset instanceof CompositeMetricSetDefinition)
       {
-      final Iterator<MetricSetDefinition> it = ((CompositeMetricSetDefinition)currentSubset).getSubsets().iterator();
+      final Iterator<? extends MetricSetDefinition> it = ((CompositeMetricSetDefinition)currentSubset).getSubsets().iterator();
 
       while (it.hasNext())
         prepareSets(it.next());
@@ -154,7 +154,7 @@ public class MetricSetMap implements Serializable
     if (currentSubset instanceof CompositeMetricSetDefinition)
       {
       CompositeMetricSetDefinition csd = (CompositeMetricSetDefinition) currentSubset;
-      Iterator<MetricSetDefinition> it = csd.getSubsets().iterator();
+      Iterator<? extends MetricSetDefinition> it = csd.getSubsets().iterator();
 
       while (it.hasNext())
         removeSets(it.next(), removed);

@@ -5,6 +5,7 @@ import com.aldelix.util.Debug;
 import com.aldelix.util.DebugProperties;
 import com.dalvinia.filing.PreferenceFile;
 import com.dalvinia.filing.PreferenceFolder;
+import com.dalvinia.monitoring.CounterDescriptor;
 import com.dalvinia.monitoring.PerformanceMonitorException;
 import com.dalvinia.monitoring.SystemPerformanceMonitor;
 import com.dalvinia.util.Duration;
@@ -57,7 +58,7 @@ public class UnixPerformanceMonitor extends SystemPerformanceMonitor<LinuxPerfor
             
             // Carry over the list of raw counters we are using.
             
-            ArrayList<LinuxRawCounter> raw = new ArrayList<LinuxRawCounter>(30);
+            ArrayList<CounterDescriptor> raw = new ArrayList<CounterDescriptor>(30);
             // The returned count is passed on together with the list, so the new monitor activates
             // exactly the counters this one has collected.
             int collected = _monitor.loadActiveCounters(raw);

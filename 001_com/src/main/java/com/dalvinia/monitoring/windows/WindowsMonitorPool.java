@@ -1,5 +1,6 @@
 package com.dalvinia.monitoring.windows;
 
+import com.dalvinia.monitoring.CounterDescriptor;
 import com.dalvinia.monitoring.MonitorPool;
 import com.dalvinia.monitoring.PerformanceMonitorException;
 
@@ -56,7 +57,7 @@ extends MonitorPool<WindowsMonitorImp, WindowsMonitor, InetAddress>
       {
         synchronized( _data_collector.getStartStopLock() )
         {
-          List<WindowsPerformanceCounter> to = new ArrayList<WindowsPerformanceCounter>( 30 );
+          List<CounterDescriptor> to = new ArrayList<CounterDescriptor>( 30 );
 
           for ( WindowsMonitor from_monitor : _monitors )
           {

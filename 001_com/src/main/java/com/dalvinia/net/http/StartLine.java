@@ -86,6 +86,17 @@ public abstract class StartLine implements Serializable, Cloneable
 	}
 
 
+	/**
+	 * Replaces {@code length} bytes from {@code start} with the given bytes, as an HttpUrl of this
+	 * line does when it is edited.
+	 */
+	public void updateBytes(int start, int length, byte[] new_data)
+	{
+		_data_buffer.replace(start, length, new_data);
+		dataUpdated();
+	}
+
+
 	public void clear()
 	{
 		_data_buffer.clear();

@@ -3,6 +3,7 @@ package com.aldelix.trainer.model.engines;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.aldelix.trainer.controller.engines.EngineConfiguration;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class EngineAssignmentRuleResult implements Iterable<ListenableFuture<Lis
 
                 return results;
             }
-        });
+        }, MoreExecutors.directExecutor());
     }
 
     /**

@@ -37,7 +37,7 @@ public class EngineDeferredProxySelectionStrategy extends DeferredProxySelection
             }
             else
             {
-               final InetSocketAddress[] addrs = hp.toAllSocketAddresses(resolver);
+               final java.util.Set<InetSocketAddress> addrs = hp.toAllSocketAddresses(resolver);
                // if any of the engines is external, then ask for the proxified address
                // proxify the address iff the engine is external
                for (final InetSocketAddress addr: addrs)

@@ -118,7 +118,7 @@ public class DataSourceAnalyzer {
 		for(int i = 0; i < list.size(); i++) {
 			Actor a = list.get(i);
 			if(a == null) continue;
-			for(DataSource ds : (Collection<DataSource>)a.getDependencies()) {
+			for(DataSource ds : a.getDependencies()) {
 				result |= findReferencedDataSourcesOfType(ds, type, into);
 			}
 		}

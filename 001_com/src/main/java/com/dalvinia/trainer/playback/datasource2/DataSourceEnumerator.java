@@ -27,8 +27,8 @@ public final class DataSourceEnumerator implements HTTPTestCaseEnumerationListen
 	
 	@Override
 	public void browserStep(final BrowserStepFacade facade_step) {
-		final List<DataSource> lst;
-		lst = new ArrayList<DataSource>();
+		final List<DataSource<RealBrowser>> lst;
+		lst = new ArrayList<DataSource<RealBrowser>>();
 		// The step fills the list, which is then passed to the listener one source at a time.
 		facade_step.toStep().getDatasources(lst);
 		for (final DataSource source : lst) {

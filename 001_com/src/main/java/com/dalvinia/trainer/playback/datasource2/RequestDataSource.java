@@ -117,7 +117,7 @@ implements LabeledDataSource<Http>
                 length = 0;
             }
             body = (DataSource<Http>) ByteArrayDataSource
-                .createFromByteArray(removal.getRecordedValueInitializer(), content, 0, length);
+                .<Http>createFromByteArray(removal.getRecordedValueInitializer(), content, 0, length);
             replacement.suggestReplacement(_body, body);
         }
 

@@ -114,7 +114,7 @@ public class UrlFieldFacade
 	@Override
 	public FieldData getField()
 	{
-		Map<String, DataFieldData<?>> components = new LinkedHashMap<String, DataFieldData<?>>( 3);
+		Map<String, FieldData> components = new LinkedHashMap<String, FieldData>( 3);
 		HttpRequest request = ((HttpRequestFieldFacade)getParent()).getTransaction().getRequest();
 		RequestLine requestLine = request.getRequestLine();
 		HttpUrl url = requestLine.getUrl();
@@ -137,7 +137,7 @@ public class UrlFieldFacade
 		// A null host stays in the map as a null component, matching getComponents.
 		components.put( COMPONENT_HOSTPORT, host_field);
 		components.put( COMPONENT_PATHQUERY, url.createPathAndQueryField());
-		return new BaseComponentFieldData<PackedComponentFieldID>( components);
+		return new BaseComponentFieldData<FieldData>( components);
 	}
 
 	@Override

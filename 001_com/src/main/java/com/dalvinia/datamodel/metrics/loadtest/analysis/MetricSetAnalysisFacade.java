@@ -430,7 +430,7 @@ public class MetricSetAnalysisFacade
         // supplies the definition index.
         MetricSetDefinition child = null;
         CompositeMetricSetDefinition parent = (CompositeMetricSetDefinition) _set_def;
-        List<MetricSetDefinition> children = parent.getSubsets();
+        List<? extends MetricSetDefinition> children = parent.getSubsets();
         for (MetricSetDefinition set_def : children)
         {
             int def_index = set_def.findDefinitionIndex(metric);

@@ -225,7 +225,7 @@ public class TransactionAnalysisFacade
 
 				// The failure-rate goal group is added only when transaction-level failure
 				// analysis is enabled, so the list may be empty.
-				List groups = new ArrayList();
+				ArrayList groups = new ArrayList();
 				if (_test_analysis.getResult().getAnalysisSettings().isTransactionLevelFailureAnalysisEnabled())
 				{
 					groups.add(_test_analysis.getResult().getParentProfile().getFailureRateGoal());

@@ -75,8 +75,8 @@ public class RemoveDataSourceCommand extends Command
         _remembered_sources = new ArrayList<RememberedDataSource>();
         //the replacements made in each request's context are collected here
         //and then applied to the actors and identities of the testcases
-        final DataSourceReplacementContext<Actor> actorcontext = new
-            DataSourceReplacementContext<Actor>(
+        final DataSourceReplacementContext actorcontext = new
+            DataSourceReplacementContext(
                 this,
                 DataSourceReplacementConflictHandler.REPLACE_EXACT_MATCH,
                 null);

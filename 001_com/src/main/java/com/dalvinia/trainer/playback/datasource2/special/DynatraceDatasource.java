@@ -10,6 +10,7 @@ import com.dalvinia.trainer.playback.datasource2.AutomatedDataSourceAuthor;
 import com.dalvinia.trainer.playback.datasource2.ConcatenatingDataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
+import com.dalvinia.trainer.playback.datasource2.Http;
 import com.dalvinia.trainer.playback.datasource2.TransformedDataSource;
 import com.dalvinia.trainer.playback.datasource2.UUIDv4DataSource;
 import com.dalvinia.trainer.playback.datasource2.url.RequestLineUrlPathSource;
@@ -32,7 +33,7 @@ public class DynatraceDatasource {
          final DataSource source) {
       // [separator between "x-dynatrace:" and HEADER]
       return concatenateWith(": ")
-            .append(new FixedValueSource<String>(init(), "x-dynaTrace"))
+            .append(new FixedValueSource<Http>(init(), "x-dynaTrace"))
             .append(
                   createDynatraceHeaderValueFor(httptc, page, transaction,
                         source));
@@ -60,7 +61,7 @@ public class DynatraceDatasource {
       return concatenateWith(";")
             .append(
                   component("SN",
-                        new UserStateSource<String>(init(),
+                        new UserStateSource<Http>(init(),
                               "$current_testcase_name")))
             .append(component("VU", source))
             .append(
@@ -73,15 +74,15 @@ public class DynatraceDatasource {
                         "PC",
                         concatenateWith(".")
                               .append(
-                                    new UserStateSource<String>(init(),
+                                    new UserStateSource<Http>(init(),
                                           "$current_page_name"))
                               .append(
-                                    new UserStateSource<Integer>(init(),
+                                    new UserStateSource<Http>(init(),
                                           "$current_transaction_index"))))
             .append(component("ID", new UUIDv4DataSource(init())))
             .append(
                   component("TE",
-                        new UserStateSource<String>(init(),
+                        new UserStateSource<Http>(init(),
                               "$current_loadtest_name")))
             .append(component("SI", "PeltaNorLoadTester"));
    }
@@ -93,8 +94,8 @@ public class DynatraceDatasource {
    private static DataSource component(final String fieldName,
          final DataSource value) {
       return concatenateWith("=").append(
-            new FixedValueSource<String>(init(), fieldName)).append(
-            new TransformedDataSource<String, DataSource>(init(), value,
+            new FixedValueSource<Http>(init(), fieldName)).append(
+            new TransformedDataSource<Http>(init(), value,
                   DYNATRACE_ENCODER));
    }
 

@@ -205,7 +205,7 @@ public class FieldAssignmentMapper extends FieldAssignmentHarness {
                 // Every child mapped, so the whole tree can be produced as one compound assignment
                 // at the worst child's confidence.
                 if(max_confidence != null) {
-                    FieldAssignment compound_assignment = new CompoundFieldAssignment(child_map);
+                    Assignment compound_assignment = new CompoundFieldAssignment(child_map);
                     acol.addAssignment(compound_assignment, max_confidence);
                 } else {
                     FieldAssignment best_simple_assignment = acol.getBestAssignment();
