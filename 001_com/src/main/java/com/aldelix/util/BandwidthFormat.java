@@ -45,6 +45,21 @@ public class BandwidthFormat extends NumberFormat
         return null;
     }
 
+    /**
+     * Formats of this class are equal when they show values the same way.
+     */
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof BandwidthFormat && ((BandwidthFormat)o)._bytes == _bytes;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return getClass().hashCode() * 31 + (_bytes ? 1 : 0);
+    }
+
     private final boolean _bytes;
     static final long serialVersionUID = 1L;
 }

@@ -142,6 +142,17 @@ public class ByteArrayUtils
     }
 
     /**
+     * @return true when <code>a</code> holds the bytes of <code>s</code> in the default charset
+     * (how the model makes bytes of names); true also when both are null.
+     */
+    public static boolean equals(byte[] a, String s)
+    {
+        if (a == null || s == null)
+            return a == null && s == null;
+        return Arrays.equals(a, s.getBytes());
+    }
+
+    /**
      * @return true when both hold the same bytes apart from the case of ASCII letters.
      */
     public static boolean equalsIgnoreCase(byte[] a, byte[] b)
@@ -179,7 +190,7 @@ public class ByteArrayUtils
      * equal those at <code>b_offset</code> of <code>b</code>; false when either range runs
      * outside its array.
      */
-    public static boolean regionMatches(byte[] a, int a_offset, byte[] b, int b_offset, int length)
+    private static boolean regionMatches(byte[] a, int a_offset, byte[] b, int b_offset, int length)
     {
         if (a_offset < 0 || b_offset < 0 || length < 0
             || a_offset + length > a.length || b_offset + length > b.length)
@@ -219,6 +230,15 @@ public class ByteArrayUtils
     public static boolean startsWith(byte[] data, int offset, byte[] prefix)
     {
         return regionMatches(data, offset, prefix, 0, prefix.length);
+    }
+
+    /**
+     * @return true when the bytes of <code>s</code> in the default charset begin with
+     * <code>prefix</code>.
+     */
+    public static boolean startsWith(String s, byte[] prefix)
+    {
+        return startsWith(s.getBytes(), 0, prefix);
     }
 
     /**

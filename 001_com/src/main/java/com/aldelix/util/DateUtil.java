@@ -92,7 +92,7 @@ public class DateUtil
     }
 
     /**
-     * @return the milliseconds as seconds with one decimal digit, e.g. 60240 gives "60.2 sec".
+     * @return the milliseconds as seconds with one decimal digit, e.g. 60240 gives "60.2 s".
      */
     public static String toSimpleSecondsString(long millis)
     {
@@ -103,7 +103,7 @@ public class DateUtil
         buffer.append(tenths / 10);
         buffer.append(getDecimalSeparator());
         buffer.append(tenths % 10);
-        buffer.append(" sec");
+        buffer.append(" s");
         return buffer.toString();
     }
 

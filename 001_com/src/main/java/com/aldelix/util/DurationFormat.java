@@ -42,6 +42,21 @@ public class DurationFormat extends java.text.DateFormat
         return millis < 0 ? null : new Date(millis);
     }
 
+    /**
+     * Formats of this class are equal when they show values the same way.
+     */
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof DurationFormat && ((DurationFormat)o)._format == _format;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return getClass().hashCode() * 31 + _format;
+    }
+
     private final int _format;
     static final long serialVersionUID = 1L;
 }

@@ -98,6 +98,21 @@ public class DurationFormat2 extends NumberFormat
         return negative ? -total : total;
     }
 
+    /**
+     * Formats of this class are equal when they show values the same way.
+     */
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof DurationFormat2 && ((DurationFormat2)o)._format == _format;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return getClass().hashCode() * 31 + _format;
+    }
+
     private final int _format;
     static final long serialVersionUID = 1L;
 }

@@ -32,6 +32,14 @@ public class NumberUtil
     }
 
     /**
+     * @return the value, rounded to a whole number, with digit grouping.
+     */
+    public static String formatInteger(Number value)
+    {
+        return new DecimalFormat("#,##0").format(value);
+    }
+
+    /**
      * @return a whole percentage with the percent sign, e.g. 45 gives "45%".
      */
     public static String formatIntegerAsPercent(int percent)

@@ -19,7 +19,7 @@ public class TextFactory
 
 	/**
 	 * @return the text for the key; if there is none (which is logged), the key in angle
-	 * brackets ("&lt;key&gt;"), which callers can recognize as missing.
+	 * brackets (as "<key>"), which callers can recognize as missing.
 	 */
 	public static String getText(String key)
 	{

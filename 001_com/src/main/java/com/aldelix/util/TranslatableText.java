@@ -59,21 +59,6 @@ public class TranslatableText implements Serializable
 		}
 	}
 
-	@Override
-	public boolean equals(Object o)
-	{
-		if (!(o instanceof TranslatableText))
-			return false;
-		TranslatableText that = (TranslatableText) o;
-		return _key.equals(that._key) && java.util.Arrays.equals(_args, that._args);
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return _key.hashCode() ^ java.util.Arrays.hashCode(_args);
-	}
-
 	private static final Serializable[] NO_ARGS = new Serializable[0];
 
 	private final String _key;

@@ -44,11 +44,6 @@ public interface iSystem
 	public int getDiskUtilization() throws Exception;
 
 	/**
-	 * @return the platform path of the keytool executable.
-	 */
-	public String getKeytool();
-
-	/**
 	 * Runs a short command and returns what it printed.
 	 */
 	public String executeAndRead(String command) throws RuntimeException, IOException;

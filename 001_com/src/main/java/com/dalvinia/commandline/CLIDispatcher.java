@@ -6,6 +6,7 @@ import com.aldelix.util.Debug;
 import com.aldelix.util.FileAndConsoleLogger;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.privilege.ApplicationMode;
+import com.dalvinia.privilege.DemoStatus;
 
 import java.io.File;
 
@@ -83,6 +84,8 @@ public class CLIDispatcher {
             return printUsage();
         }
 
+        DemoStatus.setDemoStatusProvider(1, DemoStatus.FROM_FILE);
+        DemoStatus.setDemoStatusProvider(0, DemoStatus.FROM_DEFAULT);
         ApplicationMode.getInstance().notifyNewMode();
 
         SystemProperties.setUtilsLocation(utils_folder.getPath());

@@ -5,6 +5,7 @@ import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.trainer.model.engines.TerminateCloudEnginesOnShutdown;
 import com.aldelix.util.Debug;
 import com.aldelix.util.FileAndConsoleLogger;
+import com.dalvinia.privilege.DemoStatus;
 import com.peltanor.wptwebservice.WebServiceHub;
 
 import java.io.File;
@@ -14,6 +15,8 @@ public class HeadlessControllerLauncher implements Runnable
 	public static void main(String[] args)
 	{
 		fixConfigFileLocation();
+		DemoStatus.setDemoStatusProvider(1, DemoStatus.FROM_FILE);
+		DemoStatus.setDemoStatusProvider(0, DemoStatus.FROM_DEFAULT);
 		LAUNCHER = new HeadlessControllerLauncher();
 		Thread launcher_thread = new Thread(LAUNCHER);
 		launcher_thread.run();

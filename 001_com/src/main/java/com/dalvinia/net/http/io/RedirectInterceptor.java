@@ -181,7 +181,7 @@ public class RedirectInterceptor extends TransactionInterceptor {
 	 * Adjusts the copied request during replacement: adds a Cookie header when none exists and
 	 * rewrites the method to GET when required.
 	 */
-	private final class ReplacementFilter extends DataSourceReplacementContext.PostChildReplacementFilter<Http> {
+	private final class ReplacementFilter implements DataSourceReplacementContext.PostChildReplacementFilter<Http> {
 		private final DataSource _headerDataSource;
 		private final DataSourceInitializer _context;
 		private final boolean _redirectWithGet;
@@ -209,7 +209,7 @@ public class RedirectInterceptor extends TransactionInterceptor {
 
 		@SuppressWarnings("unchecked")
 		@Override
-		public DataSource finishReplacement(CompoundDataSource<Http> parent, DataSource child, DataSourceReplacementContext context) {
+		public DataSource finishReplacement(CompoundDataSource<Http> parent, DataSource<Http> child, DataSourceReplacementContext<Http> context) {
 
 			// Does the original request have a Cookie header? if not, extract what we can
 			if (parent == _headerDataSource) {

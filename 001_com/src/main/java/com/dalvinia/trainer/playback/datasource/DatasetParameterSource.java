@@ -7,11 +7,12 @@ import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.userstate.ContextualUserStateFacade;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.dalvinia.trainer.playback.datasource2.HumanDataSourceAuthor;
+import com.dalvinia.trainer.playback.datasource2.IDataSourceAssembler;
 
 /**
  * Provide a user value by looking up the value from the dataset
  */
-public class DatasetParameterSource extends BaseVUDataSource {
+public class DatasetParameterSource<Implementation extends IDataSourceAssembler> extends BaseVUDataSource<Implementation> {
     /**
      * Without an initializer, a new context is created with a human author.
      */

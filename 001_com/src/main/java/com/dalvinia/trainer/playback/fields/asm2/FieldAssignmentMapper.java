@@ -189,7 +189,7 @@ public class FieldAssignmentMapper extends FieldAssignmentHarness {
         // Children are only examined while the collector could still accept something better than
         // its current result.
         if(acol.willAcceptAssignments(max_confidence)) {
-            Collection<FieldFacade> children = field.getChildren();
+            Collection<? extends FieldFacade> children = field.getChildren();
             if(children != null && !children.isEmpty()) {
                 // Children are collected into a private map so they can either become one compound
                 // assignment or be merged upward.

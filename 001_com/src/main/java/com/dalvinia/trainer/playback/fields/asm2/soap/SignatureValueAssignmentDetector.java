@@ -221,7 +221,7 @@ public class SignatureValueAssignmentDetector implements FieldAssignmentDetector
 	{
 		if (null == body)
 			return null;
-		final Collection<FieldFacade> children = body.getChildren();
+		final Collection<? extends FieldFacade> children = body.getChildren();
 		if (null == children)
 			return null;
 		final AtomicReference<NameValueAttributeFieldFacade> tag = new AtomicReference<NameValueAttributeFieldFacade>();

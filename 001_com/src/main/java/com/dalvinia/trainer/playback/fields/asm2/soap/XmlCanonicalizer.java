@@ -94,7 +94,7 @@ class XmlCanonicalizer
 		
 		if(attributes != null)
 		{
-			final Collection<FieldFacade> attrs = attributes.getChildren();
+			final Collection<? extends FieldFacade> attrs = attributes.getChildren();
 			
 			if(attrs != null)
 			{
@@ -136,7 +136,7 @@ class XmlCanonicalizer
 		
 		if(_recursive)
 		{
-			final Collection<FieldFacade> children = value.getChildren();
+			final Collection<? extends FieldFacade> children = value.getChildren();
 			
 			// recurse only when every child is an XML element
 			if(children != null)

@@ -47,7 +47,7 @@ public abstract class XmlFieldFacades
 		
 		if(value == null) return null;
 		
-		final Collection<FieldFacade> children = value.getChildren();
+		final Collection<? extends FieldFacade> children = value.getChildren();
 		
 		// Only direct children of the value are checked; the first match in child order wins.
 		if(children == null) return null;
@@ -154,7 +154,7 @@ public abstract class XmlFieldFacades
 			}
 		}
 		
-		final Collection<FieldFacade> children = node.getChildren();
+		final Collection<? extends FieldFacade> children = node.getChildren();
 		
 		if(children == null) return false;
 		
@@ -178,7 +178,7 @@ public abstract class XmlFieldFacades
 	{
 		if(!node.isType(FieldType.XML)) return false;
 		
-		Collection<FieldFacade> children = null;
+		Collection<? extends FieldFacade> children = null;
 		
 		if(node instanceof NameValueFieldFacade)
 		{
@@ -246,7 +246,7 @@ public abstract class XmlFieldFacades
 				
 				if(attrs == null) return;
 				
-				final Collection<FieldFacade> children = attrs.getChildren();
+				final Collection<? extends FieldFacade> children = attrs.getChildren();
 				
 				if(children == null) return;
 				
