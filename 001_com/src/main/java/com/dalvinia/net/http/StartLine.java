@@ -68,10 +68,7 @@ public abstract class StartLine implements Serializable, Cloneable
 	 */
 	public ByteArrayBuffer getBytesWithLineTerminators()
 	{
-		int length = getLengthWithLineTerminators();
-		byte[] copy = new byte[length];
-		System.arraycopy(peekBytes(), 0, copy, 0, length);
-		return new ByteArrayBuffer(copy, length);
+		return new ByteArrayBuffer(_data_buffer.getByteArrayCopy());
 	}
 
 
@@ -151,7 +148,11 @@ public abstract class StartLine implements Serializable, Cloneable
 	@Override
 	public String toString()
 	{
-		return new String(peekBytes(), 0, getTrimmedLength());
+		int length = getTrimmedLength();
+		// An empty line may have no array behind it.
+		if (length == 0)
+			return "";
+		return new String(peekBytes(), 0, length);
 	}
 
 

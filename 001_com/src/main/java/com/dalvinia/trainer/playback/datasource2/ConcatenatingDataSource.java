@@ -28,7 +28,7 @@ public class ConcatenatingDataSource<Implementation extends IDataSourceAssembler
         this(initializer, null /* prefix */, null /* intersperse */, null /* suffix */, sources);
     }
 
-    public ConcatenatingDataSource(DataSourceInitializer initializer, List<? extends DataSource<Implementation>> sources) {
+    public ConcatenatingDataSource(DataSourceInitializer initializer, List<? extends DataSource> sources) {
         this(initializer,
                 sources.toArray(new DataSource[sources.size()]));
     }

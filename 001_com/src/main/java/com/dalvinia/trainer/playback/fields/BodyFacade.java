@@ -121,7 +121,7 @@ public class BodyFacade extends HeaderTaggedFieldFacade
 			}
 			else if (current instanceof DerivedDataSource)
 			{
-				ConstantDataSource base = ((DerivedDataSource<?,?>)current).getBaseSource();
+				ConstantDataSource base = ((DerivedDataSource<?>)current).getBaseSource();
 				// For a derived source, the constant base counts when it was recorded.
 				if (AutomatedDataSourceAuthor.Recorded.equals(DataSourceAnalyzer.getInitialAuthor(base)))
 				{

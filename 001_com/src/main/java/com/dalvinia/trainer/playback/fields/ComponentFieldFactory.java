@@ -4,6 +4,7 @@ import com.aldelix.util.Debug;
 import com.dalvinia.trainer.playback.datasource2.transforms.AdaptableTransform;
 import com.dalvinia.trainer.playback.datasource2.transforms.SanitizingTransform;
 
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class ComponentFieldFactory extends FieldFactory
 	public void addField(String name, int offset, int length)
 	{
 		// The range is checked against this field's value before a leaf is created.
-		int validated = validateConstraints(this.getValue(), offset, length);
+		ByteBuffer validated = validateConstraints(this.getValue(), offset, length);
 		this.addField(name, createLeaf(validated, offset));
 	}
 	
@@ -81,7 +82,7 @@ public class ComponentFieldFactory extends FieldFactory
 		{
 			try
 			{
-				encoding = ((AdaptableTransform<?, SanitizingTransform>) encoding).adaptToOutput(this.getValue());
+				encoding = (SanitizingTransform) ((AdaptableTransform) encoding).adaptToOutput(this.getValue());
 			}
 			catch (Exception x)
 			{

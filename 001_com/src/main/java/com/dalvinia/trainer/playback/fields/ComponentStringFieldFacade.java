@@ -48,7 +48,7 @@ public class ComponentStringFieldFacade extends CompositeStringFieldFacade imple
 	@Override
 	public Map<String, StringFieldFacade> getComponents()
 	{
-		Map<String, ? extends StringValueFieldData> fieldMap = ((ComponentFieldData<?>)this.getField()).getComponents();
+		Map<String, ? extends StringValueFieldData> fieldMap = ((ComponentFieldData<? extends StringValueFieldData>)this.getField()).getComponents();
 		
 		final Map<String, StringFieldFacade> facadeMap;
 		// Order is kept only when the source map keeps it.

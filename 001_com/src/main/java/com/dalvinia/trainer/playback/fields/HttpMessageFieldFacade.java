@@ -123,7 +123,7 @@ implements ComponentFieldFacade
     public String toString()
     {
         // We want to render verbatim whenever possible
-        StringBuilder builder = BaseFieldFacade.toString(this);
+        CharSequence builder = BaseFieldFacade.toString(this);
         return builder.toString();
     }
     

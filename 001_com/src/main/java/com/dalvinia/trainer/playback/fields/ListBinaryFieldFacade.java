@@ -5,6 +5,7 @@ import com.dalvinia.trainer.playback.datasource2.AutomatedDataSourceAuthor;
 import com.dalvinia.trainer.playback.datasource2.ConcatenatingDataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSource;
 import com.dalvinia.trainer.playback.datasource2.DataSourceAnalyzer;
+import com.dalvinia.trainer.playback.datasource2.DataSourceAuthor;
 import com.dalvinia.trainer.playback.datasource2.DataSourceInitializer;
 import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementConflictHandler;
 import com.dalvinia.trainer.playback.datasource2.DataSourceReplacementContext;
@@ -122,7 +123,7 @@ public class ListBinaryFieldFacade extends BaseCompositeBinaryFieldFacade implem
 		}
 		
 		PartitionableDataSource ps = (PartitionableDataSource) container_source;
-		AutomatedDataSourceAuthor orig_author = DataSourceAnalyzer.getInitialAuthor(ps.getStartingValue());
+		DataSourceAuthor orig_author = DataSourceAnalyzer.getInitialAuthor(ps.getStartingValue());
 		if (orig_author != AutomatedDataSourceAuthor.Recorded) {
 			return null;
 		}

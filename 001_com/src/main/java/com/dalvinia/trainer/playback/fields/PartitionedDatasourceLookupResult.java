@@ -43,7 +43,7 @@ class PartitionedDatasourceLookupResult extends DatasourceLookupResult {
 		if ( offset == 0 && length == _length ) { return this; }
 		// The child range is relative to this partition and must fit within its length.
 		Coordinates1D.validateRangeContainsRange(0, _length, offset, length);
-		DatasourceLookupResult result =
+		PartitionedDatasourceLookupResult result =
 				new PartitionedDatasourceLookupResult(_parent_source, _offset + offset, length, _field_data);
 		// Use the narrower partition when the parent source can supply it.
 		if ( result.getValue() != null ) { return result; }

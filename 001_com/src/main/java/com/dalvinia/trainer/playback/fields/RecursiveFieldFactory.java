@@ -314,8 +314,8 @@ public final class RecursiveFieldFactory {
             }
             // Sorting puts the name before the value whatever order they were parsed in.
             sortByType(_children);
-            BaseNameValueFieldData<ParsedBinaryFieldData, ParsedBinaryFieldData> rv =
-                    new BaseNameValueFieldData<ParsedBinaryFieldData, ParsedBinaryFieldData>(ByteBufferUtils.dice(_buffer, _begin, _end),
+            BaseNameValueFieldData<ParsedBinaryFieldData> rv =
+                    new BaseNameValueFieldData<ParsedBinaryFieldData>(ByteBufferUtils.dice(_buffer, _begin, _end),
                                                             _begin - _parent._begin,
                                                             (ParsedBinaryFieldData) _children.get(0).result(),
                                                             (ParsedBinaryFieldData) _children.get(1).result(),

@@ -86,7 +86,7 @@ public class StringFieldFacade
                     if (grand_parent_field != null) {
 
                         if (parse_result instanceof CompositeFieldData) {
-                            CompositeFieldData<?> composite = (CompositeFieldData<?>) parse_result;
+                            CompositeFieldData<? extends ParsedStringFieldData> composite = (CompositeFieldData<? extends ParsedStringFieldData>) parse_result;
                             Collection<? extends ParsedStringFieldData> children = composite.getChildren();
 
                             // a single child with the same content as an ancestor is not a new parse

@@ -40,7 +40,7 @@ public class SyntheticFieldFacade
         return new SyntheticFieldFacade(null, new FieldFacadeRelativeUID("binary-root"), "root", value, new ByteArrayDataSource(DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.Recorded), value)).asBinaryField();
     }
 
-    public static BaseFieldFacade createInsertedFieldFacade(BaseFieldFacade parent, FieldFacadeRelativeUID uid, DataSource value)
+    public static SyntheticFieldFacade createInsertedFieldFacade(BaseFieldFacade parent, FieldFacadeRelativeUID uid, DataSource value)
     {
         // The UID value doubles as the display name, and no binary bytes are kept, so
         // convertToBinaryField returns null.

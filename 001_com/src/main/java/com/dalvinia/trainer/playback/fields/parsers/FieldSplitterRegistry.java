@@ -45,7 +45,7 @@ class FieldSplitterRegistry extends InheritableParserRegistry
         //otherwise since there are many pattern parsers, organize some collisions
         Set<StringParser> collided_parsers = new LinkedHashSet<StringParser>(
                 num_pattern_parsers + 4);
-        collided_parsers.add(new MergedFieldSplitterParser(pattern_parsers));
+        collided_parsers.add(new MergedFieldSplitterParser(new LinkedHashSet<PatternizedParser>(pattern_parsers)));
         collided_parsers.addAll(pattern_parsers);
         collided_parsers.addAll(_parent.selectParsers(field));
         return collided_parsers;

@@ -69,7 +69,7 @@ public class HttpUrlFieldParser implements BinaryParser
             try
             {
                 //try to parse it as a url field
-                ParsedComponentFieldData container = (ParsedComponentFieldData)DataSourceAssembler.getParsedValue(assembler, data_source, HttpUrlFieldParser.INSTANCE);
+                ParsedComponentFieldData<?> container = (ParsedComponentFieldData<?>)DataSourceAssembler.getParsedValue(assembler, data_source, HttpUrlFieldParser.INSTANCE);
 
                 ParsedBinaryFieldData part = container.getComponents().get(field._field_component);
                 // A missing component and a parse failure both become an UnresolvableFieldError
@@ -98,7 +98,7 @@ public class HttpUrlFieldParser implements BinaryParser
             try
             {
                 //try to parse it as a url field
-                ParsedComponentFieldData container = (ParsedComponentFieldData)DataSourceAssembler.getParsedValue(assembler, data_source, HttpUrlFieldParser.INSTANCE);
+                ParsedComponentFieldData<?> container = (ParsedComponentFieldData<?>)DataSourceAssembler.getParsedValue(assembler, data_source, HttpUrlFieldParser.INSTANCE);
 
                 ParsedBinaryFieldData part = container.getComponents().get(field._field_component);
                 if (part == null)
