@@ -50,7 +50,7 @@ public class Mozilla extends Browser {
         super(name, version, path);
 
         // use no-remote command line argument
-        List<String> use_args = new ArrayList<String>();
+        ArrayList<String> use_args = new ArrayList<String>();
         // Starts a separate process instead of handing the URL to an already running instance, so
         // the profile and proxy settings written here apply to the launched window.
         use_args.add("-no-remote");
@@ -1006,7 +1006,7 @@ public class Mozilla extends Browser {
               continue;
           }
           try {
-            String[] sub_keys = search_key.getAvailableSubKeys();
+            Collection<String> sub_keys = search_key.getAvailableSubKeys();
             for (String sub_key : sub_keys) {
               String exe_file = null;
               try {

@@ -61,9 +61,9 @@ public class PhantomJS extends Browser
 	 * precedence over the per-OS bundled executable. An unsupported OS, or a path that does not
 	 * exist, gives an empty list.
 	 */
-	public static ArrayList<PhantomJS> findInstallations()
+	public static ArrayList<Browser> findInstallations()
 	{
-		ArrayList<PhantomJS> installs = new ArrayList<PhantomJS>();
+		ArrayList<Browser> installs = new ArrayList<Browser>();
 		String phantomjsExecutable;
 	
 		// "-Dbrowser.phantomjs.path=/path/to/phantomjs" parameter overrides the default path.

@@ -694,7 +694,7 @@ public class HttpTransaction implements Serializable
 		final AbstractConstantDataSource body_source;
 		if (body == null || body.getLength() <= 0)
 		{
-			body_source = new ByteArrayDataSource<byte[]>(recorded_init, ByteArrayUtils.EMPTY_DATA);
+			body_source = new ByteArrayDataSource(recorded_init, ByteArrayUtils.EMPTY_DATA);
 		}
 		else
 		{
@@ -827,7 +827,7 @@ public class HttpTransaction implements Serializable
 		if (body == null || body.getLength() <= 0)
 		{
 			body_bytes = ByteArrayUtils.EMPTY_DATA;
-			body_source = new ByteArrayDataSource<byte[]>(recorded_init, body_bytes);
+			body_source = new ByteArrayDataSource(recorded_init, body_bytes);
 		}
 		else
 		{
@@ -926,7 +926,7 @@ public class HttpTransaction implements Serializable
 	{
 		// Pro-authored sources map to null and are removed. The result is stored back into
 		// _request_source, building it first if absent.
-		_request_source = (RequestDataSource)getRequestDataSource().replaceReferences(new DataSourceReplacementContext<DataSource>(
+		_request_source = (RequestDataSource)getRequestDataSource().replaceReferences(new DataSourceReplacementContext(
 				new DataSourceReplacementContext.ReplacementFilter()
 				{
 					@Override

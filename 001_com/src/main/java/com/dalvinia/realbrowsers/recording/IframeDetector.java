@@ -33,7 +33,7 @@ public class IframeDetector
 					// match is selected.
 					String xpath = "//iframe[@src=\""+event_.url +"\"]";
 					_builder.addStep( new SingleActionStep( new SelectFrameAction( 
-							new ElementXPathLocator( new FixedValueSource<String>( DataSourceInitializer.createAutomaticContext(),xpath)) ) ));
+							new ElementXPathLocator( new FixedValueSource<>( DataSourceInitializer.createAutomaticContext(),xpath)) ) ));
 					_last_frame_id = event_.document_id;
 				}
 			}

@@ -161,11 +161,11 @@ public class RealBrowserTestcaseBuilder
 				// exactly like a VerifyType constant.
 				if(event.verify_type.equals(VerifyType.page_title.name()))
 				{
-					step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.EQUAL, BrowserSources.TITLE, new FixedValueSource<String>(DataSourceInitializer.createUserInitiatedContext(), event.title))));
+					step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.EQUAL, BrowserSources.TITLE, new FixedValueSource<>(DataSourceInitializer.createUserInitiatedContext(), event.title))));
 				}
 				else if(event.verify_type.equals(VerifyType.page_url.name()))
 				{
-					step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.EQUAL, BrowserSources.URL, new FixedValueSource<String>(DataSourceInitializer.createUserInitiatedContext(), event.url))));
+					step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.EQUAL, BrowserSources.URL, new FixedValueSource<>(DataSourceInitializer.createUserInitiatedContext(), event.url))));
 				}
 				else if(event.verify_type.equals(VerifyType.element_text.name()))
 				{
@@ -174,11 +174,11 @@ public class RealBrowserTestcaseBuilder
 					// "value" attribute and compares it with the recorded value.
 					if((text == null || text.length() == 0) && event.target_element.value != null && event.target_element.value.length() > 0) //if there is no text, get the value
 					{
-						step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.EQUAL, new BrowserDataSource(DataSourceInitializer.createUserInitiatedContext(), new ElementLocatorDataSource(buildLocator(event.target_element), new GetDomAttributeText(new FixedValueSource<String>(DataSourceInitializer.createUserInitiatedContext(), "value")))), new FixedValueSource<String>(DataSourceInitializer.createUserInitiatedContext(), event.getElement().value))));
+						step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.EQUAL, new BrowserDataSource(DataSourceInitializer.createUserInitiatedContext(), new ElementLocatorDataSource(buildLocator(event.target_element), new GetDomAttributeText(new FixedValueSource<>(DataSourceInitializer.createUserInitiatedContext(), "value")))), new FixedValueSource<>(DataSourceInitializer.createUserInitiatedContext(), event.getElement().value))));
 					}
 					else
 					{
-						step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.EQUAL, new BrowserDataSource(DataSourceInitializer.createUserInitiatedContext(), new ElementLocatorDataSource(buildLocator(event.target_element), GetDomElementText.TEXT)), new FixedValueSource<String>(DataSourceInitializer.createUserInitiatedContext(), text))));
+						step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.EQUAL, new BrowserDataSource(DataSourceInitializer.createUserInitiatedContext(), new ElementLocatorDataSource(buildLocator(event.target_element), GetDomElementText.TEXT)), new FixedValueSource<>(DataSourceInitializer.createUserInitiatedContext(), text))));
 					}
 				}
 				else if(event.verify_type.equals(VerifyType.element_exists.name()))
@@ -195,19 +195,19 @@ public class RealBrowserTestcaseBuilder
 				}
 				else if(event.verify_type.equals(VerifyType.selection_on_page.name()))
 				{
-					step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.CONTAINS, BrowserSources.TEXT_ON_PAGE, new FixedValueSource<String>(DataSourceInitializer.createUserInitiatedContext(), event.verify_text))));
+					step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.CONTAINS, BrowserSources.TEXT_ON_PAGE, new FixedValueSource<>(DataSourceInitializer.createUserInitiatedContext(), event.verify_text))));
 				}
 				else if(event.verify_type.equals(VerifyType.selection_in_element.name()))
 				{
-					step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.CONTAINS, new ElementLocatorDataSource(buildLocator(event.target_element), GetDomElementText.TEXT), new FixedValueSource<String>(DataSourceInitializer.createUserInitiatedContext(), event.verify_text))));
+					step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.CONTAINS, new ElementLocatorDataSource(buildLocator(event.target_element), GetDomElementText.TEXT), new FixedValueSource<>(DataSourceInitializer.createUserInitiatedContext(), event.verify_text))));
 				}
 				else if(event.verify_type.equals(VerifyType.selection_equals_element.name()))
 				{
-					step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.EQUAL, new ElementLocatorDataSource(buildLocator(event.target_element), GetDomElementText.TEXT), new FixedValueSource<String>(DataSourceInitializer.createUserInitiatedContext(), event.verify_text))));
+					step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.EQUAL, new ElementLocatorDataSource(buildLocator(event.target_element), GetDomElementText.TEXT), new FixedValueSource<>(DataSourceInitializer.createUserInitiatedContext(), event.verify_text))));
 				}
 				else if(event.verify_type.equals(VerifyType.field_value.name()))
 				{
-					step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.EQUAL, new ElementLocatorDataSource(buildLocator(event.target_element), new GetDomAttributeText(new FixedValueSource<String>(DataSourceInitializer.createUserInitiatedContext(), "value"))), new FixedValueSource<String>(DataSourceInitializer.createUserInitiatedContext(), event.getElement().value))));
+					step = new SingleActionStep(new VerifyAction(new ComparisonCondition(BinaryComparisons.EQUAL, new ElementLocatorDataSource(buildLocator(event.target_element), new GetDomAttributeText(new FixedValueSource<>(DataSourceInitializer.createUserInitiatedContext(), "value"))), new FixedValueSource<>(DataSourceInitializer.createUserInitiatedContext(), event.getElement().value))));
 				}
 				else if(event.verify_type.equals(VerifyType.field_selected.name())
 						|| event.verify_type.equals(VerifyType.field_not_selected.name()))

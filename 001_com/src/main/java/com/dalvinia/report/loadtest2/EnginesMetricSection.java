@@ -38,7 +38,7 @@ public class EnginesMetricSection extends ReportSection
 	    _metric_def = metric_def;
 
 	    MetricSetMap metric_sets = analysis.getResult().getMetricSetMap();
-        List<MetricSetDefinition> engine_subsets = analysis.getResult().getDefinition().getEngineDefinition().getSubsets();
+        List<? extends MetricSetDefinition> engine_subsets = analysis.getResult().getDefinition().getEngineDefinition().getSubsets();
         // The chart plots the chosen metric for every engine subset, passed as an array in list
         // order.
         _chart_id = registerResource(new ChartResource(getReport(), "engine_chart", 

@@ -1,6 +1,7 @@
 package com.dalvinia.report.loadtest2;
 
 import com.aldelix.util.TextFactory;
+import com.dalvinia.chart.WpiChart;
 import com.dalvinia.chart.WpiChartFactory;
 import com.dalvinia.datamodel.AbbreviatedTabularDataProvider;
 import com.dalvinia.datamodel.TabularDataListProvider;
@@ -110,7 +111,7 @@ public class PageUrlSection extends ReportSection
 			String exportId = registerResource(new ExportResource(this.getReport(), "txn_byusers", dataProvider));
 			sectionDataProvider.addLink("by_users_export", getExportLink(exportId));
 			sectionDataProvider.addTable("by_users_table", new TabularDataListProvider(dataProvider, this.getReport().getMetricRenderingContext()));
-			JFreeChart jfc = WpiChartFactory.createTransactionDurationMinMaxAvgChart(_txn_analysis, definition, data, true, true, true);
+			WpiChart jfc = WpiChartFactory.createTransactionDurationMinMaxAvgChart(_txn_analysis, definition, data, true, true, true);
 			String chartId = registerResource(new ChartResource(this.getReport(), "txn_dur_byusers", jfc));
 			sectionDataProvider.addLink("duration_byusers_chart", this.getChartTag(chartId));
 			// The failures chart takes the whole-test analysis, while the duration and waiting
@@ -140,7 +141,7 @@ public class PageUrlSection extends ReportSection
 			sectionDataProvider.addLink("export", getExportLink(exportId));
 			AbbreviatedTabularDataProvider abbreviator = new AbbreviatedTabularDataProvider(dataProvider);
 			sectionDataProvider.addTable("table", new TabularDataListProvider(abbreviator, this.getReport().getMetricRenderingContext()));
-			JFreeChart jfc = WpiChartFactory.createTransactionDurationMinMaxAvgChart(_txn_analysis, _txn_analysis.getSetDefinition(), _txn_analysis.getMetricSet(), true, true, false);
+			WpiChart jfc = WpiChartFactory.createTransactionDurationMinMaxAvgChart(_txn_analysis, _txn_analysis.getSetDefinition(), _txn_analysis.getMetricSet(), true, true, false);
 			String chartId = registerResource(new ChartResource(this.getReport(), "txn_dur", jfc));
 			sectionDataProvider.addLink("duration_chart", this.getChartTag(chartId));
 			jfc = WpiChartFactory.createTransactionFailuresChart(_test_analysis, _txn_analysis.getSetDefinition(), _txn_analysis.getMetricSet(), true, true, false);

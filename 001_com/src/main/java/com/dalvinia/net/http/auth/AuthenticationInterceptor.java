@@ -226,8 +226,8 @@ public class AuthenticationInterceptor extends TransactionInterceptor
 	static
 	{
 		final DataSourceInitializer init = DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.Authenticator);
-		NO_BODY = new ByteArrayDataSource<DataSourceInitializer>(init, ByteArrayUtils.EMPTY_DATA);
-		NO_BODY_LENGTH = new ByteArrayDataSource<DataSourceInitializer>(init, new byte[] { (byte) '0' });
+		NO_BODY = new ByteArrayDataSource(init, ByteArrayUtils.EMPTY_DATA);
+		NO_BODY_LENGTH = new ByteArrayDataSource(init, new byte[] { (byte) '0' });
 	}
 	
 	/**
@@ -240,7 +240,7 @@ public class AuthenticationInterceptor extends TransactionInterceptor
 		final DataSource oldheaders = source.getHeaderSource();
 		final DataSource oldbody = source.getBodySource();
 		final boolean mustchangebody = changeBody && !isEmpty(oldbody);
-		DataSourceReplacementContext<?> replacements = new DataSourceReplacementContext<DataSourceInitializer>(new DataSourceReplacementContext.PostChildReplacementFilter()
+		DataSourceReplacementContext replacements = new DataSourceReplacementContext(new DataSourceReplacementContext.PostChildReplacementFilter()
 		{
 			private boolean _auth_header_changed = false;
 			private boolean _content_length_updated = false;
@@ -340,7 +340,7 @@ public class AuthenticationInterceptor extends TransactionInterceptor
 					}
 					else if (insertHeader != null)
 					{
-						candidate = new ConcatenatingDataSource<DataSourceInitializer>(init, insertHeader, candidate);
+						candidate = new ConcatenatingDataSource(init, insertHeader, candidate);
 					}
 				}
 				return candidate;

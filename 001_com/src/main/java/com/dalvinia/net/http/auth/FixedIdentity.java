@@ -25,7 +25,7 @@ public class FixedIdentity implements Identity, Serializable {
 	public synchronized DataSource getUsernameSource() {
 		// The value source is built lazily and cached; a null field yields a null source, which
 		// validateIdentity treats as a missing field.
-		if ((_usernamesrc == null) && (_username != null)) _usernamesrc = new FixedValueSource<String>(DataSourceInitializer.noFurtherContext(), _username);
+		if ((_usernamesrc == null) && (_username != null)) _usernamesrc = new FixedValueSource(DataSourceInitializer.noFurtherContext(), _username);
 		return _usernamesrc;
 	}
 
@@ -35,7 +35,7 @@ public class FixedIdentity implements Identity, Serializable {
 
 	@Override
 	public synchronized DataSource getPasswordSource() {
-		if ((_passwordsrc == null) && (_password != null)) _passwordsrc = new FixedValueSource<String>(DataSourceInitializer.noFurtherContext(), _password);
+		if ((_passwordsrc == null) && (_password != null)) _passwordsrc = new FixedValueSource(DataSourceInitializer.noFurtherContext(), _password);
 		return _passwordsrc;
 	}
 
@@ -45,7 +45,7 @@ public class FixedIdentity implements Identity, Serializable {
 
 	@Override
 	public synchronized DataSource getDomainSource() {
-		if ((_domainsrc == null) && (_domain != null)) _domainsrc = new FixedValueSource<String>(DataSourceInitializer.noFurtherContext(), _domain);
+		if ((_domainsrc == null) && (_domain != null)) _domainsrc = new FixedValueSource(DataSourceInitializer.noFurtherContext(), _domain);
 		return _domainsrc;
 	}
 
@@ -55,7 +55,7 @@ public class FixedIdentity implements Identity, Serializable {
 
 	@Override
 	public synchronized DataSource getWorkstationSource() {
-		if ((_workstationsrc == null) && (_workstation != null)) _workstationsrc = new FixedValueSource<String>(DataSourceInitializer.noFurtherContext(), _workstation);
+		if ((_workstationsrc == null) && (_workstation != null)) _workstationsrc = new FixedValueSource(DataSourceInitializer.noFurtherContext(), _workstation);
 		return _workstationsrc;
 	}
 

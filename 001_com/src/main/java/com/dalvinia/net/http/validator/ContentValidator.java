@@ -256,7 +256,7 @@ public class ContentValidator extends TaggableValidator implements HttpValidator
     // name; they are wrapped as a fixed value so later code sees one shape.
     if (currentFields.defaulted(CONTENT_SOURCE_FIELD)) {
       byte[] legacyContent = (byte[])currentFields.get(LEGACY_CONTENT_MATCH_FIELD,null);
-      FixedValueSource<?> fvs = new FixedValueSource<Object>(legacyContent);
+      FixedValueSource<?> fvs = new FixedValueSource(legacyContent);
       _content_source = fvs;
     } else {
       _content_source = (DataSource<?>)currentFields.get(CONTENT_SOURCE_FIELD,null);
@@ -307,7 +307,7 @@ public class ContentValidator extends TaggableValidator implements HttpValidator
   
   
   /** Contains (datasource or bytes of) content to match, not any longer guaranteed to be non-null */
-  private DataSource<?> _content_source = null;
+  private DataSource _content_source = null;
 
   /** True if the contents matching is considered an error.  */
   private boolean _match_is_error = false;

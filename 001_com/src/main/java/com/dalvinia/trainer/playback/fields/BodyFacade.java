@@ -89,7 +89,7 @@ public class BodyFacade extends HeaderTaggedFieldFacade
 							continue;
 						}
 						// The new length tracks the replacement body, not the old source.
-						content = new TransformedDataSource<Integer>(DataSourceInitializer.createAutomaticContext(), replaced, ByteLengthTransform.INSTANCE);
+						content = new TransformedDataSource(DataSourceInitializer.createAutomaticContext(), replaced, ByteLengthTransform.INSTANCE);
 						contentLength.setSource(content, false, DataSourceReplacementConflictHandler.REPLACE_EXACT_MATCH);
 					}
 				}
@@ -138,7 +138,7 @@ public class BodyFacade extends HeaderTaggedFieldFacade
 		if (data == null)
 		{
 			// A missing body or missing bytes gives an empty recorded source instead of null.
-			return new ByteArrayDataSource<String>(ds, ByteArrayUtils.EMPTY_DATA);
+			return new ByteArrayDataSource(ds, ByteArrayUtils.EMPTY_DATA);
 		}
 		else
 		{

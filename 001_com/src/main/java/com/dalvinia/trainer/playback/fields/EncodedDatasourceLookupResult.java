@@ -45,7 +45,7 @@ class EncodedDatasourceLookupResult extends DatasourceLookupResult
 	            return transformed.getTransformedSource();
 	    }
 	    
-	    return new TransformedDataSource<DataSource>(DataSourceInitializer.createAutomaticContext(), un_encoded, encoding.invert());
+	    return new TransformedDataSource(DataSourceInitializer.createAutomaticContext(), un_encoded, encoding.invert());
 	}
 	
 	private InvertableTransform getEncoding()

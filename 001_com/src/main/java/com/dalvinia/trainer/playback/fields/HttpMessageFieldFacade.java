@@ -65,7 +65,7 @@ implements ComponentFieldFacade
         BodyFacade body = getBody();
         if(body!=null)
             elements.add(body.getRecordedSource());
-        return new ConcatenatingDataSource<DataSource>(DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.Recorded), elements);
+        return new ConcatenatingDataSource(DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.Recorded), elements);
     }
     
     @Override

@@ -33,7 +33,7 @@ public class BasicAuthenticator extends AuthenticationStateFactory
   /**
    * Shared separator between username and password; its content never changes.
    */
-  private static final ConstantDataSource USERNAME_PASSWORD_SEPARATOR=new ByteArrayDataSource<ConstantDataSource>(
+  private static final ConstantDataSource USERNAME_PASSWORD_SEPARATOR=new ByteArrayDataSource(
       DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.Authenticator), new byte[] {':'});
 
   BasicAuthenticator(final HttpAuthenticationScheme scheme, final Identity user) throws OutOfDataError
@@ -50,7 +50,7 @@ public class BasicAuthenticator extends AuthenticationStateFactory
       throw new OutOfDataError(TextFactory.getText("Password"));
     // The credentials are kept as username, a single colon and password, and are assembled only
     // when a token is requested, so each request can draw fresh values.
-    _decoded_credentials=new ConcatenatingDataSource<DataSource>(ctx,
+    _decoded_credentials=new ConcatenatingDataSource(ctx,
       usernm,
       USERNAME_PASSWORD_SEPARATOR,
       pwd);

@@ -161,7 +161,7 @@ public class ContentValidationRule extends ValidationRule {
 			if(cv==null) {
 				cv = new ContentValidator();
 				cv.setMatchIsError(_match_is_error);
-				cv.setContentSource(new FixedValueSource<String>(DataSourceInitializer.createAutomaticContext(),_must_match_content,charset_from_response));
+				cv.setContentSource(new FixedValueSource(DataSourceInitializer.createAutomaticContext(),_must_match_content,charset_from_response));
 				cv.setTag(ValidationRuleList.DEFAULT_VALIDATION_WIZARD_TAG);
 				_validator_cache.put(charset_from_response,cv);
 			}

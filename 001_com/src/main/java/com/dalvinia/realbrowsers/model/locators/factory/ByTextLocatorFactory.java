@@ -17,12 +17,12 @@ public class ByTextLocatorFactory implements LocatorFactory {
 		String text = e.text;
 		// Empty text yields no locator; the bytes use the platform default charset.
 		if (text != null && text.length() > 0) {
-			list.add(new ByTextLocator(new FixedValueSource<byte[]>(text.getBytes())));
+			list.add(new ByTextLocator(new FixedValueSource<>(text.getBytes())));
 		}
 		
 		// Input elements also get a locator based on their value
 		if (e.getTagName().equals(ElementTag.INPUT) && e.value != null && e.value.length() > 0) {
-			list.add(new ByTextLocator(new FixedValueSource<byte[]>(e.value.getBytes())));
+			list.add(new ByTextLocator(new FixedValueSource<>(e.value.getBytes())));
 		}
 		return list;
 	}

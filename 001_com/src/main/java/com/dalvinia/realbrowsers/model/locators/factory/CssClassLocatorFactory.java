@@ -23,7 +23,7 @@ public class CssClassLocatorFactory implements LocatorFactory {
             // attribute yields no tokens.
             StringTokenizer st = new StringTokenizer(classAttribute, " ");
             while(st.hasMoreTokens()) {
-                list.add(new ElementCssClassLocator(new FixedValueSource<byte[]>(st.nextToken().getBytes())));
+                list.add(new ElementCssClassLocator(new FixedValueSource<>(st.nextToken().getBytes())));
             }
         }
         return list;

@@ -29,7 +29,7 @@ public class CssSelectorLocatorFactory implements LocatorFactory {
             while(st.hasMoreTokens()) {
                 // For example, a div with class "a b" gives "div.a" and "div.b".
                 String selector = e.getTagName() + "." + st.nextToken();
-                list.add(new ElementCssSelectorLocator(new FixedValueSource<byte[]>(selector.getBytes())));
+                list.add(new ElementCssSelectorLocator(new FixedValueSource<>(selector.getBytes())));
             }
         }
 
@@ -51,12 +51,12 @@ public class CssSelectorLocatorFactory implements LocatorFactory {
                 // The value is inserted as is, so a value containing a single quote breaks the
                 // selector.
                 String selector = e.getTagName() + "[" + key + "='" + value + "']";
-                list.add(new ElementCssSelectorLocator(new FixedValueSource<byte[]>(selector.getBytes())));
+                list.add(new ElementCssSelectorLocator(new FixedValueSource<>(selector.getBytes())));
             }
         }
 
         for(String path : CssSelectorPathSuggestor.suggestCssSelectorPaths(e)) {
-            list.add(new ElementCssSelectorLocator(new FixedValueSource<byte[]>(path.getBytes())));
+            list.add(new ElementCssSelectorLocator(new FixedValueSource<>(path.getBytes())));
         }
 
         return list;

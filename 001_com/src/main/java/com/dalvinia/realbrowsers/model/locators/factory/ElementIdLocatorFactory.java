@@ -14,7 +14,7 @@ public class ElementIdLocatorFactory implements LocatorFactory {
 		List<ElementLocator> list = new ArrayList<ElementLocator>();
 		// A null id yields an empty list; an empty id still yields a locator.
 		if (e.getId() != null) {
-			list.add(new ElementIdLocator(new FixedValueSource<byte[]>(e.getId().getBytes())));
+			list.add(new ElementIdLocator(new FixedValueSource<>(e.getId().getBytes())));
 		}
 		return list;
 	}

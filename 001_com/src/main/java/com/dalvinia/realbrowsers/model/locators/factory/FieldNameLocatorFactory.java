@@ -14,7 +14,7 @@ public class FieldNameLocatorFactory implements LocatorFactory {
 		List<ElementLocator> list = new ArrayList<ElementLocator>();
 		// A null name yields an empty list; an empty name still yields a locator.
 		if (e.getName() != null) {
-			list.add(new FieldNameLocator(new FixedValueSource<byte[]>(e.getName().getBytes())));
+			list.add(new FieldNameLocator(new FixedValueSource<>(e.getName().getBytes())));
 		}
 		return list;
 	}

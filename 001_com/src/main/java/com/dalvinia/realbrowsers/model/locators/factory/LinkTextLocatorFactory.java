@@ -34,7 +34,7 @@ public class LinkTextLocatorFactory implements LocatorFactory {
 			if (ElementTag.A.equals(focusedElement.getTagName()) && linkText != null) {
 				// If an A tag is encountered, stop at it
 				// The text is trimmed of surrounding whitespace
-				list.add(new LinkByTextLocator(new FixedValueSource<byte[]>(StringUtils.trimChars(linkText, new char[] {' ', '\t', '\r', '\n'}).getBytes())));
+				list.add(new LinkByTextLocator(new FixedValueSource<>(StringUtils.trimChars(linkText, new char[] {' ', '\t', '\r', '\n'}).getBytes())));
 				// Only the nearest qualifying A counts; if none is found, the list stays empty.
 				break;
 			}

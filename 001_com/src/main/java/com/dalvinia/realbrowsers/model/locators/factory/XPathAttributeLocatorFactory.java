@@ -32,7 +32,7 @@ public class XPathAttributeLocatorFactory implements LocatorFactory {
 			if (value.length() > 0) {
 				// For example, an input with title "Go" gives //input[@title='Go'].
 				String xpath = "//" + e.getTagName() + "[@" + key + "='" + value + "']";
-				list.add(new ElementXPathLocator(new FixedValueSource<byte[]>(xpath.getBytes())));
+				list.add(new ElementXPathLocator(new FixedValueSource<>(xpath.getBytes())));
 			}
 		}
 		

@@ -18,7 +18,7 @@ public class XPathLocatorFactory implements LocatorFactory {
 		List<ElementLocator> list = new ArrayList<ElementLocator>();
 		List<String> xpaths = XPathSuggestor.suggestXPaths(e);
 		for (String xpath : xpaths) {
-			list.add(new ElementXPathLocator(new FixedValueSource<byte[]>(xpath.getBytes())));
+			list.add(new ElementXPathLocator(new FixedValueSource<>(xpath.getBytes())));
 		}	
 		return list;
 	}

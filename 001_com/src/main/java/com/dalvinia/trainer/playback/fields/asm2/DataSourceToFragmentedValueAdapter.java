@@ -34,7 +34,7 @@ class DataSourceToFragmentedValueAdapter extends DataSourceValueAdapter {
 			pieces.add(src);
 			addConstant(dsi, witer.next(), pieces);
 		}
-		return new ConcatenatingDataSource<DataSource>(dsi, pieces);
+		return new ConcatenatingDataSource(dsi, pieces);
 	}
 
 	private static void addConstant(DataSourceInitializer dsi, byte[] val, List<DataSource> pieces) {

@@ -330,7 +330,7 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
                         if(name_equivalency == RegExExtractor.EquivalencyResult.DIFFERENT) {
                             continue MATCH_ITERATION;
                         } else if(name_equivalency == RegExExtractor.EquivalencyResult.EQUIVALENT) {
-                            sticky_data_requirements[_name_qualifier] = new FixedValueSource<String>(DataSourceInitializer.createAutomaticContext(), cached_matcher.group(_name_qualifier), request_source.getResponse().getSpecifiedTextCharsetName());
+                            sticky_data_requirements[_name_qualifier] = new FixedValueSource(DataSourceInitializer.createAutomaticContext(), cached_matcher.group(_name_qualifier), request_source.getResponse().getSpecifiedTextCharsetName());
                         }
                         if(name_equivalency == RegExExtractor.EquivalencyResult.EQUAL) {
                             sticky_data_requirements[_name_qualifier] = qualifier_data._name.getCurrentSource(false);
@@ -343,7 +343,7 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
                             sticky_data_requirements[_value_qualifier] = qualifier_data._value.getCurrentSource(false);
                         }
                     } else {
-                        sticky_data_requirements[i] = new FixedValueSource<String>(DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.ASM), cached_matcher.group(i), request_source.getResponse().getSpecifiedTextCharsetName());
+                        sticky_data_requirements[i] = new FixedValueSource(DataSourceInitializer.createNewContext(AutomatedDataSourceAuthor.ASM), cached_matcher.group(i), request_source.getResponse().getSpecifiedTextCharsetName());
                     }
                 }
             }
