@@ -1,6 +1,6 @@
 /*
  * Stand-in for jtools.net.MulticastMessage from the maker's licence library, which is not served by
- * any registry. A short text sent to the local network's multicast group, where the licence
+ * any registry. A short text sent to a multicast group on this machine only, where the licence
  * monitors (jtools.license.LicenseMonitor) of controllers, engines and server agents listen. The
  * text is "Kind:memento"; the sender's instance id is put in front so a monitor can skip its own
  * messages.
@@ -74,10 +74,11 @@ public class MulticastMessage
    private final String _text;
    private String _sender = INSTANCE_ID;
 
-   /** Administratively scoped group, so messages stay in the local network. */
+   /** Administratively scoped group; with TIME_TO_LIVE 0 no message leaves this machine. */
    public static final String GROUP = "239.255.83.71";
    public static final int PORT = 48571;
    public static final int MAX_LENGTH = 1400;
-   private static final int TIME_TO_LIVE = 4;
+   /** Zero: the messages reach only the programs on this machine. */
+   private static final int TIME_TO_LIVE = 0;
    private static final String INSTANCE_ID = UUID.randomUUID().toString();
 }
