@@ -175,6 +175,10 @@ public class ReplayHandler extends BaseCLIHandler implements MultipleReplayListe
     public void multipleReplayProgressFinish(int inCompleted, int inTotal, int inFailed)
     {
         System.out.println("finished testcase: " + inCompleted + " of " + inTotal + " testcases completed.");
+        if (inFailed > 0)
+        {
+            System.out.println("failed testcases: " + inFailed);
+        }
         // This overwrites the error count with the running total of failed testcases instead of
         // adding to it.
         _errors = inFailed;

@@ -98,10 +98,15 @@ public class TraceMapper {
         // Get name of testcase:
         File log = new File(_current_repeat,"log.txt");
         BufferedReader in = new BufferedReader(new FileReader(log));
-        in.readLine();
-        // Only the second line of the log is used for the name; the first is read and discarded so
-        // the later loop starts scanning after the header.
-        String testcaseName = in.readLine().substring(36); // the testcase name follows a fixed-width prefix on the second line
+        // VUEventLogger starts each line with the elapsed time, e.g. "0:00:01.234 ". The name is
+        // on the "started testcase" line: the second line of a user's first repeat (after "VU
+        // started at"), the first line of later repeats. The loop below scans the lines after it.
+        Pattern startedTestcase = Pattern.compile("[\\d:]+\\.\\d{3} started testcase (.*)");
+        Matcher testcaseLine;
+        do {
+            testcaseLine = startedTestcase.matcher(in.readLine());
+        } while (!testcaseLine.matches());
+        String testcaseName = testcaseLine.group(1);
         
         // Match "Testcase TESTCASE_NAME in directory dump/TC####" in summary.txt:
         StringBuilder dumpText = new StringBuilder((int)new File(_dump_dir, "summary.txt").length());
@@ -124,8 +129,8 @@ public class TraceMapper {
         _dump_test_dir = new File(_dump_dir, dumpTestcaseName.group(1));
         
         // Identify which page transactions belong to
-        Pattern wpsStartedPage = Pattern.compile("\\d{2}:\\d{2}\\.\\d{3} WPS: started page #(\\d+), PAGE=.*");
-        Pattern tqsStartedRequest = Pattern.compile("\\d{2}:\\d{2}\\.\\d{3} TQS: started request for: (.*)");
+        Pattern wpsStartedPage = Pattern.compile("[\\d:]+\\.\\d{3} started page #(\\d+), PAGE=.*");
+        Pattern tqsStartedRequest = Pattern.compile("[\\d:]+\\.\\d{3} started request for: (.*)");
         Pattern logNamePattern = Pattern.compile("log=(T\\d+\\.txt)");
         String line;
         while ((line = in.readLine()) != null) {
@@ -135,11 +140,13 @@ public class TraceMapper {
             if ((lineTest = wpsStartedPage.matcher(line)).matches())
                 _dump_page_dir = new File(_dump_test_dir, "W" + _dump_file_namer.format(_dump_file_namer.parse(lineTest.group(1))));
             else if ((lineTest = tqsStartedRequest.matcher(line)).matches()) {
-                // The log file name is expected on the line right after the request line; a null
-                // here ends the run with an exception.
-                line = in.readLine();
-                Matcher logNameMatcher = logNamePattern.matcher(line);
-                logNameMatcher.find();
+                // The log file name follows the request line, after its indented "on connection
+                // handler#" line (VUTraceLogger); a null here ends the run with an exception.
+                Matcher logNameMatcher;
+                do {
+                    line = in.readLine();
+                    logNameMatcher = logNamePattern.matcher(line);
+                } while (!logNameMatcher.find());
                 copyTransaction(dumpText, new File(_current_repeat, logNameMatcher.group(1)), lineTest.group(1));
             }
         }

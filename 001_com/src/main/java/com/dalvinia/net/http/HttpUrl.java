@@ -536,10 +536,13 @@ public class HttpUrl
     public void setByteRange(final int start, final int length, final byte[] new_data)
     {
         if (_parent_request == null)    // I am the master
+        {
             this._data = ByteArrayUtils.replace(this._data,
                                                 start,
                                                 length,
                                                 new_data);
+            this._length += new_data.length - length;
+        }
         else
             _parent_request.updateBytes(start, length, new_data);
 

@@ -480,8 +480,8 @@ public final class EngineTestManager implements Finishable
             {
             try
                 {
-                EXECUTOR_SERVICE.setCorePoolSize(parallelism);
                 EXECUTOR_SERVICE.setMaximumPoolSize(parallelism);
+                EXECUTOR_SERVICE.setCorePoolSize(parallelism);
                 doToEachEngine(per_engine_action, reduce_action);
                 }
             finally
