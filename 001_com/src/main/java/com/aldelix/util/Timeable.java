@@ -218,6 +218,9 @@ public class Timeable extends Observable implements Serializable, Cloneable
         }
         if (_bRunning)
             return System.currentTimeMillis() - _lStartTime;
+        // With no stop time set (0) there is no span to measure.
+        if (_lStopTime == 0)
+            return 0;
         return _lStopTime - _lStartTime;
     }
 

@@ -61,7 +61,7 @@ public final class AgentApplication_Stub extends RemoteStub
 	try { args = new Object[1]; 
     args[0] = path;
 
-    Object result = ref.invoke(this, $method_checkWrite_0, args, -4491959835319652995L);
+    Object result = ref.invoke(this, $method_checkWrite_0, args, 3785071614160977667L);
     return ((Boolean)result).booleanValue(); } catch (RuntimeException runtimeException) { throw runtimeException; } catch (RemoteException remoteException) { throw remoteException; } catch (Exception exception) { throw new UnexpectedException("undeclared checked exception", exception); }
   }
 
@@ -69,7 +69,7 @@ public final class AgentApplication_Stub extends RemoteStub
 	try { args = new Object[1]; 
     args[0] = new Integer(maxSize);
 
-    Object result = ref.invoke(this, $method_collectDiagnosticLog_1, args, -4563666407315259198L);
+    Object result = ref.invoke(this, $method_collectDiagnosticLog_1, args, 3420612843268693380L);
     return (DataBlock)result; } catch (RuntimeException runtimeException) { throw runtimeException; } catch (IOException ioException) { throw ioException; } catch (Exception exception) { throw new UnexpectedException("undeclared checked exception", exception); }
   }
 
@@ -84,7 +84,7 @@ public final class AgentApplication_Stub extends RemoteStub
 	try { args = new Object[1]; 
     args[0] = path;
 
-    Object result = ref.invoke(this, $method_downloadFile_3, args, 1261913705050614088L);
+    Object result = ref.invoke(this, $method_downloadFile_3, args, 2948077910854975934L);
     return (SerializableFile)result; } catch (RuntimeException runtimeException) { throw runtimeException; } catch (IOException ioException) { throw ioException; } catch (Exception exception) { throw new UnexpectedException("undeclared checked exception", exception); }
   }
 
@@ -128,7 +128,7 @@ public final class AgentApplication_Stub extends RemoteStub
     args[0] = dir;
     args[1] = filter;
 
-    Object result = ref.invoke(this, $method_listAvailableFilesIn_9, args, -1948175885708657685L);
+    Object result = ref.invoke(this, $method_listAvailableFilesIn_9, args, -6870221517542803948L);
     return (Collection)result; } catch (RuntimeException runtimeException) { throw runtimeException; } catch (IOException ioException) { throw ioException; } catch (Exception exception) { throw new UnexpectedException("undeclared checked exception", exception); }
   }
 
@@ -157,7 +157,7 @@ public final class AgentApplication_Stub extends RemoteStub
 	try { args = new Object[1]; 
     args[0] = file;
 
-    ref.invoke(this, $method_sendFile_13, args, 3558423167285411131L); } catch (RuntimeException runtimeException) { throw runtimeException; } catch (IOException ioException) { throw ioException; } catch (Exception exception) { throw new UnexpectedException("undeclared checked exception", exception); }
+    ref.invoke(this, $method_sendFile_13, args, -3651899137882575899L); } catch (RuntimeException runtimeException) { throw runtimeException; } catch (IOException ioException) { throw ioException; } catch (Exception exception) { throw new UnexpectedException("undeclared checked exception", exception); }
   }
 
   static

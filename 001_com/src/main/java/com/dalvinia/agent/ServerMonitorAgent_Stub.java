@@ -174,7 +174,7 @@ public final class ServerMonitorAgent_Stub
     {
         try
         {
-            Object result = ref.invoke(this, getConfigurationMethod, null, -8136664803584871036L);
+            Object result = ref.invoke(this, getConfigurationMethod, null, 3869060216112749467L);
             return (MonitorConfiguration)result;
         }
         catch (RuntimeException e)
@@ -203,7 +203,7 @@ public final class ServerMonitorAgent_Stub
                                      new Object[]{testName, testId, new Integer(sampleRate),
                                                   testDuration
                                                  },
-                                     3103123977974061157L);
+                                     -8984389612236946164L);
             // Primitive results arrive boxed and are unboxed here.
             return ((Boolean)result).booleanValue();
         }
@@ -231,7 +231,7 @@ public final class ServerMonitorAgent_Stub
         try
         {
             Object result = ref.invoke(this, setConfigurationMethod,
-                                     new Object[]{config}, 581049035692315778L);
+                                     new Object[]{config}, 2646007137209218841L);
             return ((Integer)result).intValue();
         }
         catch (RuntimeException e)
@@ -261,7 +261,7 @@ public final class ServerMonitorAgent_Stub
         {
             Object result = ref.invoke(this, startTestInMethod,
                                      new Object[]{new Integer(delaySeconds), testDuration},
-                                     -9082316604958327948L);
+                                     4693164737242205246L);
             return ((Integer)result).intValue();
         }
         catch (RuntimeException e)
@@ -313,7 +313,7 @@ public final class ServerMonitorAgent_Stub
         {
             Object result = ref.invoke(this, waitForNextLiveSampleMethod,
                                      new Object[]{new Integer(timeoutMillis)},
-                                     4365220873441767869L);
+                                     -180136169774771971L);
             return (ISample)result;
         }
         catch (RuntimeException e)

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Amazon S3, where the headless controller stores and fetches test repositories,
  * results, reports and diagnostic logs; S3 can't be reached from here. A tiny HTTPS server on
- * 127.0.0.1 that keeps objects as files in a folder (FOLDER/<bucket>/<key>): PUT stores an object
+ * 127.0.0.1 that keeps objects as files in a folder (FOLDER/<bucket>/<key, URL-encoded>, so that a
+ * key may also be the start of other keys, as in S3): PUT stores an object
  * (answering with its MD5 as ETag, which the SDK checks), GET and HEAD serve it, GET of a bucket
  * lists its keys; the bucket's location (GET ?location, HEAD of the bucket), which the SDK asks
  * before its first upload, is us-east-1. The bucket is taken from the host name (<bucket>.s3.amazonaws.com) or else from
@@ -26,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -142,7 +144,7 @@ public class S3StandInServer
 				key = slash < 0 ? "" : path.substring(slash + 1);
 			}
 			File bucket_folder = new File(_folder, bucket);
-			File file = new File(bucket_folder, key);
+			File file = new File(bucket_folder, URLEncoder.encode(key, "UTF-8"));
 			if (bucket.isEmpty() || !inside(_folder, bucket_folder) || (!key.isEmpty() && !inside(bucket_folder, file)))
 			{
 				error(exchange, 400, "InvalidRequest", path);
@@ -165,7 +167,7 @@ public class S3StandInServer
 			}
 			else if (method.equals("PUT") && !key.isEmpty())
 			{
-				file.getParentFile().mkdirs();
+				bucket_folder.mkdirs();
 				File temp = new File(file.getPath() + ".part");
 				try (InputStream in = exchange.getRequestBody())
 				{
@@ -215,35 +217,22 @@ public class S3StandInServer
 	private void list(HttpExchange exchange, String bucket, File bucket_folder) throws IOException
 	{
 		List<String> keys = new ArrayList<String>();
-		collect(bucket_folder, "", keys);
+		String[] names = bucket_folder.list();
+		for (String name : names == null ? new String[0] : names)
+		{
+			if (!name.endsWith(".part"))
+			{
+				keys.add(URLDecoder.decode(name, "UTF-8"));
+			}
+		}
 		Collections.sort(keys);
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<ListBucketResult><Name>").append(escape(bucket)).append("</Name>");
 		for (String key : keys)
 		{
-			xml.append("<Contents><Key>").append(escape(key)).append("</Key><Size>").append(new File(bucket_folder, key).length()).append("</Size></Contents>");
+			xml.append("<Contents><Key>").append(escape(key)).append("</Key><Size>").append(new File(bucket_folder, URLEncoder.encode(key, "UTF-8")).length()).append("</Size></Contents>");
 		}
 		xml.append("</ListBucketResult>\n");
 		send(exchange, 200, xml.toString());
-	}
-
-	private static void collect(File folder, String prefix, List<String> keys)
-	{
-		File[] files = folder.listFiles();
-		if (files == null)
-		{
-			return;
-		}
-		for (File file : files)
-		{
-			if (file.isDirectory())
-			{
-				collect(file, prefix + file.getName() + "/", keys);
-			}
-			else if (!file.getName().endsWith(".part"))
-			{
-				keys.add(prefix + file.getName());
-			}
-		}
 	}
 
 	private static void error(HttpExchange exchange, int status, String code, String resource) throws IOException

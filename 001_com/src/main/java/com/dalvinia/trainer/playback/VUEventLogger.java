@@ -209,6 +209,7 @@ public class VUEventLogger implements VUEventListener
 	
 	private StringBuffer _buffer = new StringBuffer();
 	private MessageLogger _logger;
-	private long _start_time;
+	// The log of a later repeat gets no started() call; its times count from the log's creation.
+	private long _start_time = System.nanoTime();
 	VirtualUser _user;
 }

@@ -78,11 +78,13 @@ public class VUTraceLogger implements VUEventListener,ChannelIOListener {
         ((ServerConnectionHandler )h).addChannelIOListener(this);
     }
     public void connectionClosed(ChannelConnectionHandler h,com.aldelix.util.Error e) {
+        // Taken off even when the log is already closed (a connection closed between repeats):
+        // otherwise the next connectionOpened on the same handler adds it twice and every byte is
+        // logged twice.
+        ((ServerConnectionHandler )h).removeChannelIOListener(this);
         if(_event_logger==null) return; // can be receiving final connectionClosed messages, after VU stopped!
 
         _event_logger.connectionClosed(h,e);
-
-        ((ServerConnectionHandler )h).removeChannelIOListener(this);
     }
     public void requestStarted(HttpTransaction txn,ChannelConnectionHandler h) {
         _event_logger.requestStarted(txn,h);

@@ -85,6 +85,18 @@ public class TraceMapperTest {
         return names;
     }
 
+    /** The log.txt files of all repeats in the archive (T#/BC#/VU#/R#/log.txt). */
+    private static List<File> logs(File folder) {
+        List<File> logs = new ArrayList<File>();
+        for (File file : folder.listFiles()) {
+            if (file.isDirectory())
+                logs.addAll(logs(file));
+            else if (file.getName().equals("log.txt"))
+                logs.add(file);
+        }
+        return logs;
+    }
+
     private static String read(File folder, String name) throws Exception {
         return new String(Files.readAllBytes(new File(folder, name).toPath()), StandardCharsets.UTF_8);
     }
@@ -100,6 +112,10 @@ public class TraceMapperTest {
 
         TraceMapper.main(new String[] { _archive.getPath(), dump.getPath() });
 
+        for (File log : logs(_archive))
+            assertTrue("each repeat's times count from its own start: " + log,
+                    read(log.getParentFile(), "log.txt").startsWith("0:00:0"));
+
         File first = new File(dump, "TC0001/W0000/TXN0001");
         File second = new File(dump, "TC0001/W0001/TXN0001");
         List<String> requests = filesIn(first, "request_T\\d+_VU0_R\\d+\\.txt");
@@ -107,9 +123,12 @@ public class TraceMapperTest {
         assertTrue("and a later one (its log starts with the testcase): " + requests, requests.size() >= 2);
         for (String request : requests) {
             String response = request.replace("request_", "response_").replace(".txt", ".log");
-            assertTrue(read(first, request).startsWith("GET /a.html HTTP/1.1\r\n"));
+            String request_text = read(first, request);
+            assertTrue(request_text, request_text.startsWith("GET /a.html HTTP/1.1\r\n"));
+            assertEquals("logged once: " + request_text, 1, request_text.split("GET /a.html", -1).length - 1);
             String response_text = read(first, response);
             assertTrue(response_text, response_text.startsWith("HTTP/1.1 200 OK\r\n"));
+            assertEquals("logged once: " + response_text, 1, response_text.split("HTTP/1.1 200 OK", -1).length - 1);
             assertTrue(response_text, response_text.endsWith("<html><body>page /a.html</body></html>"));
             String query_request = read(second, request);
             assertTrue(query_request, query_request.startsWith("GET /dir/b.html?x=1 HTTP/1.1\r\n"));

@@ -69,13 +69,17 @@ public class MetricsService {
 
     public static JsonSerializableSampleWrapper toJsonSerializableSampleWrapper(ISample sample) {
 
-        // collect metrics until the sample has no more
+        // collect metrics until the sample has no more (a Sample reads null past its last metric)
         List<Object> data = new ArrayList();
         boolean found_metric = true;
         int index = 0;
         while (found_metric) {
             try {
-                data.add(sample.getMetric(index++));
+                Object metric = sample.getMetric(index++);
+                found_metric = metric != null;
+                if (found_metric) {
+                    data.add(metric);
+                }
             } catch (Exception exc) {
                 found_metric = false;
             }

@@ -26,7 +26,7 @@ public class SummaryMetricsEventRouter implements ControllerStatusChangeListener
 	@Override
 	public void newListener(EventSubscription subscription) {
 		// send just the latest summary sample of the running test
-		if (HeadlessController.getInstance().getStatus().equals(ControllerState.RUNNING_TEST)){
+		if (HeadlessController.getInstance().getStatus().getState().equals(ControllerState.RUNNING_TEST)){
 			LoadtestResult result = LoadtestController.getInstance().getTestResult();
 			
 			if (result != null){
