@@ -90,6 +90,7 @@ public final class EngineTestManager implements Finishable
         total_ping[0]= Math.min(Math.min(total_ping[1],MAX_PARALLELISM), Math.max(MIN_PARALLELISM, total_ping[0]));
         
         Debug.log.out("Configuring engine command thread pool with size: " + total_ping[0]);
+        EXECUTOR_SERVICE.setMaximumPoolSize(Math.max((int)total_ping[0], EXECUTOR_SERVICE.getMaximumPoolSize()));
         EXECUTOR_SERVICE.setCorePoolSize((int)total_ping[0]);
         EXECUTOR_SERVICE.setMaximumPoolSize((int)total_ping[0]);
         // Core threads stay alive while a test runs; resetThreadPool turns timeout back on when
@@ -198,6 +199,7 @@ public final class EngineTestManager implements Finishable
     
     private void resetThreadPool()
         {
+        EXECUTOR_SERVICE.setMaximumPoolSize(Math.max(MIN_PARALLELISM, EXECUTOR_SERVICE.getMaximumPoolSize()));
         EXECUTOR_SERVICE.setCorePoolSize(MIN_PARALLELISM);
         EXECUTOR_SERVICE.setMaximumPoolSize(MIN_PARALLELISM);
         EXECUTOR_SERVICE.allowCoreThreadTimeOut(true);
