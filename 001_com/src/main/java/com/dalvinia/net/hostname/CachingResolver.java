@@ -62,7 +62,7 @@ public class CachingResolver extends AbstractHostnameResolver
 			}
 			else if (record.isExpired())
 			{
-				refresh(hostname, record, ip_type, refresh_mode);
+				record = refresh(hostname, record, ip_type, refresh_mode);
 			}
 			else if (_load_balancing)
 			{
@@ -94,7 +94,7 @@ public class CachingResolver extends AbstractHostnameResolver
 	}
 
 
-	private void refresh(String hostname, HostnameRecord record, RecordType ip_type, RefreshMode refresh_mode)
+	private HostnameRecord refresh(String hostname, HostnameRecord record, RecordType ip_type, RefreshMode refresh_mode)
 		throws UnknownHostException, NoAddressException
 	{
 		if (!_permit_cache_refresh)
@@ -102,7 +102,7 @@ public class CachingResolver extends AbstractHostnameResolver
 			// The record is kept for another lifetime, so the warning comes once per expiry.
 			record.setTTL(getRenewalTTL());
 			dispatchCacheRefreshFailureWarning(hostname, new RefreshDeniedException());
-			return;
+			return record;
 		}
 		HostnameRecord fresh;
 		try
@@ -112,23 +112,17 @@ public class CachingResolver extends AbstractHostnameResolver
 		catch (UnknownHostException x)
 		{
 			reuseExpired(hostname, record, refresh_mode, x);
-			return;
+			return record;
 		}
 		catch (NoAddressException x)
 		{
 			reuseExpired(hostname, record, refresh_mode, x);
-			return;
+			return record;
 		}
-		try
-		{
-			// A refresh to the same addresses keeps the rotation; a different set replaces them.
-			record.refreshFrom(fresh, _load_balancing, false);
-		}
-		catch (RefreshDeniedException x)
-		{
-			// Not thrown when refusal is not asked for.
-			dispatchCacheRefreshFailureWarning(hostname, x);
-		}
+		// The fresh record replaces the expired one: refreshFrom only takes a set equal to the one
+		// held, so a host that moved would keep its old addresses.
+		_cache.replace(toKey(hostname), record, fresh);
+		return fresh;
 	}
 
 

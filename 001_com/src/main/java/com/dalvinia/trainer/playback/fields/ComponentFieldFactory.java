@@ -64,7 +64,7 @@ public class ComponentFieldFactory extends FieldFactory
 	public ListFieldFactory startList(String name, int offset, int length)
 	{
 		// The returned factory is a child of this one, registered under name.
-		return new ListFieldFactory(this, offset, length, name, null);
+		return new ListFieldFactory(this, offset, length, null, name);
 	}
 	
 	public ComponentFieldFactory startComponentField(String name, int offset, int length, boolean ordered)

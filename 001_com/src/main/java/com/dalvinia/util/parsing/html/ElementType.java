@@ -168,7 +168,7 @@ public final class ElementType
 	// ---------------------------------------------------------------- scanning
 	
 	/**
-	 * The offset of the next '&lt;' + name start tag from start, skipping comments, or -1.
+	 * The offset of the next '&lt;' + name start tag from start, skipping comments and raw text, or -1.
 	 */
 	private static int findStartTag(byte[] content, int start, int end, byte[] name)
 	{
@@ -185,6 +185,12 @@ public final class ElementType
 			}
 			if (isNameAt(content, lt + 1, end, name))
 				return lt;
+			// Tags written inside scripts, styles, titles and text areas are text, not elements.
+			for (ElementType raw : new ElementType[] { SCRIPT, STYLE, TITLE, TEXTAREA })
+			{
+				if (isNameAt(content, lt + 1, end, raw._name_bytes))
+					lt = skipRawText(content, lt, end, raw._name_bytes) - 1;
+			}
 			position = lt + 1;
 		}
 		return -1;
