@@ -33,8 +33,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A recorded testcase whose second request sends a value the server put in a form of the first
- * response. After the field assignment mapper has configured the testcase, a replay sends the
+ * A recorded testcase whose second request sends values the server put in a form field and in a
+ * link of the first response. After the field assignment mapper has configured the testcase, a replay sends the
  * value the server hands out now, not the recorded one.
  */
 public class DynamicFieldReplayTest
@@ -70,7 +70,8 @@ public class DynamicFieldReplayTest
             int token = _forms_served.incrementAndGet();
             body = "<html><body><!-- token form -->\n<form action=\"submit.html\" method=\"get\">\n"
                  + "<input type=\"hidden\" name=\"token\" value=\"tok" + token + "x\">\n"
-                 + "<input type=\"text\" name=\"q\" value=\"\">\n</form></body></html>";
+                 + "<input type=\"text\" name=\"q\" value=\"\">\n</form>\n"
+                 + "<a href=\"submit.html?lang=en&amp;sid=s" + token + "y\">help</a></body></html>";
         }
         else
         {
@@ -97,7 +98,7 @@ public class DynamicFieldReplayTest
         // "record": the form page, then the submission with the token it held
         UrlAssemblyRequest recording = new UrlAssemblyRequest();
         recording.addUrl(url("/form.html"));
-        recording.addUrl(url("/submit.html?token=tok1x&q=word"));
+        recording.addUrl(url("/submit.html?token=tok1x&sid=s1y&q=word"));
         HTTPTestCase testcase = UrlAssembler.createTestcaseFromURLs(recording);
         testcase.setName("form");
         assertEquals("tok1x recorded", 1, _forms_served.get());
@@ -112,7 +113,8 @@ public class DynamicFieldReplayTest
         assertEquals("the form was asked again", 2, _forms_served.get());
         assertEquals(2, _submitted.size());
         assertTrue(_submitted.get(1), _submitted.get(1).contains("token=tok2x"));
-        assertFalse(_submitted.get(1), _submitted.get(1).contains("tok1x"));
+        assertTrue("the value of a link parameter: " + _submitted.get(1), _submitted.get(1).contains("sid=s2y"));
+        assertFalse(_submitted.get(1), _submitted.get(1).contains("1x") || _submitted.get(1).contains("1y"));
         assertTrue("the constant field is sent as recorded: " + _submitted.get(1), _submitted.get(1).contains("q=word"));
     }
 
