@@ -25,8 +25,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.List;
 
@@ -94,7 +92,7 @@ public class ServerMonitorAgentJobTest {
             int logging = _agent.waitFor(started.substring(0, started.indexOf('\u0001')), 10000);
             _agent.waitFor(TextFactory.getText("console.ServerAgent.stopped_message"), logging, 10000);
 
-            LoadtestResult result = reopen(out).getTestResultList().get(0);
+            LoadtestResult result = TestRepositories.reopen(out, _temp.getRoot()).getTestResultList().get(0);
             List<ServerMetricDefinition> servers = result.getDefinition().getServerDefinition().getServerMetricDefinitions();
             assertEquals(1, servers.size());
             ServerMetricDefinition server = servers.get(0);
@@ -177,12 +175,4 @@ public class ServerMonitorAgentJobTest {
         return exit + "\n" + output;
     }
 
-    /** Reads a saved repository from a copy (the command's lock file may still be there). */
-    private WptRepository reopen(File file) throws Exception {
-        File copy = File.createTempFile("copy", ".wpt", _temp.getRoot());
-        Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        WptRepository repository = WptRepository.openExistingRepository(copy, null);
-        repository.unlock();
-        return repository;
-    }
 }

@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -101,14 +100,6 @@ public class CLIDispatcherExecuteTest {
         return file;
     }
 
-    /** Reads a saved repository from a copy (the command's lock file may still be there). */
-    private WptRepository reopen(File file) throws Exception {
-        File copy = File.createTempFile("copy", ".wpt", _temp.getRoot());
-        Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        WptRepository repository = WptRepository.openExistingRepository(copy, null);
-        repository.unlock();
-        return repository;
-    }
 
     @Test(timeout = 90000)
     public void runsTheProfileSavesTheResultAndWritesTheReport() throws Exception {
@@ -126,13 +117,13 @@ public class CLIDispatcherExecuteTest {
         assertTrue(_output, _output.contains("done."));
         assertTrue("the virtual users asked the site", _site.getRequestCount() > requests_before);
 
-        WptRepository saved = reopen(out);
+        WptRepository saved = TestRepositories.reopen(out, _temp.getRoot());
         assertEquals(1, saved.getTestcaseList().size());
         assertEquals(1, saved.getTestResultList().size());
         LoadtestResult result = saved.getTestResultList().get(0);
         assertEquals("load", result.getName());
         assertEquals(2, result.getMaxUsers());
-        assertEquals("the source repository is left as it was", 0, reopen(file).getTestResultList().size());
+        assertEquals("the source repository is left as it was", 0, TestRepositories.reopen(file, _temp.getRoot()).getTestResultList().size());
 
         Map<String, byte[]> entries = readZip(report);
         for (String page : new String[] { "index.html", "toc.html", "ExecutiveSummary.html", "Summary.html", "errors.html", "configuration.html" }) {

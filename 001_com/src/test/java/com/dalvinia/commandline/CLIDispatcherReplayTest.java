@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,17 +67,6 @@ public class CLIDispatcherReplayTest {
         return file;
     }
 
-    /**
-     * Reads a saved repository. The command keeps its repository locked until the process ends,
-     * so this opens a copy (and unlocks it).
-     */
-    private WptRepository reopen(File file) throws Exception {
-        File copy = File.createTempFile("copy", ".wpt", _temp.getRoot());
-        Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        WptRepository repository = WptRepository.openExistingRepository(copy, null);
-        repository.unlock();
-        return repository;
-    }
 
     @Test(timeout = 60000)
     public void replaysTheRepositoryAgainstItsSiteAndSavesTheResult() throws Exception {
@@ -91,7 +79,7 @@ public class CLIDispatcherReplayTest {
         assertTrue(_output, _output.contains("replay started - 1 testcases total."));
         assertTrue(_output, _output.contains("replay finished - 1 testcases completed."));
         assertEquals("every page asked again", 3, _site.getRequestCount() - requests_before);
-        HTTPTestCase testcase = reopen(file).getTestCase("pages");
+        HTTPTestCase testcase = TestRepositories.reopen(file, _temp.getRoot()).getTestCase("pages");
         assertEquals("the replay is saved in the file", 1, testcase.getNumberReplays());
         assertTrue(testcase.lastReplayIsSuccessful());
     }
@@ -105,7 +93,7 @@ public class CLIDispatcherReplayTest {
 
         assertEquals(1, exit);
         assertTrue(_output, _output.contains("failed testcases: 1"));
-        HTTPTestCase testcase = reopen(file).getTestCase("pages");
+        HTTPTestCase testcase = TestRepositories.reopen(file, _temp.getRoot()).getTestCase("pages");
         assertEquals(1, testcase.getNumberReplays());
         assertFalse(testcase.lastReplayIsSuccessful());
     }
@@ -127,7 +115,7 @@ public class CLIDispatcherReplayTest {
 
         assertEquals(1, run("replay", "-w", _workspace.getPath(), "-t", "contact", named.getPath()));
         assertTrue(_output, _output.contains("replay started - 1 testcases total."));
-        repository = reopen(named);
+        repository = TestRepositories.reopen(named, _temp.getRoot());
         assertEquals(1, repository.getTestCase("contact").getNumberReplays());
         assertEquals("-t leaves the other testcase alone", 0, repository.getTestCase("pages").getNumberReplays());
     }

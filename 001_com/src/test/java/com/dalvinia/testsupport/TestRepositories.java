@@ -10,6 +10,8 @@ import com.dalvinia.repository.WptRepository;
 import com.dalvinia.util.Duration;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Builds a .wpt repository the way RepositoryCreationJob (002_peltanor) does: a testcase
@@ -44,6 +46,18 @@ public class TestRepositories {
         profile.add(new LoadProfileEntry(testcase));
         repository.addProfile(profile);
         repository.save(file);
+        return repository;
+    }
+
+    /**
+     * Reads a saved repository. A command keeps its repository locked until its process ends, so
+     * this opens a copy, made in folder, and unlocks it.
+     */
+    public static WptRepository reopen(File file, File folder) throws Exception {
+        File copy = File.createTempFile("copy", ".wpt", folder);
+        Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        WptRepository repository = WptRepository.openExistingRepository(copy, null);
+        repository.unlock();
         return repository;
     }
 }

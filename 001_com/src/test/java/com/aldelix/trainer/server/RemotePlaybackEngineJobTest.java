@@ -17,8 +17,6 @@ import com.dalvinia.testsupport.LocalSite;
 import com.dalvinia.testsupport.TestRepositories;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.After;
@@ -93,7 +91,7 @@ public class RemotePlaybackEngineJobTest {
         assertTrue("the engine's virtual users asked the site", _site.getRequestCount() >= requests_before + 2);
         assertTrue(_engine.getOutput(), _engine.getOutput().contains(TextFactory.getText("console.LoadEngine.stopped")));
 
-        LoadtestResult result = reopen(out).getTestResultList().get(0);
+        LoadtestResult result = TestRepositories.reopen(out, _temp.getRoot()).getTestResultList().get(0);
         assertEquals(2, result.getMaxUsers());
         List<EngineMetricSetDefinition> engine_sets = result.getDefinition().getEngineDefinition().getEngineList();
         assertEquals(1, engine_sets.size());
@@ -118,12 +116,4 @@ public class RemotePlaybackEngineJobTest {
         assertEquals(Integer.valueOf(0), _engine.waitForExit(20000));
     }
 
-    /** Reads a saved repository from a copy (the command's lock file may still be there). */
-    private WptRepository reopen(File file) throws Exception {
-        File copy = File.createTempFile("copy", ".wpt", _temp.getRoot());
-        Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        WptRepository repository = WptRepository.openExistingRepository(copy, null);
-        repository.unlock();
-        return repository;
-    }
 }

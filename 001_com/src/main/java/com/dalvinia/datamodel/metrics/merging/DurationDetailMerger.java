@@ -6,8 +6,9 @@ import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.MetricSetDefinition;
 import com.dalvinia.datamodel.metrics.collection.DurationDetailBuilder;
 
-import java.util.SortedSet;
-import java.util.TreeSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Combines duration detail entries from every sample into one metric, ordered by timestamp.
@@ -21,9 +22,8 @@ public class DurationDetailMerger implements MetricMerger
       ISample target,
       MetricSetDefinition definition)
    {
-      // The TreeSet both sorts and removes duplicates by compareTo. Entries with the same
-      // timestamp collapse to the first one added, even if their durations differ.
-      SortedSet<DurationHolder> details = new TreeSet<DurationHolder>();
+      // Every entry is kept; pages that ended at the same offset each count once.
+      List<DurationHolder> details = new ArrayList<DurationHolder>();
 
       for(ISample sample : samples)
       {
@@ -51,6 +51,8 @@ public class DurationDetailMerger implements MetricMerger
          }
       }
 
+      // A stable sort by timestamp keeps entries of equal timestamps in sample order.
+      Collections.sort(details);
       DurationHolder[] ordered = details.toArray(new DurationHolder[details.size()]);
       DurationDetailBuilder builder = new DurationDetailBuilder();
 

@@ -51,9 +51,8 @@ public class DetailedPageDurationAnalyzer extends BaseAnalyzer
         }
         else
         {
-            // The cast truncates the minimum; for example 7 pages at 0.9 gives 6.3, so 6 passes
-            // are enough.
-            int min_pass = (int)(_total * _pass_percent);
+            // The minimum is rounded up; for example 7 pages at 0.9 gives 6.3, so all 7 must pass.
+            int min_pass = (int)Math.ceil(_total * _pass_percent);
             if (_passes >= min_pass)
             {
                 return new PerformanceAnalysisResult(PerformanceAnalysisResult.Status.PASSED);
