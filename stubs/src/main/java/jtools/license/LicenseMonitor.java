@@ -13,9 +13,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import jtools.net.MulticastMessage;
@@ -33,20 +31,10 @@ public class LicenseMonitor
       _listeners.addIfAbsent(listener);
    }
 
-   public void removeLicenseEventListener(LicenseEventListener listener)
-   {
-      _listeners.remove(listener);
-   }
-
    /** Adds mementos to those the monitor announces. */
    public void addMementos(Collection<LicenseMonitorMemento> mementos)
    {
       _mementos.addAll(mementos);
-   }
-
-   public List<LicenseMonitorMemento> getMementos()
-   {
-      return new ArrayList<LicenseMonitorMemento>(_mementos);
    }
 
    /**

@@ -29,11 +29,6 @@ public class LicenseMonitorMemento
       _shared = shared;
    }
 
-   public String getName()
-   {
-      return _name;
-   }
-
    public String getAddress()
    {
       return _address;

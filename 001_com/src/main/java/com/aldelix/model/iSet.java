@@ -38,6 +38,4 @@ public interface iSet
     public void setElement(Object element, int index);
 
     public void addSetListener(iSetListener listener);
-
-    public void removeSetListener(iSetListener listener);
 }

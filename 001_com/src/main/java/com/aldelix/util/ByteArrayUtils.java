@@ -120,14 +120,6 @@ public class ByteArrayUtils
     }
 
     /**
-     * @return true when the range holds exactly the bytes of <code>b</code>.
-     */
-    public static boolean equals(byte[] a, int offset, int length, byte[] b)
-    {
-        return equalsSubarray(a, offset, length, b);
-    }
-
-    /**
      * @return true when the range holds exactly the characters of <code>s</code>, each taken
      * as one byte.
      */
@@ -213,14 +205,6 @@ public class ByteArrayUtils
             if (toLowerCase(a[a_offset + i]) != toLowerCase(b[b_offset + i]))
                 return false;
         return true;
-    }
-
-    /**
-     * @return true when <code>data</code> begins with <code>prefix</code>.
-     */
-    public static boolean startsWith(byte[] data, byte[] prefix)
-    {
-        return startsWith(data, 0, prefix);
     }
 
     /**

@@ -26,11 +26,6 @@ public class TimedNumber implements Timed, Serializable
         _lTime = time;
     }
 
-    public Number getValue()
-    {
-        return _value;
-    }
-
     public String toString()
     {
         return _lTime + ": " + _value;

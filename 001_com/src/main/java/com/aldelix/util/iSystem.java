@@ -53,11 +53,7 @@ public interface iSystem
 	 */
 	public String getTaskList() throws IOException;
 
-	public String getName();
-
 	public void setName(String name);
-
-	public String getVersion();
 
 	public void setVersion(String version);
 

@@ -8,8 +8,7 @@ import java.io.Serializable;
 
 /**
  * What a licence activation request carries (LicenseActivationConnection): the licence file's
- * content and the workstation it is to be bound to (user identifier, user name, host name). Its
- * getters are the fields of the request.
+ * content and the workstation it is to be bound to (user identifier, user name, host name).
  */
 public class ActivationBundle implements Serializable
 {
@@ -23,26 +22,6 @@ public class ActivationBundle implements Serializable
       _user_identifier = user_identifier;
       _user_name = user_name;
       _host_name = host_name;
-   }
-
-   public byte[] getLicense()
-   {
-      return _license.clone();
-   }
-
-   public String getUserIdentifier()
-   {
-      return _user_identifier;
-   }
-
-   public String getUserName()
-   {
-      return _user_name;
-   }
-
-   public String getHostName()
-   {
-      return _host_name;
    }
 
    private final byte[] _license;

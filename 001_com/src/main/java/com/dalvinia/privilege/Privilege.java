@@ -1,7 +1,6 @@
 package com.dalvinia.privilege;
 
 import java.io.Serializable;
-import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -19,16 +18,6 @@ public class Privilege implements Serializable
       _version = version;
       _minimum_version = minimum_version;
       _qualifiers = new TreeMap<String, String>(qualifiers);
-   }
-
-   public String getName()
-   {
-      return _name;
-   }
-
-   public PrivilegeSet getPrivilegeSet()
-   {
-      return _set;
    }
 
    /**
@@ -86,11 +75,6 @@ public class Privilege implements Serializable
    public int getQualifierInt(String name)
    {
       return Integer.parseInt(getQualifier(name));
-   }
-
-   public Map<String, String> getQualifiers()
-   {
-      return Collections.unmodifiableMap(_qualifiers);
    }
 
    public String toString()

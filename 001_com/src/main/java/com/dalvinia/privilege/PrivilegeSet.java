@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -148,22 +146,12 @@ public class PrivilegeSet implements Serializable
       return _version;
    }
 
-   public int getMinimumVersion()
-   {
-      return _minimum_version;
-   }
-
    /**
     * @return the privilege of that name, null if the licence does not grant it
     */
    public Privilege getPrivilege(String name)
    {
       return _privileges.get(name);
-   }
-
-   public Collection<Privilege> getPrivileges()
-   {
-      return Collections.unmodifiableCollection(_privileges.values());
    }
 
    /** @return when the licence ends, null for a permanent licence */
@@ -278,12 +266,6 @@ public class PrivilegeSet implements Serializable
       _disabled_reason = reason;
    }
 
-   /** @return why the licence was disabled, null if it is enabled or no reason was given */
-   public synchronized String getDisabledReason()
-   {
-      return _disabled_reason;
-   }
-
    /**
     * Disables the licence and deletes its file.
     */
@@ -304,25 +286,12 @@ public class PrivilegeSet implements Serializable
       return _validation_status;
    }
 
-   public synchronized void setValidationStatus(ValidationStatus status)
-   {
-      if (status == null)
-         throw new NullPointerException();
-      _validation_status = status;
-   }
-
    /**
     * Records that another controller was found using this licence.
     */
    public synchronized void notifyConflictDetected()
    {
       _conflict_detected_at = new Date();
-   }
-
-   /** @return when another controller was last found using this licence, null if never */
-   public synchronized Date getConflictDetected()
-   {
-      return _conflict_detected_at;
    }
 
    /**

@@ -40,15 +40,9 @@ public final class Privileges
       return DEMO_USER_LIMIT;
    }
 
-   public static final String LOADTEST = "loadtest";
-   public static final String REAL_BROWSERS = "loadtestRB";
-   public static final String SERVER_MONITORING = "monitor";
    public static final String DYNATRACE = "dynatrace";
-   public static final String TEST_SUITE = "testsuite";
-   public static final String ZERO_THINK_TIME = "nothink";
-   public static final String CLOUD = "dynamic";
 
-   /** qualifier of LOADTEST: the number of virtual users */
+   /** qualifier of the loadtest privilege: the number of virtual users */
    public static final String USERS = "users";
 
    private static final int DEMO_USER_LIMIT = 50;

@@ -19,21 +19,6 @@ public class SupportStatus<T extends Enum<T>> implements Comparable<SupportStatu
       _expiration = expiration;
    }
 
-   public T getForm()
-   {
-      return _form;
-   }
-
-   public String getSerial()
-   {
-      return _serial;
-   }
-
-   public Date getExpiration()
-   {
-      return _expiration;
-   }
-
    public int compareTo(SupportStatus<T> other)
    {
       int result = _form.compareTo(other._form);

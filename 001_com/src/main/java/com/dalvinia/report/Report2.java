@@ -19,9 +19,6 @@ public interface Report2
 
     String getName();
 
-    /** The URL of the report's summary page. */
-    String getURL();
-
     ReportResourceManager getResourceManager();
 
     ReportIndex getIndex();

@@ -95,21 +95,6 @@ public class RepositorySaveManager
         }
     }
 
-    /**
-     * Finishes the scheduled saves and stops the save thread.
-     */
-    public void shutdown() throws InterruptedException
-    {
-        _executor.shutdown();
-        _executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
-    }
-
-    /** Saves scheduled and not finished yet. */
-    public int getQueueSize()
-    {
-        return _queue_size.get();
-    }
-
     private final AtomicInteger _queue_size = new AtomicInteger();
 
     /**

@@ -51,11 +51,6 @@ public class MethodDispatcher<T>
 		return (T) dispatcher._implementation;
 	}
 	
-	public Class<?> getImplementedInterface()
-	{
-		return _interface;
-	}
-	
 	/**
 	 * Adds a listener implementing the dispatcher's interface.  A listener added twice is called
 	 * twice.

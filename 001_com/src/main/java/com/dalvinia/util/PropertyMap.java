@@ -124,18 +124,6 @@ public class PropertyMap
 		return Long.parseLong(getRequired(name));
 	}
 	
-	public long getLong(String name, long default_value)
-	{
-		try
-		{
-			return getLong(name);
-		}
-		catch (RuntimeException e)
-		{
-			return default_value;
-		}
-	}
-	
 	public void setLong(String name, long value)
 	{
 		setString(name, Long.toString(value));

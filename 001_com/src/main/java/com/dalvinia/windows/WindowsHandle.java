@@ -27,11 +27,6 @@ public abstract class WindowsHandle
      */
     public synchronized native void close() throws IOException;
 
-    public synchronized boolean isClosed()
-    {
-        return _handle == 0L;
-    }
-
     public String toString()
     {
         return getClass().getSimpleName() + "[0x" + Long.toHexString(_handle) + "]";

@@ -79,24 +79,6 @@ public class StreamConnection extends HttpClientConnection
 	}
 
 
-	/**
-	 * @return the stream from the server, or null when not connected
-	 */
-	public InputStream getInputStream()
-	{
-		return _instream;
-	}
-
-
-	/**
-	 * @return the stream to the server, or null when not connected
-	 */
-	public OutputStream getOutputStream()
-	{
-		return _outstream;
-	}
-
-
 	private Socket _socket = null;
 	private InputStream _instream = null;
 	private OutputStream _outstream = null;

@@ -52,7 +52,7 @@ public class BackButtonDetector
 	{
 		// At index 0, or -1 before any navigation, there is nothing behind, so null never equals a
 		// URL.
-		if( _current_url == 0 )
+		if( _current_url <= 0 )
 		{
 			return null;
 		}

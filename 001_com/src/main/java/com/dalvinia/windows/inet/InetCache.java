@@ -20,10 +20,6 @@ public final class InetCache
     public static native void clearCache(String url_prefix, int entry_types) throws CodedSystemException;
 
     public static final int NORMAL_CACHE_ENTRY = 0x00000001;
-    public static final int STICKY_CACHE_ENTRY = 0x00000004;
-    public static final int SPARSE_CACHE_ENTRY = 0x00010000;
-    public static final int COOKIE_CACHE_ENTRY = 0x00100000;
-    public static final int URLHISTORY_CACHE_ENTRY = 0x00200000;
 
     /**
      * Loads native support before clearCache() can be linked or called.

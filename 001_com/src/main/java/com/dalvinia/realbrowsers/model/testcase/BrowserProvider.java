@@ -65,8 +65,8 @@ public class BrowserProvider
 
 
 			// Registered only when a browser is created, so each instance gets a single forwarding
-			// listener.
-			_browser.getCloseMonitor().addBrowserInstanceCloseListener(new BrowserInstanceCloseListener()
+			// listener. An instance without a monitor (headless, remote pool) has none to register.
+			if (_browser.getCloseMonitor() != null) _browser.getCloseMonitor().addBrowserInstanceCloseListener(new BrowserInstanceCloseListener()
 			{
 				@Override
 				public void browserClosed(boolean expected)

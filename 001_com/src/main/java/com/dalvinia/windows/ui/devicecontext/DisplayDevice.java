@@ -28,9 +28,6 @@ public final class DisplayDevice
         return _device_name + " (" + _device_string + ", flags=0x" + Integer.toHexString(_state_flags) + ')';
     }
 
-    public static final int DISPLAY_DEVICE_ATTACHED_TO_DESKTOP = 0x00000001;
-    public static final int DISPLAY_DEVICE_PRIMARY_DEVICE = 0x00000004;
-
     /** e.g. \\.\DISPLAY1, the name changeDisplaySettings takes */
     public final String _device_name;
     public final String _device_string;
