@@ -298,7 +298,7 @@ public final class EntityDecoder implements IChainedDecoder
 	 * Reads bytes as ISO-8859-1 characters, so entity names and digits can be matched the same way
 	 * in bytes and in text.
 	 */
-	private static final class ByteSequence implements CharSequence
+	static final class ByteSequence implements CharSequence
 	{
 		ByteSequence(byte[] data)
 		{
@@ -333,7 +333,7 @@ public final class EntityDecoder implements IChainedDecoder
 	/**
 	 * Reads a CharBuffer by absolute index, so its position is left alone.
 	 */
-	private static final class CharBufferSequence implements CharSequence
+	static final class CharBufferSequence implements CharSequence
 	{
 		CharBufferSequence(CharBuffer data)
 		{

@@ -29,6 +29,7 @@ public final class JavascriptDecoder implements IChainedDecoder
 	public byte[] capture(byte[] data, int offset, int length)
 	{
 		ByteArrayBuffer output = new ByteArrayBuffer();
+		CharSequence text = new EntityDecoder.ByteSequence(data);
 		int end = offset + length;
 		int run_start = offset;
 		int i = offset;
@@ -39,7 +40,7 @@ public final class JavascriptDecoder implements IChainedDecoder
 				i++;
 				continue;
 			}
-			int[] escape = parseEscape(data, i, end);
+			int[] escape = parseEscape(text, i, end);
 			if (i > run_start)
 				_sub_decoder.capturePart(data, run_start, i - run_start, output);
 			if (escape[0] >= 0)
@@ -61,6 +62,7 @@ public final class JavascriptDecoder implements IChainedDecoder
 	{
 		int start = data.position();
 		int end = data.limit();
+		CharSequence text = new EntityDecoder.CharBufferSequence(data);
 		StringBuilder result = null;
 		int run_start = start;
 		int i = start;
@@ -71,11 +73,11 @@ public final class JavascriptDecoder implements IChainedDecoder
 				i++;
 				continue;
 			}
-			int[] escape = parseEscape(data, i, end);
+			int[] escape = parseEscape(text, i, end);
 			if (result == null)
 				result = new StringBuilder(end - start);
 			if (i > run_start)
-				_sub_decoder.capturePart(slice(data, run_start, i), result);
+				_sub_decoder.capturePart(text.subSequence(run_start, i), result);
 			if (escape[0] >= 0)
 				_sub_decoder.capturePart(escape[0], result);
 			i = escape[1];
@@ -91,38 +93,9 @@ public final class JavascriptDecoder implements IChainedDecoder
 			result = new StringBuilder(end - start);
 		}
 		if (end > run_start)
-			_sub_decoder.capturePart(slice(data, run_start, end), result);
+			_sub_decoder.capturePart(text.subSequence(run_start, end), result);
 		_sub_decoder.completeCapture(result);
 		return result;
-	}
-
-
-	private static CharSequence slice(CharBuffer data, int start, int end)
-	{
-		CharBuffer slice = data.duplicate();
-		slice.limit(end);
-		slice.position(start);
-		return slice.toString();
-	}
-
-
-	private static int[] parseEscape(final byte[] data, int start, int end)
-	{
-		return parseEscape(new CharSequence() {
-			public char charAt(int index) { return (char) (data[index] & 0xff); }
-			public int length() { return data.length; }
-			public CharSequence subSequence(int s, int e) { throw new UnsupportedOperationException(); }
-		}, start, end);
-	}
-
-
-	private static int[] parseEscape(final CharBuffer data, int start, int end)
-	{
-		return parseEscape(new CharSequence() {
-			public char charAt(int index) { return data.get(index); }
-			public int length() { return data.limit(); }
-			public CharSequence subSequence(int s, int e) { throw new UnsupportedOperationException(); }
-		}, start, end);
 	}
 
 
