@@ -13,12 +13,11 @@ import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
 import com.dalvinia.privilege.CurrentLicenseVersion;
 import com.dalvinia.privilege.DemoStatus;
 import com.dalvinia.repository.WptRepository;
+import com.dalvinia.testsupport.CliRun;
 import com.dalvinia.testsupport.LocalSite;
 import com.dalvinia.testsupport.TestRepositories;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Enumeration;
@@ -74,20 +73,9 @@ public class CLIDispatcherExecuteTest {
 
     /** Runs the command through CLIDispatcher, keeping what it printed (both streams) in _output. */
     private int run(String... args) {
-        PrintStream original_out = System.out;
-        PrintStream original_err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        PrintStream capture = new PrintStream(captured, true);
-        System.setOut(capture);
-        System.setErr(capture);
-        try {
-            return new CLIDispatcher().execute(args);
-        } finally {
-            System.setOut(original_out);
-            System.setErr(original_err);
-            _output = new String(captured.toByteArray(), StandardCharsets.UTF_8);
-            original_out.print(_output);
-        }
+        CliRun run = CliRun.run(args);
+        _output = run.output;
+        return run.exit;
     }
 
     /**

@@ -7,12 +7,11 @@ import static org.junit.Assert.assertTrue;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.urlasm.UrlListTestcaseBuilder;
 import com.dalvinia.repository.WptRepository;
+import com.dalvinia.testsupport.CliRun;
 import com.dalvinia.testsupport.LocalSite;
 import com.dalvinia.testsupport.TestRepositories;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -48,16 +47,9 @@ public class CLIDispatcherReplayTest {
 
     /** Runs the command through CLIDispatcher, keeping what it printed in _output. */
     private int run(String... args) {
-        PrintStream original = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            return new CLIDispatcher().execute(args);
-        } finally {
-            System.setOut(original);
-            _output = new String(captured.toByteArray(), StandardCharsets.UTF_8);
-            original.print(_output);
-        }
+        CliRun run = CliRun.run(args);
+        _output = run.output;
+        return run.exit;
     }
 
     private File createRepository() throws Exception {

@@ -9,20 +9,17 @@ import com.aldelix.browser.BrowserConfigurationManager;
 import com.aldelix.browser.Chrome;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.trainer.model.urlasm.UrlListTestcaseBuilder;
-import com.dalvinia.commandline.CLIDispatcher;
 import com.dalvinia.realbrowsers.model.browsers.BrowserContext;
 import com.dalvinia.realbrowsers.model.browsers.BrowserInstance;
 import com.dalvinia.realbrowsers.model.testcase.replay.BrowserTestcaseReplay;
 import com.dalvinia.realbrowsers.recording.RealBrowserTestcaseBuilder;
 import com.dalvinia.realbrowsers.recording.events.RecordedBrowserEvent;
 import com.dalvinia.repository.WptRepository;
+import com.dalvinia.testsupport.CliRun;
 import com.dalvinia.testsupport.LocalSite;
 import com.dalvinia.testsupport.TestRepositories;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -91,16 +88,9 @@ public class BrowserTestcaseReplayTest {
     }
 
     private int run(String... args) {
-        PrintStream original = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true));
-        try {
-            return new CLIDispatcher().execute(args);
-        } finally {
-            System.setOut(original);
-            _output = new String(captured.toByteArray(), StandardCharsets.UTF_8);
-            original.print(_output);
-        }
+        CliRun run = CliRun.run(args);
+        _output = run.output;
+        return run.exit;
     }
 
     /** A repository holding the testcase "recorded": open index.html, verify a text, open about.html. */
