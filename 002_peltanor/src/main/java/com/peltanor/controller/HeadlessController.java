@@ -10,7 +10,6 @@ import com.amazonaws.services.s3.model.PutObjectResult;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.MoreExecutors;
 import com.aldelix.net.HttpFileDownloader;
 import com.aldelix.process.ProcessEvent;
 import com.aldelix.process.iProcessListener;
@@ -211,7 +210,7 @@ public class HeadlessController
 			public void onSuccess(File saved_repository) {
 				finishTest(saved_repository);
 			}
-		}, MoreExecutors.directExecutor());
+		});
 	}
 	
 	public void finishTest(final File saved_repository)

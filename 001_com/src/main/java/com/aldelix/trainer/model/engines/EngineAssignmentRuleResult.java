@@ -3,7 +3,6 @@ package com.aldelix.trainer.model.engines;
 import com.google.common.base.Function;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.common.util.concurrent.MoreExecutors;
 import com.aldelix.trainer.controller.engines.EngineConfiguration;
 
 import java.util.ArrayList;
@@ -98,7 +97,7 @@ public class EngineAssignmentRuleResult implements Iterable<ListenableFuture<Lis
 
                 return results;
             }
-        }, MoreExecutors.directExecutor());
+        });
     }
 
     /**
