@@ -1,0 +1,84 @@
+package com.aldelix.trainer.recorder;
+
+import static org.junit.Assert.assertEquals;
+
+import com.aldelix.net.WebPage;
+import com.aldelix.trainer.model.HTTPTestCase;
+import com.dalvinia.net.NetworkSpeedSettingManager;
+import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.repository.WptRepository;
+import com.dalvinia.testsupport.CliRun;
+import com.dalvinia.testsupport.LocalSite;
+import com.dalvinia.testsupport.TestRepositories;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Recording as examples/RecordTestcase.java does: RecordCommand starts the recorder, pages of a
+ * local site are fetched through its proxy, recording stops and the testcase is replayed.
+ */
+public class RecordCommandTest {
+
+    @Rule
+    public TemporaryFolder _temp = new TemporaryFolder();
+
+    @Test(timeout = 90000)
+    public void recordsEachPageFetchedThroughTheProxyAndTheTestcaseReplays() throws Exception {
+        File file = new File(_temp.getRoot(), "recorded.wpt");
+        WptRepository repository = WptRepository.createNewRepository(file);
+        try (LocalSite site = new LocalSite("/index.html", "/about.html", "/contact.html")) {
+            new RecordCommand("site", repository, NetworkSpeedSettingManager.UNLIMITED).execute();
+            Recorder recorder = Recorder.getInstance();
+            Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", recorder.getInUseHttpPort()));
+            String[] urls = { site.url("/index.html"), site.url("/about.html"), site.url("/contact.html") };
+            for (String url : urls) {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(proxy);
+                try (InputStream in = connection.getInputStream()) {
+                    assertEquals(200, connection.getResponseCode());
+                    in.readAllBytes();
+                }
+            }
+
+            CountDownLatch stopped = new CountDownLatch(1);
+            recorder.addRecorderListener(new iHTTPRecorderListener() {
+                public void started() {
+                }
+
+                public void stopped() {
+                    stopped.countDown();
+                }
+
+                public void finishedCommand(HttpTransaction txn) {
+                }
+
+                public void finishedWebPage(WebPage page) {
+                }
+            });
+            recorder.setRecording(false);
+            stopped.await();
+            repository.save();
+
+            HTTPTestCase testcase = repository.getTestCase("site");
+            assertEquals(3, testcase.getNumberPages());
+            for (int i = 0; i < urls.length; i++) {
+                assertEquals(urls[i], testcase.getPage(i).getURL());
+            }
+
+            int requests_before = site.getRequestCount();
+            CliRun replay = CliRun.run("replay", "-w", _temp.newFolder("workspace").getPath(), file.getPath());
+            assertEquals(replay.output, 0, replay.exit);
+            assertEquals("every page asked again", 3, site.getRequestCount() - requests_before);
+            assertEquals(1, TestRepositories.reopen(file, _temp.getRoot()).getTestCase("site").getNumberReplays());
+        }
+    }
+}
