@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -63,6 +64,11 @@ public class ProgramProcess implements AutoCloseable {
     }
 
     public ProgramProcess(File folder, int registry_port, String main_class, String... args) throws IOException {
+        this(folder, registry_port, Collections.<String>emptyList(), main_class, args);
+    }
+
+    /** Also gives the java command the options (e.g. -Dname=value settings) before the main class. */
+    public ProgramProcess(File folder, int registry_port, List<String> java_options, String main_class, String... args) throws IOException {
         _folder = folder;
         _registry_port = registry_port;
         List<String> command = new ArrayList<String>();
@@ -73,6 +79,7 @@ public class ProgramProcess implements AutoCloseable {
         command.add("-cp");
         // Surefire names the test class path here (its own java.class.path may be a manifest jar).
         command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+        command.addAll(java_options);
         command.add(main_class);
         for (String arg : args)
             command.add(arg);

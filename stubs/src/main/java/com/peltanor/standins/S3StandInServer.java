@@ -64,10 +64,19 @@ public class S3StandInServer
 	 */
 	public S3StandInServer(File folder, int port) throws Exception
 	{
+		this(folder, port, KEYSTORE_NAME, "s3.amazonaws.com", "dns:s3.amazonaws.com,dns:*.s3.amazonaws.com");
+	}
+
+	/**
+	 * for a stand-in that serves more hosts on the same port: its own keystore in the folder, made
+	 * for the given names (subject alternative names, localhost and 127.0.0.1 added).
+	 */
+	protected S3StandInServer(File folder, int port, String keystore_name, String common_name, String alternative_names) throws Exception
+	{
 		_folder = folder.getAbsoluteFile();
 		_folder.mkdirs();
 		_server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		_server.setHttpsConfigurator(new HttpsConfigurator(createSslContext(new File(_folder, KEYSTORE_NAME))));
+		_server.setHttpsConfigurator(new HttpsConfigurator(createSslContext(new File(_folder, keystore_name), common_name, alternative_names)));
 		_server.createContext("/", this::handle);
 		_server.setExecutor(Executors.newCachedThreadPool());
 		_server.start();
@@ -88,13 +97,13 @@ public class S3StandInServer
 		_server.stop(0);
 	}
 
-	private static SSLContext createSslContext(File keystore) throws Exception
+	private static SSLContext createSslContext(File keystore, String common_name, String alternative_names) throws Exception
 	{
 		if (!keystore.isFile())
 		{
 			String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
 			Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "s3", "-keyalg", "RSA", "-keysize", "2048",
-				"-validity", "3650", "-dname", "CN=s3.amazonaws.com", "-ext", "SAN=dns:s3.amazonaws.com,dns:*.s3.amazonaws.com,dns:localhost,ip:127.0.0.1",
+				"-validity", "3650", "-dname", "CN=" + common_name, "-ext", "SAN=" + alternative_names + ",dns:localhost,ip:127.0.0.1",
 				"-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", KEYSTORE_PASSWORD, "-keypass", KEYSTORE_PASSWORD)
 				.redirectErrorStream(true).start();
 			String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -115,7 +124,7 @@ public class S3StandInServer
 		return context;
 	}
 
-	private void handle(HttpExchange exchange) throws IOException
+	protected void handle(HttpExchange exchange) throws IOException
 	{
 		try
 		{
@@ -240,7 +249,7 @@ public class S3StandInServer
 		send(exchange, status, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + code + "</Code><Resource>" + escape(resource) + "</Resource></Error>\n");
 	}
 
-	private static void send(HttpExchange exchange, int status, String xml) throws IOException
+	static void send(HttpExchange exchange, int status, String xml) throws IOException
 	{
 		byte[] body = xml.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/xml");
@@ -273,7 +282,7 @@ public class S3StandInServer
 		return hex.toString();
 	}
 
-	private static String escape(String text)
+	static String escape(String text)
 	{
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
