@@ -24,6 +24,7 @@ public class LocalSite implements AutoCloseable {
     private final ExecutorService _executor = Executors.newFixedThreadPool(8);
     private final Map<String, byte[]> _pages = new ConcurrentHashMap<>();
     private final AtomicInteger _requests = new AtomicInteger();
+    private volatile boolean _close_connections;
 
     /** Serves each path (e.g. "/a.html") as a small page naming its path. */
     public LocalSite(String... paths) throws IOException {
@@ -45,6 +46,8 @@ public class LocalSite implements AutoCloseable {
             body = "<html><body>not found</body></html>".getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().set("Content-Type", "text/html");
+        if (_close_connections)
+            exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -59,6 +62,11 @@ public class LocalSite implements AutoCloseable {
     /** Stops serving the page: it answers 404 from now on. */
     public void remove(String path) {
         _pages.remove(path);
+    }
+
+    /** From now on each response closes its connection ("Connection: close"). */
+    public void closeConnections() {
+        _close_connections = true;
     }
 
     /** Requests answered so far (pages and 404s). */

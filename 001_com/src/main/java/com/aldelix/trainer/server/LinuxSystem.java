@@ -6,7 +6,6 @@ import com.dalvinia.monitoring.PerformanceMonitorException;
 import com.dalvinia.monitoring.PredefinedCounterDescriptor;
 import com.dalvinia.monitoring.SystemPerformanceMonitor;
 import com.dalvinia.monitoring.unix.UnixPerformanceMonitor;
-import com.dalvinia.monitoring.windows.PredefinedWindowsCounterDescriptor;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +31,7 @@ public class LinuxSystem extends PerformanceMonitoredSystem
 
             try
             {
-                monitor.getCounter(PredefinedWindowsCounterDescriptor.W_IO_TIME_UTILIZED);
+                monitor.getCounter(PredefinedCounterDescriptor.IO_TIME_UTILIZED);
             }
             catch (PerformanceMonitorException ignore) {}
         }

@@ -397,6 +397,7 @@ public class RemotePlaybackEngine extends LocalPlaybackEngine
 
       // free resources
       server.stop();
+      UnicastRemoteObject.unexportObject(server,true);
 
       final String error = TextFactory.getText("console.LoadEngine.already_bound");
 

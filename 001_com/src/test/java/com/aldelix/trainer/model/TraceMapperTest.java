@@ -26,7 +26,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * TraceMapper ARCHIVE DUMP: maps the session-log archive an engine writes (SessionLoggingEnabled
  * in the settings) onto a dump folder's summary.txt, copying each logged transaction into its TXN
- * folder. The archive comes from a short local load test ("execute", one user for 3 seconds).
+ * folder. The archive comes from a short local load test ("execute", one user for 3 seconds)
+ * against a site that closes the connection after each response.
  */
 public class TraceMapperTest {
 
@@ -45,6 +46,7 @@ public class TraceMapperTest {
         for (WebPage page : repository.getTestCase("site").getWebPages())
             page.setTimeDelay(200);
         repository.save(file);
+        _site.closeConnections();
 
         _archive = new File(_temp.getRoot(), "sessionlogs");
         File workspace = _temp.newFolder("workspace");
@@ -132,6 +134,7 @@ public class TraceMapperTest {
             assertTrue(response_text, response_text.endsWith("<html><body>page /a.html</body></html>"));
             String query_request = read(second, request);
             assertTrue(query_request, query_request.startsWith("GET /dir/b.html?x=1 HTTP/1.1\r\n"));
+            assertEquals("logged once on its reopened connection: " + query_request, 1, query_request.split("GET /dir/b.html", -1).length - 1);
             assertTrue("the query, one parameter a line: " + query_request,
                     query_request.contains("[Query Parameters]----------------------\r\nx=1\r\n"));
             assertTrue(read(second, response).endsWith("<html><body>page /dir/b.html</body></html>"));

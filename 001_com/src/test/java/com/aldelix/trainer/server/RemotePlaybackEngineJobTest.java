@@ -63,6 +63,11 @@ public class RemotePlaybackEngineJobTest {
         _engine = new ProgramProcess(engine_folder, engine_port, "com.aldelix.trainer.server.RemotePlaybackEngine");
         _engine.waitFor(TextFactory.getText("console.LoadEngine.ready"), 60000);
         assertTrue(_engine.getOutput(), _engine.getOutput().contains(TextFactory.getText("console.LoadEngine.listeningOn") + " "));
+        // A second engine on the same registry port gives up and ends.
+        try (ProgramProcess second = new ProgramProcess(engine_folder, engine_port, "com.aldelix.trainer.server.RemotePlaybackEngine")) {
+            assertEquals(second.getOutput(), Integer.valueOf(1), second.waitForExit(30000));
+            assertTrue(second.getOutput(), second.getOutput().contains(TextFactory.getText("console.LoadEngine.already_bound")));
+        }
 
         // One page (10 s of think time per page), two users, 11 s; only the engine may run them.
         File repository_file = new File(_temp.getRoot(), "site.wpt");
@@ -104,10 +109,12 @@ public class RemotePlaybackEngineJobTest {
         for (int i = 0; i < samples.getNumberSamples(); i++)
             most = Math.max(most, ((Number) samples.getSample(i).getMetric(users)).intValue());
         assertEquals("the engine reported its users", 2, most);
-        // The engine measures its machine's processor through the Linux counters (/proc).
+        // The engine measures its machine's processor and disks through the Linux counters (/proc).
         int cpu = engine_set.findDefinitionIndex(PredefinedMetricDefinition.CPU_PCT);
         assertTrue(cpu >= 0);
         assertTrue("CPU % of the engine", samples.getSample(0).getMetric(cpu) instanceof Number);
+        int disk = engine_set.findDefinitionIndex(PredefinedMetricDefinition.DISK_PCT_IOTIME);
+        assertTrue("Disk % of the engine", disk >= 0 && samples.getSample(0).getMetric(disk) instanceof Number);
 
         // The console: an unknown command is named, "quit" ends the engine.
         _engine.send("hello");

@@ -712,7 +712,10 @@ public class ServerConnectionHandler extends BaseChannelConnectionHandler implem
         }
         notifyResponseCompleted();
         if (shouldCloseAfterReceiving(_parser.peekResponse())) {
-            _channel_handler.close(null);
+            // The check has closed the channel already, so the channel handler's close would tell
+            // no one; the listeners hear of it here.
+            _channel_handler.closeWithoutNotification(null);
+            handleConnectionTerminated(null);
         }
         // A timeout of zero is set once the response has arrived. Presumably this disables the
         // per-transaction timeout until the next sendRequest sets it again.
