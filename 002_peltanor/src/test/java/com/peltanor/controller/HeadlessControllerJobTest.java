@@ -129,8 +129,9 @@ public class HeadlessControllerJobTest
 
 	/**
 	 * log in, configure, create a repository of two local pages, run a short load test from it
-	 * (one page gone by then), follow its status and events to the end; the results, report and
-	 * log reach the S3 stand-in and the test results the portal stand-in.
+	 * (one page gone by then), follow its status and events to the end; a second run meanwhile is
+	 * refused and leaves the test's problem report; the results, report and log reach the S3
+	 * stand-in and the test results the portal stand-in; a cancelled subscription is gone.
 	 */
 	@Test(timeout = 240000)
 	public void runsALoadTestFromACreatedRepository() throws Exception
@@ -175,6 +176,8 @@ public class HeadlessControllerJobTest
 				started |= state.equals("STARTING_TEST") || state.equals("RUNNING_TEST");
 				if (state.equals("RUNNING_TEST"))
 				{
+					if (!ran)
+						assertEquals("false", post(client, "testconfig/run", "{\"orgId\":7,\"testConfigId\":43,\"repositoryName\":\"" + repository_name + "\"}").body());
 					ran = true;
 					assertEquals("2", get(client, "metrics/summarySetId").body());
 					for (JsonNode error : JSON.readTree(get(client, "errors").body()))
@@ -195,6 +198,7 @@ public class HeadlessControllerJobTest
 			assertNotNull("the report's address in the status events " + events, report_url);
 			assertEquals(200, post(client, "events/cancel/" + subscription, "{}").statusCode());
 			listener.join(10000);
+			assertEquals("the cancelled subscription is unknown", 400, post(client, "events/types/" + subscription + "?event=Ping", null).statusCode());
 
 			String all = String.join("\n", events);
 			for (String state : new String[] { "LOADING_REPO", "STARTING_TEST", "RUNNING_TEST", "UPLOADING_RESULTS" })
@@ -205,7 +209,7 @@ public class HeadlessControllerJobTest
 			assertTrue(all.contains("event: SummaryMetrics"));
 
 			JsonNode problems = JSON.readTree(get(client, "problems").body());
-			assertEquals(0, problems.get("number-of-problems").asInt());
+			assertEquals(problems.toString(), 0, problems.get("number-of-problems").asInt());
 
 			String report_key = report_url.substring(report_url.indexOf(".s3.amazonaws.com/") + ".s3.amazonaws.com/".length());
 			assertTrue(report_key, s3Object(report_key).length() > 0);

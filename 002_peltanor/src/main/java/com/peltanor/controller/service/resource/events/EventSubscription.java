@@ -147,6 +147,7 @@ public class EventSubscription {
 	}
 	
 	public synchronized void close(){
+		_manager.notifyClosed(_id);
 		try{
 			_output.close();
 			_output = null;
