@@ -1,7 +1,8 @@
 /*
  * Stand-in for jtools.license.LicenseMonitor from the maker's licence library, which is not served
  * by any registry. A monitor announces its mementos (the programs and licences of this machine) to
- * the local network's multicast group and reports what other machines send to its listeners:
+ * the multicast group on this machine's loopback interface and reports what other programs send to
+ * its listeners:
  * announcements of engines and server agents (so a controller can find them), the start of tests
  * and demo conflicts, and another controller using one of its licences that may not be shared.
  * Messages are "Kind:memento" (see jtools.net.MulticastMessage); the monitor starts listening with
@@ -56,7 +57,7 @@ public class LicenseMonitor
       MulticastSocket socket = new MulticastSocket(MulticastMessage.PORT);
       try
       {
-         socket.joinGroup(new InetSocketAddress(MulticastMessage.getGroup(), 0), null);
+         socket.joinGroup(new InetSocketAddress(MulticastMessage.getGroup(), 0), MulticastMessage.getInterface());
       }
       catch (IOException e)
       {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for jtools.net.MulticastMessage from the maker's licence library, which is not served by
- * any registry. A short text sent to a multicast group on this machine only, where the licence
+ * any registry. A short text sent to a multicast group on this machine's loopback interface only
+ * (so the programs it announces are found at 127.0.0.1), where the licence
  * monitors (jtools.license.LicenseMonitor) of controllers, engines and server agents listen. The
  * text is "Kind:memento"; the sender's instance id is put in front so a monitor can skip its own
  * messages.
@@ -11,6 +12,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -37,6 +39,7 @@ public class MulticastMessage
       try (MulticastSocket socket = new MulticastSocket())
       {
          socket.setTimeToLive(TIME_TO_LIVE);
+         socket.setNetworkInterface(getInterface());
          socket.send(new DatagramPacket(data, data.length, getGroup(), PORT));
       }
    }
@@ -64,6 +67,12 @@ public class MulticastMessage
    public static InetAddress getGroup() throws IOException
    {
       return InetAddress.getByName(GROUP);
+   }
+
+   /** The loopback interface, where the messages are sent and received. */
+   public static NetworkInterface getInterface() throws IOException
+   {
+      return NetworkInterface.getByInetAddress(InetAddress.getLoopbackAddress());
    }
 
    public String toString()

@@ -105,12 +105,14 @@ public class HeadlessController
 			return false;
 		}
 		
+		ProblemReporter problems = new ProblemReporter(_config, S3Path.orgAndTestConfig(configuration).results());
+		
 		/**
 		 * now download the test file.
 		 */
 		if (getStatus().getState().equals(ControllerState.IDLE))
 		{
-			_problems = new ProblemReporter(_config, S3Path.orgAndTestConfig(configuration).results());
+			_problems = problems;
 			IdleControllerTerminator.getInstance().stop();
 			setStatus(new ControllerStatus(ControllerState.LOADING_REPO));
 			_target_repo = null;
@@ -154,6 +156,7 @@ public class HeadlessController
 		}
 		else
 		{
+			problems.addProblem(new HeadlessLoadtestExecutor.HeadlessLoadTestException(-1,"Can not start a new test on a controller already running one."));
 			Debug.log.out("HeadlessController.run() - Run failed since the controller is not idle.");
 			return false;
 		}
