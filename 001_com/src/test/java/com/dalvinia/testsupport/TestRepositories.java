@@ -4,6 +4,7 @@ import com.aldelix.trainer.model.FixedDurationConfiguration;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.trainer.model.LoadProfileEntry;
+import com.aldelix.trainer.model.engines.EngineAssignmentConfigurationBuilder;
 import com.aldelix.trainer.model.testplan.factories.LegacyTestPlan;
 import com.aldelix.trainer.model.urlasm.UrlListTestcaseBuilder;
 import com.dalvinia.repository.WptRepository;
@@ -47,6 +48,19 @@ public class TestRepositories {
         repository.addProfile(profile);
         repository.save(file);
         return repository;
+    }
+
+    /**
+     * Lets only the engines of the given rules run the profile (the local engine and all other
+     * engines are turned off), then saves and unlocks the repository.
+     */
+    public static void runOnlyOn(EngineAssignmentConfigurationBuilder engines, WptRepository repository,
+            File file, String profileName) throws Exception {
+        engines.setLocalEngineEnabled(false);
+        engines.setDisableOtherEngines(true);
+        repository.getLoadtest(profileName).setEngineAssignmentConfiguration(engines.build());
+        repository.save(file);
+        repository.unlock();
     }
 
     /**

@@ -74,11 +74,7 @@ public class RemotePlaybackEngineJobTest {
         WptRepository repository = TestRepositories.create(repository_file, "pages", "load", 2, 11000, _site.url("/index.html"));
         EngineAssignmentConfigurationBuilder engines = new EngineAssignmentConfigurationBuilder();
         engines.addRule(new ManualEngineRule(new HostPort("127.0.0.1", engine_port), true));
-        engines.setLocalEngineEnabled(false);
-        engines.setDisableOtherEngines(true);
-        repository.getLoadtest("load").setEngineAssignmentConfiguration(engines.build());
-        repository.save(repository_file);
-        repository.unlock();
+        TestRepositories.runOnlyOn(engines, repository, repository_file, "load");
 
         File controller_folder = _temp.newFolder("controller");
         ProgramProcess.prepareFolder(controller_folder, ProgramProcess.freePort());

@@ -86,11 +86,7 @@ public class AmazonCloudEngineJobTest {
         WptRepository repository = TestRepositories.create(repository_file, "pages", "load", 2, 11000, _site.url("/index.html"));
         EngineAssignmentConfigurationBuilder engines = new EngineAssignmentConfigurationBuilder();
         engines.addRule(new CloudEngineAssignmentRule(AmazonRegion.AZ_REGION_US, 1, true));
-        engines.setLocalEngineEnabled(false);
-        engines.setDisableOtherEngines(true);
-        repository.getLoadtest("load").setEngineAssignmentConfiguration(engines.build());
-        repository.save(repository_file);
-        repository.unlock();
+        TestRepositories.runOnlyOn(engines, repository, repository_file, "load");
 
         File controller_folder = _temp.newFolder("controller");
         ProgramProcess.prepareFolder(controller_folder, ProgramProcess.freePort());
