@@ -124,19 +124,23 @@ public class Ec2StandInServer extends S3StandInServer
 		catch (Ec2Error e)
 		{
 			System.out.println("EC2 stand-in: " + e._code + " " + e.getMessage());
-			send(exchange, e._status, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Response><Errors><Error><Code>" + e._code + "</Code><Message>" + escape(e.getMessage())
-				+ "</Message></Error></Errors><RequestID>" + requestId() + "</RequestID></Response>\n");
+			sendError(exchange, e._status, e._code, e.getMessage());
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			send(exchange, 500, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Response><Errors><Error><Code>InternalError</Code><Message>" + escape(String.valueOf(e))
-				+ "</Message></Error></Errors><RequestID>" + requestId() + "</RequestID></Response>\n");
+			sendError(exchange, 500, "InternalError", String.valueOf(e));
 		}
 		finally
 		{
 			exchange.close();
 		}
+	}
+
+	private static void sendError(HttpExchange exchange, int status, String code, String message) throws IOException
+	{
+		send(exchange, status, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Response><Errors><Error><Code>" + code + "</Code><Message>" + escape(message)
+			+ "</Message></Error></Errors><RequestID>" + requestId() + "</RequestID></Response>\n");
 	}
 
 	private String answer(String region, String action, Map<String, String> params) throws Ec2Error
