@@ -8,7 +8,6 @@ import com.aldelix.util.Logger;
 import com.aldelix.util.TextFactory;
 import com.dalvinia.agent.server.IServerMonitorAgent;
 import com.dalvinia.agent.server.LogFileDescription;
-import com.dalvinia.commandline.CLIDispatcher;
 import com.dalvinia.datamodel.metrics.IMetricSet;
 import com.dalvinia.datamodel.metrics.ISample;
 import com.dalvinia.datamodel.metrics.PredefinedMetricDefinition;
@@ -17,14 +16,12 @@ import com.dalvinia.datamodel.metrics.loadtest.ServerMetricDefinition;
 import com.dalvinia.repository.WptRepository;
 import com.dalvinia.servers.RemoteAgentServerMonitorConfiguration;
 import com.dalvinia.servers.ServerMonitorConfigurationManager;
+import com.dalvinia.testsupport.CliRun;
 import com.dalvinia.testsupport.LocalSite;
 import com.dalvinia.testsupport.TestRepositories;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.Collection;
 import java.util.List;
 
@@ -84,9 +81,10 @@ public class ServerMonitorAgentJobTest {
             _server.enable();
 
             File out = new File(_temp.getRoot(), "out.wpt");
-            String output = runCommand("execute", "-w", _temp.newFolder("workspace").getPath(), "-t", "load", "-o", out.getPath(), repository.getPath());
-            assertTrue(output, output.startsWith("0\n"));
-            assertTrue(output, output.contains("Repository saved."));
+            System.setProperty("user.home", _temp.newFolder("home").getPath());
+            CliRun run = CliRun.run("execute", "-w", _temp.newFolder("workspace").getPath(), "-t", "load", "-o", out.getPath(), repository.getPath());
+            assertEquals(run.output, 0, run.exit);
+            assertTrue(run.output, run.output.contains("Repository saved."));
 
             String started = TextFactory.getText("console.ServerAgent.logging_started", new Object[] { "load", "\u0001" });
             int logging = _agent.waitFor(started.substring(0, started.indexOf('\u0001')), 10000);
@@ -152,27 +150,6 @@ public class ServerMonitorAgentJobTest {
 
         _agent.send("quit");
         assertEquals(Integer.valueOf(0), _agent.waitForExit(20000));
-    }
-
-    /** Runs the command through CLIDispatcher; returns the exit code, a new line and what it printed. */
-    private String runCommand(String... args) throws Exception {
-        System.setProperty("user.home", _temp.newFolder("home").getPath());
-        PrintStream original_out = System.out;
-        PrintStream original_err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        PrintStream capture = new PrintStream(captured, true);
-        System.setOut(capture);
-        System.setErr(capture);
-        int exit;
-        try {
-            exit = new CLIDispatcher().execute(args);
-        } finally {
-            System.setOut(original_out);
-            System.setErr(original_err);
-        }
-        String output = new String(captured.toByteArray(), StandardCharsets.UTF_8);
-        original_out.print(output);
-        return exit + "\n" + output;
     }
 
 }
