@@ -636,9 +636,9 @@ public class BrowserProxySettings
 		{
 			String url = urls.get(i);
 			
-			// Matched by prefix only, so a request for "http" also matches an "https=" entry that
-			// comes first in the list.
-			if (!url.startsWith(prefix))
+			// The protocol must match the whole text before the '=', so a request for "http"
+			// does not match an "https=" entry.
+			if (!url.startsWith(prefix + '='))
 				continue;
 			
 			// Skips the prefix and the '=' that follows it.
