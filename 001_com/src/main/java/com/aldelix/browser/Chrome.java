@@ -124,6 +124,17 @@ public class Chrome extends Browser {
 
 	@Override
 	public void scanForUpgrade() throws IOException {
+		if (SystemFactory.getInstance().getSystem().isOSX()) {
+			// On OS X the stored path is the .app bundle, so the version is read from its Info.plist.
+			try {
+				OSXVersionParser vp = new OSXVersionParser();
+				vp.parse(new File(getPath()).getCanonicalPath() + "/Contents/Info.plist");
+				setVersion(vp.getVersion());
+			} catch (Exception ex) {
+				Debug.log.out("Chrome.scanForUpgrade()", ex);
+			}
+			return;
+		}
 		setVersion(determineVersion(new File(getPath())));
 	}
 
@@ -173,7 +184,9 @@ public class Chrome extends Browser {
 				result.add("--args");
 				result.addAll(launch_options);
 				result.add("--disable-restore-session-state");
-				result.add(autobahn_url);
+				if (autobahn_url != null) {
+					result.add(autobahn_url);
+				}
 			}
 
 		}
