@@ -92,6 +92,11 @@ public class IEStubProxifier extends SetProxy {
 
 		prepForProxification();
 
+		synchronized (this) {
+			_proxy_changed = false;
+			_timeout_received = false;
+		}
+
 		String browserPath = browser.getPath();
 
 		File browserFile = new File(browserPath);
