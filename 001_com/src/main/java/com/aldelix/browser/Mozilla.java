@@ -337,10 +337,10 @@ public class Mozilla extends Browser {
 
         // check for auto-proxy config
         String autoproxy = (String)_prefs.getValue(PREFS_PROXY_AUTOCONFIG);
-        // When an auto-config URL is present, the manual protocol list is not kept. Auto-proxy is
-        // used when the type is 2 or missing.
+        // When an auto-config URL is present, it is kept alongside the manual protocol list.
+        // Auto-proxy is used when the type is 2 or missing.
         if (autoproxy != null && autoproxy.length() > 0) {
-            BrowserProxySettings pc = new BrowserProxySettings(use_proxy, null, exceptions, false, false, "Mozilla");
+            BrowserProxySettings pc = new BrowserProxySettings(use_proxy, proxy_protocol, exceptions, false, false, "Mozilla");
             pc.setAutoProxy(autoproxy);
             pc.setUseAutoProxy(proxy_type == null || proxy_type.intValue() == 2);
 
@@ -808,10 +808,9 @@ public class Mozilla extends Browser {
 
         try {
             iSystem sys = SystemFactory.getInstance().getSystem();
-            String exe_file = null;
-            // exe_file is not reset between iterations, so a failed locate reuses the previous
-            // app's path. A null path makes the plist parse throw, and that ends the whole search.
+            // exe_file is reset for each app, and an app that locate does not find is skipped.
             for (int i = 0; i < MOZILLA_EXECUTABLE_OSX.length; ++i) {
+                String exe_file = null;
                 try {
                     String p = sys.executeAndRead("locate " + MOZILLA_EXECUTABLE_OSX[i]);
                     LineNumberReader lnr = new LineNumberReader(new StringReader(p));
@@ -825,6 +824,9 @@ public class Mozilla extends Browser {
                     Debug.log.out("Mozilla.findInstallationsUnix() - ", e);
                 }
                 
+                if (exe_file == null) {
+                    continue;
+                }
                 OSXVersionParser p = new OSXVersionParser();
                 p.parse(exe_file + MOZILLA_OSX_INFO);
 
@@ -1051,10 +1053,9 @@ public class Mozilla extends Browser {
     }
 
     private void discoverWindowsInstallations(Collection<Browser> al, String exe_file, String version, String bit_str) {
-      // Reaches findProfileFoldersInFolder's immutable empty set when the profile folder is
-      // missing. addAll then throws UnsupportedOperationException, which escapes discovery for
-      // this type.
-      Collection<File> profile_folders = findProfileFoldersInFolder(getWindowsProfilePath(), _profile_struct);
+      // Copied into a modifiable list, since findProfileFoldersInFolder returns an immutable
+      // empty set when the profile folder is missing.
+      Collection<File> profile_folders = new ArrayList<File>(findProfileFoldersInFolder(getWindowsProfilePath(), _profile_struct));
 
       // profiles.ini may list the same profile the folder scan found, so duplicates can appear
       // here, and the later dedup by executable path does not remove them.
