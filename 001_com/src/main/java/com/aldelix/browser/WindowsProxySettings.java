@@ -101,7 +101,9 @@ public final class WindowsProxySettings {
                     // the variable is pointed at the current-user key, so the outer finally closes
                     // the current-user key a second time after the inner finally has already
                     // closed it.
-                    systemWideKey.close();
+                    if (systemWideKey != null) {
+                        systemWideKey.close();
+                    }
                     systemWideKey = currentUserKey;
                     baseKey = currentUserKey;
                     baseRoot = currentUserRoot;
