@@ -238,8 +238,8 @@ public abstract class Command {
 	 */
 	public void init() {
 		synchronized(_stackUndo) {
-			// After this the shared clipboard is null, so setClipboard would throw
-			// NullPointerException until it is set again.
+			// After this the shared clipboard is null, so canPaste returns false until
+			// setClipboard fills it again.
 			_vecObjects = null;
 			_stackUndo.removeAllElements();
 		}
@@ -251,6 +251,7 @@ public abstract class Command {
 	
 	protected void setClipboard(Vector vecData) {
 		// copy the contents rather than keeping the caller's reference
+		if (_vecObjects == null) _vecObjects = new Vector();
 		_vecObjects.clear();
 		// The clipboard keeps the elements but not the caller's vector, so later changes to
 		// vecData are not seen.
