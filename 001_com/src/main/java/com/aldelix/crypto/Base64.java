@@ -106,9 +106,9 @@ public class Base64 {
 		int last = encoded.length()-1;
 		int nPad = 0;
 		
-		// A string of only '=' runs last below 0, and charAt then throws
-		// StringIndexOutOfBoundsException.
-		while(encoded.charAt(last)=='=') {
+		// A string of only '=' makes the array size below negative, and the
+		// allocation then throws NegativeArraySizeException.
+		while(last>=0 && encoded.charAt(last)=='=') {
 			nPad++;
 			last--;
 		}
