@@ -30,6 +30,7 @@ public class BufferedLineReader extends BufferedInputStream {
     	// Reads from the raw stream rather than this buffer, so bytes already buffered by an
     	// earlier read() are skipped.
     	InputStream in = this.in;
+    	int start = off;
 		while (true) {
 			int b = in.read();
 			switch (b) {
@@ -54,7 +55,7 @@ public class BufferedLineReader extends BufferedInputStream {
 			}
 			// An empty line returns off unchanged, not -1; -1 means end of stream with nothing
 			// stored.
-			if (b == -1 && off == 0)
+			if (b == -1 && off == start)
 				return -1;
 
 			return off;
