@@ -60,9 +60,9 @@ public class LimitedInputSubStream extends FilterInputStream {
 	public void close() throws IOException {
 		// skip the rest of the sub stream without closing the underlying stream
 		while (_bts_remaining > 0) {
-			// InputStream.skip never returns a negative count, so a skip of 0 at end of input
-			// makes this loop spin forever.
-			if (skip(_bts_remaining)<0) {
+			// InputStream.skip may return 0 without being at end of input, so a single byte read
+			// tells the two cases apart.
+			if (skip(_bts_remaining)<=0 && read()<0) {
 				throw new EOFException();
 			}
 		}
