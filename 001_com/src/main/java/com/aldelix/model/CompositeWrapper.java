@@ -127,8 +127,10 @@ public class CompositeWrapper implements iComposite, Serializable, iCloneable
      */
     public Object clone() throws CloneNotSupportedException
     {
-        // Casts the wrapped object to HttpTransaction, so any other wrapped type throws
-        // ClassCastException here.
+        // Only a wrapped HttpTransaction can be cloned; any other wrapped type
+        // is reported as not cloneable.
+        if (!(_object instanceof HttpTransaction))
+            throw new CloneNotSupportedException();
         return new CompositeWrapper(HttpTransactionFactory.cloneTransaction((HttpTransaction)_object));
     }
 
