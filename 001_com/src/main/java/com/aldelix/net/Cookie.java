@@ -6,6 +6,7 @@ import com.dalvinia.util.ByteArrayBuffer;
 
 import java.io.Serializable;
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class Cookie implements Serializable, Cloneable {
@@ -158,7 +159,11 @@ public class Cookie implements Serializable, Cloneable {
 	@Override
 	public int hashCode() {
 		Debug.log.out("Bad hash code implementation.", new UnsupportedOperationException());
-		return super.hashCode();
+		int result = Arrays.hashCode(_name);
+		result = 31 * result + Arrays.hashCode(_value);
+		result = 31 * result + Arrays.hashCode(_path);
+		result = 31 * result + Arrays.hashCode(_domain);
+		return result;
 	}
 
 	static final long serialVersionUID = -8810900662582525353L;
