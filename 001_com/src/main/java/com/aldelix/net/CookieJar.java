@@ -396,6 +396,10 @@ public final class CookieJar implements Serializable {
 	private void storeCookie(final byte[] bytes, final int namePos_, final int nameLen, final int valuePos_, final int valueLen_, final int pathPos, final int pathLen, final int domainPos,
 			final int domainLen, final int expiresPos, final int expiresLen, final byte[] host, final boolean secure, boolean storeWithoutLookup) throws Exception {
 		Cookie cookie = null;
+		// ignore cookies whose domain attribute does not cover the sending host
+		if ((domainPos >= 0) && (domainLen > 0) && (host != null) && !domainMatchesHost(bytes, domainPos, domainLen, host)) {
+			return;
+		}
 		if (!storeWithoutLookup) {
 			cookie = findCookieToUpdate(bytes, namePos_, nameLen, pathPos, pathLen, host, domainPos, domainLen, (valuePos_ >= 0));
 		}
@@ -466,6 +470,17 @@ public final class CookieJar implements Serializable {
 				Debug.log.out("CookieJar modified cookie: " + cookie);
 			}
 		}
+	}
+
+	private static boolean domainMatchesHost(final byte[] buf, final int domainPos, final int domainLen, final byte[] host) {
+		int p = host.length - domainLen;
+		if (p < 0) {
+			return false;
+		}
+		if ((p > 0) && ((host[p - 1] != '.') || (ByteArrayUtils.findChar((byte) '.', buf, domainPos, domainLen) < 0))) {
+			return false;
+		}
+		return ByteArrayUtils.regionMatchesIgnoreCase(buf, domainPos, host, p, domainLen);
 	}
 
 	public boolean validCookie(Cookie cookie, String host, String path, boolean secure) {
