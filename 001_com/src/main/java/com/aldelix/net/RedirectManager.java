@@ -65,7 +65,7 @@ class RedirectManager
 
 			if (last._info.getResponseCompletedTime() >= now)
 			{
-				if (last.getLocation().equals(url))
+				if (url.equals(last.getLocation()))
 					return chain;
 			}
 		}
@@ -150,7 +150,7 @@ class RedirectManager
 			}
 			catch (MalformedURLException e)
 			{
-				throw new RuntimeException(e);
+				return null;
 			}
 		}
 
