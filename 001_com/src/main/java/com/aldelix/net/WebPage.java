@@ -87,7 +87,7 @@ implements Serializable, iCloneable, iComposite, PerformanceGoalTarget,
     	wp._filtered_transactions_snapshot = null;
     	
     	wp._performance_goals = new ArrayList<PerformanceGoal>();
-    	wp._performance_goals.addAll(_performance_goals);
+    	wp._performance_goals.addAll(getGoals());
 
     	// Copies all transactions, including filtered ones. Each clone records the source
     	// transaction's ID as its test ID so it can be traced back.
@@ -134,7 +134,7 @@ implements Serializable, iCloneable, iComposite, PerformanceGoalTarget,
     	wp._filtered_transactions_snapshot = null;
     	
     	wp._performance_goals = new ArrayList<PerformanceGoal>();
-    	wp._performance_goals.addAll(_performance_goals);
+    	wp._performance_goals.addAll(getGoals());
     	
     	return wp;
     	
@@ -406,6 +406,7 @@ implements Serializable, iCloneable, iComposite, PerformanceGoalTarget,
     	 */
     	long nDurationDependencies = 0;
     	long nDurationConcurrent = 0;
+    	long nLongestAfterPage = 0;
     	
     	boolean got_main_html = false;
         // Transactions up to and including the page transaction add their times serially. After
@@ -421,8 +422,8 @@ implements Serializable, iCloneable, iComposite, PerformanceGoalTarget,
             	// TODO: This is _NOT_ perfect, ultimately we want
             	// to create and parse a dependency tree. But
             	// for now this works.
-            	nDurationDependencies = Math.max(
-            			nDurationDependencies,
+            	nLongestAfterPage = Math.max(
+            			nLongestAfterPage,
             			nDuration);
             } else {
             	nDurationDependencies += nDuration;
@@ -435,7 +436,7 @@ implements Serializable, iCloneable, iComposite, PerformanceGoalTarget,
         
     	// Integer division. nNumConnections must be at least 1, or this throws
     	// ArithmeticException.
-    	return nDurationDependencies +
+    	return nDurationDependencies + nLongestAfterPage +
     		nDurationConcurrent / nNumConnections;
     }
     
