@@ -445,8 +445,8 @@ public class ClientCertificateManager extends KeyStoreManager
     File file = new File( result );
     if( !file.exists() )
     {
-      // mkdir creates only the last directory, so this fails silently if the parent is missing.
-      file.mkdir();
+      // mkdirs also creates any missing parent directories.
+      file.mkdirs();
     }
     return( result );
   }
