@@ -292,19 +292,14 @@ public final class DataSetUsageLocator
 
   	new TestCaseEnumerator(testcases, locator).enumerate();
 
-		// Browser testcases are scanned directly; only top-level DatasetParameterSource instances
-		// are checked, not nested compound sources.
+		// Browser testcases are scanned directly; DatasetParameterSource instances are checked,
+		// including those nested in compound sources.
 		for(SteppedTestcase stc: browsertcs) {
 			Set<DataSource<RealBrowser>> data_sources = new HashSet<DataSource<RealBrowser>>();
 			stc.getDatasources(data_sources);
 			
-			for(DataSource ds: data_sources) {
-				if(!(ds instanceof DatasetParameterSource)) {
-					continue;
-				}
-				
-				ParamID param_id = ((DatasetParameterSource) ds).getParamID();
-				if(param_id.usesDataSet(target)) {
+			for(DatasetParameterSource dps: DataSourceAnalyzer.findReferencedDataSourcesOfType(data_sources, DatasetParameterSource.class)) {
+				if(dps.getParamID().usesDataSet(target)) {
 					result.set(Boolean.TRUE);
 				}
 			} // end loop over data elements
