@@ -99,8 +99,13 @@ implements Runnable
 	    // STARTING is sent at 0 before the thread starts and at 100 after.
 	    notify(new ProcessEvent(this, ProcessEvent.STARTING, 0));
 		setStop(false);
-		if(thr == null) {
+		if(thr == null || thr.getState() == Thread.State.TERMINATED) {
+		    Thread old = thr;
 		    thr = new Thread(ThreadUtils.getWpiUtilsGroup(), this);
+		    if (old != null) {
+		        thr.setName(old.getName());
+		        thr.setPriority(old.getPriority());
+		    }
         }
         thr.setDaemon(true);
 		thr.start();
