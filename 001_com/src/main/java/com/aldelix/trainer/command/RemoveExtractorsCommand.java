@@ -105,6 +105,8 @@ public class RemoveExtractorsCommand extends TestcaseTraversalCommand {
             t.getExtractors().addExtractor(e);
             _restored++;
         }
+        _txn_list.clear();
+        _removed_extractor_list.clear();
     }
 
     public int getNumberRemoved() {
