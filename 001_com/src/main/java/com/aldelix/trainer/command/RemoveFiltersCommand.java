@@ -80,6 +80,8 @@ public class RemoveFiltersCommand extends TestcaseTraversalCommand {
             t.getFilters().addFilter(f);
             ++_restored;
         }
+        _txn_list.clear();
+        _removed_filter_list.clear();
     }
 
     public int getNumberRemoved() {
