@@ -29,7 +29,7 @@ public class SetPasteCommand extends Command {
 		// end.
 		int destination = _indexes[ _indexes.length-1 ];
 		// Walking the clipboard backwards undoes the reverse order set by copy or cut, and
-		// inserting each clone at the same fixed slot leaves them in ascending original order.
+		// inserting each clone one slot past the previous one leaves them in ascending original order.
 		for (int i = vecClipboard.size()-1; i>= 0; i--) {
 			el = (iElement) vecClipboard.elementAt( i );
 			// The clipboard originals are recorded, while clones are what get inserted into the
@@ -39,9 +39,9 @@ public class SetPasteCommand extends Command {
 			if (destination < 0) {
 				_set.addElement( copy );		// add to the end
 			} else if ( _bAfter) {
-				_set.addElement( copy, destination+1);	// copy after the item
+				_set.addElement( copy, destination+1 + (vecClipboard.size()-1-i) );	// copy after the item
 			} else {
-				_set.addElement( copy, destination );	// copy before the item
+				_set.addElement( copy, destination + (vecClipboard.size()-1-i) );	// copy before the item
 			}
 		}
 		super.execute( new CommandEvent( this, CommandEvent.EXECUTE, getTargetClass() ) );
