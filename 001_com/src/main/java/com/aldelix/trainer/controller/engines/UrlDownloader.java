@@ -36,10 +36,13 @@ public abstract class UrlDownloader extends TimerTask implements ConnectionListe
       }
       finally
       {
-         // The client is stopped after every run, even a failed one, and _client is not cleared;
-         // later getUrl() calls then reuse that stopped client.
+         // The client is stopped after every run, even a failed one, and _client is cleared;
+         // later getUrl() calls then build a new client.
          if ( _client != null )
+         {
             _client.stop();
+            _client = null;
+         }
       }
    }
 
@@ -82,6 +85,7 @@ public abstract class UrlDownloader extends TimerTask implements ConnectionListe
       {
          Debug.log.out("UrlDownloader.getUrl() - unable to complete " + url, e);
          _client.stop();
+         _client = null;
          return(null);
       }
 
@@ -134,7 +138,7 @@ public abstract class UrlDownloader extends TimerTask implements ConnectionListe
       if ( _client != null )
          return;
 
-      // The client is built once and reused by later calls, with one connection per host and the
+      // The client is built when none exists and reused by later calls, with one connection per host and the
       // support servlet timeout.
       _proxy = ProxyAddressFactoryFactory.createDirectRepresentation(ProxyConfigurationManager.getInstance().getNetworkProxySettings());
 
