@@ -158,7 +158,7 @@ class AmazonEngineGroup implements CloudEngineGroup<AmazonCloudEngineConfigurati
 		addDiscoveredAmis(amis, result, twfs);
 		String nextToken;
 		while ((nextToken = result.getNextToken()) != null && nextToken.length() > 0) {
-			result = connection.describeInstances(new DescribeInstancesRequest().withNextToken(nextToken));
+			result = connection.describeInstances(describeInstances.withNextToken(nextToken));
 			addDiscoveredAmis(amis, result, twfs);
 		}
 	}
