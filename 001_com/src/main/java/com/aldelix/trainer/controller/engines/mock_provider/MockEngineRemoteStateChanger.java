@@ -1,7 +1,10 @@
 package com.aldelix.trainer.controller.engines.mock_provider;
 
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +39,8 @@ class MockEngineRemoteStateChanger {
     private TimeRange _start_engines_api;
     private final Random _randomizer = new Random();
     private final ScheduledExecutorService _scheduler = Executors.newSingleThreadScheduledExecutor();
+    private final Map<MockCloudEngineConfiguration, ScheduledFuture<?>> _pending_tasks =
+            new ConcurrentHashMap<MockCloudEngineConfiguration, ScheduledFuture<?>>();
     
     public MockEngineRemoteStateChanger(MockCloudAccountConfiguration account_config) {
         setFailureRate(0.05);
@@ -81,7 +86,7 @@ class MockEngineRemoteStateChanger {
         // With a rate of 0.0 a draw of exactly 0.0 still counts as a failure.
         final boolean isfail = _randomizer.nextDouble() <= _failure_rate;
 
-        _scheduler.schedule(new Runnable() {
+        ScheduledFuture<?> pending_task = _scheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 if (isfail) {
@@ -91,6 +96,7 @@ class MockEngineRemoteStateChanger {
                 }
             }
         }, pending_ms, TimeUnit.MILLISECONDS);
+        _pending_tasks.put(engine, pending_task);
 
         if (isfail) {
             return;
@@ -110,6 +116,10 @@ class MockEngineRemoteStateChanger {
 
     public void beginShutdown(final MockCloudEngineConfiguration engine) {
         int shutdown_time_ms = _shutdown_time.getTimeMs(_randomizer);
+        ScheduledFuture<?> pending_task = _pending_tasks.remove(engine);
+        if (pending_task != null) {
+            pending_task.cancel(false);
+        }
 
         _scheduler.schedule(new Runnable() {
             @Override
