@@ -822,8 +822,9 @@ public class HTTPTestCase extends TestCase
       return;
     }
     // ELSE, replace all former replays so that the repository is kept up to date:
+    final List<HTTPTestCaseReplay> newReplays = new ArrayList<HTTPTestCaseReplay>(replays);
     removeAllReplays();
-    for(final HTTPTestCaseReplay replay : replays) {
+    for(final HTTPTestCaseReplay replay : newReplays) {
       _replays.add(replay);
       if(_repository != null) {
         _repository.addReplay(replay);
