@@ -129,18 +129,27 @@ public class LoadtestResultUpgrader {
 		int count = 0;
 		if ( parent instanceof ProfileTest ) {
 			for ( MetricSetDefinition definition : testcasemets ) {
-				// Only the order is checked here: count is never advanced in this loop, so every
-				// definition is compared against child 0, and any mismatch makes the second pass
-				// search by testcase identity instead of by position.
+				if ( definition == null ) {
+					count++;
+					continue;
+				}
+				// Only the order is checked here: each definition is compared against the child at
+				// the same position, and any mismatch makes the second pass search by testcase
+				// identity instead of by position.
 				BusinessCaseTest oldtc = (BusinessCaseTest) parent.childAt(count);	
 				if ( oldtc.getBusinessCase() != ((ProfileEntryMetricSetDefinition)definition).getProfileEntry().getITestcase() ) {
 					iderror = true;
 				}
+				count++;
 			}
 		}
 		
 		count = 0;
 		for ( MetricSetDefinition testcaseset : testcasemets ) {
+			if ( testcaseset == null ) {
+				count++;
+				continue;
+			}
 			IMetricSet set = map.getSet(testcaseset.getSetId());
 			TimedDataSource oldtc = null;
 			
@@ -181,7 +190,7 @@ public class LoadtestResultUpgrader {
 						newsample.setMetric(j,oldstats.getRepeats());
 					} else if ( def.equals(PredefinedMetricDefinition.TOTAL_REPEATS) ) {
 						newsample.setMetric(j,oldstats.getTotalRepeats());
-					} else if ( def.equals(PredefinedMetricDefinition.USERS) ) {
+					} else if ( def.equals(PredefinedMetricDefinition.USERS) || def.equals(PredefinedMetricDefinition.PAGE_USERS) || def.equals(PredefinedMetricDefinition.TXN_USERS) ) {
 						newsample.setMetric(j,oldstats.getUsers());
 					} else if ( def.equals(PredefinedMetricDefinition.SIZE_TOTAL) ) {
 						newsample.setMetric(j,oldstats.getBytes());
