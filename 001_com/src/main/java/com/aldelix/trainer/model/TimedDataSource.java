@@ -65,12 +65,14 @@ public class TimedDataSource extends TimeSeries implements Serializable, iCompos
     {
         _vecChildren.addElement(oComposite);
         CompositeEvent event = new CompositeEvent(this, oComposite, 1);
+        notifyListeners(event);
     }
 
     public void add(iComposite oComposite, int iIndex)
     {
         _vecChildren.insertElementAt(oComposite, iIndex);
         CompositeEvent event = new CompositeEvent(this, oComposite, 1);
+        notifyListeners(event);
     }
 
     public int getCompositeSize()
@@ -82,6 +84,7 @@ public class TimedDataSource extends TimeSeries implements Serializable, iCompos
     {
         _vecChildren.removeElement(oComposite);
         CompositeEvent event = new CompositeEvent(this, oComposite, 2);
+        notifyListeners(event);
     }
 
     /**
