@@ -115,10 +115,9 @@ public abstract class ThinkTimeGenerator implements Serializable
 	{
 		if(GENERATORS.contains(generator))
 		{
-			// Identity comparison: only the built-in Recorded instance resets DEFAULT, to that
-			// same first entry.
-			if(generator == DEFAULT)
-				DEFAULT = DEFAULT_GENERATORS.get(0);
+			// Removing the selected default resets the selection to the first built-in entry.
+			if(generator.equals(SELECTED_DEFAULT))
+				SELECTED_DEFAULT = DEFAULT_GENERATORS.get(0);
 			
 			GENERATORS.remove(generator);
 			return true;
