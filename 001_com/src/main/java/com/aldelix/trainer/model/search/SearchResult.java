@@ -152,9 +152,8 @@ public class SearchResult implements Runnable
 	
 	private void find(WebPage page, HttpTransaction txn, HttpMessage msg)
 	{
-		// Searches headers of both messages when either header flag is set, so request headers are
-		// searched when only response headers were asked for, and the reverse.
-		if(_settings._search_request_headers || _settings._search_response_headers)
+		// Searches headers only when the header flag for this message's type is set.
+		if(msg instanceof HttpResponse ? _settings._search_response_headers : _settings._search_request_headers)
 		{
 			for(Header header : msg.getHeaders().getHeaders())
 			{
@@ -177,9 +176,9 @@ public class SearchResult implements Runnable
 			}
 		}
 		
-		// The body is searched when either body flag is set, for request and response alike; empty
+		// The body is searched when the body flag for this message's type is set; empty
 		// and non-text bodies are skipped.
-		if((_settings._search_request_body || _settings._search_response_body) && msg.getBodyLength() > 0 && isPossibleTextContent(msg))
+		if((msg instanceof HttpResponse ? _settings._search_response_body : _settings._search_request_body) && msg.getBodyLength() > 0 && isPossibleTextContent(msg))
 		{
 			String content = ((BaseMessage)msg).getTextContent();
 			if(content == null)
