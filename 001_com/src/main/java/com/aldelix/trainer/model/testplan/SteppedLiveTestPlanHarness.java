@@ -224,9 +224,9 @@ public class SteppedLiveTestPlanHarness implements ILiveTestPlan
      *
      * @param plans The new set (or sequence) of test plan steps.
      */
-    public void setTestPlan(ISteppedLiveTestPlan plans)
+    public synchronized void setTestPlan(ISteppedLiveTestPlan plans)
     {
-        // This method is not synchronized. The override is picked up the next time a step returns
+        // This method is synchronized. The override is picked up the next time a step returns
         // a non-null result.
         _override_step = plans;
     }
