@@ -19,6 +19,7 @@ import java.io.Serializable;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.BitSet;
 
 public
@@ -389,7 +390,7 @@ class URLEncoder
   }
 
   public static String encode(String content) {
-    return new String(FORM_URL_ENCODER.toEncodedForm(content.getBytes()));
+    return new String(FORM_URL_ENCODER.toEncodedForm(content.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
   }
 
   @Deprecated
