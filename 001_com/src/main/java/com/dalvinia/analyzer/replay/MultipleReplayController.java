@@ -43,8 +43,7 @@ public class MultipleReplayController implements ReplayerListener, TimerListener
 	{
 		UsageLoggingManager.getInstance().getSessionLog().incrementFeatureCount(SessionLog.FEATURE_TEST_SUITE);
 		
-		// Each start() begins a fresh result list and fresh counters; _testcases_failed is never
-		// reset, so it carries over between runs.
+		// Each start() begins a fresh result list and fresh counters.
 		this._replays = new ArrayList<HTTPTestCaseReplay>();
 		this._testcases = _group.getTestcases();
 
@@ -61,6 +60,7 @@ public class MultipleReplayController implements ReplayerListener, TimerListener
 		// -1 means none started yet; startNextReplay increments before use.
 		_current_testcase = -1;
 		_replays_complete = 0;
+		_testcases_failed = 0;
 		_cancelled = false;
 		_total_replays = _testcases.size();
 
