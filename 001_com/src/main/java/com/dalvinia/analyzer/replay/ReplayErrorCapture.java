@@ -3,9 +3,9 @@ package com.dalvinia.analyzer.replay;
 import com.dalvinia.trainer.playback.BaseVUListener;
 import com.dalvinia.trainer.playback.IVirtualUser;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Collects every error the virtual user records from construction on.
@@ -19,7 +19,7 @@ public class ReplayErrorCapture
 	    @Override
 	    public void errorRecorded(com.aldelix.util.Error error)
 	    {
-		// Added from whatever thread fires the VU event; the list itself is not synchronized.
+		// Added from whatever thread fires the VU event; the list is safe for concurrent use.
 		_errors.add(error);
 	    }
 	});
@@ -31,5 +31,5 @@ public class ReplayErrorCapture
 	return Collections.unmodifiableList(_errors);
     }
     
-    private List<com.aldelix.util.Error> _errors = new ArrayList<com.aldelix.util.Error>();
+    private List<com.aldelix.util.Error> _errors = new CopyOnWriteArrayList<com.aldelix.util.Error>();
 }
