@@ -335,7 +335,6 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
         _stopped = true;
         _vugroup = null;
         _vuser = null;
-        _errors = null;
 
         // dispose of the background thread used to convert VU output into a testcase (if any)
         if (_testcase_builder != null) {
