@@ -53,8 +53,7 @@ public class ComparisonChartBuilder
 
 		int axis = 0;
 		int metric_index = 0;
-		// Only perfmon metrics add axis descriptors, so when summary metrics are present the
-		// trailing entries stay null and are still added to the chart descriptor.
+		// Each summary and perfmon metric adds one axis descriptor, at the index of its metric.
 		ChartAxisDescriptor[] author_axes = new ChartAxisDescriptor[summary_y_def.length + perfmon_y_def.length];
 		
 		for(int j = 0; j < summary_y_def.length; j++)
@@ -76,6 +75,11 @@ public class ComparisonChartBuilder
 					metric_index);
 			
 			metric_index++;
+
+			author_axes[axis] = new ChartAxisDescriptor();
+			author_axes[axis].setLabel(summary_y_def[j].getName());
+
+			axis++;
 		}
 		
 		for(int j = 0; j < perfmon_y_def.length; j++)
