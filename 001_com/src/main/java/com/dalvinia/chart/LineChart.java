@@ -296,7 +296,7 @@ public abstract class LineChart implements WpiChart
         // runs as written; at most four range axes (0 to 3) can be indexed here.
         boolean[] percentage_axes = {false, false, false, false};
         // Auto range is turned off while datasets and axes are attached and turned back on once
-        // they are all in place.
+        // they are all in place, unless axis 0 has a fixed range.
         plot.getRangeAxis().setAutoRange(false);
 
         for (int i = 0; i < datasets.length; i++)
@@ -383,7 +383,8 @@ public abstract class LineChart implements WpiChart
                     axis0.setRange(0.0, 100.0);
             }
         }
-        plot.getRangeAxis().setAutoRange(true);
+        if (_chart_descriptor.getAxes().size() == 0 || !_chart_descriptor.getAxes().get(0).isFixedRange())
+            plot.getRangeAxis().setAutoRange(true);
         return chart;
     }
 
