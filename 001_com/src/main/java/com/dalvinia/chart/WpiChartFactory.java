@@ -358,9 +358,9 @@ public class WpiChartFactory {
             MetricSetDefinition setDef, IMetricSet metricSet,
             boolean showLegend, boolean showTooltips, boolean rolling, boolean showGoalMarker) {
 
-        // Slot count is 2, plus 1 if a FAILURES or PAGES_FAILED column exists, minus 1 for a
-        // rolling chart, because rolling charts omit total users. For example, a non-rolling chart
-        // with a failures column gives 3 slots: failures, users and failure rate.
+        // Slot count is 2, plus 1 if a FAILURE_RATE or PAGE_FAILURE_RATE column exists, minus 1
+        // for a rolling chart, because rolling charts omit total users. For example, a non-rolling
+        // chart with a failure-rate column gives 3 slots: failures, users and failure rate.
         int descriptorCount = 2;
         int failuresDefinitionIndex = setDef.findDefinitionIndex(PredefinedMetricDefinition.FAILURES);
         if (failuresDefinitionIndex == -1) {
@@ -368,7 +368,8 @@ public class WpiChartFactory {
             // plotted line, not for the slot count.
             failuresDefinitionIndex = setDef.findDefinitionIndex(PredefinedMetricDefinition.PAGES_FAILED);
         }
-        if (failuresDefinitionIndex >= 0) {
+        if (setDef.findDefinitionIndex(PredefinedMetricDefinition.FAILURE_RATE) >= 0
+                || setDef.findDefinitionIndex(PredefinedMetricDefinition.PAGE_FAILURE_RATE) >= 0) {
             ++descriptorCount;
         }
 
@@ -641,7 +642,7 @@ public class WpiChartFactory {
         int txDefIndex = setDef.findDefinitionIndex(PredefinedMetricDefinition.RESOURCE_AVERAGE_WAIT_TIME);
         if (txDefIndex < 0) {
             txSetDef = testSummaryMetricDef;
-            txDefIndex = setDef.findDefinitionIndex(PredefinedMetricDefinition.PAGE_AVERAGE_WAIT_TIME);
+            txDefIndex = testSummaryMetricDef.findDefinitionIndex(PredefinedMetricDefinition.PAGE_AVERAGE_WAIT_TIME);
         }
         // If average wait time is missing, txSetDef switches to the test summary definition while
         // the metric set stays the one passed in.
