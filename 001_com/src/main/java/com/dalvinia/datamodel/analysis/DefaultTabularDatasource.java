@@ -16,14 +16,15 @@ public abstract class DefaultTabularDatasource implements TabularDatasource
 		_row_labels = row_labels;
 		// Graphable flags restored from properties are kept; a fresh array defaults every row to
 		// true.
-		if (_row_graphable == null)
+		if ((_row_graphable == null) || (_row_graphable.length != _row_labels.length))
 			{
-			// A restored array is not resized, so its length can differ from the row count if the
-			// rows changed.
+			// A restored array whose length differs from the row count is resized, keeping its
+			// flags for the rows it covers.
+			boolean[] restored = _row_graphable;
 			_row_graphable = new boolean[_row_labels.length];
 			for (int i = 0; i < _row_graphable.length; i++)
 				{
-				_row_graphable[i] = true;
+				_row_graphable[i] = ((restored != null) && (i < restored.length)) ? restored[i] : true;
 				}
 			}
 		}
@@ -175,7 +176,7 @@ public abstract class DefaultTabularDatasource implements TabularDatasource
 		if (propertyMap != null)
 			{
 			// Replaces the flags with whatever the map holds, possibly null; init then rebuilds
-			// them only when they are null.
+			// them when they are null or do not match the row count.
 			_row_graphable = propertyMap.getBooleanArray(PROPERTY_GRAPHABLE_STATE);
 			}
 		}
