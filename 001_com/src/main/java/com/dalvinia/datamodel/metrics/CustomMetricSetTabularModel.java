@@ -259,11 +259,11 @@ public class CustomMetricSetTabularModel extends SimpleMetricSetTabularModel
 		int column,
 		MetricRenderingContext context )
 	{
-		// Footers are indexed by presented column, not through _column_index, unlike titles and
-		// values.
+		// Custom footers are indexed by presented column; base footers are mapped through
+		// _column_index, like titles and values.
 		if ( _footers == null )
 		{
-			return super.getColumnFooter( column, context );
+			return super.getColumnFooter( _column_index[column], context );
 		}
 		return _footers[ column ];
 	}
