@@ -191,7 +191,10 @@ public class MetricRenderer
 			|| number instanceof Byte )
 		{
 			// only integral numbers use the integer formatter
-			return DEFAULT_INTEGER_FORMATTER.format( number.longValue() );
+			synchronized ( DEFAULT_INTEGER_FORMATTER )
+			{
+				return DEFAULT_INTEGER_FORMATTER.format( number.longValue() );
+			}
 		}
 		return number.toString();
 	}
