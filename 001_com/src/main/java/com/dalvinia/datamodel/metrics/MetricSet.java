@@ -357,7 +357,7 @@ public class MetricSet implements IMetricSet
       {
       // indexOf is by equality; on a miss the result reports an insertion point at the end, as
       // ~size.
-      if (_timestamp_index < 0) // no sort metric; search through entire set
+      if (_timestamp_index < 0 || getSortMode() == SortMode.UNSORTED) // no sort metric or not in order; search through entire set
         {
         rc = _samples.indexOf(sample);
 
