@@ -138,9 +138,8 @@ public class MetricSetMap implements Serializable
     {
     int id = currentSubset.getSetId();
 
-    // The ids are compared with the map size as if they were dense from 0; a set whose id is at or
-    // above the size is left in place.
-    if (id < _set_map.size())
+    // Only ids present in the map are touched; an id with no entry is left alone.
+    if (_set_map.containsKey(id))
       {
       // The entry is set to null rather than removed, so the id is kept and the slot can be
       // restored later.
