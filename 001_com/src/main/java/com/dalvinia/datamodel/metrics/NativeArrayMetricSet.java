@@ -91,8 +91,7 @@ public class NativeArrayMetricSet implements IMetricSet
   }
 
   /**
-   * The return value is always true. _num_samples is not changed here, so the sample count depends
-   * on the storage behaviour and on the callers.
+   * The return value is always true. The sample count is increased by one for each added sample.
    */
   public boolean addSample(ISample sample)
   {
@@ -102,6 +101,7 @@ public class NativeArrayMetricSet implements IMetricSet
       {
         _metric_containers[i] = _metric_storage[i].addMetric(_metric_containers[i], sample.getMetric(i));
       }
+      _num_samples++;
     }
     return true;
   }
@@ -254,7 +254,7 @@ public class NativeArrayMetricSet implements IMetricSet
   }
 
   /**
-   * The sample count is left unchanged, so callers must keep it consistent with the containers.
+   * The sample count is decreased by one so that it stays consistent with the containers.
    */
   public void removeSample(ISample sample)
   {
@@ -265,6 +265,7 @@ public class NativeArrayMetricSet implements IMetricSet
       {
         _metric_containers[i] = _metric_storage[i].removeMetric(_metric_containers[i], index);
       }
+      _num_samples--;
     }
   }
 
