@@ -282,10 +282,17 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator {
         }
         // Each step completion counts as a completed page and succeeds only when no error is
         // passed in.
-        _page_success_fail_calc.record(true, error == null);
+        recordStepOutcome(error == null);
+    }
 
+    /**
+     * Record a completed step in this accumulator and its children
+     * @param success true if the step had no error
+     */
+    private synchronized void recordStepOutcome(boolean success) {
+        _page_success_fail_calc.record(true, success);
         if (_child != null) {
-            _child.recordStepCompletion(error);
+            _child.recordStepOutcome(success);
         }
     }
 
