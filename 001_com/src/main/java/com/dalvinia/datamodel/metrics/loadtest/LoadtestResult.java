@@ -520,8 +520,8 @@ public class LoadtestResult implements iNamed, Serializable, RepositoryItemRefer
         {
             // Elapsed time is relative to the start time, so it is converted to an absolute time
             // before it is compared with the stop time. If the test is incomplete and the stop
-            // time is 0, every sample breaks out here and the result is 0.
-            if ((Long)sample.getMetric(elapsed_time_index) + _start_time > test_stop_time)
+            // time is 0, no sample is cut off here.
+            if (test_stop_time > 0 && (Long)sample.getMetric(elapsed_time_index) + _start_time > test_stop_time)
                 break;// Samples past the stop time would miscount users.
             Number user_count = (Number)sample.getMetric(total_users_index);
             if (user_count.intValue() > count)
