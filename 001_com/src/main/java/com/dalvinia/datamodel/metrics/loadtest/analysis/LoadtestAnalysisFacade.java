@@ -98,19 +98,18 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
 	 */
 	public String getTotalFailuresLabel()
 	{
-		if(_set_def.hasMetric(PredefinedMetricDefinition.TOTAL_ERRORS)){
-			return PredefinedMetricDefinition.TOTAL_ERRORS.getName();
+		if(_set_def.hasMetric(PredefinedMetricDefinition.TOTAL_PAGES_FAILED)){
+			return PredefinedMetricDefinition.TOTAL_PAGES_FAILED.getName();
 		}
 		else{
-			return PredefinedMetricDefinition.TOTAL_PAGES_FAILED.getName();
+			return PredefinedMetricDefinition.TOTAL_ERRORS.getName();
 		}
 	}
 	
 	public String getTotalFailures()
 	{
-		// The value can come from a different metric than the one named by
-		// getTotalFailuresLabel(). TOTAL_PAGES_FAILED is preferred here, while the label prefers
-		// TOTAL_ERRORS, so the two disagree when both metrics exist.
+		// The value comes from the same metric named by getTotalFailuresLabel(): TOTAL_PAGES_FAILED
+		// is preferred, with TOTAL_ERRORS used when it is absent.
 		if(_set_def.hasMetric(PredefinedMetricDefinition.TOTAL_PAGES_FAILED)){
 			return renderMetric(Integer.MAX_VALUE, PredefinedMetricDefinition.TOTAL_PAGES_FAILED);
 		}
