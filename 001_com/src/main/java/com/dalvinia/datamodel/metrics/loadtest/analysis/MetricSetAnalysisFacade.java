@@ -156,9 +156,13 @@ public class MetricSetAnalysisFacade
             if (max_sample == null)
             {
                 max_sample = sample;
-                // The first sample is cast straight to Number, unlike later samples, so a
-                // DurationDetailMetric in the first sample throws ClassCastException here.
-                max = (Number) sample.getMetric(def_index);
+                // The first sample seeds the maximum; a DurationDetailMetric contributes its
+                // maximum duration, as for later samples.
+                Object first_value = sample.getMetric(def_index);
+                if (first_value instanceof DurationDetailMetric)
+                    max = ((DurationDetailMetric) first_value).getMaximumDuration();
+                else
+                    max = (Number) first_value;
                 if (max == null)
                     max = 0;
             }
