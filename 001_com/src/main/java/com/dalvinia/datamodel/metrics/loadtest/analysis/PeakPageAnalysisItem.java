@@ -56,7 +56,7 @@ public class PeakPageAnalysisItem implements Comparable  {
 
         ISample my_peak = getPeakSample();
         if (my_peak == null) {
-            return 1;
+            return other_peak_item.getPeakSample() == null ? 0 : 1;
         }
 
         ISample other_peak = other_peak_item.getPeakSample();
@@ -72,7 +72,7 @@ public class PeakPageAnalysisItem implements Comparable  {
             my_val = v.longValue();
 
         if (my_val == null) {
-            return 1;
+            return other_peak.getMetric(metric_index) == null ? 0 : 1;
         }
 
         Long other_val = null;
