@@ -29,9 +29,10 @@ public class TestcasePagesAnalysisFacade extends MetricSetAnalysisFacade {
     private void initializeSetData() {
         
         _use_successes = false;
-        // Only the first page decides whether the successes and failures columns are used. This
-        // throws when the profile has no pages.
-        if (_analysis.getPages().get(0).getSetDefinition().findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES) >= 0 ) {
+        // Only the first page decides whether the successes and failures columns are used. When
+        // the profile has no pages, or the first page is null, repeats and errors are used.
+        if (!_analysis.getPages().isEmpty() && _analysis.getPages().get(0) != null
+                && _analysis.getPages().get(0).getSetDefinition().findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES) >= 0 ) {
             _use_successes = true;
         }
         
@@ -62,8 +63,8 @@ public class TestcasePagesAnalysisFacade extends MetricSetAnalysisFacade {
     }
     
     public MetricSetDefinition getSetDefintion() {
-        // SET_DEF is static, so the first instance fixes the choice between successes and repeats
-        // for every later instance, even when its _use_successes value differs.
+        // SET_DEF is held per instance, so it follows this instance's choice between successes
+        // and repeats.
         if (SET_DEF == null) {
             MetricSetDefinition def = new MetricSetDefinition(0);
             def.addDefinition(getPageColorDefinition());
@@ -154,5 +155,5 @@ public class TestcasePagesAnalysisFacade extends MetricSetAnalysisFacade {
     
     private ProfileEntryAnalysisFacade _analysis;
     private boolean _use_successes;
-    private static MetricSetDefinition SET_DEF = null;
+    private MetricSetDefinition SET_DEF = null;
 }
