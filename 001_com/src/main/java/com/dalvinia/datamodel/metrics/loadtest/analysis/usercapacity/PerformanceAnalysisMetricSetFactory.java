@@ -321,12 +321,12 @@ public class PerformanceAnalysisMetricSetFactory {
 					int src_master_definition_index = source_metricset_definition.findDefinitionIndex( master_definition.getDefinition( src_metric_index ) );
 					if(src_master_definition_index==-1)
 					{
-						// Stop at the first definition not found in the source set.
-						break;
+						// Skip any definition not found in the source set.
+						continue;
 					}
 					else
 					{
-						Object source_metric = source_sample.getMetric( src_metric_index );
+						Object source_metric = source_sample.getMetric( src_master_definition_index );
 						if(source_metric==null) continue;
 						if(source_metric instanceof PerformanceAnalysisResult)
 						{
