@@ -26,8 +26,8 @@ public class RampUserLevelSelector extends UserLevelSelector
       ramp_duration = result.getRampdownTime() - result.getStartTime();
     Duration d = new Duration(ramp_duration, Duration.Unit.MILLISECONDS);
     int minutes = (int)d.getValue(Duration.Unit.MINUTES);
-    // At most one interval per minute of ramp; a ramp under one minute gives zero intervals.
-    _number_intervals = Math.min(_number_intervals, minutes);
+    // At most one interval per minute of ramp; a ramp under one minute still gets one interval.
+    _number_intervals = Math.max(1, Math.min(_number_intervals, minutes));
     int max_users = result.getMaxUsers();
     boolean two_settings = false;
     int increase_users = _vu_config.getIncreaseUsers();
@@ -57,7 +57,7 @@ public class RampUserLevelSelector extends UserLevelSelector
         ul_list.add(ul);
       // One interval already went to the start range, so the remaining users are split over one
       // fewer, e.g. max 100, start 10, 4 intervals gives 30 users each.
-      range = (max_users - increase_users) / (float)(_number_intervals - 1);
+      range = (max_users - increase_users) / (float)Math.max(1, _number_intervals - 1);
     }
     else
       range = (float)max_users / (float)_number_intervals;
