@@ -120,9 +120,10 @@ public class UserLevel implements Comparable, NumericMetric, Serializable
   
   public int hashCode()
   {
-    // Identity hashing: equal levels can hash differently, so hash-based lookups by an equal copy
-    // fail.
-    return System.identityHashCode(this);
+    // Ranges hash by bounds and single values by base, matching equals.
+    if (isRange())
+      return 31 * _min + _max;
+    return _base;
   }
 
   public int compareTo(Object obj)
@@ -135,8 +136,8 @@ public class UserLevel implements Comparable, NumericMetric, Serializable
         throw new IllegalArgumentException("Cannot compare to a " + obj.getClass().getName());
     }
     UserLevel ul = (UserLevel)obj; 
-    // Ranges order by minimum first, then base.
-    if (isRange())
+    // When either level is a range, order by minimum first (single values before ranges), then base.
+    if (isRange() || ul.isRange())
     {
       if (_min < ul._min) return -1;
       if (_min > ul._min) return +1;
