@@ -38,19 +38,21 @@ public class UserLevelMergedMetricSetFactory
 			MetricMergerFactory.createMergers(definition, MetricMergerFactory.MergeType.MERGE_SERIAL));
 
 		//First try to build samples, only accepting samples that are within the filter used for load test summaries
-		buildSamples(definition, samples_to_merge, test, user_level_samples, user_level_merger, test.getAnalysisFilter());
+		List<UserLevel> levels = buildSamples(definition, samples_to_merge, test, user_level_samples, user_level_merger, test.getAnalysisFilter());
 		//If no samples have been added, try again without applying a filter in case the filter is too restrictive
 		if (user_level_samples.getNumberSamples() == 0)
 		{
 			// The same set and merger are reused; the second pass runs only when the first added
 			// nothing.
-			buildSamples(definition, samples_to_merge, test, user_level_samples, user_level_merger, new LoadtestAnalysisFilter());
+			levels = buildSamples(definition, samples_to_merge, test, user_level_samples, user_level_merger, new LoadtestAnalysisFilter());
 		}
+		// add a separate field for the UserLevel, holding only the levels that got a sample
+		definition.addMetric(PredefinedMetricDefinition.USER_LEVEL, user_level_samples, levels);
 
 		return user_level_samples;
 	}
 
-	private void buildSamples(final MetricSetDefinition definition, final IMetricSet samples_to_merge, final LoadtestResult test,
+	private List<UserLevel> buildSamples(final MetricSetDefinition definition, final IMetricSet samples_to_merge, final LoadtestResult test,
 		final IMetricSet user_level_samples, final SampleMerger user_level_merger, final LoadtestAnalysisFilter filter)
 	{
 		final List<UserLevel> levels = new ArrayList<UserLevel>();
@@ -63,11 +65,7 @@ public class UserLevelMergedMetricSetFactory
 					levels.add(user_level);
 				}
 			}
-			// cleanup the option user levels if some were not used
-			if (levels.size() != _user_levels.size())
-				_user_levels = levels;
-        // add a separate field for the UserLevel
-        definition.addMetric(PredefinedMetricDefinition.USER_LEVEL, user_level_samples, _user_levels);
+		return levels;
 	}
 
 	/**
