@@ -68,9 +68,9 @@ public class FileMetaInfo
 			// if the file no longer exists, this is not a match
 			File file = getFile();
 			
-			// A snapshot of a missing file (length or time 0) matches only while the file is still
+			// A snapshot of a missing file (time 0) matches only while the file is still
 			// missing, and the reverse.
-			if (fromExistantFile() != file.exists())
+			if ((_is_directory || _last_modified != 0) != file.exists())
 				return false;
 				
 			if (_is_directory != file.isDirectory())
