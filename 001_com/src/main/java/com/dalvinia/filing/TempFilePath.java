@@ -3,6 +3,7 @@ package com.dalvinia.filing;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectStreamException;
+import java.lang.ref.WeakReference;
 import java.rmi.server.ObjID;
 import java.util.WeakHashMap;
 
@@ -59,7 +60,7 @@ public final class TempFilePath implements IFilePath {
         _delete_on_exit = delete_on_exit;
         _folder_path = folder;
         synchronized (PATHS) {
-            PATHS.put(_id, this);
+            PATHS.put(_id, new WeakReference<TempFilePath>(this));
         }
     }
 
@@ -86,10 +87,11 @@ public final class TempFilePath implements IFilePath {
      */
     private Object readResolve() throws ObjectStreamException {
         synchronized (PATHS) {
-            IFilePath path = PATHS.get(_id);
+            WeakReference<TempFilePath> ref = PATHS.get(_id);
+            IFilePath path = (ref == null) ? null : ref.get();
             if (path == null) {
                 path = this;
-                PATHS.put(_id, this);
+                PATHS.put(_id, new WeakReference<TempFilePath>(this));
             }
             return path;
         }
@@ -123,7 +125,7 @@ public final class TempFilePath implements IFilePath {
 
     private final IFilePath _folder_path;
 
-    private static final WeakHashMap<ObjID, TempFilePath> PATHS = new WeakHashMap<ObjID, TempFilePath>();
+    private static final WeakHashMap<ObjID, WeakReference<TempFilePath>> PATHS = new WeakHashMap<ObjID, WeakReference<TempFilePath>>();
 
     private static final long serialVersionUID = -7598871757579783500L;
 }
