@@ -285,14 +285,10 @@ public class UploadFileManager implements Serializable {
         // The emptiness check is always true right after creation, so this branch depends only on
         // the all-in-use flag.
         if (_all_in_use && _files.isEmpty()) {
-            File[] upload_files = UPLOAD_BASE.getFile().listFiles();
-            if (upload_files != null) {
-                // Only the top level is listed here, and subdirectories are added as entries too,
-                // unlike getAvailableFiles.
-                for (File f : upload_files) {
-                    _files.put(f.getName(), FileMetaInfo.createWithoutChecksums(new FilePath(UPLOAD_BASE, f.getName())));
-                }
-            }
+            // Subdirectories are descended into, as getAvailableFiles does; their files are keyed
+            // by their path relative to the upload folder.
+            for (FilePath f : getAvailableFiles())
+                _files.put(f.getNameRelativeTo(UPLOAD_BASE).toString(), FileMetaInfo.createWithoutChecksums(f));
             return _files;
         }
 
@@ -306,6 +302,7 @@ public class UploadFileManager implements Serializable {
                 try {
                     fn = ds.getValue(pId.getField(), j);
                 } catch (IllegalArgumentException ex) {
+                       _files = null;
                        throw new FileNotFoundException(TextFactory.getText(
                                "UploadFileManager.unknown_field", new Object[] //$NON-NLS-1$
                                { pId.getField(), pId.getDataset() }));
@@ -316,6 +313,7 @@ public class UploadFileManager implements Serializable {
                     if (!_files.containsKey(fn)) {
                         FilePath f = new FilePath(UPLOAD_BASE, fn);
                         if (!f.getFile().exists()) {
+                            _files = null;
                             throw new FileNotFoundException(TextFactory.getText(
                                 "UploadFileManager.not_configured_ds", new Object[] //$NON-NLS-1$
                                 {fn, pId.getDataset(), pId.getField(), j}));
@@ -329,6 +327,7 @@ public class UploadFileManager implements Serializable {
         for (String fn:_filenames) {
             FilePath f = new FilePath(UPLOAD_BASE, fn);
             if (!f.getFile().exists()) {
+                _files = null;
                 throw new FileNotFoundException(TextFactory.getText("UploadFileManager.not_configured",  new Object[] //$NON-NLS-1$
                         {fn}));
             }
