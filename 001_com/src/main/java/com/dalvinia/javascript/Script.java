@@ -89,7 +89,7 @@ public abstract class Script implements Serializable {
         } finally {
             // This line must exit the context entered above, as the other methods do, so enter and
             // exit stay balanced on this thread.
-            VuContextFactory exitVuContextPlaceholder;
+            VuContextFactory.exitVuContext();
         }
         return false;
     }
