@@ -24,8 +24,8 @@ public class CounterBehavior implements CounterParserElement {
 
       long mask = 1L;
       // Builds a mask of the low size bits; a size of 32 gives 0xFFFFFFFF. Java shifts a long by
-      // size mod 64, so a size of 64 shifts by zero and gives a mask of zero.
-      _mask = (mask << size) - 1L;
+      // size mod 64, so a size of 64 takes all bits set directly.
+      _mask = (size == UNSIGNED_LONG_BIT_COUNT) ? -1L : (mask << size) - 1L;
    }
    public static final String COUNTER_NAME_PREFIX_KEY = "Counter";
    public static final String USE_DIFFERENCE_KEY = "UseDifference";
