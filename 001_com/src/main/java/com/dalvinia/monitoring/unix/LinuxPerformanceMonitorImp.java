@@ -47,7 +47,7 @@ public final class LinuxPerformanceMonitorImp
          //Simple check to see if update is too soon
          if (!_test_mode && _nanotime_index >= 0 && _fresh_values.limit() > _nanotime_index
                && (System.nanoTime() - _fresh_values.get(_nanotime_index) < _stale_value_delay_ns)) {
-            return true;
+            return false;
          }
          //Clear values from last scan
          _fresh_values.clear();
@@ -132,7 +132,7 @@ public final class LinuxPerformanceMonitorImp
    public void collectDataIntoBuffer() {
       synchronized (_io_cache) {
          //Sub Method manage acquisition minimum time delay timing issue
-         //Returns false if exception occurs and won't allow method to continue
+         //Returns false if exception occurs or last scan is still fresh, and won't allow method to continue
          if (!collectRawData()) {
             return; //Failed to collect data
          }
