@@ -319,8 +319,8 @@ public class NetworkSpeedSettingManager {
     static {
         SortedSet<NetworkSpeedSetting> listSettings = new TreeSet<NetworkSpeedSetting>();
 
-        // The simple list is filled only in the fallback branch, so when speeds come from
-        // preferences it stays empty and last() on it would throw.
+        // The simple list always holds the default simple speeds, whether or not the full list
+        // comes from preferences.
         SortedSet<NetworkSpeedSetting> simpleListSettings = new TreeSet<NetworkSpeedSetting>();
 
         SystemProperties properties = SystemProperties.getInstance();
@@ -371,7 +371,6 @@ public class NetworkSpeedSettingManager {
                     NumberUtil.KbitsPS_SUFFIX, null, dfs));
 
             listSettings.add(MODEM_SPEED);
-            simpleListSettings.add(MODEM_SPEED);
 
             listSettings.add(createSetting(122288.71391076116, "128",
                     NumberUtil.KbitsPS_SUFFIX, null, dfs));
@@ -386,8 +385,6 @@ public class NetworkSpeedSettingManager {
 
             listSettings.add(ONEMBPS);
 
-            simpleListSettings.add(UMTS_3G_SPEED);
-
             listSettings.add(T1_SPEED);
 
             listSettings.add(createSetting(1910761.1548556432, "2",
@@ -398,25 +395,25 @@ public class NetworkSpeedSettingManager {
             // labels in separate sets.
             listSettings.add(createSetting(4776902.887139108, "5",
                     NumberUtil.MbitsPS_SUFFIX, null, dfs));
-            // put one of these into the simple settings
-            simpleListSettings.add(createSetting(4776902.887139108, "5",
-                    NumberUtil.MbitsPS_SUFFIX, "Typical_Home_User", dfs));
 
             listSettings.add(ETHERNET_SPEED);
             listSettings.add(createSetting(1.5286089238845145E7, "16",
                     NumberUtil.MbitsPS_SUFFIX, "Token-Ring", dfs));
-            // put one of these into the simple settings
-            simpleListSettings.add(createSetting(1.9107611548556432E7, "20",
-                    NumberUtil.MbitsPS_SUFFIX, "High_Speed_Home_User", dfs));
 
             listSettings.add(FAST_ETHERNET_SPEED);
-            simpleListSettings.add(FAST_ETHERNET_SPEED);
             listSettings.add(GIGABIT_ETHERNET_SPEED);
             listSettings.add(UNLIMITED);
-
-
-            simpleListSettings.add(UNLIMITED);
         }
+
+        DecimalFormatSymbols dfs = DecimalFormatSymbols.getInstance();
+        simpleListSettings.add(MODEM_SPEED);
+        simpleListSettings.add(UMTS_3G_SPEED);
+        simpleListSettings.add(createSetting(4776902.887139108, "5",
+                NumberUtil.MbitsPS_SUFFIX, "Typical_Home_User", dfs));
+        simpleListSettings.add(createSetting(1.9107611548556432E7, "20",
+                NumberUtil.MbitsPS_SUFFIX, "High_Speed_Home_User", dfs));
+        simpleListSettings.add(FAST_ETHERNET_SPEED);
+        simpleListSettings.add(UNLIMITED);
 
         INSTANCE = new NetworkSpeedSettingManager(listSettings);
         SIMPLE_INSTANCE = new NetworkSpeedSettingManager(simpleListSettings);
