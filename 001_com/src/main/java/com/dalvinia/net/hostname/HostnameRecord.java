@@ -223,7 +223,8 @@ public final class HostnameRecord {
 		if (source == null) return null;
 		InetAddress[] out = new InetAddress[source.length];
 		// For example, with 4 addresses and cursor 1, elements 1 through 3 go to positions 0
-		// through 2 and element 0 goes to position 3. A cursor of -1 would throw an exception.
+		// through 2 and element 0 goes to position 3. A cursor of -1 (empty row) is treated as 0.
+		if (cursor < 0) cursor = 0;
 		int pre_cursor_length = source.length - cursor;
 		System.arraycopy(source, cursor, out, 0, pre_cursor_length);
 		System.arraycopy(source, 0, out, pre_cursor_length, cursor);
