@@ -22,9 +22,11 @@ public class PerVuCachingResolverFactory extends AbstractHostnameResolverFactory
     @Override
     public TransferableResolverFactory prepareForLoadEngine() {
         // Builds a new wrapper around the parent's own load-engine form, so the parent is prepared
-        // too and the refresh setting carries over. The TTL override is not copied to the new
+        // too and the refresh setting carries over. The TTL override is copied to the new
         // wrapper.
-        return new PerVuCachingResolverFactory(_parent_factory.prepareForLoadEngine(), _permit_cache_refresh);
+        PerVuCachingResolverFactory prepared = new PerVuCachingResolverFactory(_parent_factory.prepareForLoadEngine(), _permit_cache_refresh);
+        prepared.setOverrideTTL(_ttl_override);
+        return prepared;
     }
 
     @Override
