@@ -152,15 +152,14 @@ public class CookieApplicator extends LoadProfileEnumerationAdapter {
 	                                }
 	                            }
 	                            // A setting applies only to the occurrence whose number equals its
-	                            // configured _instance.
-	                            if ( last_instance == cp._instance ) {
+	                            // configured _instance, and only when a previous transaction exists.
+	                            if ( last_instance == cp._instance && _last_transaction != null ) {
 	                                if ( cp._set_cookie_mode == 1 ) {
 	                                    CookieConstantExtractor extractor = new CookieConstantExtractor( cp._name, cp._set_cookie_constant );
 	                                    // The extractor goes on the previous transaction, the
 	                                    // response that sets the cookie before this request sends
-	                                    // it. Assumes a matching cookie never appears on the first
-	                                    // transaction of a test case, where _last_transaction is
-	                                    // null.
+	                                    // it. On the first transaction of a test case,
+	                                    // _last_transaction is null and no extractor is added.
 	                                    _last_transaction.getPostProcessors().addActor( extractor );
 	                                    if (_debug_apply) Debug.log.out( "CookieApplicator.transaction() - applying CookieConstantExtractor to "+t.getRequest().getDescription() );
 	                                }
