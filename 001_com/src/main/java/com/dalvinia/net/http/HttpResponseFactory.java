@@ -148,7 +148,7 @@ public class HttpResponseFactory
 		content.append("</PRE></P></BODY></HTML>");
 		StatusLine sl = StatusLine.createStatusLine(HttpVersion.V11, "404", "not found");
 		Header[] hdrs = new Header[2];
-		hdrs[0] = new Header(HeaderID.CONTENT_LENGTH.getName(), Integer.toString(content.length()));
+		hdrs[0] = new Header(HeaderID.CONTENT_LENGTH.getName(), Integer.toString(content.toString().getBytes().length));
 		hdrs[1] = new Header(HeaderID.CONTENT_TYPE.getName(), "text/html");
 		HeaderSet hs = new HeaderSet(hdrs);
 		MessageBody mb = new MessageBody(content.toString().getBytes());
@@ -232,9 +232,9 @@ public class HttpResponseFactory
 	
 	public static HttpResponse createExceptionResponse( String description, Throwable t, int status, String reason )
 	{
-		byte[] content = ("<HTML><BODY><P>" + description + 
-						  "</P><P>" + t.getMessage() + "<BR>" +
-						  ExceptionUtils.getStackTrace(t) +
+		byte[] content = ("<HTML><BODY><P>" + escapeHtml(description) + 
+						  "</P><P>" + escapeHtml(t.getMessage()) + "<BR>" +
+						  escapeHtml(ExceptionUtils.getStackTrace(t)) +
 						  "</P></BODY></HTML>").getBytes();
 		StatusLine sl = StatusLine.createStatusLine(HttpVersion.V11, Integer.toString(status), reason);
 		Header[] hdrs = new Header[3];
@@ -255,7 +255,7 @@ public class HttpResponseFactory
 		body.append(escapeHtml(request.toString()));
 		body.append("</PRE></P></BODY></HTML>");
 		Header[] hdrs = new Header[2];
-		hdrs[0] = new Header(HeaderID.CONTENT_LENGTH, Integer.toString(body.length()));
+		hdrs[0] = new Header(HeaderID.CONTENT_LENGTH, Integer.toString(body.toString().getBytes().length));
 		hdrs[1] = new Header(HeaderID.CONTENT_TYPE, "text/html");
 		HeaderSet hs = new HeaderSet(hdrs);
 		MessageBody mb = new MessageBody(body.toString().getBytes());
