@@ -101,6 +101,7 @@ public class HttpTransaction implements Serializable
 	public void setRequest(final HttpRequest request)
 	{
 		_request = request;
+		_filter_map = null;
 	}
 	
 	/**
