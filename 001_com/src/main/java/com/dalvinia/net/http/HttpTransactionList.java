@@ -56,13 +56,14 @@ public class HttpTransactionList implements Serializable
     }
 
     /**
-     * Uses the field directly, so it throws NullPointerException until getObservableList() has
-     * been called at least once.
+     * Creates the observable list if needed, then re-sets the transaction so that listeners
+     * are notified.
      */
     public void updateTransaction(HttpTransaction txn)
     {
         // We need to force an update of the observable list because
         // it doesn't know the contents of the list have changed...
+        getObservableList();
         synchronized (_observable_list)
         {
             final int index = _observable_list.indexOf(txn);
