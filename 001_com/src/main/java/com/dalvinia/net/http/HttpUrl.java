@@ -62,6 +62,7 @@ public class HttpUrl
         this._length = length;
         // The map is dropped so the next getMap parses the new region.
         this._map = null;
+        this.dataUpdated();
     }
 
     public String getProtocol()
@@ -524,7 +525,7 @@ public class HttpUrl
         }
 
         this.setByteRange(map._query_param_start[param_number],
-                          map._query_param_name_len[param_number],
+                          this.getQueryParameterNameLength(param_number),
                           name.getBytes());
     }
 
