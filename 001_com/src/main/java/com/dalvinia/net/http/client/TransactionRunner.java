@@ -114,6 +114,8 @@ public class TransactionRunner
         }
         else
         { // completing the whole list
+            if (!_aborted)
+                _test_client.stop();
             _listener.transactionRunnerFinished();
             if (_debug_progress)
                 Debug.log.out("TransactionRunner.handleCompletion() - done.");
