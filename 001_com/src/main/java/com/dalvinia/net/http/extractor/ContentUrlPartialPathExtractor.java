@@ -53,9 +53,8 @@ public class ContentUrlPartialPathExtractor extends BaseContentUrlExtractor impl
         int value_start=prefix_offset+_prefix.length;
         // At least one byte is always captured, even when the next byte is a delimiter.
         int value_end=value_start+1;
-        // The scan is not bounded by end; it stops only at a delimiter, so the buffer must contain
-        // one after the value.
-        while(buf[value_end]!=' ' && buf[value_end]!='?' && buf[value_end]!='\"') {
+        // The scan stops at a delimiter or at end, so it never reads past the matched value.
+        while(value_end<end && buf[value_end]!=' ' && buf[value_end]!='?' && buf[value_end]!='\"') {
             value_end++;
         }
 
