@@ -100,13 +100,13 @@ public class DynamicDelimiterExtractor
       // Moves prefix_start from the start of the match to the first byte after it.
       for( int i = _prefix_components.length-1 ; i >= 0 ; i-- )
          prefix_start += _prefix_components[i].length;
-      // A pattern of n static parts holds n-1 dynamic inserts, but this adds n/2 (integer
-      // division) times the insert length: 1 for two parts, 1 for three parts, 2 for four parts.
-      prefix_start += (_prefix_components.length / 2 * dynamic_var.length);
+      // A pattern of n static parts holds n-1 dynamic inserts, so this adds n-1 times the insert
+      // length: 1 for two parts, 2 for three parts, 3 for four parts.
+      prefix_start += ((_prefix_components.length - 1) * dynamic_var.length);
 
-      // The search starts one byte past the prefix end, so a suffix beginning right at the prefix
-      // end is not found and the value is never empty.
-      int suffix_start = findSubarrayOffset( body, prefix_start+1, last, _suffix_components, dynamic_var );
+      // The search starts at the prefix end, so a suffix beginning right at the prefix end is
+      // found and the value is empty.
+      int suffix_start = findSubarrayOffset( body, prefix_start, last, _suffix_components, dynamic_var );
       if( suffix_start < 0 )
          throw new ExtractorSourceNotFoundException( "Suffix anchor could not be located" );
 
