@@ -66,13 +66,14 @@ public class FormBodyExtractor
    {
       final ByteArrayBuffer content = response.getContent();
       Element form = null;
-      // Every pass searches from the start of the content, so the same first form is found each
-      // time; the index only affects how many times the lookup runs.
+      int search_start = 0;
+      // Each pass searches from the end of the previously found form, so the pass at the
+      // index finds the requested form.
       for( int i = 0 ; i <= _form_index ; i++ )
       {
          try
          {
-            form = ElementType.FORM.find( content.peekByteArray(), 0, content.getDataLength() );
+            form = ElementType.FORM.find( content.peekByteArray(), search_start, content.getDataLength() );
          }
          catch( NullPointerException e )
          {
@@ -82,6 +83,7 @@ public class FormBodyExtractor
          }
          if( form == null )
             throw new ExtractorSourceNotFoundException( "No <form> number " + (i+1) );
+         search_start = form._start + form.length();
       }
 
       // The map is ordered by region, so the next child of each control type is merged in document
