@@ -233,6 +233,8 @@ public class RegExExtractor extends BaseExtractor implements EditableHttpExtract
     int len = 0;
     final int repetitions = _parameters.length;
     for(int i = 0; i < repetitions; ++i) {
+      if(getNormalizedCaptureParameters(i) == null)
+        continue;
       for(int j = 0; j < getNormalizedCaptureParameters(i).length; ++j) {
         CaptureParameter parameter = getNormalizedCaptureParameters(i)[j];
         if(parameter == null)
@@ -255,6 +257,8 @@ public class RegExExtractor extends BaseExtractor implements EditableHttpExtract
     }
     String[][] must_equal = new String[_parameters.length][];
     for(int i = 0; i < repetitions; ++i) {
+      if(getNormalizedCaptureParameters(i) == null)
+        continue;
       must_equal[i] = new String[getNormalizedCaptureParameters(i).length];
 
       for(int j = 0; j < getNormalizedCaptureParameters(i).length; ++j) {
