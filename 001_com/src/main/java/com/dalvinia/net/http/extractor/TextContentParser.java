@@ -9,7 +9,7 @@ public class TextContentParser {
 	 * Searches backwards from the given index for the start of a value.  A quote
 	 * starts the value right after it.  Unless whitespace is allowed, the first
 	 * whitespace found ends the backwards search, and the value starts after an
-	 * equal sign found from there on, or before the whitespace otherwise.
+	 * equal sign found from there on, or after the whitespace otherwise.
 	 *
 	 * @return -1 if not found
 	 */
@@ -35,13 +35,13 @@ public class TextContentParser {
 			while ( body[index]!='=' && index<end_pos ) {
 				index++;
 			}
-			// When no equal sign is found, the value is taken to start at whitespace_index-1.
+			// When no equal sign is found, the value is taken to start at whitespace_index+1.
 			if ( body[index]=='=' ) {
 				return index+1;
 			}
 
 			// Didn't find equal sign
-			return whitespace_index-1;
+			return whitespace_index+1;
 		}
 		return -1;
 	}
