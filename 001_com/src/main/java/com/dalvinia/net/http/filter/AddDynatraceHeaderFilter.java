@@ -68,10 +68,12 @@ public class AddDynatraceHeaderFilter extends BaseFilter implements Serializable
      * @throws OutOfDataError when there isn't enough data to resolve the replacement.
      */
 	public byte[] resolveFilter(HttpMessage original_message, UserState user_state, NetworkContext net_context, FilterMap map, FilterDataBuffer workspace, FilterTarget target) throws OutOfDataError {
-		// The no-username prefix is returned as it stands, without the header name and separator
-		// that the username path adds, and already ends with CRLF.
+		// The no-username prefix gets the same header name and separator as the username path,
+		// and already ends with CRLF.
 		if(_username_source == null) {
-			return _prefix_bytes;
+			return ByteArrayUtils.join(new byte[][]{HeaderID.DYNATRACE.getName().getBytes(),
+					HttpConstants.HEADER_SEPARATOR_PREFERRED_BYTES,
+					_prefix_bytes});
 		}
         return ByteArrayUtils.join(new byte[][]{HeaderID.DYNATRACE.getName().getBytes(),
         		HttpConstants.HEADER_SEPARATOR_PREFERRED_BYTES,
@@ -93,7 +95,9 @@ public class AddDynatraceHeaderFilter extends BaseFilter implements Serializable
     }
 	public DataSource convertToDataSource(byte[] original_message_bytes, int header_block_offset, int header_block_length) {
 		if(_username_source == null) {
-			return new ByteArrayDataSource<Http>(DataSourceInitializer.upgradeTag(this), _prefix_bytes);
+			return new ByteArrayDataSource<Http>(DataSourceInitializer.upgradeTag(this), ByteArrayUtils.join(new byte[][]{HeaderID.DYNATRACE.getName().getBytes(),
+					HttpConstants.HEADER_SEPARATOR_PREFERRED_BYTES,
+					_prefix_bytes}));
 		}
 	    // The placeholder only reserves a span whose offset is found and then swapped for the
 	    // username source; it must not occur in the prefix, or findSubarray would return the
