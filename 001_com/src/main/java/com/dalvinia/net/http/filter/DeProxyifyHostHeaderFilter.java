@@ -48,6 +48,7 @@ public class DeProxyifyHostHeaderFilter extends DeProxifyFilterBase implements S
 
 		// Determine and record filter start index and length
 		map._host_start=getProxyHostStart(request_line,start_url_index);
+		if (map._host_start<0) return null;
 		map._host_length=getProxyHostLength(request_line,map._host_start);
 		
 		if (map._host_start<0 || map._host_length<0) return null;
