@@ -53,10 +53,10 @@ public class DynamicContentLengthFilter extends BaseFilter implements Serializab
 	{
 		int content_length=inMessage.getBody().getLength();
 		// The result is the original length minus each replaced range plus the replacement length.
-		// For example, 100 - 5 + 8 gives 103. This assumes body targets exist, since a null array
-		// would throw, and assumes every replacement has been stored.
+		// For example, 100 - 5 + 8 gives 103. With no body targets the original length is kept.
+		// This assumes every replacement has been stored.
 		FilterTarget[] body_targets=inMap.getFilterTargets(2);
-		for(int i=0;i<body_targets.length;i++)
+		for(int i=0;body_targets!=null && i<body_targets.length;i++)
 		{
 			content_length-=body_targets[i]._length;
 			content_length+=inFDB.getData(2,i).length;
