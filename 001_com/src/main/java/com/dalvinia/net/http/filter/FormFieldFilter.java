@@ -91,8 +91,8 @@ implements FormFilter, Serializable
 		// check for requested field
 		if(field_num>=map.getNumberFields())
 			return null;
-		// check that we are using the index
-		if(_field<0)
+		// check that the field was found
+		if(field_num<0)
 			return null;
 		{
 			// valid form field
