@@ -78,8 +78,8 @@ implements FormFilter, Serializable
 		// check for requested field
 		if(field_num>=map.getNumberFields())
 			return null;
-		// check that we are using the index
-		if(this._field_index<0)
+		// check that the field was found
+		if(field_num<0)
 			return null;
 		// find the correct subrange
 		final int replace_offset, replace_length;
@@ -239,6 +239,7 @@ implements FormFilter, Serializable
 	}
 	public void setParamID(ParamID id)
 	{	_param_id=id;
+		_variable_name=null;
 	}
 
 //MEMBERS
