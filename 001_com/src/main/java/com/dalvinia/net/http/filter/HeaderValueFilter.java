@@ -130,9 +130,9 @@ public class HeaderValueFilter extends BaseFilter implements Serializable
 
     public void setParamID (ParamID paramID)
         {
-        // Unlike setVariableName, this leaves any variable name in place, and a variable still
-        // takes precedence over the new parameter in resolveFilter.
         _param_id = paramID;
+        // Clearing the variable keeps the parameter as the only source, apart from a constant.
+        _variable_name = null;
         }
 
     @Override
