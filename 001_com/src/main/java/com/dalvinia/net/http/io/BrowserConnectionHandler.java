@@ -518,6 +518,7 @@ public abstract class BrowserConnectionHandler extends BaseChannelConnectionHand
   private void reset()
   {
     _parser.reset();
+    _queued_requests.clear();
     _current_txn = null;
     _connection = null;
     _error = null;
