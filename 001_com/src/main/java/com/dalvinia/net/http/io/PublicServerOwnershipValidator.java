@@ -581,7 +581,7 @@ public class PublicServerOwnershipValidator {
 				}
 				_urls.add(url);
 				_transaction = buildVerificationTransaction(url, new HttpUrl(url).isSecure());
-				_handler.addTransactionListener(this);
+				_handler.sendRequest(_transaction);
 				return;
 			}
 			else {
