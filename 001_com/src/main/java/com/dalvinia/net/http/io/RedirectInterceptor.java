@@ -217,6 +217,7 @@ public class RedirectInterceptor extends TransactionInterceptor {
 					// The original request carried no Cookie header, so one built for the redirect
 					// URL is put ahead of the existing headers.
 					final ConcatenatingDataSource<Http> cookieErrata = new ConcatenatingDataSource<>(_context, new CookieHeaderDataSource(_context, -1, (ConstantDataSource) _new_url), child);
+					_needs_cookie_header = false;
 					return cookieErrata;
 				}
 			}
