@@ -199,7 +199,7 @@ public final class ServerConnectionHandlerPool {
 		return count;
 	}
 
-	public void returnHandler(final ServerConnectionHandler sch) {
+	public synchronized void returnHandler(final ServerConnectionHandler sch) {
 		final int index = _used_handlers.indexOf(sch);
 		// Unknown or null handlers are ignored so a double return does nothing.
 		if (index < 0) {
