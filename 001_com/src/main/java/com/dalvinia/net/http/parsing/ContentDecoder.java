@@ -386,9 +386,9 @@ public class ContentDecoder
             read_size += reusable_buffer.position();
             reusable_buffer.clear();
           }
-        while (chars.hasRemaining());
+        while (r.isOverflow());
         
-        // If encoding stops on an error result while chars still remain, this loop does not end.
+        // If encoding stops on an error result, measuring ends there and the remaining chars are not counted.
         do 
           {
             r = encoder.flush(reusable_buffer);
