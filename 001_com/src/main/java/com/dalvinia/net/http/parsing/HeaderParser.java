@@ -148,7 +148,8 @@ public class HeaderParser
 		// - Determine matching Http header ID enum value (if any)
 		HeaderID id = determineHeaderID( buffer, _header_start, _name_len );
 		int length = _header_buffer.getDataLength() - _header_start;
-		// Assumes a value start was seen; a header with no value leaves _value_start at -1.
+		// A header with no value gets an empty value at the end of the line.
+		if ( _value_start == -1 ) _value_start = _header_buffer.getDataLength();
 		int value_length = _header_buffer.getDataLength() - _value_start;
 		if ( _debug_dump_header_raw )
 			Debug.log.out( "Detected end of header - " + new String( buffer, _header_start, length ));
