@@ -44,8 +44,8 @@ public class Http11RequestParser extends Http11MessageParser
                 new IllegalStateException());
             _debug_supress_errors = true;
         }
-        // The parse state is reset without clearing the request, which init reuses through
-        // clear(false).
+        // The parse state is reset without clearing the request fully; an earlier request is
+        // cleared through clear(false) and replaced with one for the new request line.
         super.reset();
         if (_request == null)
         {
@@ -54,6 +54,7 @@ public class Http11RequestParser extends Http11MessageParser
         else
         {
             _request.clear(false);
+            _request = new HttpRequest(request_line);
         }
     }
 
