@@ -81,7 +81,7 @@ public class Http11ResponseParser extends Http11MessageParser
     public HttpResponse getResponseCopy()
     {
         // A cleared response counts as absent, so both the copy and the peek return null for it.
-        if (!_response.isCleared())
+        if (_response != null && !_response.isCleared())
         {
             try 
             {
@@ -99,7 +99,7 @@ public class Http11ResponseParser extends Http11MessageParser
     @Override
     public HttpResponse peekResponse() 
     {
-        if (_response.isCleared())
+        if (_response == null || _response.isCleared())
         {
             return null;
         }
