@@ -107,7 +107,7 @@ public class HttpUrlParser
       // If we couldn't find the scheme, then eat linear whitespace until
       // hit a non-whitespace character.
       //
-      for (server_name_index = index; (ByteUtils.isLinearWhitespace(url_bytes[server_name_index])); server_name_index++)
+      for (server_name_index = index; (server_name_index < end_index) && (ByteUtils.isLinearWhitespace(url_bytes[server_name_index])); server_name_index++)
       {
         // eat away on this loop
       }
@@ -123,7 +123,11 @@ public class HttpUrlParser
     // so the branches below can tell "no slash".
     int host_end_index = first_slash_index;
     if (first_slash_index < 0)
-      host_end_index = end_index; // the host section runs to the end of the URL
+    {
+      host_end_index = ByteArrayUtils.findChar((byte)'?', url_bytes, server_name_index, end_index - server_name_index);
+      if (host_end_index < 0)
+        host_end_index = end_index; // the host section runs to the end of the URL
+    }
 
     // Go through the first slash section.  Determine if it is empty, just
     // hostname, or both host and port.
@@ -142,23 +146,23 @@ public class HttpUrlParser
     }
     else
     {
-      // A bare "host": the server name runs to the end and nothing is left for path or query.
+      // A bare "host": the server name runs to the end or to the '?' that starts the query.
       if((first_colon_index == -1) && (first_slash_index == -1))
       {
-        server_name_length = end_index - server_name_index;
+        server_name_length = host_end_index - server_name_index;
 
-        // Setting current_index to the end skips both the path and the query blocks.
-        current_index = index + length;
+        // Setting current_index to the host end leaves only a query, if any, to parse.
+        current_index = host_end_index;
       }
       else if(first_slash_index == -1)
       {
-        // "host:port" with no slash: the port runs to the end, e.g. "a:80" gives host (0,1) and
-        // port (2,2).
+        // "host:port" with no slash: the port runs to the end or the '?', e.g. "a:80" gives host
+        // (0,1) and port (2,2).
         server_name_length = first_colon_index - server_name_index;
         port_index         = first_colon_index+1;
-        port_length        = end_index - port_index;
+        port_length        = host_end_index - port_index;
         
-        current_index = index + length;
+        current_index = host_end_index;
       }
       else if(first_colon_index == -1) 
       {
