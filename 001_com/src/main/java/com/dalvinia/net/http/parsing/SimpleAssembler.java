@@ -46,7 +46,7 @@ public class SimpleAssembler implements HttpAssembler<HttpMessage> {
     @Override
     public int writeBytes(ByteBuffer dest) {
         int bytes_written = 0;
-        int buf_avail = dest.capacity(), buf_need = 0;
+        int buf_avail = dest.remaining(), buf_need = 0;
 
         if (!_start_line_complete) {
             final byte[] start_line_data = _message.getStartLine().peekBytes();
