@@ -59,8 +59,8 @@ implements TransactionProcessor, Serializable
 	  // creates a DataSourceAssembler over a TransactionLocalUserState
 	  try
 	  {
-		  // The assembler built here is never read; the cookie value comes from the caller's
-		  // data_source on the next line.
+		  // The cookie value is read through the assembler built here, so values local to this
+		  // transaction's response are available.
 		  DataSourceAssembler internal_data_source = new DataSourceAssembler(
 				  									new TransactionLocalUserState(user_state, 
 				  																response), 
@@ -68,7 +68,7 @@ implements TransactionProcessor, Serializable
 		  
 		  // A data source that runs out of values raises OutOfDataError, which is caught below, so
 		  // no cookie is set for this transaction.
-		  byte[] cookie = DataSourceAssembler.getValueAsByteArray(data_source, _cookie);
+		  byte[] cookie = DataSourceAssembler.getValueAsByteArray(internal_data_source, _cookie);
 		  
 		  // The host of the outgoing request is passed so the cookie jar can scope a cookie that
 		  // names no domain of its own.
