@@ -23,6 +23,8 @@ public class BasicProxyCalculator implements iProxyAddressFactory, Serializable
       // "https"
       this._iHttpSSLPort = proxySettings.getProxyPort(HTTPS);
       this._proxy_credentials = proxySettings.getProxyCredentials();
+      this._strHttpAddressAndPort = null;
+      this._strHttpSSLAddressAndPort = null;
    }
 
    /**
@@ -51,8 +53,8 @@ public class BasicProxyCalculator implements iProxyAddressFactory, Serializable
    }
 
    /**
-    * The joined value is cached on first use, so it does not change if the address or port is set
-    * again afterwards.
+    * The joined value is cached on first use and cleared when the proxy settings are set
+    * again.
     */
    public String getProxyAddressAndPort (String host, String protocol)
    {
