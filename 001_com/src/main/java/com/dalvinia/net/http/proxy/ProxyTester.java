@@ -44,14 +44,14 @@ public class ProxyTester implements TransactionRunnerListener
         NetworkContext context = new NetworkContext();
         try
         {
-        	// When creation fails, listeners are notified, yet the test still continues with a
-        	// default context.
+        	// When creation fails, listeners are notified and the test ends without running.
         	context = new NetworkContext( ProxyAddressFactoryFactory.create( settings ) );
         }
         catch (Exception e)
         {
             Debug.log.out("ProxyTester.start() - Unable to create ProxyCalculator", e);
             _listener.proxyTestFinished();
+            return;
         }
 
         if ( _http_url != null && _http_url.length() > 0)
