@@ -145,13 +145,17 @@ public abstract class BaseServer implements HttpServer,ChannelServerListener {
 			try
 			{
 				Debug.log.out("BaseServer.restart()");
-				// _paused is cleared only after a successful start; on IOException the server
-				// stays paused and the error is swallowed.
+				// _paused is cleared only after a successful start; on IOException the error is
+				// logged and listeners are told the server has stopped.
 				_server.start();
 				_paused = false;
 			}
 			catch (IOException e)
-			{}
+			{
+				Debug.log.out("BaseServer.restart() failed: " + e);
+				_paused = false;
+				_listener.stopped(this);
+			}
 		}
 	}
 
@@ -169,7 +173,8 @@ public abstract class BaseServer implements HttpServer,ChannelServerListener {
 	public synchronized void start() throws IOException
 	{
 		_server.start();
-		_listener.started(this,getPort());
+		if (_paused)
+			_listener.started(this,getPort());
 	}
 	
 	public synchronized void stop()
@@ -177,7 +182,8 @@ public abstract class BaseServer implements HttpServer,ChannelServerListener {
 		_server.stop();
 		// The runner is disposed, so after this the instance cannot be started again.
 		_runner.dispose();
-		_listener.stopped(this);
+		if (_paused)
+			_listener.stopped(this);
 	}
 	
 	/* @} **************************** Secure ***************************
