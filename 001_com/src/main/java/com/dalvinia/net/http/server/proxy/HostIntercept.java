@@ -32,11 +32,10 @@ public class HostIntercept
 	
 	public HttpResponse getResponse(HttpRequest request, boolean secure)
 	{
-		// Assumes a Host header is present; a request without one ends in a NullPointerException
-		// here.
+		// A request without a Host header does not match.
 		String host = request.getHeaders().getHeaderValueByID(HeaderID.HOST);
 		// A prefix match, so "example" also matches "example.com" and "example.org:8080".
-		if (host.startsWith(_host) == true)
+		if (host != null && host.startsWith(_host) == true)
 		{
 			if (secure == true)
 			    return _https_response;
