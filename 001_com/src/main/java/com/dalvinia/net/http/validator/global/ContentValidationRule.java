@@ -38,6 +38,7 @@ public class ContentValidationRule extends ValidationRule {
     public void setMatchContent(String content) {
     	if(content==null)throw new NullPointerException();
     	_must_match_content = content;
+    	_validator_cache = null;
     }
 
     @Override
@@ -125,6 +126,7 @@ public class ContentValidationRule extends ValidationRule {
      */
     public void setMatchIsError(boolean error) {
     	_match_is_error = error;
+    	_validator_cache = null;
     }
 
     @Override
