@@ -450,6 +450,7 @@ public class BaseChannelHandlerSSL extends BaseChannelHandler {
 				_last_result = _ssl_engine.wrap(_unencoded_outgoing_buffer, dst);
 			} catch (SSLException e) {
 				Debug.log.out("BaseChannelHandlerSSL.fillOutputBuffer()", e);
+				this.close(e);
 				return;
 			}
 			dst.flip();
