@@ -70,6 +70,13 @@ public class ChannelServer
 			// Listeners hear started only after the channel is registered with the runner.
 			_listeners.started(this);
 		} catch (IOException exc) {
+			if (_server != null) {
+				try {
+					_server.close();
+				} catch (IOException closeExc) {
+					Debug.log.out("ChannelServer.start() - unable to close server", closeExc);
+				}
+			}
 			// Clearing _server on failure keeps isRunning false so start can be tried again.
 			_server = null;
 			Debug.log.out(
