@@ -112,11 +112,11 @@ public class ProcessMonitor implements Runnable
       catch(IOException e)
       {
         Debug.log.out("ProcessMonitor.run(1)", e);
-        // On an I/O error or interrupt the list stays null, so the second loop is skipped but the
+        // On an I/O error the list stays null, so the second loop is skipped but the
         // listener is still notified.
         break;
       }
-      catch(InterruptedException e){ break; }
+      catch(InterruptedException e){ return; }
     }
   
     // Phase two: every 2 s, drop the tracked processes that are gone, until none are left.
