@@ -83,6 +83,11 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 	 * is in a thinktime state.
 	 **/
 	private long _wakeup_time = -1;
+
+	/**
+	 * Set once the VU has reported itself started to the accumulator.
+	 */
+	private volatile boolean _vu_started = false;
 	
 	private final BrowserInstanceCloseListener _browser_instance_close_listener;
 
@@ -99,10 +104,6 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 	
 		_testcase = (SteppedTestcase) set_def.getProfileEntry().getITestcase();
 
-		// add VU to the group
-		group.addVU(this);
-		// The VU is registered with its group before its thread exists, so the group can see it
-		// while it is still being constructed.
 		_set_def = set_def;
 		_state = new UserState();
 		_state.setParameterProvider(parameters);
@@ -120,8 +121,8 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 
 		// load and configure the browser that this uses
 		Browser browser = browser_spec.findSpecifiedBrowser();
-		// Thrown after the VU was already added to the group, so that registration remains even
-		// though construction fails.
+		// Thrown before the VU is added to the group, so a failed construction leaves no
+		// registration behind.
 		if (browser == null) throw new IllegalArgumentException("Specified browser is not available on this system: " + browser_spec.getDescription());
 		_browser_provider = new BrowserProvider(browser, b_context, _testcase.isUseNewBrowserForEachRepeat());
 
@@ -135,6 +136,8 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 		};
 		_browser_provider.addBrowserInstanceCloseListener(_browser_instance_close_listener); // removed again in finalize()
 
+		// add VU to the group; it is registered with its group just before its thread is created.
+		group.addVU(this);
 		_thread = new Thread(group._threads, this, "SteppedBrowserVirtualUser");
 		// The thread starts from inside the constructor, so run() may begin before the caller sets
 		// a startup delay or anything else.
@@ -208,6 +211,7 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 		// _pause_requested starts true, so a new VU waits in executePause until play() is called.
 		_keep_running = true;
 		_accumulator.userStarted(_set_def.getSetId());
+		_vu_started = true;
 		_browser_resource_manager.initializeVUResources();
 
 		_logger = Debug.createThreadLocalLogger((isReplayMode(ReplayMode.INTERACTIVE) || SystemProperties.getInstance().isVULogEchoEnabled()));
@@ -488,8 +492,9 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 
 	public String getCurrentStepDescription() {
 		try {
-			// Throws NullPointerException rather than returning null when no executor exists yet.
-			return _testcase_executor.getCurrentStep().getDescription();
+			// Returns null when no executor or current step exists yet.
+			Step step = _testcase_executor == null ? null : _testcase_executor.getCurrentStep();
+			return step == null ? null : step.getDescription();
 		} catch (IndexOutOfBoundsException ex) {
 			// step has probably not been created yet.  So just return null.
 			return null;
@@ -575,11 +580,14 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 		// paused.
 		_pause_requested = false;
 		_keep_running = false;
+		synchronized (this) {
+			notify(); // wake a thread waiting in executePause
+		}
 		if (isReplayMode(ReplayMode.INTERACTIVE)) _listener.bcEnded(true);
-		_accumulator.userStopped(_set_def.getSetId());
+		if (_vu_started) _accumulator.userStopped(_set_def.getSetId());
 
 		_browser_provider.closeBrowser();
-		_browser_resource_manager.cleanupVUResources();
+		if (_vu_started) _browser_resource_manager.cleanupVUResources();
 		// _testcase_executor may be null here if no testcase started or a FOREVER iteration just
 		// finished.
 		_testcase.removeSteppedTestcaseChangeListener(_testcase_executor);
