@@ -55,6 +55,7 @@ public class EnterTextAction extends ElementAction {
 
 	@Override
 	protected void performAction(DOMElement inElement, SteppedTestcaseExecutionContext inStepContext) throws TestcaseFailure {
+		convertLegacyText();
 		String text = inStepContext.getValueAsString(_source);
 		// Null or empty text is skipped before clearing, so an empty value never erases the field
 		// even in overwrite mode.
@@ -110,7 +111,18 @@ public class EnterTextAction extends ElementAction {
 		super.replaceDatasources(inContext);
 		// The superclass replaces the locator's references; the text source must be replaced here
 		// as well.
+		convertLegacyText();
 		_source = _source.replaceReferences(inContext);
+	}
+
+	private void convertLegacyText() {
+		if (_text != null) {
+			_source = new FixedValueSource<RealBrowser>(
+				DataSourceInitializer.createNewContext(new HumanDataSourceAuthor()),
+				_text
+			);
+			_text = null;
+		}
 	}
 
 	/**
