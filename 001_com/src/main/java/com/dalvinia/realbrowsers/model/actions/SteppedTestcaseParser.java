@@ -26,6 +26,9 @@ public class SteppedTestcaseParser {
         String[] lines = text.split("[\\n\\r]++");
         List<Step> steps = new ArrayList<Step>();
         for(String line : lines) {
+            if(line.trim().isEmpty()) {
+                continue;
+            }
             Step step = parse(STEP_PARSERS, line);
             if(step != null) {
                 steps.add(step);
