@@ -77,6 +77,7 @@ public abstract class BrowserInstance {
 				Debug.log.out("BrowserInstance.close()", e);
 			} finally {
 				_driver = null;
+				_window_stack.clear();
 			}
 		}
 	}
