@@ -32,4 +32,17 @@ public abstract class BaseLocator
         // raw value.
         return text;
     }
+
+    /**
+     * Quotes text as an XPath string literal, so that an apostrophe or double quote in it still
+     * gives a valid XPath.
+     */
+    public static String xpathLiteral (String text)
+    {
+        if (text.indexOf('\'') < 0)
+            return "'" + text + "'";
+        if (text.indexOf('"') < 0)
+            return "\"" + text + "\"";
+        return "concat('" + text.replace("'", "',\"'\",'") + "')";
+    }
 }
