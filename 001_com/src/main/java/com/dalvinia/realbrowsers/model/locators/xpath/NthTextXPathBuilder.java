@@ -1,5 +1,6 @@
 package com.dalvinia.realbrowsers.model.locators.xpath;
 
+import com.dalvinia.realbrowsers.model.locators.BaseLocator;
 import com.dalvinia.realbrowsers.recording.events.Element;
 
 public class NthTextXPathBuilder extends RawXPathBuilder {
@@ -7,7 +8,7 @@ public class NthTextXPathBuilder extends RawXPathBuilder {
 	public WeightedXPath getXPath(Element e) {
 		// Like the tag form, but it matches any element with that text.
 		if (e.text != null && e.text_count > 1) {
-			String xpath = "(//*[text()='" + e.text + "'])[" + e.text_count + "]";
+			String xpath = "(//*[text()=" + BaseLocator.xpathLiteral(e.text) + "])[" + e.text_count + "]";
 			return new WeightedXPath(0, xpath);
 		} else {
 			return null;
