@@ -46,6 +46,7 @@ public class BrowserProvider
 			catch (TestcaseFailure f)
 			{
 				_execution_context.recordEvent(new BrowserTestcaseEvent(BrowserTestcaseEventType.BrowserStartupFailed));
+				_browser = null;
 				throw f;
 			}
 
