@@ -28,10 +28,10 @@ public class TestcaseGroup {
 				} else if ( type == TestcaseGroupItem.GroupType.ALL ) {
 					// We cover all the specifics!
 					to_remove.add( item );
-				} else if ( type == TestcaseGroupItem.GroupType.HTTP && ( item._testcase instanceof HTTPTestCase ) ) {
+				} else if ( type == TestcaseGroupItem.GroupType.HTTP && ( item._testcase instanceof HTTPTestCase || item._type == type ) ) {
 					// Duplicate and covered
 					to_remove.add( item );
-				} else if ( type == TestcaseGroupItem.GroupType.RB && ( item._testcase instanceof BrowserTestcase ) ) {
+				} else if ( type == TestcaseGroupItem.GroupType.RB && ( item._testcase instanceof BrowserTestcase || item._type == type ) ) {
 					// Duplicate and covered
 					to_remove.add( item );
 				}
