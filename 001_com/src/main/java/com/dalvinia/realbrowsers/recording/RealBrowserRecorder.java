@@ -52,9 +52,15 @@ public class RealBrowserRecorder implements iRecorder {
 		_testcase_builder = new RealBrowserTestcaseBuilder();
 		_is_recording = true;
 		UsageLoggingManager.getInstance().getSessionLog().incrementFeatureCount(SessionLog.FEATURE_RECORD_RB);
-		// Launch failures are rethrown after recording is flagged on, so recording stays flagged
-		// even though the started notification is skipped.
-		launchBrowser();
+		// Launch failures clear the recording flag and close the browser, which notifies stopped,
+		// before being rethrown; the started notification is skipped.
+		try {
+			launchBrowser();
+		} catch (RuntimeException e) {
+			_is_recording = false;
+			closeBrowser();
+			throw e;
+		}
 		_listener.started();
 	}
 
