@@ -111,8 +111,8 @@ public class TransactionGoalsAnalysis extends MetricSetAnalysisFacade {
     	    	++failure_count;
     	}
     	// Only the transactions with a non-null failure description are subtracted from the
-    	// testcase's composite size.
-    	_pages_passed = _testcase.getCompositeSize()-failure_count;
+    	// page's composite size.
+    	_pages_passed = _page.getCompositeSize()-failure_count;
     }
 
     /**
