@@ -109,7 +109,7 @@ public class ReportArchiveExporter extends ReportExporter
       }
     }
     
-    if (_pre_compile)
+    if (_pre_compile && _zip_stream != null)
     {
       // The whole-report provider is written last, after every section provider and template.
       ZipEntry entry = new ZipEntry("EntireReport.provider");
@@ -118,17 +118,21 @@ public class ReportArchiveExporter extends ReportExporter
       _zip_stream.closeEntry();
     }
     
-    // Errors while closing the stream are swallowed, so the base close still runs.
+    // Errors while closing the stream are held back until the base close has run.
+    IOException close_error = null;
     try
     {
       if (_zip_stream != null)
         _zip_stream.close();
     }
-    catch(IOException e)  {};
-    // Cleared so that a second close() does not close the stream again.
+    catch(IOException e)  { close_error = e; };
+    // Cleared so that a second close() neither writes the templates nor closes the stream again.
     _zip_stream = null;
+    _templates.clear();
     
     super.close();
+    if (close_error != null)
+      throw close_error;
   }
 
   private ZipOutputStream _zip_stream = null;
