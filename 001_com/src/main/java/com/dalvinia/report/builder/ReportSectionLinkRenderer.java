@@ -36,6 +36,11 @@ public class ReportSectionLinkRenderer extends MetricRenderer
         section = (ReportSection) rslm._section_key;
       else
         section = report.getIndex().getSection(rslm._section_key);
+      if (section == null && rslm._link_text == null)
+      {
+        // Without a section or link text there is nothing to link, only the plain text.
+        return rslm._link_text;
+      }
       
       result.append(report.getUrl(section));
       result.append("\">");
