@@ -44,7 +44,7 @@ public class ReportSectionDataProvider implements ReportDataProvider
         // result falls back to the parent.
         String text = _text_factory == null
             ? TextFactory.getText(key)
-            : _text_factory.getString(key);
+            : (_text_factory.containsKey(key) ? _text_factory.getString(key) : null);
 
         if (text == null)
             return _parent.getText(key);
@@ -56,7 +56,7 @@ public class ReportSectionDataProvider implements ReportDataProvider
     {
         String text = _text_factory == null
             ? TextFactory.getText(key)
-            : _text_factory.getString(key);
+            : (_text_factory.containsKey(key) ? _text_factory.getString(key) : null);
 
         if (text == null)
             return _parent.getNBText(key);
