@@ -100,9 +100,10 @@ public class TestResultsExporter {
                 i++;
             } // profile entry            
         } catch (IOException ioe) {
-            // An IOException here is logged and not rethrown, so a caller sees a failed export
-            // only through the log; exceptions from close() below still propagate.
+            // An IOException here is logged and rethrown, so a caller sees a failed export;
+            // exceptions from close() below still propagate.
             Debug.log.out("TestResultsExporter.export()",ioe);            
+            throw ioe;
         } 
         finally {
             // The writer is closed before the stream; closing the writer flushes buffered text
