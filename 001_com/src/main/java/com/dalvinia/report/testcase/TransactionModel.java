@@ -65,8 +65,11 @@ public class TransactionModel {
      * @return
      */
     public int getStatus() {
-        // Throws NullPointerException for a transaction with no response, such as a network
+        // Returns 0 for a transaction with no response, such as a network
         // failure.
+        if (_txn.getResponse() == null) {
+            return 0;
+        }
         return _txn.getResponse().getStatusLine().getStatusCode();
     }
     
