@@ -47,8 +47,9 @@ public class PageAnalysisFacade extends MetricSetAnalysisFacade {
 			sample.setMetric(0, httptc.getTitle(tran));
 			sample.setMetric(1, tran.getMetrics().getDuration());
 			sample.setMetric(2, tran.getMetrics().getSize());
-			// Expects every transaction to have a response; a null response would throw here.
-			sample.setMetric(3, tran.getResponse().getStatusLine().getStatusCode());
+			// A transaction without a response leaves the status column empty.
+			if (tran.getResponse() != null)
+				sample.setMetric(3, tran.getResponse().getStatusLine().getStatusCode());
 			sample.setMetric(4, tran.getMetrics().getRequestSize());
 			sample.setMetric(5, tran.getMetrics().getResponseSize());
 			sample.setMetric(6, tran.getMetrics().getRequestDuration());
