@@ -44,7 +44,7 @@ public class URLsGoalsSection extends CompoundSection
 
 
     /**
-     * This uses the same string as URLsSection.NAME.
+     * This differs from URLsSection.NAME so that sibling sections stay distinct.
      */
-    public static final String NAME = "URLs";
+    public static final String NAME = "URLGoals";
 }
