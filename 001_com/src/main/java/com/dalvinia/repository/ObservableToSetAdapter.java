@@ -72,7 +72,8 @@ public class ObservableToSetAdapter implements ListObserver, iSetListener
 	}
 	 public void error(List list, String message, int errorType)
 	 {
-		 _list.notifyError(message, errorType);
+		 if (_list != null)
+			 _list.notifyError(message, errorType);
 	 }
 	
  	/** Called when set event occurs. */
