@@ -122,7 +122,8 @@ public class WptRepositorySaveOperation extends RepositorySaveOperation
       _listener.update(new ProcessEvent(null, 3, 0, e.getMessage()));
       
       // delete the temp file
-      target.delete();
+      if (! target.equals(_destination))
+        target.delete();
       TrainerFile.rethrowSaveException(e);
     }
     
