@@ -94,9 +94,8 @@ public class ExtendedWptRepository extends WptRepository implements ItemReposito
     DESERIALIZATION_IN_PROGRESS.set(this);
     try
     {
-      _storage = new SimpleFileItemStorage();
-      _storage.init(this, file);
-      _storage.open();
+      _storage = null;
+      initializeExtendedStorage(file);
       ExtendedWptObjectInputStreamFactory input = new ExtendedWptObjectInputStreamFactory();
       _trainer_file.setStreamFactory(input);
       _trainer_file.restoreFromDisk(_source, proxy);
