@@ -66,10 +66,8 @@ extends ServerMonitorConfiguration
     @Override
     public int hashCode()
     {
-        // Falls back to identity hashing while equals compares URLs, so equal configurations may
-        // hash differently; each call logs it.
-        Debug.log.out("Bad hash code implementation.", new UnsupportedOperationException());
-        return super.hashCode();
+        // Hashes the URL text, consistent with equals, which compares URLs.
+        return _url.toString().hashCode();
     }
 
     /**
