@@ -280,18 +280,27 @@ public abstract class ServerMonitorConfiguration
 
         old_manager = null;
 
-        synchronized (this)
+        while (true)
         {
-            if (_manager == manager)
-                return;
+            synchronized (this)
+            {
+                if (_manager == manager)
+                    return;
 
-            // Moving to another manager always disables first, so a configuration is never enabled
-            // under a manager it left.
+                // Moving to another manager always disables first, so a configuration is never enabled
+                // under a manager it left.
+                if (isEnabled() == false)
+                {
+                    old_manager = _manager;
+
+                    _manager = manager;
+
+                    break;
+                }
+            }
+
+            // Disabled outside this lock so the listener is notified outside all locks.
             forceDisabled();
-
-            old_manager = _manager;
-
-            _manager = manager;
         }
 
         // Removal from the old manager happens outside this lock.
