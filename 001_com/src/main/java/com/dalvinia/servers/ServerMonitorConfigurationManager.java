@@ -244,9 +244,9 @@ public class ServerMonitorConfigurationManager implements ListenerManager<Server
             }
          }
          
-         // With an unbounded queue, ThreadPoolExecutor never grows past the core size, so enables
-         // run one at a time on a single thread. Idle threads are kept for one minute.
-         private final ExecutorService _server_reconnector = new ThreadPoolExecutor(1, 15, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>(), threadfactory);
+         // With an unbounded queue, ThreadPoolExecutor never grows past the core size, so the core
+         // size matches the maximum and up to 15 enables run at once. Idle threads are kept for one minute.
+         private final ExecutorService _server_reconnector = new ThreadPoolExecutor(15, 15, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<Runnable>(), threadfactory);
       });
       thread.setName("Server Monitor Configuration Restoration");
       thread.start();
