@@ -246,6 +246,7 @@ public final class ServerMonitorManager
 		{
 			// Any failure, including one after the monitor was added, reports the monitor as not
 			// enabled so it is disabled below.
+			if (enabled) _monitors.remove(m);
 			enabled = false;
 			toThrow = e;
 		}
