@@ -27,32 +27,41 @@ public class SchedulableIORunner  extends IOChannelRunner
 
 	@Override
 	protected void waitForIOImpl() throws IOException {
-		if (_wakeup_target == null) {
+		final ScheduledWakeupTarget target;
+		final long wakeup_time;
+		synchronized (_lock) {
+			target = _wakeup_target;
+			wakeup_time = _wakeup_time;
+		}
+		if (target == null) {
 			super.waitForIOImpl(); // nothing scheduled
 			return;
 		}
 		
 		final long current_msec = System.currentTimeMillis();
-		if (current_msec >= _wakeup_time) {
+		if (current_msec >= wakeup_time) {
 			executeWakeup();
 			super.waitForIOImpl(); // since the wakeup may have terminated a transaction...
 			return;
 		}
 		
-		_selector.select(_wakeup_time - current_msec); // wait till the needed time.
+		_selector.select(wakeup_time - current_msec); // wait till the needed time.
 
-		if (System.currentTimeMillis() >= _wakeup_time) {
+		if (System.currentTimeMillis() >= wakeup_time) {
 			executeWakeup();
 		}
 	}
 
 	private void executeWakeup() {
-		if (_wakeup_target == null) {
-			return;
+		final ScheduledWakeupTarget t;
+		synchronized (_lock) {
+			if (_wakeup_target == null || System.currentTimeMillis() < _wakeup_time) {
+				return;
+			}
+			t = _wakeup_target;
+			_wakeup_target = null;
+			_wakeup_time = 0;
 		}
-		final ScheduledWakeupTarget t = _wakeup_target;
-		_wakeup_target = null;
-		_wakeup_time = 0;
 		t.wakeup();
 	}
 
@@ -62,8 +71,10 @@ public class SchedulableIORunner  extends IOChannelRunner
 	 * @param target the code that should execute after the timeout expires.
 	 */
 	public void scheduleWakeup(long nextMsec, final ScheduledWakeupTarget target) {
-		_wakeup_time = nextMsec;
-		_wakeup_target = target;
+		synchronized (_lock) {
+			_wakeup_time = nextMsec;
+			_wakeup_target = target;
+		}
 		wakeup();
 	}
 	
@@ -71,11 +82,14 @@ public class SchedulableIORunner  extends IOChannelRunner
 	 * Cancel any pending wakeup.
 	 */
 	public void cancelWakeup() {
-		_wakeup_time = 0;
-		_wakeup_target = null;
+		synchronized (_lock) {
+			_wakeup_time = 0;
+			_wakeup_target = null;
+		}
 		wakeup();
 	}
 	
-	private long _wakeup_time = 0;
-	private ScheduledWakeupTarget _wakeup_target = null;
+	private final Object _lock = new Object();
+	private volatile long _wakeup_time = 0;
+	private volatile ScheduledWakeupTarget _wakeup_target = null;
 }
