@@ -86,7 +86,7 @@ public class VUGroup extends ThreadGroupController {
      */
     public boolean stop() throws InterruptedException {
         boolean stopped=finish(SystemProperties.getInstance().getDefaultVUStopTimeout());
-        super.interruptThreads();
+        interruptThreads();
         return stopped;
     }
 
