@@ -107,18 +107,18 @@ public class VUTraceLogger implements VUEventListener,ChannelIOListener {
         }
     }
 
-    public void responseStarted(HttpTransaction txn,ChannelConnectionHandler h) {_event_logger.responseStarted(txn,h);}
+    public void responseStarted(HttpTransaction txn,ChannelConnectionHandler h) {if(_event_logger!=null) _event_logger.responseStarted(txn,h);}
 
     public void responseCompleted(HttpTransaction txn,ChannelConnectionHandler h) {
-        _event_logger.responseCompleted(txn,h);
+        if(_event_logger!=null) _event_logger.responseCompleted(txn,h);
         // The transaction file is closed and dropped from the map. The next request on this
         // connection starts a new file.
         closeTransactionLogger(h);
     }
 
-    public void transactionRestartedForCAN(HttpTransaction txn, ChannelConnectionHandler h) {_event_logger.transactionRestartedForCAN(txn,h);}
+    public void transactionRestartedForCAN(HttpTransaction txn, ChannelConnectionHandler h) {if(_event_logger!=null) _event_logger.transactionRestartedForCAN(txn,h);}
     public void transactionFailure(HttpTransaction txn,ChannelConnectionHandler h,com.aldelix.util.Error e) {
-        _event_logger.transactionFailure(txn,h,e);
+        if(_event_logger!=null) _event_logger.transactionFailure(txn,h,e);
         closeTransactionLogger(h);
     }
 
@@ -176,7 +176,9 @@ public class VUTraceLogger implements VUEventListener,ChannelIOListener {
         if(tlf!=null) return tlf;
 
         // Each new connection or transaction gets a fresh file from the current repeat archive. If
-        // the file cannot be opened, null is returned and callers skip logging.
+        // the file cannot be opened, or no repeat archive is open, null is returned and callers
+        // skip logging.
+        if(_repeat_archive==null) return null;
         File f=_repeat_archive.createTransaction();
         FileOutputStream fos;
         try {
