@@ -353,7 +353,14 @@ final public class VirtualUser implements IVirtualUser, ConnectionListener, Tran
 
 		_user_context.setPlayMode(PlayMode.SINGLE_PAGE);
 
-		playPage();
+		if (_paused)
+		{
+			play();
+		}
+		else
+		{
+			playPage();
+		}
 	}
 
 	/**
