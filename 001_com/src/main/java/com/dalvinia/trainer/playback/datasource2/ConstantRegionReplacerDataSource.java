@@ -147,8 +147,11 @@ public class ConstantRegionReplacerDataSource<Implementation extends IDataSource
             Replacement replacement = _replacements[replacement_index++];
             // Replacements starting past the region end cannot affect it; sorted order lets the
             // loop stop here.
-            if(replacement.getOffset() > end)
+            if(replacement.getOffset() > end || replacement.getOffset() == end && replacement.getLength() > 0)
                 break;
+            // Likewise a non-empty replacement ending exactly where the region starts lies outside it.
+            if(replacement.getEnd() == offset && replacement.getLength() > 0)
+                continue;
             // A replacement only partly inside the region cannot be split, so the region cannot be
             // produced.
             if(!Coordinates1D.canRangeContainRange(offset, end - offset, replacement.getOffset(), replacement.getLength()))
@@ -329,7 +332,7 @@ public class ConstantRegionReplacerDataSource<Implementation extends IDataSource
         if(offset == 0 && length == getLength())
             subregion = this;
         else if(conflicts.isEmpty()
-                || offset <= _replacements[conflicts._conflict_start].getOffset() && _replacements[conflicts._conflict_start].getEnd() <= offset + length)
+                || offset <= _replacements[conflicts._conflict_start].getOffset() && _replacements[conflicts._conflict_end - 1].getEnd() <= offset + length)
             subregion = new SubRegion(DataSourceInitializer.createAutomaticContext(), this, offset, length);
         return subregion;
     }
