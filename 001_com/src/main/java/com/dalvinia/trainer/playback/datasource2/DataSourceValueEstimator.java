@@ -74,9 +74,9 @@ public class DataSourceValueEstimator {
      * Now attach a parameter provider.
      */
     final UserState user_state = UserState.createUnextractableState();
-    // The provider is built from the original datasets, not the permutable copies. Advancing is
+    // The provider is built from the permutable copies, not the original datasets. Advancing is
     // done by name.
-    user_state.setParameterProvider(new ParameterProvider(new ParameterSetProvider(datasets, false /* usePreviousDataset */)));
+    user_state.setParameterProvider(new ParameterProvider(new ParameterSetProvider(permutation_datasets, false /* usePreviousDataset */)));
 
     final DataSourceAssembler assembler = new DataSourceAssembler(user_state);
 
