@@ -34,6 +34,9 @@ public class FormattedDateDataSource<Implementation extends IDataSourceAssembler
   @Override
   protected DataSource wrapChildReplacements(final DataSourceReplacementContext replacement_context) {
     final DataSource new_parameter = _parameter.replaceReferences(replacement_context);
+    if (new_parameter == null) {
+      return null;
+    }
     if (new_parameter == _parameter) {
       return this;
     }
