@@ -46,7 +46,7 @@ implements InvertableTransform
         try
         {
           // Unknown tokens are read as hex, for example "10" gives 0x10. Empty input yields 0.
-          value |= Integer.parseInt(token, 16);
+          value |= Integer.parseUnsignedInt(token, 16);
         }
         catch (final NumberFormatException ouch)
         {
