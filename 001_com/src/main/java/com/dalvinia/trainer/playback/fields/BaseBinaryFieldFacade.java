@@ -394,10 +394,10 @@ outer_loop:
 			PartitionableDataSource partitionable;
 			if (current instanceof PartitionableDataSource)
 			{
-				// An already-partitioned current source is re-applied in the parent, so partitions
-				// are not nested again at this level.
+				// With an already-partitioned current source, the replacement is applied in the
+				// parent, so partitions are not nested again at this level.
 				if (current instanceof PartitionedDataSource)
-					if (setSourceInParent(offset, length, current, conflict_handler))
+					if (setSourceInParent(offset, length, source, conflict_handler))
 						return;
 				partitionable = (PartitionableDataSource)current;
 			}
