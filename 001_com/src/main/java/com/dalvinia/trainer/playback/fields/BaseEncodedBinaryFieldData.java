@@ -149,7 +149,10 @@ public class BaseEncodedBinaryFieldData
 			encoded_buffer.limit(subfield_source_offset + subfield_source_size);
 			encoded_buffer.position(subfield_source_offset);
 
-			return new BaseEncodedBinaryFieldData(decoded_buffer, encoded_buffer, subfield_source_offset, _encoding);
+			BaseEncodedBinaryFieldData subfield =
+					new BaseEncodedBinaryFieldData(decoded_buffer, encoded_buffer, subfield_source_offset, _encoding);
+			subfield.setCharsetName(this.getCharsetName());
+			return subfield;
 		}
 
 		// Encodings that are neither read- nor write-streamable fall back to a plain child with no
