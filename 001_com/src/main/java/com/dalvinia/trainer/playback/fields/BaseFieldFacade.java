@@ -117,9 +117,9 @@ public abstract class BaseFieldFacade
 	@Override
 	public String getDisplayValue()
 	{
-		// A facade with no string form gives null here, so the length check would throw.
+		// A facade with no string form gives null here, which is returned as is.
 		String value = getStringValue();
-		if (value.length() > MAX_DISPLAY_VALUE_LENGTH)
+		if (value != null && value.length() > MAX_DISPLAY_VALUE_LENGTH)
 			value = value.substring(0, MAX_DISPLAY_VALUE_LENGTH -1) + DISPLAY_TEXT_TRUNCATED_ELLIPSIS;
 		return value;
 	}
