@@ -156,13 +156,16 @@ public final class RecursiveFieldFactory {
             if ( children.get(i) == null ) {
                 i++;
             }
-            else if ( children.get(i)._annotation == FieldType.Name  && i != 0 ) {
+            else if ( children.get(i)._annotation == FieldType.Name  && i != 0
+                    && (children.get(0) == null || children.get(0)._annotation != FieldType.Name) ) {
                 Collections.swap(children, i, 0);
             }
-            else if ( children.get(i)._annotation == FieldType.Value  && i != 1 ) {
+            else if ( children.get(i)._annotation == FieldType.Value  && i != 1
+                    && (children.get(1) == null || children.get(1)._annotation != FieldType.Value) ) {
                 Collections.swap(children, i, 1);
             }
-            else if ( children.get(i)._annotation == FieldType.Attributes  && i != 2 ) {
+            else if ( children.get(i)._annotation == FieldType.Attributes  && i != 2
+                    && (children.get(2) == null || children.get(2)._annotation != FieldType.Attributes) ) {
                 Collections.swap(children, i, 2);
             }
             else { i++; }
@@ -264,9 +267,8 @@ public final class RecursiveFieldFactory {
             node._parent = this;
             node._begin = inclusive ? before() : after();
             _here = node;
-            // The delimiter is recorded on this node, the parent of the new list, not on the list
-            // itself.
-            _list_delimiter = list_delimiter;
+            // The delimiter is recorded on the new list itself.
+            node._list_delimiter = list_delimiter;
         }
 
         public void beginNameValuePair(boolean inclusive) {
