@@ -193,7 +193,8 @@ public class StringFieldFacade
             return lookup.getValue(current);
         }
         else {
-            return getCurrentSource(current);
+            // no binary parent to map the region onto
+            return null;
         }
     }
 
