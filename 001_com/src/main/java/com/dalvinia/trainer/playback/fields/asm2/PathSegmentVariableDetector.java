@@ -63,9 +63,9 @@ public class PathSegmentVariableDetector implements FieldAssignmentDetector
 
             // check if we got a redirect
             int location_idx = source.getTransaction().getResponse().getHeaders().findHeaderByID(HeaderID.LOCATION);
-            // The header extractor is tried only when the Location header equals the target URL
-            // exactly as a string, so a relative Location never matches here.
-            if(location_idx>=0 && field_url.toString().equals(source.getTransaction().getResponse().getHeaders().getHeaderValue(location_idx)) )
+            // The header extractor is tried only when the Location header, resolved against the
+            // source URL, equals the target URL as a string.
+            if(location_idx>=0 && field_url.toString().equals(resolveLocation(source.getUrl(), source.getTransaction().getResponse().getHeaders().getHeaderValue(location_idx))) )
             {
                boolean isredirect = tryHeaderExtractor(source, assignments, name_with_equal_sign);
                // A successful redirect match skips the body search; a failed one falls through to
@@ -154,6 +154,18 @@ public class PathSegmentVariableDetector implements FieldAssignmentDetector
     }
 
 
+
+    private static String resolveLocation(URL base, String location)
+    {
+        try
+        {
+            return new URL(base, location).toString();
+        }
+        catch(MalformedURLException e)
+        {
+            return location;
+        }
+    }
 
     @Override
     public Set<String> getFieldEquivalencyFamilies()
