@@ -182,7 +182,7 @@ public class RegExAssignmentDetector
         	if (_name_qualifier > 0 || _value_qualifier > 0)
         	{
         	    if (!(field.getParent() instanceof NameValueFieldFacade)) { continue; }
-        	    final RegExExtractor.EquivalencyResult equivalent = RegExExtractor.equivalentIgnoreEncoding(_equivalency_family,
+        	    final RegExExtractor.EquivalencyResult equivalent = _name_qualifier < 0 ? null : RegExExtractor.equivalentIgnoreEncoding(_equivalency_family,
         		    matcher.group(_name_qualifier), name_value);
         		if (_name_qualifier > 0 && equivalent == RegExExtractor.EquivalencyResult.EQUIVALENT) {
         			// When the name is equivalent but not identical, the matched text is kept so
