@@ -172,8 +172,8 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
 
         comprehension._sticky_capture_groups = new boolean[comprehension._capture_groups+1];
 
-        // Groups are numbered from 1 in the order their characters appear; a character whose
-        // capture value is above 1 still advances the index by only one.
+        // Groups are numbered from 1 in the order their characters appear; each character
+        // advances the index by its capture value.
         int capture_group = 1;
         for(int i=0; i<metapattern.length(); ++i) {
             String c = metapattern.substring(i,i+1);
@@ -182,7 +182,7 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
                 if(metatemplate.getProperty("sticky."+c) != null) {
                     comprehension._sticky_capture_groups[capture_group] = true;
                 }
-                ++capture_group;
+                capture_group += Integer.parseInt(metatemplate.getProperty("capture."+c));
             }
         }
 
