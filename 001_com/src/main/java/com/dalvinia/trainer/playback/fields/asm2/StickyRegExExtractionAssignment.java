@@ -43,7 +43,9 @@ class StickyRegExExtractionAssignment extends SingleExtractorAssignment {
         LinkedHashSet<FieldFacade> dependencies = new LinkedHashSet<FieldFacade>();
         dependencies.addAll(super.getDependancies());
         for(FieldFacade dependency : _sticky_fields) {
-            dependencies.add(dependency);
+            if(dependency != null) {
+                dependencies.add(dependency);
+            }
         }
 
         return dependencies;
