@@ -57,7 +57,7 @@ class XmlCanonicalizer
 		final DatasourceBuilder builder = new DatasourceBuilder(_dsinit);
 		
 		final List<NamespaceReference> namespaces = getRequiredNamespaces(xmlnode);
-		// Sorting by URI keeps the emitted xmlns order independent of hash map iteration, so equal
+		// Sorting by prefix keeps the emitted xmlns order independent of hash map iteration, so equal
 		// inputs give equal text.
 		Collections.sort(namespaces);
 		
@@ -183,9 +183,8 @@ class XmlCanonicalizer
 		
 		public int compareTo(final NamespaceReference o)
 		{
-			// Orders by namespace URI only; two prefixes bound to one URI compare equal and keep
-			// their relative order.
-			return _fqdn.compareTo(o._fqdn);
+			// Orders by prefix; the default namespace has an empty prefix and so sorts first.
+			return _prefix.compareTo(o._prefix);
 		}
 	}
 }
