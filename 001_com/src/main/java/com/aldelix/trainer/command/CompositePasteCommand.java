@@ -79,14 +79,15 @@ public class CompositePasteCommand
             // at 4.
             index += 1;
         }
-        // Each clone goes in at the same index, so walking the clipboard backwards leaves the
-        // clones in clipboard order.
+        // Each clone goes in one slot past the previous one, so walking the clipboard backwards
+        // undoes the reverse order set by copy or cut.
         for (int i = clip.size() - 1; i >= 0; i--)
         {
             // Each paste inserts fresh deep clones, so the clipboard can be pasted again without
             // sharing objects.
             iComposite elem = (iComposite)((iCloneable)(iComposite)clip.elementAt(i)).deepClone();
             doPaste(elem, index);
+            if (index >= 0) index++;
             _vecPasted.addElement(elem);
         }
         super.execute(new CommandEvent(this, CommandEvent.EXECUTE, getTargetClass()));
