@@ -52,6 +52,16 @@ public class CookieJarTest
     }
 
     @Test
+    public void aCookieForAnotherDomainIsNotStored()
+    {
+        CookieJar jar = new CookieJar();
+        jar.parseSetCookieHeader("SID=abc; path=/; domain=other.test", "www.example.test");
+
+        assertEquals(0, jar.getTotalCookies());
+        assertNull(sent(jar, "www.other.test", "/", false));
+    }
+
+    @Test
     public void laterCookiesReplaceOrExpireEarlierOnes()
     {
         CookieJar jar = new CookieJar();
