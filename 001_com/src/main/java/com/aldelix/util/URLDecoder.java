@@ -15,22 +15,23 @@ import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
 import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
 
 public final class URLDecoder implements Transform, ReadStreamableTransform, IVariableDecoder, Serializable {
 
 	/**
 	 * Decodes a URL-encoded {@code String}, treating each decoded character as an ISO-8859-1 byte
-	 * and building the result with the default charset.
+	 * and building the result as UTF-8, the charset {@link URLEncoder#encode(String)} uses.
 	 * @param urlEncodedValue String from which to decode the URL-encoded value.
-	 * @return the decoded value encoded in the default charset.
+	 * @return the decoded value, read as UTF-8.
 	 * @throws Exception on any error.
 	 */
 	public static String decode(String urlEncodedValue) throws Exception {
 		// Each decoded char is one byte value 0-255 (a "%XX" escape or a literal char), so
-		// ISO-8859-1 maps it back to exactly that byte; the bytes are then read in the default
-		// charset, so "%C3%A9" gives "é" only where that charset is UTF-8.
+		// ISO-8859-1 maps it back to exactly that byte; the bytes are then read as UTF-8, so
+		// "%C3%A9" gives "é" whatever the default charset.
 		byte[] encodingFree = decodeSequence(urlEncodedValue).toString().getBytes("8859_1");
-		return new String(encodingFree);
+		return new String(encodingFree, StandardCharsets.UTF_8);
 	}
 	/**
 	 * Decodes a URL-encoded character sequence.
