@@ -212,6 +212,12 @@ public class ReportAnalysisTest {
     }
 
     @Test
+    public void maxUsersOfARunStillGoing() {
+        // no stop time is set: the test is still running
+        assertEquals(4, _result.getMaxUsers());
+    }
+
+    @Test
     public void repeatedErrorsAreListedOnceWithTheirCount() {
         List<ErrorModel> errors = _analysis.getErrors();
         assertEquals(2, errors.size());
