@@ -29,6 +29,7 @@ import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.Performance
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.PerformanceAnalysisResult.Status;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.UserLevel;
 import com.dalvinia.datamodel.metrics.loadtest.analysis.usercapacity.methods.StandardDeviationAnalyzer;
+import com.dalvinia.datamodel.metrics.merging.UserLevelMergedMetricSetFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.privilege.ApplicationMode;
 import com.dalvinia.report.loadtest.ErrorModel;
@@ -215,6 +216,23 @@ public class ReportAnalysisTest {
     public void maxUsersOfARunStillGoing() {
         // no stop time is set: the test is still running
         assertEquals(4, _result.getMaxUsers());
+    }
+
+    @Test
+    public void userLevelSeenOnlyInRampdownStillGetsItsRow() {
+        // 1 user only after the rampdown point, which the user analysis leaves out
+        TestSummaryMetricDefinition summary = _result.getDefinition().getTestSummaryDefinition();
+        IMetricSet summary_set = _result.getMetricSetMap().getSet(summary.getSetId());
+        fill(summary, summary_set, new Object[] { T, 25000L, PredefinedMetricDefinition.TOTAL_USERS, 1,
+                PredefinedMetricDefinition.PAGES_COMPLETED, 1, PredefinedMetricDefinition.PAGES_SUCCEEDED, 1L,
+                PredefinedMetricDefinition.PAGES_FAILED, 0L, PredefinedMetricDefinition.PAGE_FAILURE_RATE, 0f });
+        _result.getAnalysisSettings().setIgnoreRampdownInUseAnalysisEnabled(true);
+
+        MetricSetDefinition def = new MetricSetDefinition(0, summary);
+        IMetricSet rows = new UserLevelMergedMetricSetFactory(new ArrayList<>(Arrays.asList(new UserLevel(1))))
+                .createMergedMetricSet(def, summary_set, _result);
+        assertEquals(1, rows.getNumberSamples());
+        assertEquals(new UserLevel(1), rows.getSample(0).getMetric(def.findDefinitionIndex(PredefinedMetricDefinition.USER_LEVEL)));
     }
 
     @Test
