@@ -104,6 +104,7 @@ public class ContentFilter extends BaseFilter implements Serializable
 	public void setParamID(ParamID inParamID)
 	{
 		_param_id=inParamID;
+		_variable_name=null;
 	}
 
 	//-----------------------------------------------------------------------------------------------
