@@ -66,6 +66,16 @@ public class HtmlPageExtractionTest
     }
 
     @Test
+    public void formIndexPicksTheLaterForm() throws Exception
+    {
+        UserState state = new UserState();
+        new FormBodyExtractor("form", 1).extractData(null, response(
+            "<form action=\"/a\"><input type=\"hidden\" name=\"first\" value=\"1\"></form>\n"
+            + "<form action=\"/b\"><input type=\"hidden\" name=\"second\" value=\"2\"></form>\n"), state, null);
+        assertEquals("second=2", new String(state.getVariable("form"), StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
     public void linkAndFieldAreFoundByTheirAttributesAndEntityDecoded() throws Exception
     {
         DataSourceInitializer init = DataSourceInitializer.createAutomaticContext();
