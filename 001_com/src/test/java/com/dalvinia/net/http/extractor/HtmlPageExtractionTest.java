@@ -76,6 +76,15 @@ public class HtmlPageExtractionTest
     }
 
     @Test
+    public void pathPartOfAnUnquotedLinkAtThePageEnd() throws Exception
+    {
+        UserState state = new UserState();
+        new ContentUrlPartialPathExtractor("/item/".getBytes(StandardCharsets.US_ASCII), "item")
+            .extractData(null, response("<p><a href=/item/42>Item</a>"), state, null);
+        assertEquals("42", new String(state.getVariable("item"), StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
     public void linkAndFieldAreFoundByTheirAttributesAndEntityDecoded() throws Exception
     {
         DataSourceInitializer init = DataSourceInitializer.createAutomaticContext();
