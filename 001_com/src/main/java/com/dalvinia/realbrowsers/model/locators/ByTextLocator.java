@@ -56,12 +56,13 @@ public class ByTextLocator
      */
     private static String constructXPathQuery (String text, int pos)
     {
-        String q_button = "//button[contains(., '"+BaseLocator.escapeForXPath(text)+"')]";
-        String q_submit = "//input[@value='"+BaseLocator.escapeForXPath(text)+"']";
-        String q_link = "//a[contains(., '"+BaseLocator.escapeForXPath(text)+"')]";
-        String q_label = "//label[contains(., '"+BaseLocator.escapeForXPath(text)+"')]";
-        String q_title = "//*[@title='"+BaseLocator.escapeForXPath(text)+"']";
-        String q_node = "//*[text()='"+BaseLocator.escapeForXPath(text)+"']";
+        String literal = BaseLocator.xpathLiteral(BaseLocator.escapeForXPath(text));
+        String q_button = "//button[contains(., "+literal+")]";
+        String q_submit = "//input[@value="+literal+"]";
+        String q_link = "//a[contains(., "+literal+")]";
+        String q_label = "//label[contains(., "+literal+")]";
+        String q_title = "//*[@title="+literal+"]";
+        String q_node = "//*[text()="+literal+"]";
         String xpath
             = "("
             + q_button
