@@ -4,6 +4,7 @@ import com.aldelix.net.WebPage;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.util.DateUtil;
 import com.aldelix.util.NumberUtil;
+import com.dalvinia.net.http.HttpResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +83,9 @@ public class PageModel {
     public int getStatus() {
         // Status of the transaction chosen by findPageTransaction(), not of the resources loaded
         // with it.
-        return _page.getTransaction(_page.findPageTransaction()).getResponse().getStatusLine().getStatusCode();
+        // Returns 0 when that transaction has no response, such as after a network failure.
+        HttpResponse response = _page.getTransaction(_page.findPageTransaction()).getResponse();
+        return response == null ? 0 : response.getStatusLine().getStatusCode();
     }
     
     /**
