@@ -64,6 +64,17 @@ public class LocatorSuggestionsTest
 	}
 
 	/**
+	 * A repeated text with an apostrophe, as ordinary prose has, is quoted with double quotes so
+	 * that the n-th-of-that-text XPaths stay valid.
+	 */
+	@Test
+	public void textWithApostropheGivesValidXPaths() throws Exception
+	{
+		List<String> got = suggest("{\"tagName\":\"span\",\"attributes\":{},\"text\":\"Don't\",\"text_count\":3,\"text_count_same_tag\":2,\"index\":0}");
+		assertEquals(Arrays.asList("XPath (//span[text()=\"Don't\"])[2]", "XPath (//*[text()=\"Don't\"])[3]"), got.subList(0, 2));
+	}
+
+	/**
 	 * In a table cell: positions count only siblings of the same tag; a keyed ancestor or sibling
 	 * nearer to the cell comes first, a named one before an id'd one at the same distance.
 	 */
