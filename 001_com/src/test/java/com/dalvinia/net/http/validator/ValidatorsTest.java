@@ -8,6 +8,7 @@ import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.parsing.Http1xRequestParser;
 import com.dalvinia.net.http.parsing.Http1xResponseParser;
+import com.dalvinia.net.http.validator.global.ContentValidationRule;
 import com.dalvinia.trainer.playback.datasource.FixedValueSource;
 
 import java.nio.ByteBuffer;
@@ -98,5 +99,18 @@ public class ValidatorsTest
         assertTrue("a bad pattern is a failure, not an exception: " + err, err.contains("Order #("));
 
         assertNotNull("no source configured", new ContentValidator().validate(txn, state, page));
+    }
+
+    @Test
+    public void contentRuleUsesItsChangedContent() throws Exception
+    {
+        HttpTransaction txn = recorded("GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n", "200 OK");
+        ContentValidationRule rule = new ContentValidationRule();
+        rule.setOmitForFlaggedRecording(false);
+        rule.setMatchContent("Welcome");
+        assertNotNull(rule.getValidatorFor(txn));
+        rule.setMatchContent("Goodbye");
+        String err = rule.getValidatorFor(txn).validate(txn, new UserState(), response("200 OK", "<html>Goodbye</html>"));
+        assertTrue(err, err != null && err.contains("Goodbye"));
     }
 }
