@@ -14,7 +14,7 @@ import org.junit.Test;
 public class ConstantRegionReplacerDataSourceTest
 {
     @Test
-    public void baseTextJustBeforeTheReplacementIsWritten() throws Exception
+    public void baseTextJustBeforeAndJustAfterTheReplacementIsWritten() throws Exception
     {
         FixedValueSource recorded = new FixedValueSource(DataSourceInitializer.createAutomaticContext(), "abcdef");
         FixedValueSource value = new FixedValueSource(DataSourceInitializer.createAutomaticContext(), "XY");
@@ -24,5 +24,7 @@ public class ConstantRegionReplacerDataSourceTest
         assertEquals("abcXYf", DataSourceAssembler.getValueAsString(assembler, replaced));
         assembler.reset();
         assertEquals("abc", DataSourceAssembler.getValueAsString(assembler, replaced.getSourceAt(0, 3)));
+        assembler.reset();
+        assertEquals("f", DataSourceAssembler.getValueAsString(assembler, replaced.getSourceAt(5, 1)));
     }
 }
