@@ -133,13 +133,7 @@ public class EnterTextAction extends ElementAction {
 		
 		// Legacy objects carry _text; it is moved into a FixedValueSource once and then nulled, so
 		// this rendering also changes the object's state.
-		if (_text != null) {
-			_source = new FixedValueSource<RealBrowser>(
-				DataSourceInitializer.createNewContext(new HumanDataSourceAuthor()),
-				_text
-			);
-			_text = null;
-		}
+		convertLegacyText();
 		return TranslatableTemplate.format(
 			StepDescriptor.TYPE.getTranslatableTemplate(),
 			StringUtils.limit(_source.toString(), 80),
