@@ -285,7 +285,7 @@ public abstract class XmlFieldFacades
 			}
 
 			// Matches "xmlns" with group 1 absent, or "xmlns:p" with group 1 holding p.
-			private final Pattern _xmlns_attribute = Pattern.compile("xmlns(?:\\:(\\w+))?");
+			private final Pattern _xmlns_attribute = Pattern.compile("xmlns(?:\\:([\\w.\\-]+))?");
 		});
 		
 		return results;
