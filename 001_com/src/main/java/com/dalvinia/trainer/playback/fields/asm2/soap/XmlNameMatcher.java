@@ -37,7 +37,7 @@ public class XmlNameMatcher
 			
 			// Allows one optional "prefix:" before the name, so with this on "soap:Body" matches
 			// "Body".
-			if(_ignore_namespace) p = "(?:\\w+\\:)?"+p;
+			if(_ignore_namespace) p = "(?:[\\w.\\-]+\\:)?"+p;
 			
 			int flags = 0;
 			if(_ignore_case) flags |= Pattern.CASE_INSENSITIVE;
