@@ -1,5 +1,7 @@
 package com.dalvinia.trainer.playback.fields.parsers;
 
+import java.util.Arrays;
+
 /**
  * Matches a byte terminator incrementally, one byte at a time; state carries across calls, so one
  * detector serves one stream.
@@ -17,8 +19,8 @@ public class ConfigurableTerminationDetector
 
     public boolean isTerminated(byte c)
     {
-        // On a mismatch the match restarts at -1 without re-checking this byte against the first
-        // terminator byte.
+        // On a mismatch the match falls back to the longest start of the terminator that the bytes
+        // read end with, this byte included, so "---abc" still ends on the terminator "--abc".
         if (c == _terminator[_last_match_index + 1])
         {
             _last_match_index++;
@@ -26,7 +28,13 @@ public class ConfigurableTerminationDetector
                 return true;
         }
         else
-            _last_match_index = -1;
+        {
+            int n = _last_match_index + 1;
+            while (n > 0 && !(c == _terminator[n - 1]
+                    && Arrays.equals(_terminator, 0, n - 1, _terminator, _last_match_index + 2 - n, _last_match_index + 1)))
+                n--;
+            _last_match_index = n - 1;
+        }
 
         return false;
     }
