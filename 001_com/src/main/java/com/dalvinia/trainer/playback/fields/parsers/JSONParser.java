@@ -161,8 +161,8 @@ public class JSONParser implements BinaryParser
 	        fac.advance();
 	        
 	        eatCharacters(WHITESPACE+LIST_DELIMITER, fac);
-	        // Truncated input relies on the factory's progress check to break out of this loop.
-	        while (fac.value() != END_LIST)
+	        // Truncated input ends this loop once the input runs out.
+	        while (fac.hasRemaining() && fac.value() != END_LIST)
 	        {
                 parseRoot(fac);
                 eatCharacters(WHITESPACE+LIST_DELIMITER, fac);
