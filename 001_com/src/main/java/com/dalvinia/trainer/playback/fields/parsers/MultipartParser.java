@@ -141,7 +141,7 @@ public class MultipartParser implements BinaryParser {
             // this is a file upload
             if (isfile) {
                 final FileUploadFieldFactory newfactory = factory.startFileUpload(start, fullLength);            
-                newfactory.setName(hvam.getDetailValueStart("name") - start, hvam.getDetailValueLength("name"));
+                newfactory.setName(nameindex - start, namelength);
                 newfactory.setValue(dstart - start, valuelength);
                 newfactory.setFilename(hvam.getDetailValueStart("filename") - start, hvam.getDetailValueLength("filename"));
                 newfactory.createField();
