@@ -49,16 +49,19 @@ public final class ParserPreferences implements Serializable, Cloneable {
     }
     
     public void setPreferredParser(final FieldFacade key, final Parser parser) {
+        // Writes with the canonical field's identity, the one getPreferredParser reads with, so a
+        // preference set on a view of a field is found for that view and the field alike.
+        final String identity = key.getCanonicalSelf().getLocalIdentity();
         // A null parser removes the preference.
         if (parser == null) {
-            this._dictionary.remove(key.getLocalIdentity());
+            this._dictionary.remove(identity);
         }
         else {
             if (parser.getConfiguration() != null) {
-                this._dictionary.put(key.getLocalIdentity(), new Preference(parser.getConfiguration()));
+                this._dictionary.put(identity, new Preference(parser.getConfiguration()));
             }
             else {
-                this._dictionary.put(key.getLocalIdentity(), new Preference(parser.getIdentity()));
+                this._dictionary.put(identity, new Preference(parser.getIdentity()));
             }
         }        
     }
@@ -70,8 +73,8 @@ public final class ParserPreferences implements Serializable, Cloneable {
      * to parse this field.
      */
     public Parser getPreferredParser(final FieldFacade key, final Collection<Parser> associatedParsers) {
-        // Reads with the canonical field's identity, while setPreferredParser writes with the
-        // key's own identity; the two find the same entry only when they match.
+        // Reads with the canonical field's identity, as setPreferredParser writes, so the binary or
+        // string view that parses a field finds the preference set on the field.
         final Preference preference = this._dictionary.get(key.getCanonicalSelf().getLocalIdentity());
         
         if (preference == null) return null;
@@ -101,7 +104,7 @@ public final class ParserPreferences implements Serializable, Cloneable {
     }
     
     public Preference peekPreferredParser(final FieldFacade key) {
-        return this._dictionary.get(key.getLocalIdentity());
+        return this._dictionary.get(key.getCanonicalSelf().getLocalIdentity());
     }
 
     private Map<String, Preference> _dictionary;
