@@ -275,13 +275,23 @@ public class Age {
       for (CalendarUnit u : units) {
          // Raw field-by-field difference, which can be negative; for example, 3 Jan minus 28 Dec
          // gives YEARS 1, MONTHS -11, DAYS -25 before normalizing.
-         final AgeComponent val = new AgeComponent(later.get(u.calendar_field) - earlier.get(u.calendar_field), u);
+         final AgeComponent val = new AgeComponent(fieldOf(later, u, units) - fieldOf(earlier, u, units), u);
          _measurements.add(val);
       }
 
       // Borrowing walks a copy of earlier, so field lengths such as days in a month are taken at
       // the measured position.
       normalize(earlier);
+   }
+
+   /**
+    * Returns the value of the unit's field; when measuring weeks, years are taken as week-based years so
+    * that they agree with WEEK_OF_YEAR around New Year.
+    */
+   private static int fieldOf(Calendar cal, CalendarUnit u, CalendarUnit[] units) {
+      if (units == AGEING_STYLE_WEEKS && u.calendar_field == Calendar.YEAR && cal.isWeekDateSupported())
+         return cal.getWeekYear();
+      return cal.get(u.calendar_field);
    }
 
    /**
@@ -351,6 +361,7 @@ public class Age {
       final AgeComponent less_dominant = _measurements.get(less_dominant_index);
       final AgeComponent more_dominant = _measurements.get(less_dominant_index - 1);
 
+      final int less_dominant_before = cal.get(less_dominant._unit.calendar_field);
       more_dominant._unit.addTo(cal, -1);
       // A non-positive larger unit is topped up first, recursively up the list, before it is
       // decremented.
@@ -360,8 +371,11 @@ public class Age {
       more_dominant._value--;
 
       // Number of smaller units in the enclosing larger unit at the current position, for example
-      // 31 for DAYS in a 31-day month or 24 for HOURS.
-      final int duplicate_dominant_value = less_dominant._unit.getQuantity(cal);
+      // 31 for DAYS in a 31-day month or 24 for HOURS, plus any days lost when stepping back was
+      // clamped to the end of a shorter month.
+      int duplicate_dominant_value = less_dominant._unit.getQuantity(cal);
+      if (less_dominant._unit.calendar_field == Calendar.DAY_OF_MONTH)
+         duplicate_dominant_value += less_dominant_before - cal.get(Calendar.DAY_OF_MONTH);
       less_dominant._unit.addTo(cal, duplicate_dominant_value);
       less_dominant._value += duplicate_dominant_value;
    }
