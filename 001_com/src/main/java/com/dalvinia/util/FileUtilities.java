@@ -270,7 +270,7 @@ public final class FileUtilities
 		boolean result = true;
 		for (File child : children)
 		{
-			if (child.isDirectory())
+			if (child.isDirectory() && !isLink(child))
 				result &= deleteDirectoryAndContents(child);
 			else
 				result &= child.delete();
@@ -286,6 +286,19 @@ public final class FileUtilities
 	{
 		deleteDirectoryContents(folder);
 		return folder.delete() || !folder.exists();
+	}
+	
+	private static boolean isLink(File file)
+	{
+		try
+		{
+			File inCanonical = new File(file.getAbsoluteFile().getParentFile().getCanonicalFile(), file.getName());
+			return !inCanonical.getCanonicalFile().equals(inCanonical.getAbsoluteFile());
+		}
+		catch (IOException e)
+		{
+			return true;
+		}
 	}
 	
 	// ---------------------------------------------------------------- names
