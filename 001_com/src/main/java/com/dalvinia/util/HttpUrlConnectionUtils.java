@@ -26,10 +26,10 @@ public class HttpUrlConnectionUtils
         // exceed the buffer length.
         do
         {
-            // A read of -1 at end of stream is added to the count, so the returned total is one
-            // less than the bytes actually read when the stream ends before read_limit.
+            // A read of -1 at end of stream is not added to the count, so the returned total is
+            // the bytes actually read when the stream ends before read_limit.
             read_result = is.read(response_buffer, byte_count, read_limit-byte_count);
-            byte_count += read_result;
+            if (read_result > 0) byte_count += read_result;
         }
         while (read_result>0 && byte_count < read_limit);
 
