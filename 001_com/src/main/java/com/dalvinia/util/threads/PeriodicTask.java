@@ -281,8 +281,13 @@ public abstract class PeriodicTask implements Runnable
         synchronized (_lock) {
             long clock_time = _clock.getTime(), next_wait = _interval_cu;
 
-            // Advance to the time when our next scheduled wakeup will occur.
-            next_wait -= (clock_time - _next_sample_collection_time) % _interval_cu;
+            // A wakeup further off than the early wakeup threshold, as set by rescheduleIn, is waited
+            // for as it is. Otherwise advance to the time when our next scheduled wakeup will occur;
+            // a nearer one is the wakeup that the last pause already returned early for.
+            if (_next_sample_collection_time - clock_time > _early_wakeup_threshold_cu)
+                next_wait = _next_sample_collection_time - clock_time;
+            else
+                next_wait -= (clock_time - _next_sample_collection_time) % _interval_cu;
             // When the current time is exactly on a due time, the result is a full interval rather
             // than 0.
             _next_sample_collection_time = clock_time + next_wait;
