@@ -370,9 +370,11 @@ public class SessionLog implements Serializable
 			while( list_enumeration.hasMoreElements() )
 			{
 				String list_prop_name = (String)list_enumeration.nextElement();
-				// getListID() can return -1 for a list name not in LIST_NAME. getListDescription()
-				// then indexes the array with -1 and throws.
-				buf.append( getListDescription( getListID( list_prop_name ) ) );
+				// List keys that are not known list names are skipped.
+				int list_id = getListID( list_prop_name );
+				if( list_id == -1 )
+					continue;
+				buf.append( getListDescription( list_id ) );
 				buf.append( ": " );
 				buf.append( StringUtils.printArray( _props.getStringArray( list_prop_name ), "\n\t" ) );
 				buf.append( '\n' );
