@@ -209,14 +209,14 @@ public abstract class WinInetOptions
 
 	/**
 	 * The security values are bit flags. Several are aliases: STRENGTH_WEAK, 40BIT and
-	 * NORMALBITNESS are all 0x10000000; STRENGTH_STRONG equals 56BIT; STRENGTH_MEDIUM equals
-	 * 128BIT. Tests on these bits cannot tell the aliased names apart.
+	 * NORMALBITNESS are all 0x10000000; STRENGTH_STRONG equals 128BIT; STRENGTH_MEDIUM equals
+	 * 56BIT. Tests on these bits cannot tell the aliased names apart.
 	 */
-	public static final int SECURITY_FLAG_128BIT = (0x40000000);
+	public static final int SECURITY_FLAG_128BIT = (0x20000000);
 
 	public static final int SECURITY_FLAG_40BIT = (0x10000000);
 
-	public static final int SECURITY_FLAG_56BIT = (0x20000000);
+	public static final int SECURITY_FLAG_56BIT = (0x40000000);
 
 	public static final int SECURITY_FLAG_FORTEZZA = (0x8000000);
 
