@@ -127,7 +127,10 @@ public class ObservableList extends ProxyList {
      */
     public void removeSetElement(Object o, ListObserver src) {
         int index = _list.indexOf(o);
-        _list.remove(o);
+        if (index == -1) {
+            return;
+        }
+        _list.remove(index);
         _notifier.setElementsRemoved(this, o, index, src);
     }
 
