@@ -147,8 +147,17 @@ public class HeadlessController
 						_problems.addProblem(e);
 						Debug.log.out("HeadlessController.run()", e);
 					}
+					try
+					{
+						_problems.commit();
+					}
+					catch (Exception e)
+					{
+						Debug.log.out("HeadlessController.run() - unable to report the problems", e);
+					}
 					_test_config = null;
 					setStatus(new ControllerStatus(ControllerState.IDLE));
+					IdleControllerTerminator.getInstance().start();
 				}
 			};
 			downloader_thread.start();
