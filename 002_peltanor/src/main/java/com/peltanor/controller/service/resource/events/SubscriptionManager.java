@@ -15,7 +15,7 @@ public class SubscriptionManager {
 	 * 
 	 * @return
 	 */
-	public EventSubscription create(){
+	public synchronized EventSubscription create(){
 		EventSubscription subscription = new EventSubscription(this, Long.toString(_next_event_id++));
 		_subscriptions.put(subscription.getId(), subscription);
 		if (_debug_events){
@@ -31,13 +31,13 @@ public class SubscriptionManager {
 	 * @param id
 	 * @return
 	 */
-	public EventSubscription get(String id){
+	public synchronized EventSubscription get(String id){
 		return _subscriptions.get(id);
 	}
 	
 
 	
-	public String toString(String message){
+	public synchronized String toString(String message){
 		StringBuilder builder = new StringBuilder(message);
 		builder.append("\n------ current subscriptions -------");
 		for (EventSubscription subscription : _subscriptions.values()){
@@ -53,7 +53,7 @@ public class SubscriptionManager {
 	 * Remove a subscription with the provided id from the subscription list.
 	 * @param id
 	 */
-	public void notifyClosed(String id){
+	public synchronized void notifyClosed(String id){
 		// called when a client closes.  subscription is removed.  
 		_subscriptions.remove(id);
 		if (_debug_events){
@@ -72,7 +72,7 @@ public class SubscriptionManager {
 	 * 
 	 * @return
 	 */
-	public List<EventSubscription> getAll(){
+	public synchronized List<EventSubscription> getAll(){
 		return new ArrayList<EventSubscription>(_subscriptions.values());
 	}
 	
