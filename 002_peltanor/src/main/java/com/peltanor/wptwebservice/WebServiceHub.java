@@ -77,7 +77,7 @@ public class WebServiceHub
     }
 
     /**
-     * Polls the controller ping endpoint over plain HTTP on localhost for up to 60 seconds until
+     * Polls the controller ping endpoint over HTTPS on localhost for up to 60 seconds until
      * it answers {"response":"pong"}; once confirmed, later calls return at once, and on timeout
      * it only logs.
      */
@@ -92,8 +92,9 @@ public class WebServiceHub
         
         // There is no pause between tries, so failed pings repeat as fast as they fail.
         while( System.currentTimeMillis() < timeout ) {
-            // A new client is built on every attempt and is not closed.
-            Client client = ClientBuilder.newClient( new ClientConfig( JacksonJsonProvider.class ) );
+            // A new client is built on every attempt and is not closed. It uses the server's own SSL
+            // context, so it trusts the controller's certificate.
+            Client client = ClientBuilder.newBuilder().withConfig( new ClientConfig( JacksonJsonProvider.class ) ).sslContext( _ssl_context ).build();
             WebTarget target = client.target( getControllerServiceURL( "localhost", "ping" ) );
             Response response = target.request( MediaType.APPLICATION_JSON_TYPE ).get();
             if( _debug_setup ) {
@@ -209,6 +210,7 @@ public class WebServiceHub
         // name mismatch.
         javax.net.ssl.SSLContext serverContext = SSLContextFactory.createBrowserSSLContext("localhost");
         sslContextFactory.setSslContext(serverContext);
+        _ssl_context = serverContext;
 
         HttpConfiguration httpConfig = new HttpConfiguration();
         // SecureRequestCustomizer marks requests on this connector as secure, which
@@ -236,9 +238,8 @@ public class WebServiceHub
 
     public String getControllerServiceURL( String host, String path )
     {
-        // Built on the plain port; with SSL required, a call here to "/controller" gets a redirect
-        // instead of the service reply.
-        return String.format( "http://%s:%d/%s/%s", host, getPort(), CONTROLLER_PATH, path );
+        // Built on the secure port, so calls to "/controller" get the service reply directly.
+        return String.format( "https://%s:%d/%s/%s", host, getSecurePort(), CONTROLLER_PATH, path );
     }
 
     public String getControllerWebUiUrl(String host) {
@@ -268,6 +269,7 @@ public class WebServiceHub
     }
 
     private boolean                 _full_load_confirmed = false;
+    private javax.net.ssl.SSLContext _ssl_context;
 
     private static WebServiceHub    INSTANCE;
     /**
