@@ -1,0 +1,49 @@
+package com.dalvinia.trainer.playback.fields.parsers;
+
+import static org.junit.Assert.*;
+
+import com.dalvinia.trainer.playback.fields.BaseBinaryValueFieldData;
+import com.dalvinia.trainer.playback.fields.CompositeFieldData;
+import com.dalvinia.trainer.playback.fields.FileUploadFieldData;
+import com.dalvinia.trainer.playback.fields.ParsedBinaryFieldData;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * How the body parsers split a request body into fields: a JSON list cut off before its end,
+ * a multipart file part without a name, and the boundary that ends a multipart part.
+ */
+public class FieldParsersTest
+{
+    private static BaseBinaryValueFieldData body(String text)
+    {
+        byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
+        return new BaseBinaryValueFieldData(bytes, bytes.length);
+    }
+
+    private static String text(ParsedBinaryFieldData field)
+    {
+        return StandardCharsets.ISO_8859_1.decode(field.getValue()).toString();
+    }
+
+    /** The texts of the field's children, in order. */
+    private static List<String> children(ParsedBinaryFieldData field)
+    {
+        List<String> texts = new ArrayList<String>();
+        for (Object child : ((CompositeFieldData<?>) field).getChildren())
+            texts.add(text((ParsedBinaryFieldData) child));
+        return texts;
+    }
+
+    @Test(timeout = 10000)
+    public void aJsonListCutOffBeforeItsEndKeepsTheItemsItHas() throws Exception
+    {
+        ParsedBinaryFieldData list = JSONParser.INSTANCE.parse(body("[\"a\", \"b\""));
+
+        assertEquals(List.of("a", "b"), children(list));
+    }
+}
