@@ -46,4 +46,21 @@ public class FieldParsersTest
 
         assertEquals(List.of("a", "b"), children(list));
     }
+
+    @Test
+    public void aMultipartFilePartWithoutANameIsNamedByItsDisposition() throws Exception
+    {
+        ParsedBinaryFieldData parts = MultipartParser.INSTANCE.parse(body(
+                "--XyZ\r\n"
+                + "Content-Disposition: form-data; filename=\"a.txt\"\r\n"
+                + "Content-Type: text/plain\r\n"
+                + "\r\n"
+                + "hello\r\n"
+                + "--XyZ--\r\n"));
+
+        FileUploadFieldData<?> file = (FileUploadFieldData<?>) ((CompositeFieldData<?>) parts).getChildren().iterator().next();
+        assertEquals("form-data; filename=\"a.txt\"", text(file.getNameField()));
+        assertEquals("hello", text(file.getValueField()));
+        assertEquals("a.txt", text(file.getFilenameField()));
+    }
 }
