@@ -63,4 +63,15 @@ public class FieldParsersTest
         assertEquals("hello", text(file.getValueField()));
         assertEquals("a.txt", text(file.getFilenameField()));
     }
+
+    @Test
+    public void theTerminatorIsFoundRightAfterARepeatOfItsFirstByte()
+    {
+        ConfigurableTerminationDetector detector = new ConfigurableTerminationDetector("--XyZ".getBytes(StandardCharsets.ISO_8859_1));
+        byte[] input = "a---XyZ".getBytes(StandardCharsets.ISO_8859_1);
+
+        for (int i = 0; i < input.length - 1; i++)
+            assertFalse("at byte " + i, detector.isTerminated(input[i]));
+        assertTrue(detector.isTerminated(input[input.length - 1]));
+    }
 }
