@@ -231,6 +231,30 @@ public class HeadlessControllerJobTest
 	}
 
 	/**
+	 * a run of a repository that is not in S3: the failed download is reported (the problems are
+	 * committed) and the controller is idle again, free to terminate.
+	 */
+	@Test(timeout = 60000)
+	public void reportsARepositoryThatCannotBeDownloaded() throws Exception
+	{
+		HttpClient client = newClient();
+		post(client, "session?username=portal", null);
+		assertEquals("true", post(client, "config", "{\"accessKey\":\"AK\",\"secretKey\":\"SK\",\"returnAddress\":\"http://127.0.0.1:" + _portal.getPort() + "/portal\"}").body());
+		assertEquals("true", post(client, "testconfig/run", "{\"orgId\":8,\"testConfigId\":44,\"repositoryName\":\"missing.wpt\"}").body());
+		JsonNode problems = null;
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200))
+		{
+			problems = JSON.readTree(get(client, "problems").body());
+			if (problems.get("last-completed-timestamp").asLong() > 0 && HeadlessController.getInstance().getStatus().getState().name().equals("IDLE"))
+				break;
+		}
+		assertTrue("the problems were committed: " + problems, problems.get("last-completed-timestamp").asLong() > 0);
+		assertEquals(1, problems.get("number-of-problems").asInt());
+		assertEquals("IDLE", HeadlessController.getInstance().getStatus().getState().name());
+		assertTrue(IdleControllerTerminator.getInstance().allowTermination());
+	}
+
+	/**
 	 * calls without a logged-in user are refused; run and create refuse until the controller is
 	 * configured; unknown jobs, subscriptions and event types are answered as such.
 	 */
