@@ -155,9 +155,7 @@ public class HeadlessController
 					{
 						Debug.log.out("HeadlessController.run() - unable to report the problems", e);
 					}
-					_test_config = null;
-					setStatus(new ControllerStatus(ControllerState.IDLE));
-					IdleControllerTerminator.getInstance().start();
+					reset();
 				}
 			};
 			downloader_thread.start();
