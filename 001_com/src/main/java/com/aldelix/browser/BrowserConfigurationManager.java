@@ -352,7 +352,7 @@ public class BrowserConfigurationManager {
      */
     public Browser getBrowser(int i) {
         try {
-            return (Browser) this._browsers.get(i);
+            return this._browsers.get(i);
         } catch (Exception ex) {
             return null;
         }

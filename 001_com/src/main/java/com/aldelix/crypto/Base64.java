@@ -49,7 +49,7 @@ public class Base64 {
 			// if the byte was negative, add 256 to the value
 			// to ensure it is positive; the shifts need the unsigned value
 			byte byteStore = bytes[start+i];
-			int iTempStore = (int) ((byteStore<0)?byteStore+256:byteStore);
+			int iTempStore = ((byteStore<0)?byteStore+256:byteStore);
 
 			// shift 8 is equal to multiplying the value by 256
 			int shift=8*(2-i);

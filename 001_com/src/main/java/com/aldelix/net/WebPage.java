@@ -151,7 +151,7 @@ implements Serializable, iCloneable, iComposite, PerformanceGoalTarget,
         // index.
         int l = getCompositeSize();
         for (int i=0; i<l; i++)
-            if (t == (HttpTransaction)getTransaction(i))
+            if (t == getTransaction(i))
                 return i;
         return -1;
     }
@@ -353,7 +353,7 @@ implements Serializable, iCloneable, iComposite, PerformanceGoalTarget,
 	@Deprecated
     public HttpTransaction getTransaction(int i) {
         if (i<getCompositeSize() && i>=0)
-            return (HttpTransaction)((CompositeWrapper)internalGetHttpTransactions().get(i)).getWrappedObject();
+            return (HttpTransaction)internalGetHttpTransactions().get(i).getWrappedObject();
         else
             return null;
     }
@@ -368,7 +368,7 @@ implements Serializable, iCloneable, iComposite, PerformanceGoalTarget,
     		return "";
     	} else {
 	    	HttpTransaction trans =
-	            (HttpTransaction)((CompositeWrapper)internalGetHttpTransactions().get(findPageTransaction())).getWrappedObject();
+	            (HttpTransaction)internalGetHttpTransactions().get(findPageTransaction()).getWrappedObject();
 	        return trans.getRequest().getFullURL(trans.isSecure());
     	}
     }

@@ -327,7 +327,7 @@ public class DataSet implements Serializable, iNamed {
         byte[][][] copy = new byte[original.length][][];
         int index = original.length;
         while (--index >= 0)
-            copy[index] = (byte[][]) original[index].clone();
+            copy[index] = original[index].clone();
         return copy;
     }
 
@@ -472,7 +472,7 @@ public class DataSet implements Serializable, iNamed {
         // the same length.
         byte[][] field_column = new byte[getNumberRows()][];
         Arrays.fill(field_column, ByteArrayUtils.EMPTY_DATA);
-        byte[][][] field_values = (byte[][][]) ArrayUtils.addTo(peekValues(), field_column);
+        byte[][][] field_values = ArrayUtils.addTo(peekValues(), field_column);
         // Update the dataset to include the extra field
         _field_names = field_names;
         _values = field_values;
@@ -496,9 +496,9 @@ public class DataSet implements Serializable, iNamed {
         if (field_num < 0 || field_num >= getNumberFields()) {
             throw new IllegalArgumentException("DataSet.removeField() - can't remove field #" + field_num + " - it doesn't exist");
         }
-        String[] field_names = (String[]) ArrayUtils.removeIndex(_field_names, 
+        String[] field_names = ArrayUtils.removeIndex(_field_names, 
                                                                  field_num);
-        Object[][] field_values = (Object[][]) ArrayUtils.removeIndex(_values,
+        Object[][] field_values = ArrayUtils.removeIndex(_values,
                                                                       field_num);
         // Update the dataset to remove the field
         _field_names = field_names;
@@ -545,12 +545,12 @@ public class DataSet implements Serializable, iNamed {
         }
         // Works on a shallow copy of the outer array and publishes it only after every column has
         // been extended.
-        byte[][][] cols = (byte[][][]) peekValues().clone();
+        byte[][][] cols = peekValues().clone();
         // The same empty rows array is inserted into every column.
         byte[][] new_rows = new byte[count][];
         Arrays.fill(new_rows, ByteArrayUtils.EMPTY_DATA);
         for (int j = 0; j < _values.length; ++j) {
-            cols[j] = (byte[][]) ArrayUtils.insert(cols[j], new_rows, beginning);
+            cols[j] = ArrayUtils.insert(cols[j], new_rows, beginning);
         }
         _values = cols;
         _last_modified = System.currentTimeMillis();
@@ -721,7 +721,7 @@ public class DataSet implements Serializable, iNamed {
 
     public static String[] getLifespanNames() {
         // Returns a clone so callers cannot change the shared table.
-        return (String[]) LIFESPAN_DESCRIPTOR.clone();
+        return LIFESPAN_DESCRIPTOR.clone();
     }
 
     public DatasetImportConfiguration getImportConfig() {
@@ -746,7 +746,7 @@ public class DataSet implements Serializable, iNamed {
     public static DataSet copy(DataSet original, String name) {
         // Field names and column arrays are copied; the byte cells and the import configuration
         // stay shared.
-        DataSet copy = new DataSet(name, (String[]) original.getFieldNames().clone(),
+        DataSet copy = new DataSet(name, original.getFieldNames().clone(),
                                    original.getCopyOfValues());
         copy._lifespan = original._lifespan;
         copy._import_config = original._import_config;
@@ -879,7 +879,7 @@ public class DataSet implements Serializable, iNamed {
         byte[][][] replacement_array = new byte[nfields][][];
         for (int i = 0; i < nfields; ++i) {
             byte[][] column = (byte[][]) _values[i];
-            replacement_array[i] = (byte[][]) ArrayUtils.removeIndices(column, rows_to_be_removed);
+            replacement_array[i] = ArrayUtils.removeIndices(column, rows_to_be_removed);
         }
         _values = replacement_array;
         _last_modified = System.currentTimeMillis();
@@ -927,7 +927,7 @@ public class DataSet implements Serializable, iNamed {
         DataGenerator g = null;
         // A column past the end of the sparse list has no generator and gives null.
         try {
-            g = (DataGenerator) _generators.get(column);
+            g = _generators.get(column);
         } catch (IndexOutOfBoundsException ii) {
             // Don't complain about this error
         }

@@ -53,7 +53,7 @@ class DatasetRowProvider
 
     // An unknown field gives null here, which the array access below turns into a
     // MissingParameterException.
-    byte[][] contents = (byte[][]) _contents.get(param_id._field);
+    byte[][] contents = _contents.get(param_id._field);
 
     byte[] value;
     try {

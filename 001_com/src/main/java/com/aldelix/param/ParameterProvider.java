@@ -237,11 +237,11 @@ public class ParameterProvider {
 			throw new NullPointerException("listener");
 		// The listener array is replaced, not changed in place, so a loop over the old array in
 		// advance is unaffected.
-		_listeners = (ParameterProviderListener[]) ArrayUtils.addTo(_listeners, listener);
+		_listeners = ArrayUtils.addTo(_listeners, listener);
 	}
 	
 	public void removeListener(ParameterProviderListener listener) {
-		_listeners = (ParameterProviderListener[]) ArrayUtils.removeFrom(_listeners, listener);
+		_listeners = ArrayUtils.removeFrom(_listeners, listener);
 	}
 	//===================================================
 	//		private

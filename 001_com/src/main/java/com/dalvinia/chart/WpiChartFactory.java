@@ -1757,7 +1757,7 @@ public class WpiChartFactory {
         if (goal != null) {
             // The goal is stored as a fraction but drawn on a percent axis. For example, 0.05
             // becomes 5.0.
-            MarkerDescriptor marker = new MarkerDescriptor(TextFactory.getText("Failure_Rate_Goal"), (float)(goal.getMaxRate() * 100), Color.RED, true, chartIndex);
+            MarkerDescriptor marker = new MarkerDescriptor(TextFactory.getText("Failure_Rate_Goal"), (goal.getMaxRate() * 100), Color.RED, true, chartIndex);
             cd.addMarker(marker);
         }
     }

@@ -344,7 +344,7 @@ public class HeadlessLoadtestExecutor
         {
             if (!theRepository.getProfileList().isEmpty())
             {
-                theProfile = (LoadProfile) theRepository.getProfileList().get(0);
+                theProfile = theRepository.getProfileList().get(0);
             }
         }
         else

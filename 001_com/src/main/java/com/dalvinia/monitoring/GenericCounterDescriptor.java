@@ -36,7 +36,7 @@ class GenericCounterDescriptor
             unix_descriptor._predefined_metric_type,
 
             // The larger of the two preferred sample types
-            (DataSampleType) Utils.max(
+            Utils.max(
                 windows_descriptor.getPreferredDataSampleType(),
                 unix_descriptor.getPreferredDataSampleType()));
 

@@ -65,7 +65,7 @@ public abstract class SystemPerformanceMonitorImp implements ISystemPerformanceM
     public void addDataCollectionListener(DataCollectionListener listener) {
         if (listener == null) throw new NullPointerException();
         synchronized (getCounterLock()) {
-            _listeners = (DataCollectionListener[]) ArrayUtils.addTo(_listeners, listener);
+            _listeners = ArrayUtils.addTo(_listeners, listener);
         }
     }
     
@@ -83,7 +83,7 @@ public abstract class SystemPerformanceMonitorImp implements ISystemPerformanceM
 
     public void removeDataCollectionListener(DataCollectionListener listener) {
         synchronized (getCounterLock()) {
-            _listeners = (DataCollectionListener[]) 
+            _listeners =
             	ArrayUtils.removeFrom(_listeners, listener);
         }
     }

@@ -47,7 +47,7 @@ public T getItem()
 	 try 
 	 {
 		// No hard or live weak reference, but we have item id - get the object from the storage
-		_weak_reference = new WeakReference<T>((T) _repository.getItem(this));
+		_weak_reference = new WeakReference<T>(_repository.getItem(this));
         return _weak_reference.get();
 	} 
 	 catch (IOException e) 
@@ -87,7 +87,7 @@ public T getItem()
 			if (_repository != null && !_repository.equals(conn.getRepository()))
 				{
 				// Item was read from a different repository - get this item as object
-				T item = (T) getItem();
+				T item = getItem();
 				if (!(item instanceof byte[]) || ((byte[]) item).length >= MINIMUM_SIZE_TO_SAVE)
 					_item_id = conn.getRepository().storeItem(item, conn.getContext());
 				}
@@ -115,7 +115,7 @@ public T getItem()
 			// that is already present is written along with its ID.
 			if (_hard_reference == null)
 				{
-				_hard_reference = (T) getItem();
+				_hard_reference = getItem();
 				saved_id = _item_id;
 				_item_id = null;
 				}

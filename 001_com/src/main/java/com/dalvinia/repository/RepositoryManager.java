@@ -216,7 +216,7 @@ public class RepositoryManager {
 
         if (workspaceRepository.exists()) {
             try {
-                repository = (WptRepository) WptRepository.openExistingRepository(workspaceRepository, null);
+                repository = WptRepository.openExistingRepository(workspaceRepository, null);
             } catch (Exception e) {
                 Debug.log.out("RepositoryManager.openDefaultRepository()", e);
                 return null;

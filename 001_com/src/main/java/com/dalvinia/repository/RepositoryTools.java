@@ -46,7 +46,7 @@ public class RepositoryTools {
             throw new IllegalArgumentException("testcases must be present in repository");
         }
 
-        List<String> names = (List<String>)NameUtils.getNames(repo.getProfileList());
+        List<String> names = NameUtils.getNames(repo.getProfileList());
         
         String name = NameManager.synthesizeName(TextFactory.getText("New_Load_Configuration"),names);
         LoadProfile profile = new LoadProfile(name);

@@ -63,7 +63,7 @@ public class ReportHandler extends AbstractHandler
         {
             ReportDispatchResult result = null;
 
-            result = ReportManager.getInstance().service( (String[])path_nodes.toArray( new String[path_nodes.size()] ), parameters );
+            result = ReportManager.getInstance().service( path_nodes.toArray( new String[path_nodes.size()] ), parameters );
             // A null result returns without setHandled, so later handlers may still answer the
             // request.
             if( result == null )

@@ -193,7 +193,7 @@ public class HTTPTestCase extends TestCase
     } else
       prev=(Timeable)internalGetWebPages().get(nIndex-1);
 
-    WebPage page=(WebPage)internalGetWebPages().get(nIndex);
+    WebPage page=internalGetWebPages().get(nIndex);
     long delta=page.getDuration()+page.getTimeDelay();
     setStopTime(getStopTime()+delta);
 
@@ -420,9 +420,9 @@ public class HTTPTestCase extends TestCase
 
     long dur=0;
     for(int i=0;i<len;i++) {
-      dur+=((WebPage)internalGetWebPages().get(i)).estimateDuration(
+      dur+=internalGetWebPages().get(i).estimateDuration(
           transmitRate,receiveRate,getNumberConnectionsPerHost(),ttg)
-          + ttg.getAverageThinkTime( ((WebPage)internalGetWebPages().get(i)).getTimeDelay() );
+          + ttg.getAverageThinkTime( internalGetWebPages().get(i).getTimeDelay() );
     }
 
     return dur;

@@ -188,7 +188,7 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable {
 
 		Iterator<LoadProfileEntry> it = this._entries.iterator();
 		while (it.hasNext()) {
-			result._entries.add((LoadProfileEntry) ((LoadProfileEntry) it.next()).clone());
+			result._entries.add((LoadProfileEntry) it.next().clone());
 		}
 
 		if (this._testConfig != null) {
@@ -749,7 +749,7 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable {
 			this._report_settings = new HashMap<String, PropertyMap>();
 		}
 
-		PropertyMap result = (PropertyMap) this._report_settings.get(report);
+		PropertyMap result = this._report_settings.get(report);
 
 		return result;
 	}
@@ -1070,14 +1070,14 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable {
 			// that entry's attributes, but the entry is already in the list and later testcases
 			// still convert.
 			try {
-				map_entry = (Map.Entry<HTTPTestCase, Hashtable<String, Object>>) entries.next();
+				map_entry = entries.next();
 
-				_testcase = (HTTPTestCase) map_entry.getKey();
+				_testcase = map_entry.getKey();
 				convert_entry = new LoadProfileEntry(_testcase);
 				// Added before its attributes are read so a failure part-way still keeps the
 				// testcase in the profile.
 				this._entries.add(convert_entry);
-				_attributes = (Hashtable<String, Object>) map_entry.getValue();
+				_attributes = map_entry.getValue();
 
 				attr_valueO = _attributes.get(PACING);
 				// A missing or non-string pacing value means consecutive, which gets no think

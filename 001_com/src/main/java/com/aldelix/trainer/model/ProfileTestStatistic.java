@@ -501,8 +501,8 @@ public class ProfileTestStatistic implements Timed, Serializable, iStatistic
 			return;
 		}
 
-		final short oldCpuUsage = (short) fields.get(LEGACY_CPU_USAGE_FIELD, (short) -1);
-		final short oldMemUsage = (short) fields.get(LEGACY_MEM_USAGE_FIELD, (short) -1);
+		final short oldCpuUsage = fields.get(LEGACY_CPU_USAGE_FIELD, (short) -1);
+		final short oldMemUsage = fields.get(LEGACY_MEM_USAGE_FIELD, (short) -1);
 		// The bitwise AND of two shorts is negative only when both are negative. A stat is
 		// therefore built when at least one value is known, for example cpu 40 and mem -1.
 		if ((oldCpuUsage & oldMemUsage) >= 0)

@@ -130,7 +130,7 @@ public class TimedDataSource extends TimeSeries implements Serializable, iCompos
         }
 
         if (_vecListeners != null)
-            clone._vecListeners = (FastVector) _vecListeners.clone();
+            clone._vecListeners = _vecListeners.clone();
 
         clone._strName = _strName;
         clone._iNumErrors = _iNumErrors;

@@ -336,7 +336,7 @@ public class URLStatistic
     public long
     getAverageDuration()
     {
-        return (int)_iAvgTTLB;
+        return _iAvgTTLB;
     }
 
     // Protect it in case the min/max TTLB is still Int.MAX/MIN (meaning there

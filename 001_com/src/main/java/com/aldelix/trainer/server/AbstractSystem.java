@@ -268,11 +268,11 @@ public abstract class AbstractSystem implements iSystem
 				Enumeration<NetworkInterface> enums = NetworkInterface.getNetworkInterfaces();
 				while (enums.hasMoreElements())
 				{
-					NetworkInterface iface = (NetworkInterface) enums.nextElement();
+					NetworkInterface iface = enums.nextElement();
 					Enumeration<InetAddress> addresses = iface.getInetAddresses();
 					while (addresses.hasMoreElements())
 					{
-						InetAddress address = (InetAddress) addresses.nextElement();
+						InetAddress address = addresses.nextElement();
 						if (address.isLoopbackAddress() == false)
 						{
 							// A colon in the textual form is used to detect IPv6 addresses.

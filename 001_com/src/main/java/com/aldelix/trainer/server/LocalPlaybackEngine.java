@@ -339,7 +339,7 @@ public class LocalPlaybackEngine extends UnicastRemoteObject implements iPlaybac
             maxLoad = 2;
         // Load as a fraction of DEFAULT_MAXIMUM_LOAD, capped at 1 so extrapolation never yields
         // fewer users than are running.
-        double maxLoadFactor = (double) (maxLoad / (double) DEFAULT_MAXIMUM_LOAD);
+        double maxLoadFactor = (maxLoad / (double) DEFAULT_MAXIMUM_LOAD);
         if (maxLoadFactor > 1)
             maxLoadFactor = 1;
 
@@ -909,7 +909,7 @@ public class LocalPlaybackEngine extends UnicastRemoteObject implements iPlaybac
     		return 0;
     	}
         // check the actual number added to the engine vs. how many we were asked to add and, of the two, choose whichever is smaller
-        LoadProfileEntry entry = (LoadProfileEntry) _config.getLoadProfile().getEntries().get(profile_index);
+        LoadProfileEntry entry = _config.getLoadProfile().getEntries().get(profile_index);
         int max;
         if (entry.getITestcase() instanceof HTTPTestCase)
             max = _max_user_capacity;
@@ -929,7 +929,7 @@ public class LocalPlaybackEngine extends UnicastRemoteObject implements iPlaybac
 
     	// add the users with the correct profile entry metricset defs
         ProfileEntryMetricSetDefinition profile_entry_def = 
-            (ProfileEntryMetricSetDefinition) _config.getTestDescription().getTestDefinitions().getProfileEntryDefinitions().get(profile_index);
+            _config.getTestDescription().getTestDefinitions().getProfileEntryDefinitions().get(profile_index);
             // In random start mode each user gets its own uniform delay in [0, delay); otherwise
             // all users start together without delay.
             if (profile_entry_def.getProfileEntry().getStartMode() == LoadProfileEntry.StartMode.RANDOM) {

@@ -98,7 +98,7 @@ public class MultipleReplayController implements ReplayerListener, TimerListener
 		}
 
 		_current_testcase++;
-		TestcaseGroupItem item = (TestcaseGroupItem) _testcases.get(_current_testcase);
+		TestcaseGroupItem item = _testcases.get(_current_testcase);
 
 		if (_debug_progress)
 		{
@@ -199,7 +199,7 @@ public class MultipleReplayController implements ReplayerListener, TimerListener
 		try
 		{
 			// An index of -1, or any other out-of-range index, throws and falls through to null.
-			TestcaseGroupItem item = (TestcaseGroupItem) _testcases.get(_current_testcase);
+			TestcaseGroupItem item = _testcases.get(_current_testcase);
 			return item._repository;
 		}
 		catch (Exception e)
@@ -210,7 +210,7 @@ public class MultipleReplayController implements ReplayerListener, TimerListener
 
 	public HTTPTestCaseReplay[] getReplays()
 	{
-		return (HTTPTestCaseReplay[]) _replays.toArray(new HTTPTestCaseReplay[_replays.size()]);
+		return _replays.toArray(new HTTPTestCaseReplay[_replays.size()]);
 	}
 
 	// Timer Listener (pause 2 seconds before beginning the next replay)

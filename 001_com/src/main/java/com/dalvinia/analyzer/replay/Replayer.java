@@ -200,7 +200,7 @@ public class Replayer implements VUEventListener, RepositoryListener, TestcaseFa
         // elapsed times line up.
         _accumulator = new VUMetricsAccumulator(new VUConfigurationData(_results), context.getReplayContext(), null);
         // The profile was built with a single entry, so index 0 is that entry's definition.
-        ProfileEntryMetricSetDefinition definition = (ProfileEntryMetricSetDefinition) _results.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0);
+        ProfileEntryMetricSetDefinition definition = _results.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0);
         if(_testcase instanceof HTTPTestCase){
             // An overridden user state replaces the generated global constants entirely, so
             // $current_loadtest_name is not set in that case.

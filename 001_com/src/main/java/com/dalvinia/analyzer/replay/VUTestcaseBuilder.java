@@ -352,7 +352,7 @@ public class VUTestcaseBuilder implements VUEventListener
     List<HttpResponse> icrList = sch.peekInterceptedResponses();
     // The response that triggered the restart is the last one intercepted so far, and keys its
     // metrics for createTransaction.
-    HttpResponse response = (HttpResponse)CollectionUtils.last(icrList);
+    HttpResponse response = CollectionUtils.last(icrList);
     UrlState us = _cloned_timing_measurements.remove(origTxn);
     us.markComplete();
     HttpTransactionMetrics metrics = collectTimingMetrics(us);

@@ -74,7 +74,7 @@ public abstract class DurationGoalProvider<T, G extends DurationGoal> {
 		@Override
 		public PageDurationGoal getGoal(WebPage target,
 				ITestcase testcase) {
-			return testcase.getDurationGoal((WebPage)target);
+			return testcase.getDurationGoal(target);
 		} };
 		/**
 		 * Transaction goals exist only on HTTP testcases; passing any other ITestcase here throws
@@ -119,7 +119,7 @@ public abstract class DurationGoalProvider<T, G extends DurationGoal> {
 		@Override
 		public TransactionDurationGoal getGoal(
 				HttpTransaction target, ITestcase testcase) {
-			return ((HTTPTestCase)testcase).getTransactionDurationGoal((HttpTransaction) target);
+			return ((HTTPTestCase)testcase).getTransactionDurationGoal(target);
 		} };
 	/**
 	 * Steps share the page goal type, so page and step goals are interchangeable and use the same
@@ -164,7 +164,7 @@ public abstract class DurationGoalProvider<T, G extends DurationGoal> {
 		@Override
 		public PageDurationGoal getGoal(Step target,
 				ITestcase testcase) {
-			return testcase.getDurationGoal((Step)target);
+			return testcase.getDurationGoal(target);
 		}};
 
 }

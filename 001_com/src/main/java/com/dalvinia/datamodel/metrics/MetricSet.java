@@ -447,7 +447,7 @@ public class MetricSet implements IMetricSet
 
     synchronized (_samples)
       {
-      _listeners = (MetricSetListener[]) ArrayUtils.addTo(_listeners, listener);
+      _listeners = ArrayUtils.addTo(_listeners, listener);
       }
     }
 
@@ -468,7 +468,7 @@ public class MetricSet implements IMetricSet
           break;
 
         default:
-          _listeners = (MetricSetListener[]) ArrayUtils.removeFrom(_listeners, listener);
+          _listeners = ArrayUtils.removeFrom(_listeners, listener);
         }
       }
     }

@@ -283,7 +283,7 @@ public class NativeArrayMetricSet implements IMetricSet
     {
       // add the values as a new container and the definition's storage for it
       _metric_containers = ArrayUtils.addTo(_metric_containers, val.toArray(new Object[val.size()]));
-      _metric_storage = (MetricStorage[])ArrayUtils.addTo(_metric_storage, def.getStorage());
+      _metric_storage = ArrayUtils.addTo(_metric_storage, def.getStorage());
     }
 
   }
@@ -296,7 +296,7 @@ public class NativeArrayMetricSet implements IMetricSet
     synchronized (this)
     {
       _metric_containers = ArrayUtils.removeIndex(_metric_containers, index);
-      _metric_storage = (MetricStorage[])ArrayUtils.removeIndex(_metric_storage, index);
+      _metric_storage = ArrayUtils.removeIndex(_metric_storage, index);
     }
   }
 
@@ -418,7 +418,7 @@ public class NativeArrayMetricSet implements IMetricSet
 
     synchronized (this)
     {
-      _listeners = (MetricSetListener[])ArrayUtils.addTo(_listeners, x);
+      _listeners = ArrayUtils.addTo(_listeners, x);
     }
   }
 
@@ -443,7 +443,7 @@ public class NativeArrayMetricSet implements IMetricSet
 
         default:
           // find and remove
-          _listeners = (MetricSetListener[])ArrayUtils.removeFrom(_listeners, x);
+          _listeners = ArrayUtils.removeFrom(_listeners, x);
           break;
       }
     }
@@ -459,7 +459,7 @@ public class NativeArrayMetricSet implements IMetricSet
       }
       else
       {
-        return (MetricSetListener[])_listeners.clone();
+        return _listeners.clone();
       }
     }
   }

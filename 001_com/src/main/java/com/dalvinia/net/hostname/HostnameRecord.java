@@ -55,10 +55,10 @@ public final class HostnameRecord {
 	/** Copy constructor */
 	HostnameRecord(HostnameRecord copy_from) {
 		// Shallow copy: address rows are only ever replaced, never modified in place
-		_address_map = (InetAddress[][])copy_from._address_map.clone();
+		_address_map = copy_from._address_map.clone();
 		// The cursor array is cloned, so each copy rotates independently. The address rows are
 		// shared.
-		_cursor_map = (int[])copy_from._cursor_map.clone();
+		_cursor_map = copy_from._cursor_map.clone();
 		_expiration_NT = copy_from._expiration_NT;
 	}
 	/** Construct an empty record that is already expired. */

@@ -183,7 +183,7 @@ public class HttpTransaction implements Serializable
 		else
 		{
 			// Adding creates a new array rather than resizing in place.
-			_intercepted_transactions = (HttpTransaction[])ArrayUtils.addTo(_intercepted_transactions, transaction);
+			_intercepted_transactions = ArrayUtils.addTo(_intercepted_transactions, transaction);
 		}
 	}
 	

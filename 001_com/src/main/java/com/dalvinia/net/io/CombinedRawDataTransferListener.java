@@ -46,11 +46,11 @@ public class CombinedRawDataTransferListener implements RawDataTransferListener 
       if (listener == null) {
          throw new NullPointerException("listener");
       }
-      _listeners = (RawDataTransferListener[])ArrayUtils.addTo(_listeners, listener);
+      _listeners = ArrayUtils.addTo(_listeners, listener);
    }
 
    public void remove (RawDataTransferListener listener) {
       // A null or absent listener is not rejected here, unlike in addListener.
-      _listeners = (RawDataTransferListener[])ArrayUtils.removeFrom(_listeners, listener);
+      _listeners = ArrayUtils.removeFrom(_listeners, listener);
    }
 }

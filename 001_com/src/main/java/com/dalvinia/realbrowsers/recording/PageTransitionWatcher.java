@@ -102,7 +102,7 @@ public class PageTransitionWatcher
 				mod_builder.find(counter._first_step).modify(new Modification<Step>(){
 					@Override
 					public Step modify(Step cur_step_) {
-						Step new_step = (Step) SerializationUtils.copy(cur_step_);
+						Step new_step = SerializationUtils.copy(cur_step_);
 						new_step.setCustomDescription(new_title);
 						return new_step;
 					}});

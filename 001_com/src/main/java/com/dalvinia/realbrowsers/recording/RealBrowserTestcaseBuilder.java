@@ -243,11 +243,11 @@ public class RealBrowserTestcaseBuilder
 	{
 		// The "user_site" field is remembered on each change, and the "go" click turns the last
 		// value into the first navigation.
-		if(event.type.equals(BrowserEventType.change) && "user_site".equals((String)event.target_element.attributes.get("name")))
+		if(event.type.equals(BrowserEventType.change) && "user_site".equals(event.target_element.attributes.get("name")))
 		{
 			_starting_url = event.target_element.value;
 		}
-		if(event.type.equals(BrowserEventType.click) && "go".equals((String)event.target_element.attributes.get("id")))
+		if(event.type.equals(BrowserEventType.click) && "go".equals(event.target_element.attributes.get("id")))
 		{
 			if(_starting_url == null)
 			{
@@ -347,7 +347,7 @@ public class RealBrowserTestcaseBuilder
 	ElementLocator buildLocator(Element element)
 	{
 		// Takes the first suggestion, so suggestLocators must return at least one entry.
-		return (ElementLocator)LocatorSuggestions.suggestLocators(element).get(0);
+		return LocatorSuggestions.suggestLocators(element).get(0);
 	}
 	
 	public SteppedTestcase getTestcase()

@@ -76,7 +76,7 @@ public class ProfileEntryTable implements TabularDataProvider {
    */
   public String getValue(int row, int column, MetricRenderingContext context) {
     Object obj = null;
-    LoadProfileEntry entry = (LoadProfileEntry) _entries.get(row);
+    LoadProfileEntry entry = _entries.get(row);
     switch (column) {
     case 0: // row number
       obj = Integer.valueOf(row + 1);

@@ -80,7 +80,7 @@ public class ReportSectionDataProvider implements ReportDataProvider
 
     public String getString(String key)
     {
-        String str = (String) _strings.get(key);
+        String str = _strings.get(key);
         // A key stored with a null value is treated as absent and resolved through the parent.
         if (str == null)
             return _parent.getString(key);
@@ -101,7 +101,7 @@ public class ReportSectionDataProvider implements ReportDataProvider
 
     public List<String> getStringList(String key)
     {
-        String strs[] = (String[]) _string_lists.get(key);
+        String strs[] = _string_lists.get(key);
         if (strs == null)
             return _parent.getStringList(key);
 
@@ -171,7 +171,7 @@ public class ReportSectionDataProvider implements ReportDataProvider
 
     public String getLink(String key)
     {
-        String link = (String) _links.get(key);
+        String link = _links.get(key);
         if (link == null)
             return _parent.getLink(key);
 

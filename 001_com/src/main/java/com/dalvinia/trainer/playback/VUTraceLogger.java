@@ -90,14 +90,14 @@ public class VUTraceLogger implements VUEventListener,ChannelIOListener {
         _event_logger.requestStarted(txn,h);
         // Opens the transaction file for this connection if it is not already open, and records
         // its name in the event log so the two can be matched.
-        TxnLogFile tlf=getTransactionLogger((BaseChannelHandler )((ServerConnectionHandler )h).getUnderlyingChannelHandler());
+        TxnLogFile tlf=getTransactionLogger(((ServerConnectionHandler )h).getUnderlyingChannelHandler());
         _event_logger.logMessage("log="+tlf._log_file.getName()+
                 ", connection handler# = "+h.handlerID());
     }
 
     public void requestCompleted(HttpTransaction txn,ChannelConnectionHandler h) {
         _event_logger.requestCompleted(txn,h);
-        TxnLogFile tlf=getTransactionLogger((BaseChannelHandler )((ServerConnectionHandler )h).getUnderlyingChannelHandler());
+        TxnLogFile tlf=getTransactionLogger(((ServerConnectionHandler )h).getUnderlyingChannelHandler());
         try {
             // Writes a separator after each completed request, since one file can hold several
             // transactions on the same connection.
@@ -194,7 +194,7 @@ public class VUTraceLogger implements VUEventListener,ChannelIOListener {
     }
 
     private void closeTransactionLogger(ChannelConnectionHandler h) {
-        BaseChannelHandler bh=(BaseChannelHandler )((ServerConnectionHandler )h).getUnderlyingChannelHandler();
+        BaseChannelHandler bh=((ServerConnectionHandler )h).getUnderlyingChannelHandler();
         // Removed by the underlying channel handler, the same key getTransactionLogger stores
         // under.
         TxnLogFile tlf=(TxnLogFile)_connection_streams.remove(bh);

@@ -1409,7 +1409,7 @@ final public class VirtualUser implements IVirtualUser, ConnectionListener, Tran
 			new ContextualUserStateFacade(new SyntheticUserState(), userState);
 
 		synthState.setUserVariable("$current_transaction_name",
-		                           ((HttpTransaction) pageStep.getTransactions().get(url_id))
+		                           pageStep.getTransactions().get(url_id)
 		                           .getTitle());
 		// URL index 0 is exposed as "1".
 		synthState.setUserVariable("$current_transaction_index",

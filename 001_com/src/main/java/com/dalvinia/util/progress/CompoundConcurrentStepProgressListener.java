@@ -17,13 +17,13 @@ public class CompoundConcurrentStepProgressListener implements ConcurrentStepPro
 
         // The array is replaced rather than modified, so a loop already iterating the old array is
         // not disturbed.
-        _children = (ConcurrentStepProgressListener[]) ArrayUtils.addTo(_children, listener);
+        _children = ArrayUtils.addTo(_children, listener);
     }
 
     @Override
     public void removeListener(ConcurrentStepProgressListener listener)
     {
-        _children = (ConcurrentStepProgressListener[]) ArrayUtils.removeFrom(_children, listener);
+        _children = ArrayUtils.removeFrom(_children, listener);
     }
 
     @Override

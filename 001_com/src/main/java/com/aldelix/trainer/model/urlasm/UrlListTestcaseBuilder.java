@@ -55,7 +55,7 @@ public class UrlListTestcaseBuilder {
             webPage.setTimeDelay(DEFAULT_THINK_TIME);
             // Assumes every page holds at least one transaction, as built by UrlAssembler, and
             // validates only the first.
-            HttpTransaction trx = (HttpTransaction) webPage.getTransactions().get(0);
+            HttpTransaction trx = webPage.getTransactions().get(0);
             //validate the status code
             trx.getValidators().addActor(status_rule.getValidatorFor(trx));
             //content length +/- 5%

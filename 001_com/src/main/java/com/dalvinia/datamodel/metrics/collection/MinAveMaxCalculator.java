@@ -133,7 +133,7 @@ public class MinAveMaxCalculator extends LongSampleCalculator implements Cloneab
 
             // Yes we are boxing here, but this prevents us from duplicate expression
             // and similar boxing when setting the "average" duration as the total.
-            final Long lo_dur = (long) _total_value;
+            final Long lo_dur = _total_value;
             sample.setOptionalMetric(_min_column, lo_dur);
             sample.setOptionalMetric(_ave_column, lo_dur);
             sample.setOptionalMetric(_max_column, lo_dur);

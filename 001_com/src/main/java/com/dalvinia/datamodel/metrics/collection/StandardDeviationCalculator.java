@@ -33,7 +33,7 @@ public class StandardDeviationCalculator extends MinAveMaxCalculator {
     }
 
     public final double computeStandardDeviation(final boolean isPopulation) {
-        return (double) Math.sqrt(computeVariance(isPopulation));
+        return Math.sqrt(computeVariance(isPopulation));
     }
 
     @Override

@@ -88,7 +88,7 @@ public class MultipleSetMerger extends MetricSetMerger {
 				return null;
 			}
 			IMetricSet set = _source_sets[indx];
-			_source_sets = (IMetricSet[]) ArrayUtils.removeIndex(_source_sets, indx);
+			_source_sets = ArrayUtils.removeIndex(_source_sets, indx);
 			return set;
 		}
     }

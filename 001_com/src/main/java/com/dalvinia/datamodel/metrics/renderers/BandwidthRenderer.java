@@ -12,9 +12,9 @@ public class BandwidthRenderer extends MetricRenderer {
         if (context_in instanceof PlainContext || context_in instanceof ReportContext) {
             // Plain text uses a non-breaking space so value and unit stay together; reports use
             // the HTML entity instead.
-            String units_separator = (String)"\u00A0"; //plain is nbsp
+            String units_separator = "\u00A0"; //plain is nbsp
             if (context_in instanceof ReportContext) {
-                units_separator = (String)"&nbsp;";
+                units_separator = "&nbsp;";
             }
             if (_bytes) {
                 if (_convert_to_bits) {

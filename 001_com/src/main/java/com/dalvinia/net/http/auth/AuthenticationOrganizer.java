@@ -159,7 +159,7 @@ public class AuthenticationOrganizer extends AuthenticationDetector
 		combined.setMetrics(metrics);
 		combined.setSecure(_core_request.isSecure());
 
-		combined.setInterceptedTransactions((HttpTransaction[]) intercepts.toArray(new HttpTransaction[intercepts.size()]));
+		combined.setInterceptedTransactions(intercepts.toArray(new HttpTransaction[intercepts.size()]));
 
 		final RequestDataSource core_data = _core_request.peekRequestDataSource();
 		if (null != core_data)

@@ -67,7 +67,7 @@ public class RouteFinder
         }
 
         // get the next untested route
-        _current_route = (HttpRoute)_untested_routes.remove(0);
+        _current_route = _untested_routes.remove(0);
 
         iProxyAddressFactory proxy_factory = ProxyAddressFactoryFactory.create(_current_route._proxy);
 

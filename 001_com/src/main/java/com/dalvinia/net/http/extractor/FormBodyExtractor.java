@@ -140,7 +140,7 @@ public class FormBodyExtractor
    private static boolean isElementDisabled( final Element element )
    {
       // A disabled control or option contributes nothing, matching browser form submission.
-      final Boolean disabled = (Boolean)element.hasAttributeSet(HtmlConstants.CONTROL_ATTRIBUTE_DISABLED);
+      final Boolean disabled = element.hasAttributeSet(HtmlConstants.CONTROL_ATTRIBUTE_DISABLED);
       return Boolean.TRUE.equals(disabled);
    }
 
@@ -179,7 +179,7 @@ public class FormBodyExtractor
       {
          if( isElementDisabled(option) )
             continue;
-         final Boolean selected = (Boolean) option.hasAttributeSet(HtmlConstants.OPTION_ATTRIBUTE_SELECTED);
+         final Boolean selected = option.hasAttributeSet(HtmlConstants.OPTION_ATTRIBUTE_SELECTED);
          if( Boolean.TRUE.equals(selected) )
          {
             if( emitted )
@@ -245,7 +245,7 @@ public class FormBodyExtractor
 
       captureRegion( name, vars );
       vars.addByte((byte)'=');
-      final Region value = (Region) element.getAttributeValue(HtmlConstants.ELEMENT_ATTRIBUTE_VALUE);
+      final Region value = element.getAttributeValue(HtmlConstants.ELEMENT_ATTRIBUTE_VALUE);
       // A missing value attribute yields "name=" with an empty value.
       if( value != null )
          captureRegion( value, vars );
@@ -256,7 +256,7 @@ public class FormBodyExtractor
    private static Region getValue( final Element element )
       throws ExtractorSourceNotFoundException
    {
-      Region value = (Region) element.getAttributeValue(HtmlConstants.ELEMENT_ATTRIBUTE_VALUE);
+      Region value = element.getAttributeValue(HtmlConstants.ELEMENT_ATTRIBUTE_VALUE);
       if( value == null )
       {
          // An option without a value attribute falls back to its text content.

@@ -94,7 +94,7 @@ public final class HttpExtractorList implements ActorList<HttpExtractor>, Serial
     public HttpExtractor getExtractor(final int i)
         {
         // Out-of-range indexes give null instead of throwing.
-        return (i >= 0 && i < size()) ? (HttpExtractor)_extractors.get(i)
+        return (i >= 0 && i < size()) ? _extractors.get(i)
                 : null;
         }
 

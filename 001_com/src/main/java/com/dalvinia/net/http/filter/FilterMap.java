@@ -176,7 +176,7 @@ public final class FilterMap
 		if (_filter_targets[target_segment]==null)
 			_filter_targets[target_segment]=new FilterTarget[] { target };
 		else
-			_filter_targets[target_segment]=(FilterTarget[]) ArrayUtils.insert(_filter_targets[target_segment],target,insert_index);
+			_filter_targets[target_segment]=ArrayUtils.insert(_filter_targets[target_segment],target,insert_index);
 	}
 
 	//-----------------------------------------------------------------------------------------------
@@ -193,7 +193,7 @@ public final class FilterMap
 					// The last removal sets the segment to null, keeping the same null-means-empty
 					// rule as the constructor.
 					if (targets.length==1) _filter_targets[target_segment]=null;
-					else _filter_targets[target_segment]=(FilterTarget[]) ArrayUtils.removeIndex(targets,i);
+					else _filter_targets[target_segment]=ArrayUtils.removeIndex(targets,i);
 					return true;
 				}
 			}

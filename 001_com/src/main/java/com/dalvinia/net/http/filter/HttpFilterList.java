@@ -247,7 +247,7 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		// Returns null rather than throwing for an index out of range.
 		if (nth<0 || nth>=size())
 			return null;
-		return (HttpFilter) _filters.get (nth);
+		return _filters.get (nth);
 		}
 
 	/**
@@ -270,7 +270,7 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = (HttpFilter) _filters.get(i);
+			HttpFilter hdrFilter = _filters.get(i);
 			if (!(hdrFilter instanceof UrlQueryParameterFilter))
 				continue;
 			UrlQueryParameterFilter qpf = (UrlQueryParameterFilter) hdrFilter;
@@ -284,7 +284,7 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = (HttpFilter) _filters.get(i);
+			HttpFilter hdrFilter = _filters.get(i);
 			if (!(hdrFilter instanceof UrlQueryParameterNameFilter))
 				continue;
 			UrlQueryParameterNameFilter qpnf = (UrlQueryParameterNameFilter) hdrFilter;
@@ -298,7 +298,7 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = (HttpFilter) _filters.get(i);
+			HttpFilter hdrFilter = _filters.get(i);
 			if (!(hdrFilter instanceof UrlPathSegmentFilter))
 				continue;
 			UrlPathSegmentFilter psf = (UrlPathSegmentFilter) hdrFilter;
@@ -312,7 +312,7 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = (HttpFilter) _filters.get(i);
+			HttpFilter hdrFilter = _filters.get(i);
 			if (!(hdrFilter instanceof HeaderValueFilter))
 				continue;
 			HeaderValueFilter hvf = (HeaderValueFilter) hdrFilter;
@@ -326,7 +326,7 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = (HttpFilter) _filters.get(i);
+			HttpFilter hdrFilter = _filters.get(i);
 			if (!(hdrFilter instanceof HeaderValueConstantFilter))
 				continue;
 			HeaderValueConstantFilter hvcf = (HeaderValueConstantFilter) hdrFilter;
@@ -340,7 +340,7 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = (HttpFilter) _filters.get(i);
+			HttpFilter hdrFilter = _filters.get(i);
 			if (!(hdrFilter instanceof AuthorizationHeaderFilter))
 				continue;
 			return (AuthorizationHeaderFilter) hdrFilter;
@@ -364,7 +364,7 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = (HttpFilter) _filters.get(i);
+			HttpFilter hdrFilter = _filters.get(i);
 			if (!(hdrFilter instanceof FormFieldFilter))
 				continue;
 			FormFieldFilter hff = (FormFieldFilter) hdrFilter;
@@ -378,7 +378,7 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = (HttpFilter) _filters.get(i);
+			HttpFilter hdrFilter = _filters.get(i);
 			if (!(hdrFilter instanceof FormFileUploadFilter))
 				continue;
 			FormFileUploadFilter ffuf = (FormFileUploadFilter) hdrFilter;
@@ -392,7 +392,7 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = (HttpFilter) _filters.get(i);
+			HttpFilter hdrFilter = _filters.get(i);
 			if (!(hdrFilter instanceof FormFileUploadNameFilter))
 				continue;
 			FormFileUploadNameFilter ffunf = (FormFileUploadNameFilter) hdrFilter;
@@ -406,7 +406,7 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = (HttpFilter) _filters.get(i);
+			HttpFilter hdrFilter = _filters.get(i);
 			if (!(hdrFilter instanceof FormFieldnameFilter))
 				continue;
 			FormFieldnameFilter hfnf = (FormFieldnameFilter) hdrFilter;
@@ -423,7 +423,7 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = (HttpFilter) _filters.get(i);
+			HttpFilter hdrFilter = _filters.get(i);
 			if (!(hdrFilter instanceof FormFileUploadNameFilter))
 				continue;
 			FormFileUploadNameFilter hfufnf = (FormFileUploadNameFilter) hdrFilter;

@@ -467,7 +467,7 @@ public abstract class BrowserConnectionHandler extends BaseChannelConnectionHand
   protected HeaderSet addProxySupportHeader(HeaderSet sup)
   {
     _respect_session_authentication = true;
-    return new HeaderSet((Header[])ArrayUtils.addTo(sup.getHeaders(), new Header(HeaderID.PROXY_SUPPORT, "Session-Based-Authentication")));
+    return new HeaderSet(ArrayUtils.addTo(sup.getHeaders(), new Header(HeaderID.PROXY_SUPPORT, "Session-Based-Authentication")));
   }
 
   public void serverConnectionInitiated(ServerConnectionHandler web_server_connection_handler)

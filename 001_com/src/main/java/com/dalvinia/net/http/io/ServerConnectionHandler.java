@@ -690,7 +690,7 @@ public class ServerConnectionHandler extends BaseChannelConnectionHandler implem
      */
     @Deprecated
     public void addInterceptor(final TransactionInterceptor interceptor) {
-        _interceptors = (TransactionInterceptor[]) ArrayUtils.addTo(_interceptors, interceptor);
+        _interceptors = ArrayUtils.addTo(_interceptors, interceptor);
     }
 
     public void addAuthenticator(AuthenticationInterceptor authenticator) {
@@ -699,7 +699,7 @@ public class ServerConnectionHandler extends BaseChannelConnectionHandler implem
         if (getAuthenticator(authenticator.getType()) != null) {
             throw new IllegalStateException("authentication type already initialized");
         }
-        _interceptors = (TransactionInterceptor[]) ArrayUtils.addTo(_interceptors, authenticator);
+        _interceptors = ArrayUtils.addTo(_interceptors, authenticator);
     }
 
     protected void responseCompleted() {

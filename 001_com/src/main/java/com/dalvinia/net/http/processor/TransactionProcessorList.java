@@ -103,7 +103,7 @@ extends AbstractActorList<TransactionProcessor>
         if (index < 0 || index >= size()) 
             return null;
         
-        return (TransactionProcessor) _processors.get(index);       
+        return _processors.get(index);       
     }
     
     /**
@@ -130,7 +130,7 @@ extends AbstractActorList<TransactionProcessor>
      */
     public TransactionProcessor get(int index)
     {
-        return (TransactionProcessor) _processors.get(index);
+        return _processors.get(index);
     }
     
     /**

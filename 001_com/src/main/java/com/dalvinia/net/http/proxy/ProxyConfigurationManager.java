@@ -84,7 +84,7 @@ public final class ProxyConfigurationManager implements Serializable
             if (_configs.isEmpty())
                 return getNoProxyConfiguration() != null;
             else
-                config = (BrowserProxySettings) _configs.get(0);
+                config = _configs.get(0);
         }
         else if ( SystemFactory.getInstance().getSystem().isWindows() )
         {

@@ -13,7 +13,7 @@ public class ProxyIgnoreList implements  iProxyIgnoreCalculator,Serializable
     {
         for (int i = _filters.size() - 1; i >= 0; i--)
         {
-            final iProxyIgnoreCalculator rule = (iProxyIgnoreCalculator) _filters.get(i);
+            final iProxyIgnoreCalculator rule = _filters.get(i);
             if ( rule.ignore(host) )
                 return true;
         }

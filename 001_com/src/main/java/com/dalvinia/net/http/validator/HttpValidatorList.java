@@ -136,7 +136,7 @@ public final class HttpValidatorList implements ActorList<HttpValidator>, Serial
     if((idx < 0) || (idx >= size()))
       return null;
 
-    return (HttpValidator) _validators.get(idx);
+    return _validators.get(idx);
   } // getValidator
 
   /**

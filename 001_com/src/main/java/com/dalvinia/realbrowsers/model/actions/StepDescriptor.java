@@ -123,7 +123,7 @@ public abstract class StepDescriptor {
                 }
                 // Each new step gets its own serialized copy of the prototype, so editing a
                 // created step never alters the shared prototype.
-                BrowserAction action = (BrowserAction)SerializationUtils.copy(prototype);
+                BrowserAction action = SerializationUtils.copy(prototype);
                 // When converting an existing step, the element locator carries over only if both
                 // the old and new actions are element actions; other settings come from the
                 // prototype.

@@ -399,7 +399,7 @@ public class IEBrowserInstance extends BrowserInstance {
 
         IEWebdriverProperties props = IEWebdriverProperties.getInstance();
         // Uses the first installation found; the check applies only to IE 11 and later.
-        Browser ie = (Browser) InternetExplorer.findInstallations().get(0);
+        Browser ie = InternetExplorer.findInstallations().get(0);
         if (!InternetExplorer.extractVersion(ie.getVersion()).atLeast(11, 0, 0)) {
             return true;
         }

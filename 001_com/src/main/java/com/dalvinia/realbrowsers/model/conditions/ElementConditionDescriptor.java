@@ -84,11 +84,11 @@ public class ElementConditionDescriptor {
     }
 
     if (result == null) {
-      return (ElementCondition)SerializationUtils.clone(_prototype);
+      return SerializationUtils.clone(_prototype);
     }
 
     // Serialization cloning requires every condition and locator to be Serializable.
-    ElementCondition actual = (ElementCondition)SerializationUtils.clone(_prototype);
+    ElementCondition actual = SerializationUtils.clone(_prototype);
     actual.setLocator(result.getLocator());
 
     return actual;

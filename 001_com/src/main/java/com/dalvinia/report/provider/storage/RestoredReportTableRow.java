@@ -22,7 +22,7 @@ public class RestoredReportTableRow implements ReportTableRow
     public RestoredReportTableRow(ReportTableProvider prov, String[] na)
     {
         for(int i = 0; i < na.length; i++)
-            _cells.add(new TabularDataCell(na[i], (ReportTableColumn) prov.getColumns().get(i)));
+            _cells.add(new TabularDataCell(na[i], prov.getColumns().get(i)));
     }
 
     @Override

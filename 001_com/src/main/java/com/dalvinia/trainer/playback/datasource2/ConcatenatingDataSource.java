@@ -154,7 +154,7 @@ public class ConcatenatingDataSource<Implementation extends IDataSourceAssembler
 
     public ConcatenatingDataSource remove(int idx) {
         return new ConcatenatingDataSource<Implementation>(DataSourceInitializer.createCopyContext(this),
-                _prefix, _intersperse, _suffix, (DataSource<Implementation>[]) ArrayUtils.removeIndex(_sources, idx));
+                _prefix, _intersperse, _suffix, ArrayUtils.removeIndex(_sources, idx));
     }
 
     public ConcatenatingDataSource append(DataSource src) {

@@ -96,7 +96,7 @@ implements LabeledDataSource<Http>
                 removal.getRecordedRequest());
             // Offers the rebuilt URL source as the replacement for the removed one, so other
             // references to _url can use it too.
-            replacement.suggestReplacement(_url, (DataSource<Http>) url);
+            replacement.suggestReplacement(_url, url);
         }
 
         DataSource<Http> body = _body.replaceReferences(replacement);

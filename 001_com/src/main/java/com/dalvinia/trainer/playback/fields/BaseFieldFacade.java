@@ -188,7 +188,7 @@ public abstract class BaseFieldFacade
 	{
 		ParserRegistry child_registry = null;
 		if (_parent instanceof BaseFieldFacade)
-			child_registry = ((BaseFieldFacade)_parent).getChildParserRegistry();
+			child_registry = _parent.getChildParserRegistry();
 		return child_registry;
 	}
 

@@ -143,7 +143,7 @@ public abstract class FieldFactory
 	{
 		// A duplicate shares the bytes but has its own position and limit, so callers can narrow
 		// it without moving this factory's window.
-		return (ByteBuffer)_buffer.duplicate();
+		return _buffer.duplicate();
 	}
 
 	public InvertableTransform getEncoding()

@@ -55,7 +55,7 @@ public class NameValueAttributeFieldData<F extends ParsedBinaryFieldData> extend
         
         children.put(NameValueFieldData.COMPONENT_NAME, getNameField());
         children.put(NameValueFieldData.COMPONENT_VALUE, getValueField());
-        children.put(COMPONENT_ATTRIBUTES, (F) _attribute);
+        children.put(COMPONENT_ATTRIBUTES, _attribute);
         
         return children;
     }

@@ -288,7 +288,7 @@ public final class RecursiveFieldFactory {
         public ParsedBinaryFieldData result() throws TransformationException {
             List<ParsedBinaryFieldData> items = new ArrayList<ParsedBinaryFieldData>();
             for ( Node node : _children ) {
-                items.add((ParsedBinaryFieldData) node.result());
+                items.add(node.result());
             }
             ParsedListFieldData<ParsedBinaryFieldData> rv = 
             			new ParsedListFieldData(ByteBufferUtils.dice(_buffer, _begin, _end), 
@@ -319,8 +319,8 @@ public final class RecursiveFieldFactory {
             BaseNameValueFieldData<ParsedBinaryFieldData> rv =
                     new BaseNameValueFieldData<ParsedBinaryFieldData>(ByteBufferUtils.dice(_buffer, _begin, _end),
                                                             _begin - _parent._begin,
-                                                            (ParsedBinaryFieldData) _children.get(0).result(),
-                                                            (ParsedBinaryFieldData) _children.get(1).result(),
+                                                            _children.get(0).result(),
+                                                            _children.get(1).result(),
                                                             null);
             typify(rv);
             return rv;
@@ -347,11 +347,11 @@ public final class RecursiveFieldFactory {
             }
             else {
                 sortByType(_children);
-                ParsedBinaryFieldData name = (ParsedBinaryFieldData) _children.get(0).result();
+                ParsedBinaryFieldData name = _children.get(0).result();
                 ParsedBinaryFieldData value = 
-                		_children.get(1) == null ? null : (ParsedBinaryFieldData) _children.get(1).result();
+                		_children.get(1) == null ? null : _children.get(1).result();
                 ParsedBinaryFieldData attributes = 
-                		_children.get(2) == null ? null : (ParsedBinaryFieldData) _children.get(2).result();
+                		_children.get(2) == null ? null : _children.get(2).result();
                 NameValueAttributeFieldData<ParsedBinaryFieldData> rv = 
                 		new NameValueAttributeFieldData<ParsedBinaryFieldData>(
                 				ByteBufferUtils.dice(_buffer, _begin, _end),

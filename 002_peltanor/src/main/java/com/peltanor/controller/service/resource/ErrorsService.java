@@ -50,10 +50,10 @@ public class ErrorsService {
 
         // negative indices count from the end of the list
         if (start < 0) {
-            start = Math.max(0, (int) errors.size() + start);
+            start = Math.max(0, errors.size() + start);
         }
         if (stop < 0) {
-            stop = Math.max(0, (int) errors.size() + stop + 1);
+            stop = Math.max(0, errors.size() + stop + 1);
         }
 
         int last_index = Math.min(errors.size(), stop);

@@ -83,7 +83,7 @@ public class LoadtestError {
 
     @Override
     public int hashCode() {
-        return (int) (_timestamp.hashCode() ^ _summary.hashCode() ^ _message.hashCode() ^ _url_text.hashCode() ^ _page_title.hashCode());
+        return (_timestamp.hashCode() ^ _summary.hashCode() ^ _message.hashCode() ^ _url_text.hashCode() ^ _page_title.hashCode());
     }
 
     private String _timestamp = "";

@@ -468,8 +468,8 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
 		// Only the first profile entry and its first page step are checked. The method assumes
 		// both lists are non-empty, and the collected metrics are taken to be the same across all
 		// entries.
-		ProfileEntryMetricSetDefinition profile_entry_def = (ProfileEntryMetricSetDefinition)_result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0);
-		PageStepMetricSetDefinition pagestep_set_def = (PageStepMetricSetDefinition)profile_entry_def.getPageStepMetricDefinitions().get(0);
+		ProfileEntryMetricSetDefinition profile_entry_def = _result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0);
+		PageStepMetricSetDefinition pagestep_set_def = profile_entry_def.getPageStepMetricDefinitions().get(0);
 		
 		if(pagestep_set_def.hasMetric(PredefinedMetricDefinition.PAGE_DURATION_DETAIL)){
 			return true;
@@ -559,8 +559,8 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
 		// metrics.
 		if(areLiteRestrictionsEnabled())
 		{
-			default_stats = (MetricDefinition[])ArrayUtils.removeFrom(default_stats, PredefinedMetricDefinition.BUSY_PAGE_USERS);
-			default_stats = (MetricDefinition[])ArrayUtils.removeFrom(default_stats, PredefinedMetricDefinition.PAGE_AVERAGE_WAIT_TIME);
+			default_stats = ArrayUtils.removeFrom(default_stats, PredefinedMetricDefinition.BUSY_PAGE_USERS);
+			default_stats = ArrayUtils.removeFrom(default_stats, PredefinedMetricDefinition.PAGE_AVERAGE_WAIT_TIME);
 		}
 		
 		return default_stats;

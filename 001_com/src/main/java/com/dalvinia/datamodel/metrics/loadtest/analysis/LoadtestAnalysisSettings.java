@@ -265,7 +265,7 @@ public class LoadtestAnalysisSettings extends PropertyMap {
 
 		// percentages are stored in tenths of a percent (999 == 99.9%)
 		if (!(goal instanceof NoPageDurationGoal) && isPercentageDurationAnalysisEnabled() &&
-			((PageStepMetricSetDefinition) ((ProfileEntryMetricSetDefinition) result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0)).getPageStepMetricDefinitions().get(0)).findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL) > 0) {
+			result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0).getPageStepMetricDefinitions().get(0).findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL) > 0) {
 			for (int factor : this.getDetailedDurationPercentages()) {
 				// Converts tenths of a percent to a fraction: 950 becomes 0.95.
 				float percentage = factor / 1000.0f;

@@ -527,9 +527,9 @@ public abstract class PageStepAnalysisFacade extends MetricSetAnalysisFacade {
 		// The lite restrictions remove busy users and resource wait time from the defaults; the
 		// shared REPORT_PAGE_METRICS array is reassigned here rather than edited.
 		if (_test_analysis.areLiteRestrictionsEnabled()) {
-			defaults = (PredefinedMetricDefinition[])
+			defaults =
 				ArrayUtils.removeFrom(defaults, PredefinedMetricDefinition.BUSY_USERS);			
-			defaults = (PredefinedMetricDefinition[])
+			defaults =
 				ArrayUtils.removeFrom(defaults, PredefinedMetricDefinition.RESOURCE_AVERAGE_WAIT_TIME);			
 		}
 		return defaults;

@@ -135,8 +135,8 @@ public class TransactionAnalysisFacade
 			PredefinedMetricDefinition[] defs = PredefinedMetricDefinition.REPORT_TXN_METRICS;
 			if ( _test_analysis.areLiteRestrictionsEnabled() )
 			{
-				defs = (PredefinedMetricDefinition[])ArrayUtils.removeFrom(defs, PredefinedMetricDefinition.BUSY_USERS);
-				defs = (PredefinedMetricDefinition[])ArrayUtils.removeFrom(defs, PredefinedMetricDefinition.RESOURCE_AVERAGE_WAIT_TIME);
+				defs = ArrayUtils.removeFrom(defs, PredefinedMetricDefinition.BUSY_USERS);
+				defs = ArrayUtils.removeFrom(defs, PredefinedMetricDefinition.RESOURCE_AVERAGE_WAIT_TIME);
 			}
 			return ( defs );
 		}

@@ -113,7 +113,7 @@ public final class JoinedElementIterator implements IHtmlElementIterator {
     final HtmlElementExtractor primary_tag_extractor = _primary_tag_extractor.createExtractor(assembler);
     return new ElementVisitor<Object>() {
       public Object visit(Element elem) {
-        Region attribute_value = (Region)primary_attribute_extractor.visit(elem);
+        Region attribute_value = primary_attribute_extractor.visit(elem);
         if (attribute_value == null) {
           return null;
         }
@@ -122,7 +122,7 @@ public final class JoinedElementIterator implements IHtmlElementIterator {
         // ones are ignored.
         if(labels.containsKey(label_id))
             return null;
-        final Region value_text = (Region)primary_tag_extractor.visit(elem);
+        final Region value_text = primary_tag_extractor.visit(elem);
         // An element whose text cannot be extracted is not stored, so a later element with the
         // same id can still fill the entry.
         if (value_text != null)
@@ -136,7 +136,7 @@ public final class JoinedElementIterator implements IHtmlElementIterator {
     final HtmlElementFilter secondary_tag_filter = _secondary_tag_filter.createFilter(assembler);
     return new HtmlElementExtractor() {
       public Region visit(Element elem) {
-        Region labelid = (Region)secondary_attribute_extractor.visit(elem);
+        Region labelid = secondary_attribute_extractor.visit(elem);
         if (labelid == null)
           return null;
         ByteBuffer labelid_buffer = labelid.openByteBuffer();

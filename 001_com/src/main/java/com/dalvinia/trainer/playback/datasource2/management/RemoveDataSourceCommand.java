@@ -138,7 +138,7 @@ public class RemoveDataSourceCommand extends Command
                         if (actor == null) {
                             continue;
                         }
-                        A replacement = (A) accessor.getActorType().cast(actor.replaceReferences(actorcontext));
+                        A replacement = accessor.getActorType().cast(actor.replaceReferences(actorcontext));
                         if (replacement == actor) {
                             continue;
                         }

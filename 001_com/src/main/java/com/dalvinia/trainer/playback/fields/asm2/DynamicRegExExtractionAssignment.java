@@ -31,8 +31,8 @@ class DynamicRegExExtractionAssignment
 		IVariableDecoder decoder;
 		// Prefers a decoder that also fits every other match in the transaction, and falls back to
 		// the first that fits this match.
-		try	{ decoder = (IVariableDecoder) CollectionUtils.firstCommonElement(_match_decoders, _txn_decoders); }
-		catch(NoSuchElementException e) { decoder = (IVariableDecoder) CollectionUtils.first(_match_decoders); }
+		try	{ decoder = CollectionUtils.firstCommonElement(_match_decoders, _txn_decoders); }
+		catch(NoSuchElementException e) { decoder = CollectionUtils.first(_match_decoders); }
 
 		// Only the target group gets a capture parameter; lower indexes stay null, so those groups
 		// are not captured.

@@ -63,7 +63,7 @@ class RegExExtractionAssignment
                 }
             }
         }
-        return (EncodableDetectorBase.EncodingMatch) CollectionUtils.first(_match_decodings);
+        return CollectionUtils.first(_match_decodings);
     }
     
     @Override

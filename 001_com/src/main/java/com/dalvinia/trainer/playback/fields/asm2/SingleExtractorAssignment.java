@@ -43,7 +43,7 @@ public abstract class SingleExtractorAssignment
     @Override
     public int hashCode()
     {
-        return super.hashCode() + (int) this.cursor.hashCode();
+        return super.hashCode() + this.cursor.hashCode();
     }
     
     protected final HttpTransaction _txn;

@@ -65,7 +65,7 @@ public class TransactionIterator
         {
             throw new IllegalStateException("page removed");
         }
-        return (WebPage) _testcase.getWebPages().get(_page_index);
+        return _testcase.getWebPages().get(_page_index);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class TransactionIterator
         {
             throw new IllegalStateException("transaction removed");
         }
-        return (HttpTransaction) this.getPage().getTransactions().get(_transaction_index);
+        return this.getPage().getTransactions().get(_transaction_index);
     }
 
     /**

@@ -106,7 +106,7 @@ public class NtlmMessageParser implements BinaryParser {
         FLAGS.put("NEGOTIATE_KEY_EXCH", 0x40000000);
         // The cast keeps the top bit as a negative int, because 0x80000000 is too large for a
         // positive int.
-        FLAGS.put("NEGOTIATE_56", (int)0x80000000);
+        FLAGS.put("NEGOTIATE_56", 0x80000000);
     }
 
     @Override
