@@ -58,8 +58,8 @@ public class MetricsService {
         IMetricSet metricSet = LiveMetricService.getActiveInstance().getLiveSetMap().getSet(setid);
         if (metricSet != null) {
 
-            List<ISample> summary_samples = metricSet.getRecentSamples(number);
-            return Response.status(Status.OK).entity(toJsonSerializableSampleWrapper(summary_samples)).build();
+            List<ISample> recent_samples = metricSet.getRecentSamples(number);
+            return Response.status(Status.OK).entity(toJsonSerializableSampleWrapper(recent_samples)).build();
         } else {
             Debug.log.out("MetricsService.getRecentSamples() - can't get the set?");
         }
@@ -91,12 +91,12 @@ public class MetricsService {
         return result;
     }
 
-    public static List<JsonSerializableSampleWrapper> toJsonSerializableSampleWrapper(List<ISample> sample) {
-        List<JsonSerializableSampleWrapper> samples = new ArrayList();
-        for (ISample each : sample) {
-            samples.add(toJsonSerializableSampleWrapper(each));
+    public static List<JsonSerializableSampleWrapper> toJsonSerializableSampleWrapper(List<ISample> samples) {
+        List<JsonSerializableSampleWrapper> wrappers = new ArrayList();
+        for (ISample each : samples) {
+            wrappers.add(toJsonSerializableSampleWrapper(each));
         }
 
-        return samples;
+        return wrappers;
     }
 }

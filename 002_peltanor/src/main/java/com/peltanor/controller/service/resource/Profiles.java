@@ -21,14 +21,14 @@ public class Profiles {
     @GET
     @Produces("application/json")
     public Response list() {
-        List<String> profile2name = new ArrayList();
+        List<String> profile_names = new ArrayList();
         if (RepositoryManager.getInstance().getRepositoryList().size() > 0) {
             Repository default_repository = (Repository) RepositoryManager.getInstance().getRepositoryList().get(0);
             for (LoadProfile profile : default_repository.getProfileList()) {
-                profile2name.add(profile.getName());
+                profile_names.add(profile.getName());
             }
         }
 
-        return Response.status(Status.OK).entity(profile2name).build();
+        return Response.status(Status.OK).entity(profile_names).build();
     }
 }

@@ -71,9 +71,9 @@ public class RepositoryCreationJob implements Runnable{
 			LoadProfileEntry entry = new LoadProfileEntry(testcase);
 			
 			LegacyTestPlan testplan = LegacyTestPlan.createDefault();
-			int seconds = (int)(_request.getMaxVUs()/4);
-			testplan.setInitialVUs(seconds);
-			testplan.setRampVUs(seconds);
+			int vus_per_step = (int)(_request.getMaxVUs()/4);
+			testplan.setInitialVUs(vus_per_step);
+			testplan.setRampVUs(vus_per_step);
 			testplan.setRampMilliseconds(30000);
 			testplan.setHoldMilliseconds(30000);
 			testplan.setLoadtestMilliseconds(_request.getTestDuration());
