@@ -169,9 +169,9 @@ public class WebServiceHub
             if(ui_home != null) {
                 ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
                 context.setContextPath("/" + CONTROLLER_UI_PATH);
-                ServletHolder jerseyServlet = new ServletHolder("default", DefaultServlet.class);
-                jerseyServlet.setInitParameter("resourceBase",ui_home.getAbsolutePath());
-                context.addServlet(jerseyServlet, "/*");
+                ServletHolder defaultServlet = new ServletHolder("default", DefaultServlet.class);
+                defaultServlet.setInitParameter("resourceBase",ui_home.getAbsolutePath());
+                context.addServlet(defaultServlet, "/*");
                 _handlers.addHandler( context );
             }
 
