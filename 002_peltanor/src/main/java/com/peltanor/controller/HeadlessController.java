@@ -439,7 +439,7 @@ public class HeadlessController
 					LoadtestController.getInstance()
 				);
 			}
-			else if (e.getType() == 2)
+			else if (e.getType() == ProcessEvent.STOPPING)
 			{
 				String waiting_label = null;
 				if (e.getMessage() == null || e.getMessage().trim().length() == 0)
