@@ -20,7 +20,7 @@ public class Loadtest {
     @Path("stop")
     public Response stop() {
         LoadtestController controller = LoadtestController.getInstance();
-        if (controller.getStatus() == 3) {
+        if (controller.getStatus() == LoadtestController.STOPPING) {
             controller.halt();
         } else if (controller.getStatus() == 1) {
             controller.endTest();
