@@ -16,7 +16,6 @@ public class Portal
 	public static PortalServiceDatabase createConnection(ControllerConfiguration config) throws MalformedURLException
 	{
 		URL url = new URL(config.getReturnAddress());
-		PortalServiceDatabase connection = PortalClient.create(new JavaHttpTransport(url));
-		return connection;
+		return PortalClient.create(new JavaHttpTransport(url));
 	}
 }
