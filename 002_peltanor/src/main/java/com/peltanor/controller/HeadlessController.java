@@ -418,8 +418,7 @@ public class HeadlessController
 		@Override
 		public void update(ProcessEvent e)
 		{
-			// event types: 0 = start, 1 = progress, 2 = finish
-			if (e.getType() == 0)
+			if (e.getType() == ProcessEvent.STARTING)
 			{
 				_controller_status_container.setStatus(createControllerStatus(ControllerState.STARTING_TEST,e,null));
 				/**
@@ -431,7 +430,7 @@ public class HeadlessController
 					plan.addListener(_loadtest_status_container);
 				}
 			}
-			else if (e.getType() == 1)
+			else if (e.getType() == ProcessEvent.RUNNING)
 			{
 				_controller_status_container.setStatus(createControllerStatus(ControllerState.RUNNING_TEST,e, null));
 				_loadtest_status_container.update(

@@ -22,7 +22,7 @@ public class Loadtest {
         LoadtestController controller = LoadtestController.getInstance();
         if (controller.getStatus() == LoadtestController.STOPPING) {
             controller.halt();
-        } else if (controller.getStatus() == 1) {
+        } else if (controller.getStatus() == LoadtestController.RUNNING) {
             controller.endTest();
         } else {
             return Response.status(Status.INTERNAL_SERVER_ERROR).build();

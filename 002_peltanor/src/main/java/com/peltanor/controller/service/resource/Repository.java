@@ -38,7 +38,7 @@ public class Repository {
 	@Path("create")
 	@Consumes(MediaType.APPLICATION_JSON)
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response getConfiguration(RepositoryCreationRequest request){
+	public Response createRepository(RepositoryCreationRequest request){
 		if (HeadlessController.getInstance().getConfiguration() == null){
 			return Response
 					.status(Status.BAD_REQUEST)
@@ -65,7 +65,7 @@ public class Repository {
 	@GET 
 	@Path("create/status/{id}")
 	@Produces(MediaType.APPLICATION_JSON)
-	public Response runConfiguration(@PathParam("id") String id){
+	public Response getCreationStatus(@PathParam("id") String id){
 		RepositoryCreationJob job = JOBS.get(id);
 		if (job == null){
 			RepositoryCreationStatus status = new RepositoryCreationStatus();
