@@ -22,17 +22,17 @@ public class EngineMetricAccumulator implements MetricAccumulator {
 		Arrays.fill (_metric_index, -1);
 		// Slot numbers are the private index scheme of _metric_index, which has 156 entries, so
 		// the highest usable slot is 155.
-		_metric_index[0] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.ELAPSED_TIME);
-		_metric_index[20] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.CPU_PCT);
-		_metric_index[155] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.VM_MEMORY_PCT);
-		_metric_index[21] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.MEMORY_PCT);
-		_metric_index[33] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.DISK_PCT_IOTIME);
-		_metric_index[22] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.ENGINE_USERS);
-		_metric_index[23] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.ENGINE_TOTAL_CAP);
-		_metric_index[50] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.ENGINE_STATUS);
-		_metric_index[144] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.ENGINE_BANDWIDTH_IN);
-		_metric_index[145] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.ENGINE_BANDWIDTH_OUT);
-		_metric_index[143] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.CPU_STEAL_PCT);
+		_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.ELAPSED_TIME);
+		_metric_index[PredefinedMetricDefinition.TYPE_CPU_PCT] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.CPU_PCT);
+		_metric_index[PredefinedMetricDefinition.TYPE_VM_MEMORY_PCT] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.VM_MEMORY_PCT);
+		_metric_index[PredefinedMetricDefinition.TYPE_MEMORY_PCT] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.MEMORY_PCT);
+		_metric_index[PredefinedMetricDefinition.TYPE_DISK_PCT_IOTIME] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.DISK_PCT_IOTIME);
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_USERS] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.ENGINE_USERS);
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_TOTAL_CAP] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.ENGINE_TOTAL_CAP);
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_STATUS] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.ENGINE_STATUS);
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_INCOMING_BANDWIDTH] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.ENGINE_BANDWIDTH_IN);
+		_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_OUTGOING_BANDWIDTH] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.ENGINE_BANDWIDTH_OUT);
+		_metric_index[PredefinedMetricDefinition.TYPE_CPU_STEAL_PCT] = _set_def.findDefinitionIndex (PredefinedMetricDefinition.CPU_STEAL_PCT);
 	}
 	/** called on one of the test threads */
 	public synchronized void userStarted() {
@@ -54,25 +54,25 @@ public class EngineMetricAccumulator implements MetricAccumulator {
 		double interval_seconds = (time_of_data - _last_sample_time) / 1000.0; 
 		interval_seconds = Math.max (interval_seconds, 0.001);	//ensure a non-zero number
 		ISample sample = new Sample(_set_def.getNumberDefinitions());
-		sample.setOptionalMetric (_metric_index[0], time_of_data);
-		sample.setOptionalMetric (_metric_index[22], _users);
+		sample.setOptionalMetric (_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME], time_of_data);
+		sample.setOptionalMetric (_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_USERS], _users);
 		// Total capacity is taken as the users already running plus what the engine still has
 		// free.
-		sample.setOptionalMetric (_metric_index[23], _engine.getRemainingCapacity() + _users);
+		sample.setOptionalMetric (_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_TOTAL_CAP], _engine.getRemainingCapacity() + _users);
 		final int cpu_load = _engine.getPercentageLoad();
 		// Negative CPU readings mean unavailable and leave the column unset; disk usage does the
 		// same with null.
-		if (cpu_load >=0) sample.setOptionalMetric (_metric_index[20], cpu_load);
+		if (cpu_load >=0) sample.setOptionalMetric (_metric_index[PredefinedMetricDefinition.TYPE_CPU_PCT], cpu_load);
 		final int cpu_steal = _engine.getCpuSteal(); 
-		if (cpu_steal >=0) sample.setOptionalMetric (_metric_index[143], cpu_steal);
-		sample.setOptionalMetric (_metric_index[155], LocalPlaybackEngine.getMemoryPercentage());
-		sample.setOptionalMetric (_metric_index[21], _engine.getOsMemoryUtilization());
+		if (cpu_steal >=0) sample.setOptionalMetric (_metric_index[PredefinedMetricDefinition.TYPE_CPU_STEAL_PCT], cpu_steal);
+		sample.setOptionalMetric (_metric_index[PredefinedMetricDefinition.TYPE_VM_MEMORY_PCT], LocalPlaybackEngine.getMemoryPercentage());
+		sample.setOptionalMetric (_metric_index[PredefinedMetricDefinition.TYPE_MEMORY_PCT], _engine.getOsMemoryUtilization());
 		final Integer disk_usage = _engine.getDiskUtilization(); 
-		if (disk_usage != null) sample.setOptionalMetric (_metric_index[33], disk_usage);
-		sample.setOptionalMetric (_metric_index[50], _engine.getStatus());
+		if (disk_usage != null) sample.setOptionalMetric (_metric_index[PredefinedMetricDefinition.TYPE_DISK_PCT_IOTIME], disk_usage);
+		sample.setOptionalMetric (_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_STATUS], _engine.getStatus());
 		//bandwidth is reported in bytes per second over the interval since the last sample
-		sample.setOptionalMetric (_metric_index[144], Math.round(_bytes_received.getAndSet(0) / interval_seconds));
-		sample.setOptionalMetric (_metric_index[145],  Math.round(_bytes_written.getAndSet(0) / interval_seconds));
+		sample.setOptionalMetric (_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_INCOMING_BANDWIDTH], Math.round(_bytes_received.getAndSet(0) / interval_seconds));
+		sample.setOptionalMetric (_metric_index[PredefinedMetricDefinition.TYPE_ENGINE_OUTGOING_BANDWIDTH],  Math.round(_bytes_written.getAndSet(0) / interval_seconds));
 		_last_sample_time = time_of_data;
 		return new SampleIdWrapper(sample, _set_def.getSetId());
 	}

@@ -20,17 +20,17 @@ public class PageMetricAccumulator implements MetricAccumulator {
         _set_def = metricSetDefinition;
         // one slot per metric id, -1 where the set lacks the metric
         Arrays.fill(_metric_index, -1);
-        _metric_index[0] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
-        _metric_index[127] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.COMPLETIONS);
-        _metric_index[129] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES);
-        _metric_index[128] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_COMPLETIONS);
-        _metric_index[131] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.FAILURES);
-        _metric_index[11] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_TOTAL);
-        _metric_index[12] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_AVG);
-        _metric_index[13] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_SPEED);
-        _metric_index[126] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
+        _metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
+        _metric_index[PredefinedMetricDefinition.TYPE_COMPLETIONS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.COMPLETIONS);
+        _metric_index[PredefinedMetricDefinition.TYPE_SUCCESSES] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES);
+        _metric_index[PredefinedMetricDefinition.TYPE_TOTAL_COMPLETIONS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_COMPLETIONS);
+        _metric_index[PredefinedMetricDefinition.TYPE_FAILURES] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.FAILURES);
+        _metric_index[PredefinedMetricDefinition.TYPE_SIZE_TOTAL] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_TOTAL);
+        _metric_index[PredefinedMetricDefinition.TYPE_SIZE_AVG] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_AVG);
+        _metric_index[PredefinedMetricDefinition.TYPE_AVG_SPEED] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_SPEED);
+        _metric_index[PredefinedMetricDefinition.TYPE_PAGE_DURATION_DETAIL] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
         // Duration detail is only built when the set has a column for it.
-        if (_metric_index[126] >= 0) {
+        if (_metric_index[PredefinedMetricDefinition.TYPE_PAGE_DURATION_DETAIL] >= 0) {
             _duration_detail_builder = new DurationDetailBuilder();
         }
 
@@ -92,12 +92,12 @@ public class PageMetricAccumulator implements MetricAccumulator {
     @Override
     public synchronized SampleIdWrapper extractSample(final long elapsedTimeMils) {
         final ISample sample = new Sample(_set_def.getNumberDefinitions());
-        sample.setMetric(_metric_index[0], elapsedTimeMils);
+        sample.setMetric(_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME], elapsedTimeMils);
         _wait_calc.extract(sample);
         // Without completions the duration and size calculators are left untouched; their
         // extraction and reset wait until a later interval has data.
         if (_success_fail_calc.getCompletions() > 0) {
-            final int averageSpeedColumn = _metric_index[13];
+            final int averageSpeedColumn = _metric_index[PredefinedMetricDefinition.TYPE_AVG_SPEED];
             if (averageSpeedColumn >= 0 && _size_calc != null) {
                 final long totalTime = _duration_calc.getTotalRecorded();
                 if (totalTime > 0) {
@@ -112,7 +112,7 @@ public class PageMetricAccumulator implements MetricAccumulator {
                 _size_calc.extractAndReset(sample);
             }
             if ((_duration_detail_builder != null) && _duration_detail_builder.getNumberDurations() > 0) {
-                sample.setMetric(_metric_index[126], _duration_detail_builder.buildMetric());
+                sample.setMetric(_metric_index[PredefinedMetricDefinition.TYPE_PAGE_DURATION_DETAIL], _duration_detail_builder.buildMetric());
             }
         }
         // Success and failure counts are always extracted, even in intervals with no completions.

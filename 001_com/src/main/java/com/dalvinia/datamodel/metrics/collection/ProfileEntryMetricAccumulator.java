@@ -17,18 +17,18 @@ public class ProfileEntryMetricAccumulator implements MetricAccumulator {
         _set_def = msd;
         // one slot per metric id, -1 where the set lacks the metric
         Arrays.fill(_metric_index, -1);
-        _metric_index[0] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
-        _metric_index[127] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.COMPLETIONS);
-        _metric_index[129] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES);
-        _metric_index[128] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_COMPLETIONS);
-        _metric_index[4] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.USERS);
-        _metric_index[131] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.FAILURES);
-        _metric_index[11] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_TOTAL);
-        _metric_index[12] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_AVG);
-        _metric_index[13] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_SPEED);
-        _metric_index[126] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
-        _metric_index[151] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.CAN_ATTEMPTS);
-        _metric_index[150] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_CAN_DUR);
+        _metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
+        _metric_index[PredefinedMetricDefinition.TYPE_COMPLETIONS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.COMPLETIONS);
+        _metric_index[PredefinedMetricDefinition.TYPE_SUCCESSES] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES);
+        _metric_index[PredefinedMetricDefinition.TYPE_TOTAL_COMPLETIONS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_COMPLETIONS);
+        _metric_index[PredefinedMetricDefinition.TYPE_USERS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.USERS);
+        _metric_index[PredefinedMetricDefinition.TYPE_FAILURES] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.FAILURES);
+        _metric_index[PredefinedMetricDefinition.TYPE_SIZE_TOTAL] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_TOTAL);
+        _metric_index[PredefinedMetricDefinition.TYPE_SIZE_AVG] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_AVG);
+        _metric_index[PredefinedMetricDefinition.TYPE_AVG_SPEED] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_SPEED);
+        _metric_index[PredefinedMetricDefinition.TYPE_PAGE_DURATION_DETAIL] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
+        _metric_index[PredefinedMetricDefinition.TYPE_CAN_ATTEMPTS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.CAN_ATTEMPTS);
+        _metric_index[PredefinedMetricDefinition.TYPE_AVG_CAN_DUR] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_CAN_DUR);
 
         _duration_calc = LongSampleCalculator.createCalculator(_set_def, //
                 PredefinedMetricDefinition.MIN_DUR, PredefinedMetricDefinition.AVG_DUR, //
@@ -44,7 +44,7 @@ public class ProfileEntryMetricAccumulator implements MetricAccumulator {
                 PredefinedMetricDefinition.SUCCESSES, PredefinedMetricDefinition.FAILURES, //
                 null, PredefinedMetricDefinition.FAILURE_RATE);
         // The can-duration calculator exists only when the set has that column.
-        if (_metric_index[150] >= 0) {
+        if (_metric_index[PredefinedMetricDefinition.TYPE_AVG_CAN_DUR] >= 0) {
             _can_duration_calc = new MinAveMaxCalculator(_set_def, null, null, PredefinedMetricDefinition.AVG_CAN_DUR, null, null);
         } else {
             _can_duration_calc = null;
@@ -94,11 +94,11 @@ public class ProfileEntryMetricAccumulator implements MetricAccumulator {
     public synchronized SampleIdWrapper extractSample(final long deltaT) {
         final ISample sample = new Sample(_set_def.getNumberDefinitions());
         // Optional setters are used so columns missing from the set, held as -1, are skipped.
-        sample.setOptionalMetric(_metric_index[0], deltaT);
-        sample.setOptionalMetric(_metric_index[4], _users);
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME], deltaT);
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_USERS], _users);
         _wait_calc.extract(sample);
         if (_success_fail_calc.getCompletions() > 0) {
-            final int averageSpeedColumn = _metric_index[13];
+            final int averageSpeedColumn = _metric_index[PredefinedMetricDefinition.TYPE_AVG_SPEED];
             final long totalDuration = _duration_calc.getTotalRecorded();
             if (averageSpeedColumn >= 0 && totalDuration > 0) {
                 // Bytes per second from totals in bytes and milliseconds; only computed when some
@@ -111,7 +111,7 @@ public class ProfileEntryMetricAccumulator implements MetricAccumulator {
         }
         _success_fail_calc.extractAndReset(sample);
         // The attempt count is written and cleared in every interval, whatever the completions.
-        sample.setOptionalMetric(_metric_index[151], _can_attempts);
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_CAN_ATTEMPTS], _can_attempts);
         _can_attempts = 0;
         if (_can_duration_calc != null) {
             _can_duration_calc.extractAndReset(sample);

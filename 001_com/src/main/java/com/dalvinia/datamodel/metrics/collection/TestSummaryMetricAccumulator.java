@@ -48,24 +48,24 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator {
         }
 
         // index all of the summary metrics now for speed
-        _metric_index[0] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
-        _metric_index[2] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.HITS);
-        _metric_index[7] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.HITS_SEC);
-        _metric_index[3] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_USERS);
-        _metric_index[8] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.BANDWIDTH_OUT);
-        _metric_index[138] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.BANDWIDTH_IN);
-        _metric_index[153] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.BROWSER_ENGINE_BYTES_RX_PERSEC);
-        _metric_index[154] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.BROWSER_ENGINE_BYTES_TX_PERSEC);
-        _metric_index[9] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.CASES_PER_MIN);
-        _metric_index[24] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGES_PER_SEC);
-        _metric_index[132] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_PAGES_FAILED);
-        _metric_index[28] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ERROR_LIST);
-        _metric_index[126] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
+        _metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
+        _metric_index[PredefinedMetricDefinition.TYPE_HITS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.HITS);
+        _metric_index[PredefinedMetricDefinition.TYPE_HITS_SEC] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.HITS_SEC);
+        _metric_index[PredefinedMetricDefinition.TYPE_TOTAL_USERS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_USERS);
+        _metric_index[PredefinedMetricDefinition.TYPE_INCOMING_BANDWIDTH] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.BANDWIDTH_OUT);
+        _metric_index[PredefinedMetricDefinition.TYPE_OUTGOING_BANDWIDTH] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.BANDWIDTH_IN);
+        _metric_index[PredefinedMetricDefinition.TYPE_BROWSER_ENGINE_BYTES_RX_PERSEC] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.BROWSER_ENGINE_BYTES_RX_PERSEC);
+        _metric_index[PredefinedMetricDefinition.TYPE_BROWSER_ENGINE_BYTES_TX_PERSEC] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.BROWSER_ENGINE_BYTES_TX_PERSEC);
+        _metric_index[PredefinedMetricDefinition.TYPE_CASES_PER_MIN] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.CASES_PER_MIN);
+        _metric_index[PredefinedMetricDefinition.TYPE_PAGES_PER_SEC] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGES_PER_SEC);
+        _metric_index[PredefinedMetricDefinition.TYPE_TOTAL_PAGES_FAILED] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_PAGES_FAILED);
+        _metric_index[PredefinedMetricDefinition.TYPE_ERROR_LIST] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ERROR_LIST);
+        _metric_index[PredefinedMetricDefinition.TYPE_PAGE_DURATION_DETAIL] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.PAGE_DURATION_DETAIL);
 
-        _metric_index[137] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TRANSACTIONS_ABANDONED);
+        _metric_index[PredefinedMetricDefinition.TYPE_TRANSACTIONS_ABANDONED] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TRANSACTIONS_ABANDONED);
 
-        _metric_index[151] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.CAN_ATTEMPTS);
-        _metric_index[150] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_CAN_DUR);
+        _metric_index[PredefinedMetricDefinition.TYPE_CAN_ATTEMPTS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.CAN_ATTEMPTS);
+        _metric_index[PredefinedMetricDefinition.TYPE_AVG_CAN_DUR] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_CAN_DUR);
 
         // instantiate calculators
         _average_page_wait_calc = new AverageWaitTimeCalculator(_set_def,
@@ -86,7 +86,7 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator {
 
         // The CAN duration calculator exists only when the set defines AVG_CAN_DUR, so every later
         // use of _can_duration_calc has to check for null.
-        if (_metric_index[150] >= 0) {
+        if (_metric_index[PredefinedMetricDefinition.TYPE_AVG_CAN_DUR] >= 0) {
             _can_duration_calc = new MinAveMaxCalculator(_set_def, null, null, PredefinedMetricDefinition.AVG_CAN_DUR,
                     null, null);
         } else {
@@ -307,38 +307,38 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator {
         double seconds = Math.max((end_time - _last_sample_time) / 1000.0, .001);
 
         ISample sample = new Sample(_set_def.getNumberDefinitions());
-        sample.setMetric(_metric_index[0], end_time); //Timestamp
+        sample.setMetric(_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME], end_time); //Timestamp
 
         // The total is lifetime and is never reset here, unlike _hits, which is cleared just
         // below.
-        sample.setOptionalMetric(_metric_index[2], _total_hits); //Total hits
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_HITS], _total_hits); //Total hits
 
         // NOTE: The format of this metric looks confusing but it is actually correct
-        sample.setOptionalMetric(_metric_index[7], (float)(_hits / seconds)); //Hits/sec
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_HITS_SEC], (float)(_hits / seconds)); //Hits/sec
         _hits=0;
 
         // Current user count, not an accumulation
-        sample.setOptionalMetric(_metric_index[3], _users); //Total users
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_TOTAL_USERS], _users); //Total users
 
         // The list is handed to the sample and a new one started, so the sample owns the old list
         // and later errors cannot change it.
         if (_errors.size() > 0) {
-            sample.setMetric (_metric_index[28], _errors); // Attach error information
+            sample.setMetric (_metric_index[PredefinedMetricDefinition.TYPE_ERROR_LIST], _errors); // Attach error information
             _errors = new ArrayList<Error>(50);
         }
 
         // getAndSet(0) reads and clears the byte counters in one step, since the bandwidth
         // listener updates them outside this lock. For example, 5,000 bytes over 2.0 s is stored
         // as 2500.
-        sample.setOptionalMetric(_metric_index[8], Math.round(_bytes_received.getAndSet(0) / seconds)); //Bandwidth Out (bytes)
-        sample.setOptionalMetric(_metric_index[138], Math.round(_bytes_written.getAndSet(0) / seconds)); //Bandwidth In (bytes)
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_INCOMING_BANDWIDTH], Math.round(_bytes_received.getAndSet(0) / seconds)); //Bandwidth Out (bytes)
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_OUTGOING_BANDWIDTH], Math.round(_bytes_written.getAndSet(0) / seconds)); //Bandwidth In (bytes)
         if (_monitor != null) {
             try {
                 // lookupLastValue returns -1 when no counter value is available, so this can store
                 // a negative rate. A monitor failure skips both bandwidth metrics but does not
                 // fail the sample.
-                sample.setOptionalMetric(_metric_index[153], Math.round(lookupLastValue(PredefinedCounterDescriptor.NET_BYTES_RX_PERSEC) / seconds));
-                sample.setOptionalMetric(_metric_index[154], Math.round(lookupLastValue(PredefinedCounterDescriptor.NET_BYTES_TX_PERSEC) / seconds));
+                sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_BROWSER_ENGINE_BYTES_RX_PERSEC], Math.round(lookupLastValue(PredefinedCounterDescriptor.NET_BYTES_RX_PERSEC) / seconds));
+                sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_BROWSER_ENGINE_BYTES_TX_PERSEC], Math.round(lookupLastValue(PredefinedCounterDescriptor.NET_BYTES_TX_PERSEC) / seconds));
             }
             catch (PerformanceMonitorException exc) {
                 Debug.log.out ("TestSummaryMetricAccumulator.extractSample() - unable to monitor bandwidth", exc);
@@ -346,14 +346,14 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator {
         }
 
         // For example, 3 test cases over 30 s give 60 * 3 / 30 = 6.0 cases per minute.
-        sample.setOptionalMetric(_metric_index[9], (float)(60.0 * _testcases / seconds)); //Cases/min
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_CASES_PER_MIN], (float)(60.0 * _testcases / seconds)); //Cases/min
         _testcases = 0;
 
         // This has to be read before the success/fail calculator is reset further down, or it
         // would always be zero.
-        sample.setOptionalMetric(_metric_index[24], (float)(_page_success_fail_calc.getCompletions() / seconds)); //Pages/sec
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_PAGES_PER_SEC], (float)(_page_success_fail_calc.getCompletions() / seconds)); //Pages/sec
 
-        sample.setOptionalMetric(_metric_index[137], _abandoned_transactions);  // Aborted Transactions
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_TRANSACTIONS_ABANDONED], _abandoned_transactions);  // Aborted Transactions
         _abandoned_transactions = 0;
 
         // Examine recent page request/response information
@@ -363,7 +363,7 @@ public class TestSummaryMetricAccumulator implements MetricAccumulator {
         // carry over into the next interval.
         _average_page_wait_calc.extract(sample);
 
-        sample.setOptionalMetric(_metric_index[151], _can_attempts);
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_CAN_ATTEMPTS], _can_attempts);
         _can_attempts = 0;
 
         if (_can_duration_calc != null) {

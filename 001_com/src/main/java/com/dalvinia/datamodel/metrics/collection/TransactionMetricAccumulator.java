@@ -24,19 +24,19 @@ public class TransactionMetricAccumulator implements MetricAccumulator {
         // Every slot starts at -1, so metrics missing from the set definition, and slots never
         // assigned, read as absent.
         Arrays.fill(_metric_index, -1); // accumulate indices but do it now for speed
-        _metric_index[0] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
-        _metric_index[127] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.COMPLETIONS);
-        _metric_index[129] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES);
-        _metric_index[128] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_COMPLETIONS);
-        _metric_index[131] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.FAILURES);
-        _metric_index[11] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_TOTAL);
-        _metric_index[12] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_AVG);
-        _metric_index[13] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_SPEED);
+        _metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
+        _metric_index[PredefinedMetricDefinition.TYPE_COMPLETIONS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.COMPLETIONS);
+        _metric_index[PredefinedMetricDefinition.TYPE_SUCCESSES] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SUCCESSES);
+        _metric_index[PredefinedMetricDefinition.TYPE_TOTAL_COMPLETIONS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_COMPLETIONS);
+        _metric_index[PredefinedMetricDefinition.TYPE_FAILURES] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.FAILURES);
+        _metric_index[PredefinedMetricDefinition.TYPE_SIZE_TOTAL] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_TOTAL);
+        _metric_index[PredefinedMetricDefinition.TYPE_SIZE_AVG] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.SIZE_AVG);
+        _metric_index[PredefinedMetricDefinition.TYPE_AVG_SPEED] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_SPEED);
 
-        _metric_index[137] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TRANSACTIONS_ABANDONED);
+        _metric_index[PredefinedMetricDefinition.TYPE_TRANSACTIONS_ABANDONED] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.TRANSACTIONS_ABANDONED);
 
-        _metric_index[151] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.CAN_ATTEMPTS);
-        _metric_index[150] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_CAN_DUR);
+        _metric_index[PredefinedMetricDefinition.TYPE_CAN_ATTEMPTS] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.CAN_ATTEMPTS);
+        _metric_index[PredefinedMetricDefinition.TYPE_AVG_CAN_DUR] = _set_def.findDefinitionIndex(PredefinedMetricDefinition.AVG_CAN_DUR);
 
 
         _ttfb_calc = LongSampleCalculator.createCalculator(_set_def,
@@ -64,7 +64,7 @@ public class TransactionMetricAccumulator implements MetricAccumulator {
 
         // The CAN duration calculator exists only when the set defines AVG_CAN_DUR, so every later
         // use of it has to check for null.
-        if (_metric_index[150] >= 0) {
+        if (_metric_index[PredefinedMetricDefinition.TYPE_AVG_CAN_DUR] >= 0) {
             _can_duration_calc = new MinAveMaxCalculator(_set_def, null, null, PredefinedMetricDefinition.AVG_CAN_DUR,
                     null, null);
         }
@@ -132,14 +132,14 @@ public class TransactionMetricAccumulator implements MetricAccumulator {
     @Override
     public synchronized SampleIdWrapper extractSample(long nano_time) {
         ISample sample = new Sample(_set_def.getNumberDefinitions());
-        sample.setOptionalMetric(_metric_index[0], nano_time);
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME], nano_time);
         _wait_calc.extract(sample);
 
         // In an interval with no completions, the timing and size calculators are neither
         // extracted nor reset. Whatever they hold stays for the next sample, and those metrics are
         // left out of this one.
         if (_success_fail_calc.getCompletions() > 0) {
-            int avg_speed_index = _metric_index[13];
+            int avg_speed_index = _metric_index[PredefinedMetricDefinition.TYPE_AVG_SPEED];
             if (avg_speed_index >= 0) {
                 long total_duration = _duration_calc.getTotalRecorded();
                 long speed = 0;
@@ -158,10 +158,10 @@ public class TransactionMetricAccumulator implements MetricAccumulator {
         // that check reads.
         _success_fail_calc.extractAndReset(sample);
 
-        sample.setOptionalMetric(_metric_index[137], _transactions_abandoned);  // Aborted Transactions
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_TRANSACTIONS_ABANDONED], _transactions_abandoned);  // Aborted Transactions
         _transactions_abandoned = 0;
 
-        sample.setOptionalMetric(_metric_index[151], _can_attempts);
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_CAN_ATTEMPTS], _can_attempts);
         _can_attempts = 0;
 
         if (_can_duration_calc != null) {
