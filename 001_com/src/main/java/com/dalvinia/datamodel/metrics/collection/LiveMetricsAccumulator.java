@@ -28,10 +28,10 @@ public class LiveMetricsAccumulator extends CompositeAccumulator {
 		// Working copy: ids already live are removed from it, so only new ids remain to activate.
 		Collection<Integer> to_active_id = new HashSet<>(ids);
 		for (int id=0; id<_live_accumulators.size(); ++id) {
-			MetricAccumulator inactive_sample = _live_accumulators.get(id);	//deactivation check
+			MetricAccumulator active_accum = _live_accumulators.get(id);	//deactivation check
 			// A live id that is absent from the requested set is detached from its master and its
 			// slot cleared.
-			if ((inactive_sample != null) && !to_active_id.remove(id)) {
+			if ((active_accum != null) && !to_active_id.remove(id)) {
 				_test_accumulator.getMetricAccumulator(id).setChild (null);
 				_live_accumulators.set(id, null);
 			}

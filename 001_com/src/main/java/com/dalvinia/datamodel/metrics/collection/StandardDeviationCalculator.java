@@ -45,12 +45,12 @@ public class StandardDeviationCalculator extends MinAveMaxCalculator {
         // the superclass absorb.
         final double added_dur = super.getTotalRecorded() - preDur;
         final double added_reps = super.getRepeats() - preReps;
-        final Number oddValue = (Number) sample.getMetric(_standard_deviation_column);
+        final Number stdDevMetric = (Number) sample.getMetric(_standard_deviation_column);
         double var;
-        if (oddValue == null) {
+        if (stdDevMetric == null) {
             var = 0;
         } else {
-            final double stdDev = oddValue.doubleValue();
+            final double stdDev = stdDevMetric.doubleValue();
             var = stdDev * stdDev;
         }
         // A part with no repeats must carry neither duration nor variance; an empty one is

@@ -50,10 +50,10 @@ public class MetricCollectionConfiguration implements Serializable, Cloneable
 			// A shallow copy is enough because every field is a primitive boolean.
 			return (MetricCollectionConfiguration)super.clone();
 		}
-		catch (CloneNotSupportedException cast_ex)
+		catch (CloneNotSupportedException e)
 		{
 			//should never happen
-			throw new RuntimeException(cast_ex);
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -139,14 +139,14 @@ public class SummationMerger implements MetricMerger {
 
         static MergeRule findRule(Object val) {
             MergeRule[] rules = MergeRule.values();
-            int rulel = 0;
+            int index = 0;
             Class<? extends Object> type = val.getClass();
             // A type that is not listed falls through to the last rule, DOUBLE_MERGE, and its
             // value is summed as a double.
-            while (rulel + 1 < rules.length && rules[rulel]._type != type) {
-                rulel++;
+            while (index + 1 < rules.length && rules[index]._type != type) {
+                index++;
             }
-            return rules[rulel];
+            return rules[index];
         }
     }
 

@@ -17,8 +17,8 @@ public class DoubleMetricStorage
 	@Override
 	public Object getMetric(Object storage, int index)
 	{
-		double[] bytes = (double[]) storage;
-		double result = bytes[index];
+		double[] doubles = (double[]) storage;
+		double result = doubles[index];
 		
 		// Exact equality is intended here: only the precise sentinel bit value counts as null.
 		if (result == NULL_VALUE)
@@ -30,25 +30,25 @@ public class DoubleMetricStorage
 	@Override
 	public void setMetric(Object storage, int index, Object value)
 	{
-		double[] bytes = (double[]) storage;
+		double[] doubles = (double[]) storage;
 		
 		if (value == null)
-			bytes[ index ] = NULL_VALUE;
+			doubles[ index ] = NULL_VALUE;
  		else
-			bytes[ index ] = ((Number) value).doubleValue();
+			doubles[ index ] = ((Number) value).doubleValue();
 	}
 	
 	@Override
 	public Object removeMetric(Object storage, int index)
 	{
-		double[] bytes = (double[]) storage;
+		double[] doubles = (double[]) storage;
 		double[] result;
 		
 		// Builds a new array without the slot at index; e.g. length 5, index 2 copies 2 elements
 		// then the last 2.
 		result = new double[ ((double[]) storage).length - 1 ];
-		System.arraycopy(bytes, 0, result, 0, index);
-		System.arraycopy(bytes, index+1, result, index, bytes.length - (index+1));
+		System.arraycopy(doubles, 0, result, 0, index);
+		System.arraycopy(doubles, index+1, result, index, doubles.length - (index+1));
 		
 		return result;
 	}
@@ -56,11 +56,11 @@ public class DoubleMetricStorage
 	@Override
 	public Object addMetric(Object storage, Object new_metric)
 	{
-		double[] bytes = (double[]) storage;
+		double[] doubles = (double[]) storage;
 		// The container grows by one per call, so repeated adds cost a full copy each time.
 		double[] result = new double[ ((double[]) storage).length + 1 ];
 		
-		System.arraycopy(bytes, 0, result, 0, bytes.length);
+		System.arraycopy(doubles, 0, result, 0, doubles.length);
 		// A null new_metric throws here; unlike setMetric, no sentinel is written.
 		result[ result.length - 1 ] = ((Number) new_metric).doubleValue();
 		

@@ -17,8 +17,8 @@ public class FloatMetricStorage
 	@Override
 	public Object getMetric(Object storage, int index)
 	{
-		float[] bytes = (float[]) storage;
-		float result = bytes[index];
+		float[] floats = (float[]) storage;
+		float result = floats[index];
 		
 		// A stored Float.MIN_VALUE reads back as null.
 		if (result == NULL_VALUE)
@@ -30,24 +30,24 @@ public class FloatMetricStorage
 	@Override
 	public void setMetric(Object storage, int index, Object value)
 	{
-		float[] bytes = (float[]) storage;
+		float[] floats = (float[]) storage;
 		
 		if (value == null)
-			bytes[ index ] = NULL_VALUE;
+			floats[ index ] = NULL_VALUE;
  		else
-			bytes[ index ] = ((Number) value).floatValue();
+			floats[ index ] = ((Number) value).floatValue();
 	}
 	
 	@Override
 	public Object removeMetric(Object storage, int index)
 	{
-		float[] bytes = (float[]) storage;
+		float[] floats = (float[]) storage;
 		float[] result;
 		
 		// Returns a new array; the caller must replace its reference with the result.
 		result = new float[ ((float[]) storage).length - 1 ];
-		System.arraycopy(bytes, 0, result, 0, index);
-		System.arraycopy(bytes, index+1, result, index, bytes.length - (index+1));
+		System.arraycopy(floats, 0, result, 0, index);
+		System.arraycopy(floats, index+1, result, index, floats.length - (index+1));
 		
 		return result;
 	}
@@ -55,10 +55,10 @@ public class FloatMetricStorage
 	@Override
 	public Object addMetric(Object storage, Object new_metric)
 	{
-		float[] bytes = (float[]) storage;
+		float[] floats = (float[]) storage;
 		float[] result = new float[ ((float[]) storage).length + 1 ];
 		
-		System.arraycopy(bytes, 0, result, 0, bytes.length);
+		System.arraycopy(floats, 0, result, 0, floats.length);
 		// A null new_metric throws a NullPointerException rather than storing the null marker.
 		result[ result.length - 1 ] = ((Number) new_metric).floatValue();
 		

@@ -17,8 +17,8 @@ public class IntegerMetricStorage
 	@Override
 	public Object getMetric(Object storage, int index)
 	{
-		int[] bytes = (int[]) storage;
-		int result = bytes[index];
+		int[] ints = (int[]) storage;
+		int result = ints[index];
 		
 		// Maps the sentinel back to null for callers.
 		if (result == NULL_VALUE)
@@ -30,24 +30,24 @@ public class IntegerMetricStorage
 	@Override
 	public void setMetric(Object storage, int index, Object value)
 	{
-		int[] bytes = (int[]) storage;
+		int[] ints = (int[]) storage;
 		
 		if (value == null)
-			bytes[ index ] = NULL_VALUE;
+			ints[ index ] = NULL_VALUE;
  		else
-			bytes[ index ] = ((Number) value).intValue();
+			ints[ index ] = ((Number) value).intValue();
 	}
 	
 	@Override
 	public Object removeMetric(Object storage, int index)
 	{
-		int[] bytes = (int[]) storage;
+		int[] ints = (int[]) storage;
 		int[] result;
 		
 		// New array one shorter; the index must be valid or arraycopy throws.
 		result = new int[ ((int[]) storage).length - 1 ];
-		System.arraycopy(bytes, 0, result, 0, index);
-		System.arraycopy(bytes, index+1, result, index, bytes.length - (index+1));
+		System.arraycopy(ints, 0, result, 0, index);
+		System.arraycopy(ints, index+1, result, index, ints.length - (index+1));
 		
 		return result;
 	}
@@ -55,10 +55,10 @@ public class IntegerMetricStorage
 	@Override
 	public Object addMetric(Object storage, Object new_metric)
 	{
-		int[] bytes = (int[]) storage;
+		int[] ints = (int[]) storage;
 		int[] result = new int[ ((int[]) storage).length + 1 ];
 		
-		System.arraycopy(bytes, 0, result, 0, bytes.length);
+		System.arraycopy(ints, 0, result, 0, ints.length);
 		// A null new_metric throws here instead of becoming the sentinel.
 		result[ result.length - 1 ] = ((Number) new_metric).intValue();
 		

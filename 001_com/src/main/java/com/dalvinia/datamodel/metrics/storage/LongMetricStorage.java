@@ -17,8 +17,8 @@ public class LongMetricStorage
 	@Override
 	public Object getMetric(Object storage, int index)
 	{
-		long[] bytes = (long[]) storage;
-		long result = bytes[index];
+		long[] longs = (long[]) storage;
+		long result = longs[index];
 		
 		// The sentinel is reported as null.
 		if (result == NULL_VALUE)
@@ -30,24 +30,24 @@ public class LongMetricStorage
 	@Override
 	public void setMetric(Object storage, int index, Object value)
 	{
-		long[] bytes = (long[]) storage;
+		long[] longs = (long[]) storage;
 		
 		if (value == null)
-			bytes[ index ] = NULL_VALUE;
+			longs[ index ] = NULL_VALUE;
  		else
-			bytes[ index ] = ((Number) value).longValue();
+			longs[ index ] = ((Number) value).longValue();
 	}
 	
 	@Override
 	public Object removeMetric(Object storage, int index)
 	{
-		long[] bytes = (long[]) storage;
+		long[] longs = (long[]) storage;
 		long[] result;
 		
 		// Returns a new array without the slot at index; the input array is left unchanged.
 		result = new long[ ((long[]) storage).length - 1 ];
-		System.arraycopy(bytes, 0, result, 0, index);
-		System.arraycopy(bytes, index+1, result, index, bytes.length - (index+1));
+		System.arraycopy(longs, 0, result, 0, index);
+		System.arraycopy(longs, index+1, result, index, longs.length - (index+1));
 		
 		return result;
 	}
@@ -55,10 +55,10 @@ public class LongMetricStorage
 	@Override
 	public Object addMetric(Object storage, Object new_metric)
 	{
-		long[] bytes = (long[]) storage;
+		long[] longs = (long[]) storage;
 		long[] result = new long[ ((long[]) storage).length + 1 ];
 		
-		System.arraycopy(bytes, 0, result, 0, bytes.length);
+		System.arraycopy(longs, 0, result, 0, longs.length);
 		// A null new_metric throws rather than storing the sentinel.
 		result[ result.length - 1 ] = ((Number) new_metric).longValue();
 		

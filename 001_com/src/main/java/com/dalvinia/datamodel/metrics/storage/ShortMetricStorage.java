@@ -17,8 +17,8 @@ public class ShortMetricStorage
 	@Override
 	public Object getMetric(Object storage, int index)
 	{
-		short[] bytes = (short[]) storage;
-		short result = bytes[index];
+		short[] shorts = (short[]) storage;
+		short result = shorts[index];
 		
 		// A stored -32768 reads back as null.
 		if (result == NULL_VALUE)
@@ -30,24 +30,24 @@ public class ShortMetricStorage
 	@Override
 	public void setMetric(Object storage, int index, Object value)
 	{
-		short[] bytes = (short[]) storage;
+		short[] shorts = (short[]) storage;
 		
 		if (value == null)
-			bytes[ index ] = NULL_VALUE;
+			shorts[ index ] = NULL_VALUE;
  		else
-			bytes[ index ] = ((Number) value).shortValue();
+			shorts[ index ] = ((Number) value).shortValue();
 	}
 	
 	@Override
 	public Object removeMetric(Object storage, int index)
 	{
-		short[] bytes = (short[]) storage;
+		short[] shorts = (short[]) storage;
 		short[] result;
 		
 		// New array one shorter; the index must be valid or arraycopy throws.
 		result = new short[ ((short[]) storage).length - 1 ];
-		System.arraycopy(bytes, 0, result, 0, index);
-		System.arraycopy(bytes, index+1, result, index, bytes.length - (index+1));
+		System.arraycopy(shorts, 0, result, 0, index);
+		System.arraycopy(shorts, index+1, result, index, shorts.length - (index+1));
 		
 		return result;
 	}
@@ -55,10 +55,10 @@ public class ShortMetricStorage
 	@Override
 	public Object addMetric(Object storage, Object new_metric)
 	{
-		short[] bytes = (short[]) storage;
+		short[] shorts = (short[]) storage;
 		short[] result = new short[ ((short[]) storage).length + 1 ];
 		
-		System.arraycopy(bytes, 0, result, 0, bytes.length);
+		System.arraycopy(shorts, 0, result, 0, shorts.length);
 		// A null new_metric throws rather than storing the sentinel.
 		result[ result.length - 1 ] = ((Number) new_metric).shortValue();
 		

@@ -376,16 +376,16 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
 		int elapsed_time_index = getSetDefinition().findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
 		
 		long best_time = Long.MAX_VALUE;
-		for(ISample modular_sample : getMetricSet().getSampleList())
+		for(ISample sample : getMetricSet().getSampleList())
 		{
-			long elapsed_time = ((Number)modular_sample.getMetric(elapsed_time_index)).longValue();
+			long elapsed_time = ((Number)sample.getMetric(elapsed_time_index)).longValue();
 			// Keeps the sample whose elapsed time is nearest the requested time. best_time starts
 			// at Long.MAX_VALUE, so the first sample always wins. If the samples are in time
 			// order, that first sample is then replaced only by closer ones. Example: with samples
 			// at 0, 10 and 20 and time 12, the result is the sample at 10.
 			if(Math.abs(elapsed_time - time) < Math.abs(best_time - time)){
 				best_time = elapsed_time;
-				sample_at_time = modular_sample;
+				sample_at_time = sample;
 			}
 			
 			// Stops at the first sample past the requested time, because later samples can only be
