@@ -54,7 +54,7 @@ public class ComparisonChartBuilder
 		int axis = 0;
 		int metric_index = 0;
 		// Each summary and perfmon metric adds one axis descriptor, at the index of its metric.
-		ChartAxisDescriptor[] author_axes = new ChartAxisDescriptor[summary_y_def.length + perfmon_y_def.length];
+		ChartAxisDescriptor[] axis_descriptors = new ChartAxisDescriptor[summary_y_def.length + perfmon_y_def.length];
 		
 		for(int j = 0; j < summary_y_def.length; j++)
 		{
@@ -76,8 +76,8 @@ public class ComparisonChartBuilder
 			
 			metric_index++;
 
-			author_axes[axis] = new ChartAxisDescriptor();
-			author_axes[axis].setLabel(summary_y_def[j].getName());
+			axis_descriptors[axis] = new ChartAxisDescriptor();
+			axis_descriptors[axis].setLabel(summary_y_def[j].getName());
 
 			axis++;
 		}
@@ -110,8 +110,8 @@ public class ComparisonChartBuilder
 
 			metric_index++;
 
-			author_axes[axis] = new ChartAxisDescriptor();
-			author_axes[axis].setLabel(perfmon_y_def[j].getName());
+			axis_descriptors[axis] = new ChartAxisDescriptor();
+			axis_descriptors[axis].setLabel(perfmon_y_def[j].getName());
 
 			axis++;			
 		}
@@ -119,9 +119,9 @@ public class ComparisonChartBuilder
 		ChartDescriptor chart_descriptor = new ChartDescriptor(true, true, PredefinedMetricDefinition.ELAPSED_TIME);
 		chart_descriptor.setRollingChart(false, SystemProperties.getInstance().getLiveChartSamples());
 		
-		for(ChartAxisDescriptor author_axis : author_axes)
+		for(ChartAxisDescriptor axis_descriptor : axis_descriptors)
 		{
-			chart_descriptor.addAxisDescriptor(author_axis);
+			chart_descriptor.addAxisDescriptor(axis_descriptor);
 		}
 
 		return new SimpleChart(chart_descriptor, item);
