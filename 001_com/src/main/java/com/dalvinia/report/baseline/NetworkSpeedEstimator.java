@@ -16,8 +16,8 @@ public class NetworkSpeedEstimator extends LoadProfileEnumerationAdapter
         // halve the size threshold until some transaction yields a speed
         while (_max_network_speed == 0)
         {
-            LoadProfileEnumerator pcrn =  new LoadProfileEnumerator(profile, this);
-            pcrn.enumerate();
+            LoadProfileEnumerator enumerator =  new LoadProfileEnumerator(profile, this);
+            enumerator.enumerate();
             
             _size_threshold /= 2;
             

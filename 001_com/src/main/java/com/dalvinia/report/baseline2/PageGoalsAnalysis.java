@@ -64,14 +64,14 @@ public class PageGoalsAnalysis extends MetricSetAnalysisFacade {
 		for(int i=0; i<_testcase.getCompositeSize(); i++) {
 			WebPage p = _testcase.getPage(i);
 			
-			ISample transaction_sample = new Sample(_page_set_def.getNumberDefinitions());
-			transaction_sample.setMetric(0, _testcase.getTitle(p));
-			transaction_sample.setMetric(1, p.getDuration());
-			transaction_sample.setMetric(2, p.getTotalSize());
+			ISample page_sample = new Sample(_page_set_def.getNumberDefinitions());
+			page_sample.setMetric(0, _testcase.getTitle(p));
+			page_sample.setMetric(1, p.getDuration());
+			page_sample.setMetric(2, p.getTotalSize());
 			String failed_goal = buildPageGoalFailureDescription(_testcase, p);
-			transaction_sample.setMetric(3, failed_goal);
+			page_sample.setMetric(3, failed_goal);
 			
-			_page_set.addSample(transaction_sample);
+			_page_set.addSample(page_sample);
 			
 			// A page counts as failed when it has a page-goal description or at least one failed
 			// transaction goal.
