@@ -98,7 +98,7 @@ public abstract class CompositeMetricSetDefinition
 	{
 		// The initial capacity only sizes the hash table; the LinkedHashSet keeps first-seen order
 		// and drops duplicates reached through several subsets.
-		LinkedHashSet<MetricDefinition> list = new LinkedHashSet<MetricDefinition>( 156 );
+		LinkedHashSet<MetricDefinition> list = new LinkedHashSet<MetricDefinition>( PredefinedMetricDefinition.NUM_METRICS );
 		addAvailableDefinitions( list );
 		return list;
 	}

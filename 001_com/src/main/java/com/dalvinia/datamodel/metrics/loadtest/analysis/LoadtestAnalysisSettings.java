@@ -349,9 +349,9 @@ public class LoadtestAnalysisSettings extends PropertyMap {
 
 	/** Stored as the numeric predefined metric type */
 	public MetricDefinition getAnalysisMetric() {
-		// Without a stored value, type 15 is used; the setter accepts only
+		// Without a stored value, the average duration type is used; the setter accepts only
 		// PredefinedMetricDefinition instances, as it casts to that type.
-		int metricId = getInt(USERCAP_METRIC, 15);
+		int metricId = getInt(USERCAP_METRIC, PredefinedMetricDefinition.TYPE_AVG_DUR);
 		return new PredefinedMetricDefinition(metricId);
 	}
 	public void setAnalysisMetric(MetricDefinition metric) {
