@@ -27,23 +27,21 @@ public class LoadTestConfigurationModel {
 
   public String getStartUsers() {
     // The VU profile is cast to VUProfileStep; any other profile type throws ClassCastException.
-    VUProfileStep pro = (VUProfileStep) _profile.getVUProfile();
-    if(pro == null) {
+    VUProfileStep profile = (VUProfileStep) _profile.getVUProfile();
+    if(profile == null) {
       return TextFactory.getText("n/a");
     } else {
-      VUProfileStep profile = pro;
       return NumberUtil.formatInteger(profile.getStartUsers()); 
     }
   }
 
   public String getIncrementDescription() {
-    VUProfileStep pro = (VUProfileStep) _profile.getVUProfile();
+    VUProfileStep profile = (VUProfileStep) _profile.getVUProfile();
     String s = null;
     // An inactive increase is shown as "n/a", just like a missing profile.
-    if(pro == null || pro.getIncreaseActive() == false) {
+    if(profile == null || profile.getIncreaseActive() == false) {
       s = TextFactory.getText("n/a");
     } else {
-      VUProfileStep profile = pro;
       // Reads as users, "users_over", duration, "every", period, each separated by a space.
       s = NumberUtil.formatInteger(profile.getIncreaseUsers()) + " " + 
         TextFactory.getText("users_over")+ " " + 
@@ -55,11 +53,10 @@ public class LoadTestConfigurationModel {
   }
 
   public String getLimitToUsers() {
-    VUProfileStep pro = (VUProfileStep) _profile.getVUProfile();
-    if(pro == null) {
+    VUProfileStep profile = (VUProfileStep) _profile.getVUProfile();
+    if(profile == null) {
       return TextFactory.getText("n/a");
     } else {
-      VUProfileStep profile = pro;
       if(profile.getLimitActive()) {
         return NumberUtil.formatInteger(profile.getLimitUsers());
       } else {

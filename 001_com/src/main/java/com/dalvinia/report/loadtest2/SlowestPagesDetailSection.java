@@ -189,8 +189,7 @@ public class SlowestPagesDetailSection extends CompoundSection
         // key and one would replace the other.
         if ( by_users) buffer.append("byusers.");
         buffer.append(metricDef.getId());
-        String chart_name = buffer.toString();
-        return chart_name;
+        return buffer.toString();
     }
 
     private PeakPageAnalysisFacade _ppd_analysis;

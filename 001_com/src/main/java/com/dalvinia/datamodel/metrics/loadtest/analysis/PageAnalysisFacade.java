@@ -90,7 +90,7 @@ public class PageAnalysisFacade extends PageStepAnalysisFacade
     @Override
     public Object getPerformanceGoalTarget()
     {
-        return (Object) _page;
+        return _page;
     }
 
     @Override

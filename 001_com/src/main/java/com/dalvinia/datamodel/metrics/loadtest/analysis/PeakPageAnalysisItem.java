@@ -133,8 +133,7 @@ public class PeakPageAnalysisItem implements Comparable  {
         // The index is taken from the same set that getMetricIndex uses. If the peak came from the
         // page fallback while a user-level set is present, the two sets can differ.
         int ix = getMetricIndex(def);
-        Object result = sample.getMetric(ix);
-        return result;
+        return sample.getMetric(ix);
     }
 
     private ProfileEntryAnalysisFacade _testcase;
