@@ -7,14 +7,13 @@ public class SessionStatsCalculator implements SessionLogCalculator
 {
 
 	/**
-	 * Slice lengths are one day, seven days and thirty days, each with 30 slices of history. The
-	 * monthly size uses a long multiply because 2,592,000,000 ms overflows an int.
+	 * Slice lengths are one day, seven days and thirty days, each with 30 slices of history.
 	 */
 	public SessionStatsCalculator()
 	{
-		_daily_session_count_map = new SessionCountEventMap( 24 * 60 * 60 * 1000, System.currentTimeMillis(), 30 );
-		_weekly_session_count_map = new SessionCountEventMap( 24 * 60 * 60 * 1000 * 7, System.currentTimeMillis(), 30 );
-		_monthly_session_count_map = new SessionCountEventMap( 24L * 60 * 60 * 1000 * 30, System.currentTimeMillis(), 30 );
+		_daily_session_count_map = new SessionCountEventMap( EventMap.PERIOD_DAY, System.currentTimeMillis(), 30 );
+		_weekly_session_count_map = new SessionCountEventMap( EventMap.PERIOD_WEEK, System.currentTimeMillis(), 30 );
+		_monthly_session_count_map = new SessionCountEventMap( EventMap.PERIOD_MONTH, System.currentTimeMillis(), 30 );
 	}
 
 	public void processLog( SessionLog session_log )

@@ -22,7 +22,7 @@ public class UsageSpanMap extends EventMap
 	public void mapUsage( UserStats stats )
 	{
 		// the use span is recorded as a negative offset from the base date
-		long recording_date = 0 - ( (long)stats.getUseSpan() * 24 * 60 * 60 * 1000 );
+		long recording_date = 0 - ( stats.getUseSpan() * PERIOD_DAY );
 		countEvent( recording_date );
 	}
 

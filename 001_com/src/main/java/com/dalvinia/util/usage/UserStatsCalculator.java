@@ -9,16 +9,15 @@ import java.util.Map;
 
 public class UserStatsCalculator implements SessionLogCalculator {
     public UserStatsCalculator() {
-        // Each map buckets by a fixed period in ms (86400000 = 1 day, 604800000 = 7 days,
-        // 2592000000 = 30 days), anchored at construction time; the last argument is 30 for all
-        // three.
-        _daily_active_user_map = new ActiveUserEventMap(86400000L, System.currentTimeMillis(),
+        // Each map buckets by a fixed period (1 day, 7 days, 30 days), anchored at construction
+        // time; the last argument is 30 for all three.
+        _daily_active_user_map = new ActiveUserEventMap(EventMap.PERIOD_DAY, System.currentTimeMillis(),
                                                         APPROX_DAYS_PER_MONTH);
 
-        _weekly_active_user_map = new ActiveUserEventMap(604800000L, System.currentTimeMillis(),
+        _weekly_active_user_map = new ActiveUserEventMap(EventMap.PERIOD_WEEK, System.currentTimeMillis(),
                                                         APPROX_WEEKS_PER_MONTH);
 
-        _monthly_active_user_map = new ActiveUserEventMap(2592000000L, System.currentTimeMillis(),
+        _monthly_active_user_map = new ActiveUserEventMap(EventMap.PERIOD_MONTH, System.currentTimeMillis(),
                                                         APPROX_MONTHS_PER_YEAR);
     }
 
@@ -169,17 +168,17 @@ public class UserStatsCalculator implements SessionLogCalculator {
 
         // New map instances replace the old ones, so references obtained earlier from the getters
         // keep the previous results.
-        _usage_span_days_map = new UsageSpanMap(86400000L, APPROX_DAYS_PER_MONTH);
-        _usage_span_weeks_map = new UsageSpanMap(604800000L, APPROX_WEEKS_PER_MONTH);
-        _usage_span_months_map = new UsageSpanMap(2592000000L, APPROX_MONTHS_PER_YEAR);
+        _usage_span_days_map = new UsageSpanMap(EventMap.PERIOD_DAY, APPROX_DAYS_PER_MONTH);
+        _usage_span_weeks_map = new UsageSpanMap(EventMap.PERIOD_WEEK, APPROX_WEEKS_PER_MONTH);
+        _usage_span_months_map = new UsageSpanMap(EventMap.PERIOD_MONTH, APPROX_MONTHS_PER_YEAR);
 
-        _daily_first_usage_map = new FirstUsageEventMap(86400000L, System.currentTimeMillis(),
+        _daily_first_usage_map = new FirstUsageEventMap(EventMap.PERIOD_DAY, System.currentTimeMillis(),
                                                         APPROX_DAYS_PER_MONTH);
 
-        _weekly_first_usage_map = new FirstUsageEventMap(604800000L, System.currentTimeMillis(),
+        _weekly_first_usage_map = new FirstUsageEventMap(EventMap.PERIOD_WEEK, System.currentTimeMillis(),
                                                          APPROX_WEEKS_PER_MONTH);
 
-        _monthly_first_usage_map = new FirstUsageEventMap(2592000000L, System.currentTimeMillis(),
+        _monthly_first_usage_map = new FirstUsageEventMap(EventMap.PERIOD_MONTH, System.currentTimeMillis(),
                                                           APPROX_MONTHS_PER_YEAR);
 
         // iterate through each UserStats in HashMap
