@@ -53,7 +53,7 @@ public abstract class RegistryType<J>
      * Indexed by native type code; codes 0 to 11 fit, and slots without a constant stay null so
      * lookup reports them as invalid.
      */
-    private static RegistryType<?> [] TYPES = new RegistryType<?> [12];
+    private static RegistryType<?> [] TYPES = new RegistryType<?> [RegistryKey.NUM_KNOWN_TYPES];
 
     // ////////////////////////////////////////////////////////////////////////
     // Simple, concrete types
@@ -69,7 +69,7 @@ public abstract class RegistryType<J>
         }
     };
     /** Expandable String 'type.' */
-    public static RegistryType<String> TYPE_EXPAND_STRING = new RegistryType<String> (2) {
+    public static RegistryType<String> TYPE_EXPAND_STRING = new RegistryType<String> (RegistryKey.REG_EXPAND_SZ) {
         public void setValue (RegistryKey key, String param,String value) throws IOException {
             key.setExpandableStringValue (param, value);
         }
@@ -78,7 +78,7 @@ public abstract class RegistryType<J>
         }
     };
     /** Binary 'type.' */
-    public static RegistryType<byte[]> TYPE_BINARY = new RegistryType<byte[]> (3) {
+    public static RegistryType<byte[]> TYPE_BINARY = new RegistryType<byte[]> (RegistryKey.REG_BINARY) {
         public void setValue (RegistryKey key, String param,byte [] value) throws IOException {
             key.setBinaryValue (param, value);
         }
@@ -87,7 +87,7 @@ public abstract class RegistryType<J>
         }
     };
     /** integer 'type.' */
-    public static RegistryType<Integer> TYPE_DWORD = new RegistryType<Integer> (4) {
+    public static RegistryType<Integer> TYPE_DWORD = new RegistryType<Integer> (RegistryKey.REG_DWORD) {
         public void setValue (RegistryKey key, String param,Integer value) throws IOException {
             key.setIntValue (param, value);
         }
@@ -96,7 +96,7 @@ public abstract class RegistryType<J>
         }
     };
     /** Multi-String 'type.' */
-    public static RegistryType<Collection<String>> TYPE_MULTI_STRING = new RegistryType<Collection<String>> (7) {
+    public static RegistryType<Collection<String>> TYPE_MULTI_STRING = new RegistryType<Collection<String>> (RegistryKey.REG_MULTI_SZ) {
         public void setValue (RegistryKey key, String param,Collection<String> value) throws IOException {
             key.setMultiStringValue (param, value);
         }
@@ -105,7 +105,7 @@ public abstract class RegistryType<J>
         }
     };
     /** Long ('integer') 'type.' */
-    public static RegistryType<Long> TYPE_QWORD = new RegistryType<Long> (11) {
+    public static RegistryType<Long> TYPE_QWORD = new RegistryType<Long> (RegistryKey.REG_QWORD) {
         public void setValue (RegistryKey key, String param,Long value) throws IOException {
             key.setLongValue (param, value);
         }
