@@ -39,7 +39,7 @@ class PerfTcpProtocolReader extends AixStructReader
     protected void copyValuesFromStruct(ByteBuffer struct_buffer, LongBuffer output_buffer) throws PerformanceMonitorException
     {
         // Offset 0x40 is just past the 64-byte protocol name field.
-        struct_buffer.position(64); // skip to 0x40
+        struct_buffer.position(IDENTIFIER_LENGTH); // skip to 0x40
         
         // TcpTotalEstablishedConnections and TcpEstablishedConnectionFailures
         LongBuffer long_buff = struct_buffer.asLongBuffer();
