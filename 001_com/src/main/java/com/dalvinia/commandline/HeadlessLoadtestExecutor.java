@@ -109,8 +109,7 @@ public class HeadlessLoadtestExecutor
                 return execute(params);
             }
         };
-        ListenableFuture<File> listenable_future = executor.submit(task);
-        return listenable_future;
+        return executor.submit(task);
     }
 
     /**

@@ -48,8 +48,7 @@ public class HumanReadableDuration
         final long f = rounding_factor;
         // Rounds half up to the nearest multiple of f, e.g. 1499 with f=1000 gives 1000 and 1500
         // gives 2000.
-        final long result = ((milliseconds+f/2) / f) * f;
-        return result;
+        return ((milliseconds+f/2) / f) * f;
     }
 
     @Override
@@ -75,8 +74,7 @@ public class HumanReadableDuration
         // gives 5 and 3.
         sb.append(TextFactory.getText("HumanReadableMilliseconds.x_tenth_of_seconds", rounded_copy.seconds, rounded_copy.milliseconds / tenth_of_seconds) + " ");
 
-        String result = sb.toString().trim();
-        return result;
+        return sb.toString().trim();
     }
 
     public final long minutes;

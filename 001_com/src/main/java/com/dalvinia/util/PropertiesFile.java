@@ -178,8 +178,7 @@ public class PropertiesFile extends Properties implements PropertiesStore
             put(property_key, Boolean.toString(default_value));
             return default_value;
         }
-        boolean result = Boolean.valueOf(value);
-        return result;
+        return Boolean.valueOf(value);
     }
 
     public void setBooleanProperty(String property_key, boolean value)
