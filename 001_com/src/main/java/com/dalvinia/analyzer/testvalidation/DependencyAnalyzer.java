@@ -992,13 +992,13 @@ public class DependencyAnalyzer extends LoadProfileEnumerationAdapter
         for(ListIterator<List<List<HttpExtractor>>> pw = _active_extractors.listIterator();
             pw.hasNext();)
         {
-            List<List<HttpExtractor>> sate = pw.next();
+            List<List<HttpExtractor>> page_extractors = pw.next();
             int page_index = pw.previousIndex();
             WebPage page = _testcase.getPage(page_index);
-            for(ListIterator<List<HttpExtractor>> tw = sate.listIterator(); tw.hasNext();) {
-                List<HttpExtractor> very_sate = tw.next();
+            for(ListIterator<List<HttpExtractor>> tw = page_extractors.listIterator(); tw.hasNext();) {
+                List<HttpExtractor> txn_extractors = tw.next();
                 int txn_index = tw.previousIndex();
-                for(Iterator<HttpExtractor> ew = very_sate.iterator(); ew.hasNext();) {
+                for(Iterator<HttpExtractor> ew = txn_extractors.iterator(); ew.hasNext();) {
                     HttpExtractor extractor = ew.next();
                     if(isExtractorRemoved(page_index, txn_index, extractor)) {
                         ew.remove();
@@ -1008,7 +1008,7 @@ public class DependencyAnalyzer extends LoadProfileEnumerationAdapter
                 // enumeration order because computeExtractors() adds one entry per transaction.
                 HttpTransaction txn = page.getTransaction(tw.previousIndex());
                 HttpExtractorList set = txn.getExtractors();
-                set.setActiveExtractors(very_sate.toArray(ANON));
+                set.setActiveExtractors(txn_extractors.toArray(ANON));
             }
         }
     }
