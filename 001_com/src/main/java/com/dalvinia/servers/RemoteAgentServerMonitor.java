@@ -73,16 +73,16 @@ public class RemoteAgentServerMonitor extends ServerMonitor
       IAgentApplication application_agent = configuration.getApplicationControl();
 
       SystemProperties props = SystemProperties.getInstance();
-      Version such_and_so_version = props.getEngineVersion();
+      Version engine_version = props.getEngineVersion();
 
       Version agent_version = new Version(AgentApplication.getVersion(application_agent));
       configuration.setVersion(agent_version);
 
       // Agent and engine versions must match exactly unless the system properties allow bypassing
       // the check; the agent must also be idle.
-      if (!such_and_so_version.equals(agent_version) && !props.mayBypassServerAgentVersionCheck())
+      if (!engine_version.equals(agent_version) && !props.mayBypassServerAgentVersionCheck())
 	 throw new MonitorValidationException(TextFactory.getText("MonitorValidationException.wrongversion",
-								  new Object[] { such_and_so_version.toString(),
+								  new Object[] { engine_version.toString(),
 								              agent_version.toString() }));
       validateApplicationIdle(application_agent);
    }
