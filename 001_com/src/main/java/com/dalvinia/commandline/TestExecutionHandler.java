@@ -55,7 +55,7 @@ public class TestExecutionHandler extends BaseCLIHandler {
         String LPR_path = arguments[0];
 
         // Determine options (optional).
-        String local_path_report1 = commandLine.getOptionValue("t");
+        String test_profile_name = commandLine.getOptionValue("t");
         String _engines = commandLine.getOptionValue("e");
         String _servers = commandLine.getOptionValue("s");
 
@@ -76,7 +76,7 @@ public class TestExecutionHandler extends BaseCLIHandler {
         List<String> servers = new ArrayList<String>();
 
         // Only a warning: execution still proceeds with a null test profile.
-        if (local_path_report1 == null) {
+        if (test_profile_name == null) {
             System.err.println("No test profile specified (use -t).");
         }
 
@@ -123,7 +123,7 @@ public class TestExecutionHandler extends BaseCLIHandler {
 
         try {
 
-        	HeadlessLoadtestExecutor.Parameters parameters = new HeadlessLoadtestExecutor.Parameters(LPR_path, local_path_report1,
+        	HeadlessLoadtestExecutor.Parameters parameters = new HeadlessLoadtestExecutor.Parameters(LPR_path, test_profile_name,
                     commandLine.getOptionValue("o"),
                     commandLine.getOptionValue("r"),
                     engines, servers, timeout, monitorZeroUserTest, terminateCloudAgents);
