@@ -91,21 +91,21 @@ public class SupportQuestion {
    * ATT_PREFIX in front of their file name.
    *
    * @param name the form field name of the attachment
-   * @param xtitle the file name to send
+   * @param file_name the file name to send
    * @param f the file whose content is uploaded
    * @param mime_type the MIME code describing the content to be uploaded.
    * @throws IOException if the file cannot be read
    */
-  public void attachFile(String name, String xtitle, File f, String mime_type)
+  public void attachFile(String name, String file_name, File f, String mime_type)
           throws IOException {
     HashMap<String, Object> attachment_form = new HashMap<String, Object>();
 
     // Files over 20,000,000 bytes are still read and sent in full; only the prefix "p_" on their
     // name marks them.
     if (f.length() > MAX_FILE_SIZE) {
-      attachment_form.put("filename", ATT_PREFIX + xtitle);
+      attachment_form.put("filename", ATT_PREFIX + file_name);
     } else {
-      attachment_form.put("filename", xtitle);
+      attachment_form.put("filename", file_name);
     }
     // Loads the whole file into memory when it is attached, not when the request is sent.
     attachment_form.put("content", FileUtilities.loadFile(f));
