@@ -147,7 +147,7 @@ public class NameManager
 public static String synthesizeName(Repository repository)
 {
     Collection test_cases = repository.getTestcaseList();
-    Collection bwse_test_cases = repository.getBrowserTestcaseList();
+    Collection browser_test_cases = repository.getBrowserTestcaseList();
     Collection<String> names_in = new ArrayList<String>();
     if (test_cases != null)
     {
@@ -157,9 +157,9 @@ public static String synthesizeName(Repository repository)
             names_in.add(tc.getName());
         }
     }
-    if(bwse_test_cases != null)
+    if(browser_test_cases != null)
     {
-        for(ITestcase tc : (Collection<ITestcase>) bwse_test_cases)
+        for(ITestcase tc : (Collection<ITestcase>) browser_test_cases)
         {
             names_in.add(tc.getName());
         }

@@ -43,12 +43,12 @@ public class UniqueIDGenerator
    {
       // Ids rise strictly: if the clock has not moved past the last id, or has gone back, the last
       // id plus one is returned, so ids can run ahead of real time.
-      long _now = System.currentTimeMillis();
+      long now = System.currentTimeMillis();
 
       // If the current time is less than (i.e. earlier) than the last ID,
       //    increment last ID. Assumes that it was recently generated.
-      if (_now > _last_id)
-         _last_id = _now;
+      if (now > _last_id)
+         _last_id = now;
       else
          _last_id++;
       return _last_id;

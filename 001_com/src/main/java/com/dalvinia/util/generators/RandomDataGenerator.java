@@ -32,14 +32,14 @@ public class RandomDataGenerator extends DataGenerator
             rg.setMode (1);
 
         // Empty prefix and suffix are turned into null before being passed to the generator.
-        String fill = _prefix;
-        if ((fill == null) || (fill.length() < 1))
-            fill = null;
-        String wipe = _suffix;
-        if ((wipe == null) || (wipe.length() < 1))
-            wipe = null;
+        String prefix = _prefix;
+        if ((prefix == null) || (prefix.length() < 1))
+            prefix = null;
+        String suffix = _suffix;
+        if ((suffix == null) || (suffix.length() < 1))
+            suffix = null;
 
-        return rg.generate (_width, _max_width, count, fill, wipe, keep_going );
+        return rg.generate (_width, _max_width, count, prefix, suffix, keep_going );
     }
 
     public boolean _alpha;
