@@ -14,7 +14,7 @@ public class AllInstancesResolver implements WindowsCounterPathResolver
     {
         // Mutates the caller's path; its instance name stays "*" afterwards.
         original_path.setInstanceName("*");
-        return original_path.expandWildCardPath(1);
+        return original_path.expandWildCardPath(WindowsCounterPath.PDH_NOEXPANDCOUNTERS);
     }
     
     public static final AllInstancesResolver INSTANCE = new AllInstancesResolver();

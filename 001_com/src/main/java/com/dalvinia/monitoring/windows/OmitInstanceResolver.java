@@ -24,7 +24,7 @@ class OmitInstanceResolver implements WindowsCounterPathResolver
     public List<String> resolvePaths(WindowsCounterPath original_path) throws PerformanceMonitorException, IOException
     {
         original_path.setInstanceName("*");
-        List<String> candidates = original_path.expandWildCardPath( 1 );
+        List<String> candidates = original_path.expandWildCardPath( WindowsCounterPath.PDH_NOEXPANDCOUNTERS );
         if (!candidates.isEmpty())
         {
             int omitted = _omission.locateInstance(original_path, candidates);

@@ -343,7 +343,7 @@ public class PredefinedWindowsCounterDescriptor extends PredefinedCounterDescrip
 	static {
 		// One resolver instance is shared by every descriptor that selects the total instance with
 		// these arguments.
-		SelectInstanceResolver select_total_instance = new SelectInstanceResolver("_Total", -1);
+		SelectInstanceResolver select_total_instance = new SelectInstanceResolver("_Total", SelectInstanceResolver.LAST_INSTANCE_INDEX);
 
 		W_PROCESSOR_UTILIZATION_PDH = new PredefinedWindowsCounterDescriptor(PredefinedMetricDefinition.CPU_PCT, DataSampleType.INT_TYPE, "Processor", "% Processor Time", select_total_instance);
 		W_CONTEXT_SWITCHES_PERSEC  = new PredefinedWindowsCounterDescriptor(PredefinedMetricDefinition.CPU_CONTEXT_SWITCHES_PERSEC, DataSampleType.INT_TYPE, "System", "Context Switches/sec", WindowsCounterPathResolver.DEFINED_PATH_RESOLVER);
@@ -383,7 +383,7 @@ public class PredefinedWindowsCounterDescriptor extends PredefinedCounterDescrip
 		W_TCP_SEGMENTS_RETRANSMITTED = new PredefinedWindowsCounterDescriptor(PredefinedMetricDefinition.TCP_SEGMENTS_RETRANSMITTED_PERSEC, DataSampleType.DOUBLE_TYPE, TCP_Objects, "Segments Retransmitted/sec", WindowsCounterPathResolver.DEFINED_PATH_RESOLVER);
 
 		//==
-		SelectInstanceResolver select_global_instance = new SelectInstanceResolver("_Global_", 0);
+		SelectInstanceResolver select_global_instance = new SelectInstanceResolver("_Global_", SelectInstanceResolver.FIRST_INSTANCE_INDEX);
 		WDN_CLR_EXCEPTIONS_PERSEC = new PredefinedWindowsCounterDescriptor(PredefinedMetricDefinition.DOTNET_CLR_EXCEPTIONS_PERSEC, DataSampleType.DOUBLE_TYPE, ".NET CLR Exceptions", "# of Exceps Thrown / sec", select_global_instance);
 		WDN_CLR_EXCEPTIONS = new PredefinedWindowsCounterDescriptor(PredefinedMetricDefinition.DOTNET_CLR_EXCEPTIONS, DataSampleType.INT_TYPE, ".NET CLR Exceptions", "# of Exceps Thrown", select_global_instance, true);
 
@@ -418,7 +418,7 @@ public class PredefinedWindowsCounterDescriptor extends PredefinedCounterDescrip
 		WADN_RQ_WAIT_TIME = new PredefinedWindowsCounterDescriptor(PredefinedMetricDefinition.ASPDOTNET_REQUEST_WAIT_TIME, DataSampleType.INT_TYPE, "ASP.NET", "Request Wait Time", WindowsCounterPathResolver.DEFINED_PATH_RESOLVER);
 
 		//ASP.NET Applications
-		final SelectInstanceResolver select_totals = new SelectInstanceResolver("__Total__", 0);
+		final SelectInstanceResolver select_totals = new SelectInstanceResolver("__Total__", SelectInstanceResolver.FIRST_INSTANCE_INDEX);
 		WADN_APP_CACHE_TOTAL = new PredefinedWindowsCounterDescriptor(PredefinedMetricDefinition.ASPDOTNET_APP_CACHE_TOTAL_ENTRIES, DataSampleType.INT_TYPE, "ASP.NET Applications", "Cache Total Entries", select_totals);
 		WADN_APP_CACHE_HITS = new PredefinedWindowsCounterDescriptor(PredefinedMetricDefinition.ASPDOTNET_APP_CACHE_TOTAL_HITS, DataSampleType.INT_TYPE, "ASP.NET Applications", "Cache Total Hits", select_totals, true);
 		WADN_APP_CACHE_MISSES = new PredefinedWindowsCounterDescriptor(PredefinedMetricDefinition.ASPDOTNET_APP_CACHE_TOTAL_MISSES, DataSampleType.INT_TYPE, "ASP.NET Applications", "Cache Total Misses", select_totals, true);
@@ -450,7 +450,7 @@ public class PredefinedWindowsCounterDescriptor extends PredefinedCounterDescrip
 		W_WSC_KERNEL_URI_CACHE_MISSES = new PredefinedWindowsCounterDescriptor(PredefinedMetricDefinition.WEBSERVER_KERNEL_URI_CACHE_MISSES, DataSampleType.INT_TYPE, "Web Service Cache", "Kernel: URI Cache Misses", WindowsCounterPathResolver.DEFINED_PATH_RESOLVER, true);
 
 		//Web Service
-		SelectInstanceResolver select_total_web_instance = new SelectInstanceResolver("_Total", 0);
+		SelectInstanceResolver select_total_web_instance = new SelectInstanceResolver("_Total", SelectInstanceResolver.FIRST_INSTANCE_INDEX);
 		W_WS_CURRENT_CONNECTIONS = new PredefinedWindowsCounterDescriptor(PredefinedMetricDefinition.WEBSERVER_CONNECTIONS_ESTABLISHED, DataSampleType.INT_TYPE, "Web Service", "Current Connections", select_total_web_instance);
 		W_WS_METHOD_REQUESTS_PERSEC = new PredefinedWindowsCounterDescriptor(PredefinedMetricDefinition.WEBSERVER_METHOD_REQUESTS_PERSEC, DataSampleType.DOUBLE_TYPE, "Web Service", "Total Method Requests/sec", select_total_web_instance);
 		W_WS_CGI_REQUESTS_PERSEC = new PredefinedWindowsCounterDescriptor(PredefinedMetricDefinition.WEBSERVER_CGI_REQUESTS_PERSEC, DataSampleType.DOUBLE_TYPE, "Web Service", "CGI Requests/sec", select_total_web_instance);

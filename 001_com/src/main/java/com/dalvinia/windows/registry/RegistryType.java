@@ -60,7 +60,7 @@ public abstract class RegistryType<J>
     // ////////////////////////////////////////////////////////////////////////
 
     /** String 'type'. */
-    public static RegistryType<String> TYPE_STRING = new RegistryType<String> (1) {
+    public static RegistryType<String> TYPE_STRING = new RegistryType<String> (RegistryKey.REG_SZ) {
         public void setValue (RegistryKey key, String param,String value) throws IOException {
             key.setStringValue (param, value);
         }
