@@ -1425,19 +1425,19 @@ final public class VirtualUser implements IVirtualUser, ConnectionListener, Tran
 
 		// Layer the user state adapter, the synthetic context variables and the global state.
 
-		final ContextualUserStateAdapter envStringSync =
+		final ContextualUserStateAdapter userStateAdapter =
 					 new ContextualUserStateAdapter(userState);
 
-		// The layers are envStringSync, then the synthetic context variables, then the global
+		// The layers are userStateAdapter, then the synthetic context variables, then the global
 		// state; the adapter is also passed as a separate argument to the layered state.
 		final LayeredUserState compositeState =
 			new LayeredUserState(new IContextualUserState[]
 			                     {
-				                     envStringSync,
+				                     userStateAdapter,
 				                     synthState.getImplementation(),
 				                     _global_state
 			                     },
-			                     envStringSync);
+			                     userStateAdapter);
 
 		final IContextualUserState stateFacade =
 			new ContextualUserStateFacade(compositeState, userState);
@@ -1767,15 +1767,15 @@ final public class VirtualUser implements IVirtualUser, ConnectionListener, Tran
 			 * (1) VALIDATION - if any Validators are defined for this transaction, run them.
 			 */
 
-			final HttpValidatorList vlidators = transaction.getValidators();
+			final HttpValidatorList validators = transaction.getValidators();
 
-			if (vlidators != null)
+			if (validators != null)
 			{
-				for (int vlidatorn = 0;
-				     vlidatorn < vlidators.size();
-				     vlidatorn++)
+				for (int validatorIndex = 0;
+				     validatorIndex < validators.size();
+				     validatorIndex++)
 				{
-					final HttpValidator item = vlidators.getValidator(vlidatorn);
+					final HttpValidator item = validators.getValidator(validatorIndex);
 
 					if (item != null)
 					{
@@ -1901,27 +1901,27 @@ final public class VirtualUser implements IVirtualUser, ConnectionListener, Tran
 					[_bc_state.getCurrentPageIndex()]
 					[_bc_state.findTransactionIndex(transaction)];
 
-				ExtractionError xgexRec =
+				ExtractionError extractionError =
 					new ExtractionError(_accumulator.getElapsedTime(),
 					                    failedDescription.toString(),
 					                    setId);
 
 				if (vex != null)
 				{
-					copyCapturedContent(vex, xgexRec);
+					copyCapturedContent(vex, extractionError);
 				}
 				else
 				{
-					handler.captureContent(xgexRec);
+					handler.captureContent(extractionError);
 				}
 
 				if (_debug_progress)
 				{
 					Debug.log.out("VirtualUser.responseCompleted() "
-					              + handler + " - extraction failed: " + xgexRec);
+					              + handler + " - extraction failed: " + extractionError);
 				}
 
-				_bc_state.recordError(handler, xgexRec);
+				_bc_state.recordError(handler, extractionError);
 			}
 
 			// Execute priority class 2 processors
@@ -1988,17 +1988,17 @@ final public class VirtualUser implements IVirtualUser, ConnectionListener, Tran
 	 * @param txn transaction for which to execute processors.
 	 * @param handler current connection handler
 	 * @param data_assembler data assembler for current state
-	 * @param crrt_priority_level priority level of the processors to execute
+	 * @param priority_level priority level of the processors to execute
 	 */
 
 	private boolean runTransactionProcessors(final HttpTransaction txn,
 	                                         final ServerConnectionHandler handler,
 	                                         final DataSourceAssembler data_assembler,
-	                                         final int crrt_priority_level)
+	                                         final int priority_level)
 	{
 		TransactionProcessorList processors = txn.getPostProcessors();
 
-		int urlb_cntx_size = processors.size();
+		int processor_count = processors.size();
 		HttpResponse response = null;
 		boolean status = false;
 
@@ -2007,11 +2007,11 @@ final public class VirtualUser implements IVirtualUser, ConnectionListener, Tran
 			response = handler.peekResponse();
 		}
 
-		for (int ctr = 0; ctr < urlb_cntx_size; ctr++)
+		for (int ctr = 0; ctr < processor_count; ctr++)
 		{
 			TransactionProcessor processor = processors.getProcessor(ctr);
 
-			if (processor.getPriorityClass() == crrt_priority_level)
+			if (processor.getPriorityClass() == priority_level)
 			{
 				// Results are ORed, so if any matching processor returns true, the whole call
 				// returns true.
