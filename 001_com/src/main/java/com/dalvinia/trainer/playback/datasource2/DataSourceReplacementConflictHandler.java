@@ -135,7 +135,7 @@ public enum DataSourceReplacementConflictHandler {
 	
 	public abstract boolean canResolve(int offset, int length, List<? extends Region> sortedList);
 	
-	public boolean canResolveTreeConflict(final FieldFacade someInsertedFace) {
+	public boolean canResolveTreeConflict(final FieldFacade field) {
 		return false;
 	}
 	

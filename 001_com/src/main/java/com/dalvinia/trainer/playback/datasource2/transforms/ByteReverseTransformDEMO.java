@@ -16,9 +16,9 @@ public class ByteReverseTransformDEMO implements InvertableTransform {
       final ByteBuffer dest = ByteBuffer.allocate(i);
       // Uses absolute puts from the end backward, so dest keeps position 0 and is readable without
       // a flip.
-      for (final ByteBuffer mavis : inputs)
-         while (mavis.hasRemaining())
-            dest.put(--i, mavis.get());
+      for (final ByteBuffer input : inputs)
+         while (input.hasRemaining())
+            dest.put(--i, input.get());
       if (i != 0)
          throw new ConcurrentModificationException();
 

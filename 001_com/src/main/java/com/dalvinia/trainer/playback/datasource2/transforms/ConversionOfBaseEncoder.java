@@ -396,8 +396,8 @@ public class ConversionOfBaseEncoder implements Serializable {
             return true;
          if (!(o instanceof Decoder))
             return false;
-         final Decoder oEncoder = (Decoder) o;
-         return getConverter().equals(oEncoder.getConverter());
+         final Decoder oDecoder = (Decoder) o;
+         return getConverter().equals(oDecoder.getConverter());
       }
 
       /**
