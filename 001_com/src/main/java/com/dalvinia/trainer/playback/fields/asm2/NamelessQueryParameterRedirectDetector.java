@@ -80,10 +80,10 @@ public class NamelessQueryParameterRedirectDetector extends CustomFieldConfigura
 			return;
 		
 		// Check that it is a redirect to the same URL
-		HttpResponse headers = source.getResponse();
-		if(headers == null)
+		HttpResponse response = source.getResponse();
+		if(response == null)
 			return;
-		HeaderSet response_headers = headers.getHeaders();
+		HeaderSet response_headers = response.getHeaders();
 		int location = response_headers.findHeaderByID(HeaderID.LOCATION);
 		if(location < 0)
 			return;

@@ -139,7 +139,7 @@ public class JSONParser implements BinaryParser
 		else if (QUOTES.indexOf(fac.value()) >= 0)
 			parseQuotedString(fac, annotation);
 		else
-			parseThingie(fac, annotation);
+			parseUnquotedToken(fac, annotation);
 	}
 
 	private void eatCharacters(String chars, RecursiveFieldFactory fac)
@@ -219,7 +219,7 @@ public class JSONParser implements BinaryParser
         }
     }
     
-    private void parseThingie(RecursiveFieldFactory fac, FieldType annotation) throws ParsingException
+    private void parseUnquotedToken(RecursiveFieldFactory fac, FieldType annotation) throws ParsingException
     {
     	try
     	{
