@@ -99,11 +99,11 @@ implements Transform,
   {
     final char c = (char) b;
 
-    if ('0' <= c && c <= '9')  return c - (int) '0';
+    if ('0' <= c && c <= '9')  return c - '0';
     // Letters up to 'z' are accepted, so 'g' maps to 16. That value spills into the high nibble
     // when ORed.
-    if ('a' <= c && c <= 'z')  return (c - (int) 'a') + 10;
-    if ('A' <= c && c <= 'Z')  return (c - (int) 'A') + 10;
+    if ('a' <= c && c <= 'z')  return (c - 'a') + 10;
+    if ('A' <= c && c <= 'Z')  return (c - 'A') + 10;
 
     throw new TransformationException(String.valueOf(c));
   }

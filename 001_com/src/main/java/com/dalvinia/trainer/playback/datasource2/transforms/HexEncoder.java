@@ -46,7 +46,7 @@ implements AdaptableTransform,
         final byte c = input.get();
         // Unsigned shift of a sign-extended byte; encodeNibble masks to 0..15, so 0xAB still
         // yields "A" then "B".
-        encodeNibble((int) c >>> 4, rval);
+        encodeNibble(c >>> 4, rval);
         encodeNibble(c, rval);
       }
     }
@@ -65,7 +65,7 @@ implements AdaptableTransform,
     while (input.hasRemaining())
     {
       final byte c = input.get();
-      encodeNibble((int) c >>> 4, rval);
+      encodeNibble(c >>> 4, rval);
       encodeNibble(c, rval);
     }
 
