@@ -307,8 +307,7 @@ public final class BCState implements VUEventListener {
         // ClassCastException.
         HandlerId id = (HandlerId)((ServerConnectionHandler)handler).getId();
         int txn_index = id._url_id;
-        UrlState url_status = _url_status[txn_index];
-        return url_status;
+        return _url_status[txn_index];
     }
 
     public HTTPTestCase getTestCase() { return _testcase; }

@@ -1158,8 +1158,6 @@ final public class VirtualUser implements IVirtualUser, ConnectionListener, Tran
 					RequestDataSource rqDS = txn.getRequestDataSource();
 					DataSource dsURL = rqDS.getUrlSource();
 
-					DataSource source;
-
 					if (   (dsURL instanceof UrlDataSource)
 					    && (   ((UrlDataSource)dsURL).getProtocolSource()
 					        instanceof TransactionProtocolSource))
@@ -1190,8 +1188,7 @@ final public class VirtualUser implements IVirtualUser, ConnectionListener, Tran
 						}
 					}
 
-					source = dsURL;
-					host_port = HttpUrlFieldParser.getValueAsString(source,
+					host_port = HttpUrlFieldParser.getValueAsString(dsURL,
 					                                                HttpUrlFieldParser.UrlField.HostPort,
 					                                                ds_assembler);
 
@@ -1199,7 +1196,7 @@ final public class VirtualUser implements IVirtualUser, ConnectionListener, Tran
 
 					// Get line in source format
 
-					full_url = DataSourceAssembler.getValueAsString(ds_assembler, source);
+					full_url = DataSourceAssembler.getValueAsString(ds_assembler, dsURL);
 				}
 				else
 				{
@@ -1548,8 +1545,7 @@ final public class VirtualUser implements IVirtualUser, ConnectionListener, Tran
 		}
 		else
 		{
-			int txnn = _bc_state.findTransactionIndex(cmd._txn);
-			_bc_state.retryTransaction(txnn);
+			_bc_state.retryTransaction(_bc_state.findTransactionIndex(cmd._txn));
 		}
 
 		playPage();
