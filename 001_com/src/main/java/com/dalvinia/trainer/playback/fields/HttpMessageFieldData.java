@@ -117,8 +117,7 @@ implements ComponentFieldData<BinaryValueFieldData>
     }
     
     private void addStartLine(Map<String,BinaryValueFieldData> result) {
-        BaseParsedComponentFieldData<ParsedBinaryFieldData> starline = getStartLine();
-        result.put(COMPONENT_START_LINE, starline);
+        result.put(COMPONENT_START_LINE, getStartLine());
     }
     
     @Override

@@ -53,13 +53,11 @@ public class ListFieldFactory extends FieldFactory {
 	}	
 	
 	public NameValueFieldFactory startNameValuePair(int offset, int length) {
-		NameValueFieldFactory factory = new NameValueFieldFactory(this, offset, length);	
-		return factory;
+		return new NameValueFieldFactory(this, offset, length);
 	}
 
 	public FileUploadFieldFactory startFileUpload(int offset, int length) {
-		FileUploadFieldFactory factory = new FileUploadFieldFactory(this, offset, length);	
-		return factory;
+		return new FileUploadFieldFactory(this, offset, length);
 	}
 
 	/**

@@ -30,8 +30,7 @@ public class NameValueStringFieldData<F extends ParsedStringFieldData> extends B
 	 * The returned list has a fixed size; adding or removing elements throws.
 	 */
 	public Collection<F> getChildren() {
-        Collection<F> children = Arrays.asList(_name, _value);
-        return children;
+        return Arrays.asList(_name, _value);
     }	
     
 	public Map<String, F> getComponents() {

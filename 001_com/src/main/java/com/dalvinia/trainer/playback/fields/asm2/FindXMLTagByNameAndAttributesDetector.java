@@ -51,8 +51,7 @@ public class FindXMLTagByNameAndAttributesDetector {
             np.setProperty("custom-name", "FindXMLTagByNameAndAttributesDetector.2key.v1|"+tag_name+"|"+search_attr_name+"|"+key_attr_names.get(0)+"|"+key_attr_names.get(1));
         }
 
-        StickyRegExAssignmentDetector det = new  StickyRegExAssignmentDetector(np, context);
-        return det;
+        return new StickyRegExAssignmentDetector(np, context);
     }
 
 

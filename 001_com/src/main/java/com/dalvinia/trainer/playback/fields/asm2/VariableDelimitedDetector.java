@@ -155,8 +155,7 @@ public class VariableDelimitedDetector
 
         // The delimiters are encoded in the response's charset, so they can be matched against the
         // bytes of the response body.
-        final byte[] mft_prefix = mft_output.getBytes(source.getTransaction().getResponse().getContentTextCharset());
-        return mft_prefix;
+        return mft_output.getBytes(source.getTransaction().getResponse().getContentTextCharset());
     }
 
     

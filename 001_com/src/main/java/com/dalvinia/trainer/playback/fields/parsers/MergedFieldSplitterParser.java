@@ -88,9 +88,7 @@ class MergedFieldSplitterParser implements StringParser {
 
         // The list spans the whole value from offset 0, so children keep offsets relative to the
         // original string.
-        ParsedListStringFieldData retval = new ParsedListStringFieldData(fieldval, 0, children);
-
-        return retval;
+        return new ParsedListStringFieldData(fieldval, 0, children);
     }
 
     /**

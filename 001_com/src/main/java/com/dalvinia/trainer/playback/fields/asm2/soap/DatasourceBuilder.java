@@ -72,9 +72,7 @@ class DatasourceBuilder
 	public DataSource build()
 	{
 		this.finishBuffer();
-		final ConcatenatingDataSource<Http> result = new ConcatenatingDataSource<Http>(this._dsinit, this._sources);
-		
-		return result;
+		return new ConcatenatingDataSource<Http>(this._dsinit, this._sources);
 	}
 
 	private final List<DataSource> _sources = new ArrayList<DataSource>();
