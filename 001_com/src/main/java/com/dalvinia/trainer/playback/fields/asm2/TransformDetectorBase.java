@@ -60,7 +60,7 @@ public abstract class TransformDetectorBase
      * Returns every chain whose output for the raw bytes equals the field value. It may return an
      * empty list, and it may return several chains.
      */
-    protected List<TransformChain> getMatchOptions(byte[] BB, BaseBinaryFieldFacade value)
+    protected List<TransformChain> getMatchOptions(byte[] data, BaseBinaryFieldFacade value)
     {
         List<TransformChain> result = new ArrayList<TransformChain>(_chains.size());
         for (TransformChain chain : _chains)
@@ -69,7 +69,7 @@ public abstract class TransformDetectorBase
             {
                 // Each chain gets its own read-only view of the bytes, so one chain cannot move
                 // the position or change the data that another chain sees.
-                if (chain.transform(ByteBuffer.wrap(BB).asReadOnlyBuffer()).equals(value.getField().getValue()))
+                if (chain.transform(ByteBuffer.wrap(data).asReadOnlyBuffer()).equals(value.getField().getValue()))
                 {
                     result.add(chain);
                 }
@@ -129,13 +129,13 @@ public abstract class TransformDetectorBase
             return result;
         }
 
-        ByteBuffer transform(ByteBuffer BB) throws TransformationException
+        ByteBuffer transform(ByteBuffer data) throws TransformationException
         {
             for (Transform t : _transforms)
             {
-                BB = t.transform(BB);
+                data = t.transform(data);
             }
-            return BB;
+            return data;
         }
 
         @Override

@@ -35,10 +35,10 @@ import java.util.regex.Pattern;
 public class VariableDelimitedDetector
         extends DelimitedDetectorBase
 {
-    static boolean isDetectorType(String partial)
+    static boolean isDetectorType(String type)
     {
         // Only the full name is case-sensitive; the short form "vdd" matches in any case.
-        return "VariableDelimitedDetector".equals(partial) || "vdd".equalsIgnoreCase(partial);
+        return "VariableDelimitedDetector".equals(type) || "vdd".equalsIgnoreCase(type);
     }
 
     public VariableDelimitedDetector(Properties config)
