@@ -331,16 +331,15 @@ outer_loop:
 
 		// Output is capped at 1000 chars. If decoding is malformed, unmappable or overflows, an
 		// ellipsis is appended, overwriting the last char when the buffer is full.
-		final int MAX_LENGTH = 1000;
-		CharBuffer result_buffer = CharBuffer.allocate(MAX_LENGTH);
+		CharBuffer result_buffer = CharBuffer.allocate(MAX_DISPLAY_VALUE_LENGTH);
 		CoderResult result = decoder.decode(getField().getValue(), result_buffer, true);
 		if (result.isUnderflow())
 			result = decoder.flush(result_buffer);
 		if (!result.isUnderflow())
 		{
 			if (!result_buffer.hasRemaining())
-				result_buffer.position(MAX_LENGTH-1);
-			result_buffer.put('\u2026');
+				result_buffer.position(MAX_DISPLAY_VALUE_LENGTH-1);
+			result_buffer.put(DISPLAY_TEXT_TRUNCATED_ELLIPSIS);
 		}
 		result_buffer.flip();
 
@@ -349,7 +348,7 @@ outer_loop:
 		int null_position = StringUtils.positionOf(result_buffer, '\0');
 		if (null_position >= 0)
 		{
-			result_buffer.put(null_position, '\u2026');
+			result_buffer.put(null_position, DISPLAY_TEXT_TRUNCATED_ELLIPSIS);
 			result_buffer.limit(null_position+1);
 		}
 
