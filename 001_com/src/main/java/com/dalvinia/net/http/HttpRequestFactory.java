@@ -144,13 +144,13 @@ public class HttpRequestFactory
 		// original's backing array.
 		byte[] a_line = request.getStartLine().peekBytes();
 		a_line = ByteArrayUtils.copy(a_line, request.getStartLine().getLengthWithLineTerminators());
-		RequestLine new_status_line = new RequestLine(a_line);
+		RequestLine new_request_line = new RequestLine(a_line);
 		
 		byte[] headers_list = request.getHeaders().peekBytes();
 		// A request with no header bytes keeps a null header array instead of an empty copy.
 		if (headers_list != null)
 			headers_list = ByteArrayUtils.copy(headers_list, request.getHeaders().getLength());
-		HeaderSet transactionSet = new HeaderSet(headers_list);
+		HeaderSet headerSet = new HeaderSet(headers_list);
 
 		MessageBody messageBody = null;
 		if (request.getBody() != null)
@@ -158,7 +158,7 @@ public class HttpRequestFactory
 			messageBody = (MessageBody) request.getBody().clone();
 		}
 		
-		HttpRequest req = new HttpRequest(new_status_line, transactionSet, messageBody);
+		HttpRequest req = new HttpRequest(new_request_line, headerSet, messageBody);
 		
 		return(req);
 	}
@@ -525,13 +525,13 @@ public class HttpRequestFactory
 			host = host + ":" + 443;
 		}
 
-		RequestLine method = RequestLineFactory.createRequestLine(HttpRequestMethod.CONNECT, host, HttpVersion.V11);
+		RequestLine request_line = RequestLineFactory.createRequestLine(HttpRequestMethod.CONNECT, host, HttpVersion.V11);
 
 		Header[] headers = new Header[2];
 		headers[0] = new Header(HeaderID.HOST, host);
 		headers[1] = new Header(HeaderID.CONTENT_LENGTH,"0");
 		HeaderSet hset = new HeaderSet(headers);
-		return new HttpRequest(method, hset, null);
+		return new HttpRequest(request_line, hset, null);
 	}
 
 	public HttpRequest createDOKVerificationRequest(boolean shouldUseProxyForm,String host, boolean ignoreUseProxyForm) {

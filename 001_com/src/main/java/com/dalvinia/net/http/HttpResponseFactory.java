@@ -160,17 +160,17 @@ public class HttpResponseFactory
 	/**
 	 * Create a deep copy of an HTTP reponse (the raw bytes are in separate buffers).
 	 */
-	public static HttpResponse cloneResponse( HttpResponse req )
+	public static HttpResponse cloneResponse( HttpResponse res )
 	{
-		byte[] buffer = ByteArrayUtils.copy(req.getStartLine().peekBytes(), req.getStartLine().getLengthWithLineTerminators());
+		byte[] buffer = ByteArrayUtils.copy(res.getStartLine().peekBytes(), res.getStartLine().getLengthWithLineTerminators());
 		StatusLine sl = new StatusLine(buffer);
-		byte[] hbuff = req.getHeaders().peekBytes();
-		if (hbuff != null) hbuff = ByteArrayUtils.copy(hbuff, req.getHeaders().getLength());
+		byte[] hbuff = res.getHeaders().peekBytes();
+		if (hbuff != null) hbuff = ByteArrayUtils.copy(hbuff, res.getHeaders().getLength());
 		HeaderSet hs = new HeaderSet(hbuff);
-		MessageBody mb = req.getBody();
+		MessageBody mb = res.getBody();
 		if (mb != null) mb = (MessageBody)mb.clone();
 		HttpResponse r = new HttpResponse(sl, hs, mb);
-		r.setContentLength(req.getContentLength());
+		r.setContentLength(res.getContentLength());
 		return (r);
 	}	
 	
