@@ -138,9 +138,9 @@ public class AuthorizationHeaderFilter extends BaseFilter implements Serializabl
     		return null;
     	}
         // first, try to use a cached result
-        Identity converter = identity_cache.get(_param_id);
-        if (converter != null){
-            return converter;
+        Identity cachedIdentity = identity_cache.get(_param_id);
+        if (cachedIdentity != null){
+            return cachedIdentity;
         }
         
         DataSet dataSet = parameters.getDataSet(_param_id.getDataset());
