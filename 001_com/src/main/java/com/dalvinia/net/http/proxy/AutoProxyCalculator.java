@@ -180,10 +180,10 @@ public class AutoProxyCalculator implements iProxyAddressFactory, Serializable
          try
          {
             // The autoconfig is fetched with no proxy, since the proxy is what it decides.
-            URLConnection springURLConnection = _url.openConnection(Proxy.NO_PROXY);
-            String charset = StreamUtils.getCharset(springURLConnection);
+            URLConnection connection = _url.openConnection(Proxy.NO_PROXY);
+            String charset = StreamUtils.getCharset(connection);
 
-            byte[] buf = StreamUtils.readAndSaveAvailableBytes(springURLConnection.getInputStream(), null, false);
+            byte[] buf = StreamUtils.readAndSaveAvailableBytes(connection.getInputStream(), null, false);
             loadContent(ctx, toString(buf, charset));
             // The bytes are kept only after evaluation succeeds, so the fallback below reuses the
             // last good script.
