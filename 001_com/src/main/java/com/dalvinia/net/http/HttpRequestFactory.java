@@ -522,7 +522,7 @@ public class HttpRequestFactory
 		// a host already holding ":" is left as is.
 		if (!host.contains(":"))
 		{
-			host = host + ":" + 443;
+			host = host + ":" + HttpConstants.DEFAULT_HTTPS_PORT;
 		}
 
 		RequestLine request_line = RequestLineFactory.createRequestLine(HttpRequestMethod.CONNECT, host, HttpVersion.V11);

@@ -155,7 +155,7 @@ public class HttpUrl
             map._port_len < 1)
         {
             // The default port is port 80 for HTTP
-            return 80;
+            return HttpConstants.DEFAULT_HTTP_PORT;
         }
 
         try

@@ -278,7 +278,7 @@ public class NetworkContext
 				_redirect_host_ssl = redirectedHost;
 			}
 			else
-				setHostRedirect(redirectedHost, 80, 443);
+				setHostRedirect(redirectedHost, HttpConstants.DEFAULT_HTTP_PORT, HttpConstants.DEFAULT_HTTPS_PORT);
 		}
 	}
 	
