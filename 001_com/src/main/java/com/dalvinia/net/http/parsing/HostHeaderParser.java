@@ -1,5 +1,7 @@
 package com.dalvinia.net.http.parsing;
 
+import com.dalvinia.net.http.HttpConstants;
+
 public class HostHeaderParser
 {
 	/**
@@ -26,9 +28,9 @@ public class HostHeaderParser
 			if ( colon_pos == -1 )
 			{
 				if ( is_for_ssl == true )
-					return 443;
+					return HttpConstants.DEFAULT_HTTPS_PORT;
 				else
-					return 80;
+					return HttpConstants.DEFAULT_HTTP_PORT;
 			}
 			else
 				return Integer.parseInt( host_header.substring( colon_pos + 1 ));
@@ -36,9 +38,9 @@ public class HostHeaderParser
 		catch( Exception x )
 		{
 			if ( is_for_ssl == true )
-				return 443;
+				return HttpConstants.DEFAULT_HTTPS_PORT;
 			else
-				return 80;
+				return HttpConstants.DEFAULT_HTTP_PORT;
 		}
 	}
 }
