@@ -300,7 +300,7 @@ public class ContentDecoder
         
         // The text is decoded in 2048-character steps, so no full-size intermediate char array is
         // created.
-        fastForward(sb, CharBuffer.allocate(2048), buffer, dec);
+        fastForward(sb, CharBuffer.allocate(DECODING_TRANSFER_SIZE), buffer, dec);
         // The references are dropped early so that large arrays can be collected before toString
         // copies the text.
         buffer = null;
