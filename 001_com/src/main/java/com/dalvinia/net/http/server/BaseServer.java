@@ -1,6 +1,7 @@
 package com.dalvinia.net.http.server;
 
 import com.aldelix.util.Debug;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.io.ChannelConnection;
 import com.dalvinia.net.http.io.ChannelConnectionHandler;
@@ -39,7 +40,7 @@ public abstract class BaseServer implements HttpServer,ChannelServerListener {
 		_server = new ChannelServer(_runner);
 		_server.addChannelServerListener(this);
 		// Default port is 80; call setPort before start() to use another.
-		_server.setPort(80);
+		_server.setPort(HttpConstants.DEFAULT_HTTP_PORT);
 		_context = network_context;
 	}
 	

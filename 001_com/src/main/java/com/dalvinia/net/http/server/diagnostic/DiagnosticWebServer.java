@@ -4,6 +4,7 @@ import com.aldelix.process.iProcessListener;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.TrainerFile;
 import com.aldelix.util.Debug;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.io.BrowserConnectionHandler;
 import com.dalvinia.net.http.io.ChannelConnection;
@@ -99,7 +100,7 @@ public class DiagnosticWebServer extends BaseServer
         {
             // Binding port 80 usually needs elevated rights; an IOException from start is printed
             // and main returns.
-            server.setPort(80);
+            server.setPort(HttpConstants.DEFAULT_HTTP_PORT);
             server.start();
             System.out.println("running testcase '" + args[1] + "' from '" + args[0] + "' on port 80");
 
