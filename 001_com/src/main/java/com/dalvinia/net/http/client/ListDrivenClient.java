@@ -3,6 +3,7 @@ package com.dalvinia.net.http.client;
 import com.aldelix.util.Debug;
 import com.aldelix.util.Error;
 import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.HttpTransactionList;
 import com.dalvinia.net.http.NetworkContext;
@@ -152,7 +153,7 @@ public class ListDrivenClient
         if (!hostPort.contains(":") && transaction.isSecure()) {
             // Example: "example.com" over TLS becomes "example.com:443"; a non-secure request
             // keeps no explicit port.
-            hostPort = hostPort + ":" + 443;
+            hostPort = hostPort + ":" + HttpConstants.DEFAULT_HTTPS_PORT;
         }
         ServerConnectionHandler handler =
             _handlers.getHandler(hostPort, transaction.getRequest().getFullURL(transaction.isSecure()), transaction.isSecure());
