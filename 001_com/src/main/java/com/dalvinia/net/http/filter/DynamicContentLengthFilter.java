@@ -55,11 +55,11 @@ public class DynamicContentLengthFilter extends BaseFilter implements Serializab
 		// The result is the original length minus each replaced range plus the replacement length.
 		// For example, 100 - 5 + 8 gives 103. With no body targets the original length is kept.
 		// This assumes every replacement has been stored.
-		FilterTarget[] body_targets=inMap.getFilterTargets(2);
+		FilterTarget[] body_targets=inMap.getFilterTargets(SEGMENT_BODY);
 		for(int i=0;body_targets!=null && i<body_targets.length;i++)
 		{
 			content_length-=body_targets[i]._length;
-			content_length+=inFDB.getData(2,i).length;
+			content_length+=inFDB.getData(SEGMENT_BODY,i).length;
 		}
 		return content_length;
 	}
