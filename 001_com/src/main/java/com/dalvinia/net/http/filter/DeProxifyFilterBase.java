@@ -43,8 +43,7 @@ public abstract class DeProxifyFilterBase extends BaseFilter
 			return 0;
 		}
 
-		int host_ammount=(host_name_start_index+host_name_length)-start_url_index;
-		return host_ammount;
+		return (host_name_start_index+host_name_length)-start_url_index;
 	}
 
 	//-----------------------------------------------------------------------------------------------

@@ -62,8 +62,7 @@ public class DeProxyifyHostHeaderFilter extends DeProxifyFilterBase implements S
 	{
 		DeProxifyHostHeaderTarget t=(DeProxifyHostHeaderTarget) inTarget;
 		// Copies from the request line as it was recorded, using the indexes saved by mapFilter.
-		byte[] data=ByteArrayUtils.copy(inMessage.getStartLine().peekBytes(),t._host_start,t._host_length);
-		return data;
+		return ByteArrayUtils.copy(inMessage.getStartLine().peekBytes(),t._host_start,t._host_length);
 	}
 
 	//-----------------------------------------------------------------------------------------------
