@@ -44,7 +44,7 @@ public class MimeTypeMap
 
 
 		// If there is a semicolin, the mime type comes first and the rest should be stripped.
-		int semicolin_index = contentTypeValue.indexOf((int) ';');
+		int semicolin_index = contentTypeValue.indexOf(';');
 		if (semicolin_index == -1)
 		{
 			return contentTypeValue;
