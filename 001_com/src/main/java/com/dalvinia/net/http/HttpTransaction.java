@@ -20,6 +20,7 @@ import com.dalvinia.net.http.filter.FilterMap;
 import com.dalvinia.net.http.filter.FilterTarget;
 import com.dalvinia.net.http.filter.HeaderValueConstantFilter;
 import com.dalvinia.net.http.filter.HeaderValueFilter;
+import com.dalvinia.net.http.filter.HttpFilter;
 import com.dalvinia.net.http.filter.HttpFilterList;
 import com.dalvinia.net.http.filter.InvalidFilterConfiguration;
 import com.dalvinia.net.http.filter.ProxifyStartLineFilter;
@@ -733,7 +734,7 @@ public class HttpTransaction implements Serializable
 		{
 			// Request-line section. Proxify and deproxify filters only toggle the flag, and the
 			// last one wins. Every other target replaces a region of the URL path source.
-			final FilterTarget[] start_line_filter_targets = getFilterMap().getFilterTargets(0);
+			final FilterTarget[] start_line_filter_targets = getFilterMap().getFilterTargets(HttpFilter.SEGMENT_START_LINE);
 			if (start_line_filter_targets != null && start_line_filter_targets.length > 0)
 			{
 				for (final FilterTarget t : start_line_filter_targets)
@@ -786,7 +787,7 @@ public class HttpTransaction implements Serializable
 			// Header section. Cookie, content-length and deproxify-host filters, and constant
 			// header filters tagged by the default applicator, are skipped. The header loop below
 			// rebuilds those headers itself.
-			final FilterTarget[] header_filter_targets = getFilterMap().getFilterTargets(1);
+			final FilterTarget[] header_filter_targets = getFilterMap().getFilterTargets(HttpFilter.SEGMENT_HEADER);
 			if (header_filter_targets != null)
 			{
 				for (final FilterTarget t : header_filter_targets)
@@ -838,7 +839,7 @@ public class HttpTransaction implements Serializable
 		
 		try
 		{
-			final FilterTarget[] body_filter_targets = getFilterMap().getFilterTargets(2);
+			final FilterTarget[] body_filter_targets = getFilterMap().getFilterTargets(HttpFilter.SEGMENT_BODY);
 			if (body_filter_targets != null)
 			{
 				for (final FilterTarget t : body_filter_targets)

@@ -85,7 +85,7 @@ public class ProxifyStartLineFilter
             {
                 return _prefix;
             }
-            return ByteArrayUtils.join(PROTOCOL_PREFIX,values.getData(1,_deferred_target));
+            return ByteArrayUtils.join(PROTOCOL_PREFIX,values.getData(SEGMENT_HEADER,_deferred_target));
         }
 
         /**
@@ -97,9 +97,9 @@ public class ProxifyStartLineFilter
             {
                 return;
             }
-            // Segment 1 holds the header filters; a target covering exactly the Host value span
+            // The header segment holds the header filters; a target covering exactly the Host value span
             // means the Host header is filtered.
-            FilterTarget[] targets = map.getFilterTargets(1);
+            FilterTarget[] targets = map.getFilterTargets(SEGMENT_HEADER);
             if ( targets != null )
             {
                 for(int i=0; i<targets.length; i++)

@@ -11,6 +11,7 @@ import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.filter.FilterDataBuffer;
 import com.dalvinia.net.http.filter.FilterMap;
 import com.dalvinia.net.http.filter.FilterTarget;
+import com.dalvinia.net.http.filter.HttpFilter;
 import com.dalvinia.util.ByteArrayBuffer;
 
 import java.nio.ByteBuffer;
@@ -236,14 +237,14 @@ public class FilterAssembler implements HttpAssembler<HttpMessage>
 		// Starts from the unfiltered length and adjusts it by each replacement's size difference.
 		_total_length = _message.getLength();
 		// Filters are resolved in order of their priority
-		resolveTargets( 0, 10 );
-		resolveTargets( 1, 10 );
-		resolveTargets( 2, 10 );
-		resolveTargets( 0, 50 );
-		resolveTargets( 1, 50 );
-		resolveTargets( 2, 50 );
-		resolveTargets( 0, 70 );
-		resolveTargets( 1, 90 );
+		resolveTargets( HttpFilter.SEGMENT_START_LINE, HttpFilter.PRIORITY_USER );
+		resolveTargets( HttpFilter.SEGMENT_HEADER, HttpFilter.PRIORITY_USER );
+		resolveTargets( HttpFilter.SEGMENT_BODY, HttpFilter.PRIORITY_USER );
+		resolveTargets( HttpFilter.SEGMENT_START_LINE, HttpFilter.PRIORITY_AUTOMATIC );
+		resolveTargets( HttpFilter.SEGMENT_HEADER, HttpFilter.PRIORITY_AUTOMATIC );
+		resolveTargets( HttpFilter.SEGMENT_BODY, HttpFilter.PRIORITY_AUTOMATIC );
+		resolveTargets( HttpFilter.SEGMENT_START_LINE, HttpFilter.PRIORITY_PROXIFICATION );
+		resolveTargets( HttpFilter.SEGMENT_HEADER, HttpFilter.PRIORITY_LENGTH );
 	}
 	private void resolveTargets( int segment, int resolution )
 		throws OutOfDataError
