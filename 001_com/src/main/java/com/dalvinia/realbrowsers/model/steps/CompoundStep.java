@@ -36,9 +36,9 @@ public class CompoundStep extends BaseStep {
   }
 
   public CompoundStep (Step... _steps) {
-    List<Step> temp = new ArrayList<Step>();
-    Collections.addAll(temp, _steps);
-    this._steps = Collections.unmodifiableList(temp);
+    List<Step> steps = new ArrayList<Step>();
+    Collections.addAll(steps, _steps);
+    this._steps = Collections.unmodifiableList(steps);
   }
 
   @Override

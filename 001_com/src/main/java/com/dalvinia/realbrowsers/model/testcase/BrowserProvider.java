@@ -18,12 +18,12 @@ import org.openqa.selenium.Dimension;
 public class BrowserProvider
 {
 
-	public BrowserProvider(Browser bc, BrowserContext context, boolean breuse)
+	public BrowserProvider(Browser bc, BrowserContext context, boolean new_browser_per_testcase)
 	{
 		_browser_config = bc;
 		_context = context;
 		// A true value closes the browser at the end of every testcase (see testcaseFinished).
-		_new_browser_per_testacse = breuse;
+		_new_browser_per_testcase = new_browser_per_testcase;
 	}
 
 
@@ -90,7 +90,7 @@ public class BrowserProvider
 	
 	public void testcaseFinished()
 	{
-		if (_new_browser_per_testacse)
+		if (_new_browser_per_testcase)
 			closeBrowser();
 	}
 	
@@ -132,7 +132,7 @@ public class BrowserProvider
 	// ***** MEMBERS *****
 	private final Browser  _browser_config;
 	private final BrowserContext _context;
-	private final boolean _new_browser_per_testacse;
+	private final boolean _new_browser_per_testcase;
 	private SteppedTestcaseExecutionContext  _execution_context = null;
 	private BrowserInstance _browser;
 

@@ -232,8 +232,8 @@ public class SteppedTestcase implements BrowserTestcase, Serializable, Repositor
 	{
 		// The modification is applied to produce a new tree first. _root_step is only replaced
 		// once validation passes, so a failed commit leaves the testcase unchanged.
-		Step tmp=SteppedTestcaseModificationBuilder.modify(modification, _root_step);
-		if(!Steps.validate(tmp))
+		Step modified_root=SteppedTestcaseModificationBuilder.modify(modification, _root_step);
+		if(!Steps.validate(modified_root))
 		{
 			// On failure the IDs in the current root are repaired before the throw, because the
 			// attempted modification may have altered them.
@@ -241,7 +241,7 @@ public class SteppedTestcase implements BrowserTestcase, Serializable, Repositor
 			throw new IllegalArgumentException(
 					"The result of this modification did not pass validation. If this keeps happening with the same testcase, consider reporting it as a bug.");
 		}
-		_root_step=tmp;
+		_root_step=modified_root;
 		// Listeners are notified only after the new root is installed, so they see the edited
 		// state.
 		_listener.stepsEdited(modification);
