@@ -193,11 +193,9 @@ public abstract class Browser implements Serializable {
                 // find() takes the first match anywhere in the text. "Version 10.0.1 build 5"
                 // gives 10, 0, 1, and "v2.5" gives 2, 5, 0. A text with no digit pair returns
                 // null.
-                ExtractedVersion result = new ExtractedVersion(Long.parseLong(matcher.group(1)), Long.parseLong(matcher.group(2)), Long.parseLong(matcher.group(3)));
-                return result;
+                return new ExtractedVersion(Long.parseLong(matcher.group(1)), Long.parseLong(matcher.group(2)), Long.parseLong(matcher.group(3)));
             } else if (matcher2.find()) {
-                ExtractedVersion result = new ExtractedVersion(Long.parseLong(matcher2.group(1)), Long.parseLong(matcher2.group(2)), 0);
-                return result;
+                return new ExtractedVersion(Long.parseLong(matcher2.group(1)), Long.parseLong(matcher2.group(2)), 0);
             } else {
                 return null;
             }

@@ -123,8 +123,7 @@ public class DataSet implements Serializable, iNamed {
         byte[][][] values = new byte[fields.length][n_rows][];
         for (byte[][] a : values)
             Arrays.fill(a, ByteArrayUtils.EMPTY_DATA);
-        DataSet data = new DataSet(name, fields, values);
-        return data;
+        return new DataSet(name, fields, values);
     }
 
     /**

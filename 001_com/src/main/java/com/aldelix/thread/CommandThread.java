@@ -67,8 +67,7 @@ implements Runnable
 			// Once stopped, pending commands are left in the stack and null is returned.
 			if (getStop())
 				return null;
-			iThreadCommand cmd = (iThreadCommand) stackCommandQueue.pop();
-			return cmd;
+			return (iThreadCommand) stackCommandQueue.pop();
 		}
 	}
 

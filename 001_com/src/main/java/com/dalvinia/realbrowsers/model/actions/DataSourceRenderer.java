@@ -8,8 +8,7 @@ public class DataSourceRenderer {
 	 * Renders a data source as its toString() text; a null source throws NullPointerException.
 	 */
 	public static String renderToText(DataSource inSource) {
-		String out = inSource.toString();
-		return out;
+		return inSource.toString();
 	}
 
 }
