@@ -252,10 +252,10 @@ public class InternetExplorer extends Browser {
 							break;
 							
 						case 7: // REG_MULTI_SZ
-							List<String> temp = keyHandle.getMultiStringValue(valueName);
+							List<String> strings = keyHandle.getMultiStringValue(valueName);
 							// A multi-string is stored as an array, so that equality and
 							// serialization do not depend on which list class came back.
-							discoveredValue = temp.toArray(new String[temp.size()]);
+							discoveredValue = strings.toArray(new String[strings.size()]);
 							break;
 							
 						default:

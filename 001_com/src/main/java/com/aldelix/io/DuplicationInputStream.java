@@ -28,12 +28,12 @@ public class DuplicationInputStream extends InputStream {
 	}
 
 	public int read() throws IOException {
-		int temp = _in.read();
+		int byteRead = _in.read();
 		// Only real bytes are copied; end of stream (-1) is passed back without writing anything.
-		if (temp >= 0) {
-			_out.write((byte) temp);
+		if (byteRead >= 0) {
+			_out.write((byte) byteRead);
 		}
-		return temp;
+		return byteRead;
 	}
 
 	public int read(byte[] b) throws IOException {

@@ -469,8 +469,8 @@ public final class DataSetUsageLocator
     for(HTTPTestCase tc : testcases) {
       // The map is copied because setIdentity below changes the testcase's map while it is being
       // iterated.
-      Map<String, Identity> identieis = new HashMap<String, Identity>(tc.getIdentities());
-      for(Map.Entry<String, Identity> entry : identieis.entrySet()) {
+      Map<String, Identity> identities = new HashMap<String, Identity>(tc.getIdentities());
+      for(Map.Entry<String, Identity> entry : identities.entrySet()) {
       	String login_url = entry.getKey();
       	Identity orig_identity = entry.getValue();
       	

@@ -38,10 +38,10 @@ public class SetParameters extends Set implements Serializable {
 		
 		int count = size();
 		for (int i = 0; i < count; i++) {
-			DataSet employee = (DataSet) elementAt(i);
+			DataSet dataset = (DataSet) elementAt(i);
 
-			if (employee != null && dataset_name.equals(employee.getName()))
-				return employee;
+			if (dataset != null && dataset_name.equals(dataset.getName()))
+				return dataset;
 		}
 
 		//  Not found.

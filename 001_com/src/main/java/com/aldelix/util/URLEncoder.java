@@ -172,10 +172,10 @@ class URLEncoder
         return (digitToNibble(in.get()) << 4)
           | digitToNibble(in.get());
       } catch (BufferUnderflowException underflow) {
-        TransformationException troz = new TransformationException(
+        TransformationException failure = new TransformationException(
           "Insufficient characters in escaped sequence");
-        troz.initCause(underflow);
-        throw troz;
+        failure.initCause(underflow);
+        throw failure;
       }
     }
 

@@ -7,7 +7,7 @@ public class ReversableEdits {
 	public final static ReversableEdit<Object>	NULL	= new ReversableEdit<Object>()
 	{
 		@Override
-		public ReversableEdit<Object> commit(Object arg0) {
+		public ReversableEdit<Object> commit(Object target) {
 			return NULL;
 		}
 	};
@@ -29,11 +29,11 @@ public class ReversableEdits {
 	merge(final ReversableEdit<E> forward_commit, final ReversableEdit<E> reverse_commit) {
 		return new ReversableEdit<E>() {
 			@Override
-			public ReversableEdit<E> commit(E arg0) {
-				ReversableEdit<E> first = forward_commit.commit(arg0);
+			public ReversableEdit<E> commit(E target) {
+				ReversableEdit<E> first = forward_commit.commit(target);
 				// The undo applies second's undo before first's, reversing the commit order, and
 				// nests merges into the same reversible form.
-				return ReversableEdits.merge(reverse_commit.commit(arg0), first);
+				return ReversableEdits.merge(reverse_commit.commit(target), first);
 			}
 		};
 	}
