@@ -235,23 +235,23 @@ public class InternetExplorer extends Browser {
 							discoveredValue = keyHandle.getStringValue(valueName);
 							break;
 							
-						case 2: // REG_EXPAND_SZ
+						case RegistryKey.REG_EXPAND_SZ:
 							discoveredValue = keyHandle.getExpandableStringValue(valueName);
 							break;
 							
-						case 3: // REG_BINARY
+						case RegistryKey.REG_BINARY:
 							discoveredValue = keyHandle.getBinaryValue(valueName);
 							break;
 							
-						case 4: // REG_DWORD
+						case RegistryKey.REG_DWORD:
 							discoveredValue = keyHandle.getIntValue(valueName);
 							break;
 							
-						case 11: // REG_QWORD
+						case RegistryKey.REG_QWORD:
 							discoveredValue = keyHandle.getLongValue(valueName);
 							break;
 							
-						case 7: // REG_MULTI_SZ
+						case RegistryKey.REG_MULTI_SZ:
 							List<String> strings = keyHandle.getMultiStringValue(valueName);
 							// A multi-string is stored as an array, so that equality and
 							// serialization do not depend on which list class came back.
@@ -302,7 +302,7 @@ public class InternetExplorer extends Browser {
 		throws IOException {
 			try {
 				// Open for writing.
-				RegistryKey keyHandle = _storage_reference.openKey(2);
+				RegistryKey keyHandle = _storage_reference.openKey(RegistryKey.KEY_SET_VALUE);
 				try {
 					InternetExplorer.saveValueToRegistry(keyHandle, valueName, _reg_type, _resource_value);
 				} finally {
@@ -310,7 +310,7 @@ public class InternetExplorer extends Browser {
 				}
 			} catch (CodedSystemException cse) {
 				// 5 is ERROR_ACCESS_DENIED.
-				if (cse.ERROR_CODE == 5) {
+				if (cse.ERROR_CODE == CodedSystemException.ERROR_ACCESS_DENIED) {
 					// Accept the denial only if the registry already has this value.
 					RegistryKey keyHandle2 = _storage_reference.openKey(1);
 					try {
@@ -369,13 +369,13 @@ public class InternetExplorer extends Browser {
 				if (_resource_value instanceof String) {
 					_reg_type = 1; // REG_SZ
 				} else if (_resource_value instanceof byte[]) {
-					_reg_type = 3; // REG_BINARY
+					_reg_type = RegistryKey.REG_BINARY;
 				} else if (_resource_value instanceof Integer) {
-					_reg_type = 4; // REG_DWORD
+					_reg_type = RegistryKey.REG_DWORD;
 				} else if (_resource_value instanceof Long) {
-					_reg_type = 11; // REG_QWORD
+					_reg_type = RegistryKey.REG_QWORD;
 				} else if ((_resource_value instanceof Iterable<?>) || (_resource_value instanceof String[])) {
-					_reg_type = 7; // REG_MULTI_SZ
+					_reg_type = RegistryKey.REG_MULTI_SZ;
 				} else if (_resource_value == null) {
 					// Doesn't matter.
 				} else {
@@ -432,25 +432,25 @@ public class InternetExplorer extends Browser {
 					keyHandle.setStringValue(valueName, (String) value);
 					break;
 					
-				case 2: // REG_EXPAND_SZ
+				case RegistryKey.REG_EXPAND_SZ:
 					keyHandle.setExpandableStringValue(valueName, (String) value);
 					break;
 					
-				case 3: // REG_BINARY
+				case RegistryKey.REG_BINARY:
 					keyHandle.setBinaryValue(valueName, (byte[]) value);
 					break;
 					
-				case 4: // REG_DWORD
+				case RegistryKey.REG_DWORD:
 					// Any Number is accepted and cut down to 32 bits; for example, a Long of
 					// 4294967297 is stored as 1.
 					keyHandle.setIntValue(valueName, ((Number) value).intValue());
 					break;
 					
-				case 11: // REG_QWORD
+				case RegistryKey.REG_QWORD:
 					keyHandle.setLongValue(valueName, ((Number) value).longValue());
 					break;
 					
-				case 7: // REG_MULTI_SZ
+				case RegistryKey.REG_MULTI_SZ:
 					// A multi-string value may be either an array or an Iterable of strings; any
 					// other type fails the cast.
 					if (value instanceof String[]) {

@@ -985,8 +985,8 @@ public class Mozilla extends Browser {
         bits = new ArrayList<Integer>();
         // These flags are passed unchanged to the registry calls, and 256 is what labels an entry
         // as 64-bit below.
-        bits.add(512);
-        bits.add(256);
+        bits.add(RegistryKey.KEY_WOW64_32KEY);
+        bits.add(RegistryKey.KEY_WOW64_64KEY);
       }
       else {
         // other systems: default registry view only
@@ -1002,7 +1002,7 @@ public class Mozilla extends Browser {
           try {
               // Opens with 8 combined with the view flag. A missing root key for this view is
               // skipped.
-              search_key = key.openSubKey(_windows_registry_root, 8 | bit);
+              search_key = key.openSubKey(_windows_registry_root, RegistryKey.KEY_ENUMERATE_SUB_KEYS | bit);
           } catch (NoSuchElementException e) {
               // key may not exist
               continue;
@@ -1024,7 +1024,7 @@ public class Mozilla extends Browser {
                 // Registry entries whose executable no longer exists on disk are ignored.
                 if (exe_file != null && new File(exe_file).exists()) {
                   String bit_str = "";
-                  if (bit.intValue() == 256) {
+                  if (bit.intValue() == RegistryKey.KEY_WOW64_64KEY) {
                     bit_str = " (64-bit)";
                   }
                   discoverWindowsInstallations(al,exe_file, sub_key,bit_str);

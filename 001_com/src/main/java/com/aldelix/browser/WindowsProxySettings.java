@@ -58,7 +58,7 @@ public final class WindowsProxySettings {
             RegistryKey systemWideFlagKey = systemWideFlagRoot.openKey(1);
             try {
                 systemWideFlag = new InternetExplorer.RegistryResource(systemWideFlagRoot, systemWideFlagKey,
-                        4, PROXY_SETTINGS_PER_USER);
+                        RegistryKey.REG_DWORD, PROXY_SETTINGS_PER_USER);
             } finally {
                 systemWideFlagKey.close();
             }
@@ -78,7 +78,7 @@ public final class WindowsProxySettings {
             // only when the policy key is absent or has no entry for it, and a resource without an
             // entry is turned into null so that later checks only need a null test.
             if (!hasValue(systemWideFlag) && systemWideKey != null) {
-                systemWideFlag = new InternetExplorer.RegistryResource(systemWideRoot, systemWideKey, 4, PROXY_SETTINGS_PER_USER);
+                systemWideFlag = new InternetExplorer.RegistryResource(systemWideRoot, systemWideKey, RegistryKey.REG_DWORD, PROXY_SETTINGS_PER_USER);
                 if (!systemWideFlag.hasEntry()) {
                     systemWideFlag = null;
                 }
@@ -113,7 +113,7 @@ public final class WindowsProxySettings {
                 }
                 assert baseKey != null;
                 InternetExplorer.RegistryResource useProxyValue =
-                        new InternetExplorer.RegistryResource(baseRoot, baseKey, 4, PROXY_ENABLED);
+                        new InternetExplorer.RegistryResource(baseRoot, baseKey, RegistryKey.REG_DWORD, PROXY_ENABLED);
                 settings.setUseProxy(useProxyValue._resource_value, registryValueToBoolean(useProxyValue._resource_value));
                 ArrayList<String> proxyList = new ArrayList<String>(3);
                 settings.setProxyProtocols(loadListResource(baseKey, PROXY_SERVER_LIST, proxyList),
@@ -132,15 +132,15 @@ public final class WindowsProxySettings {
                 // The HTTP/1.1 and refresh values are always read from the current-user key, even
                 // when the proxy values come from the machine-wide key.
                 InternetExplorer.RegistryResource proxyHTTP11 =
-                        new InternetExplorer.RegistryResource(currentUserRoot, currentUserKey, 4,
+                        new InternetExplorer.RegistryResource(currentUserRoot, currentUserKey, RegistryKey.REG_DWORD,
                                 HTTP_11_THROUGH_PROXY);
                 settings.setProxyHttpVersion11(proxyHTTP11._resource_value, registryValueToBoolean(proxyHTTP11._resource_value));
                 InternetExplorer.RegistryResource useHTTP11 =
-                        new InternetExplorer.RegistryResource(currentUserRoot, currentUserKey, 4,
+                        new InternetExplorer.RegistryResource(currentUserRoot, currentUserKey, RegistryKey.REG_DWORD,
                                 HTTP_11_ENABLED);
                 settings.setHttpVersion11(useHTTP11._resource_value, registryValueToBoolean(useHTTP11._resource_value));
                 InternetExplorer.RegistryResource pageRefresh =
-                        new InternetExplorer.RegistryResource(currentUserRoot, currentUserKey, 4,
+                        new InternetExplorer.RegistryResource(currentUserRoot, currentUserKey, RegistryKey.REG_DWORD,
                                 REFRESH_FROM_SERVER);
                 // This cast assumes that SyncMode5 holds a numeric registry type. If the value is
                 // stored as a byte array, a ClassCastException escapes this method.
@@ -250,7 +250,7 @@ public final class WindowsProxySettings {
     }
 
     public static void saveCurrentWindowsSystemwideProxySettings(Browser browser, BrowserLaunchContext currentContext) throws Exception {
-        RegistryKey registryKey = RegistryRoot.openRegistryCurrentUserSubKey(PROXY_KEY, 2);
+        RegistryKey registryKey = RegistryRoot.openRegistryCurrentUserSubKey(PROXY_KEY, RegistryKey.KEY_SET_VALUE);
         // Registry writes happen only when a modified settings object exists. The per-connection
         // options below are written regardless, as long as the API is enabled for the context.
         if (browser._settings != null) {
@@ -365,7 +365,7 @@ public final class WindowsProxySettings {
     }
 
     public static void saveNonProxyConfigurationSettings(Browser browser) throws IOException {
-        RegistryKey registryKey = RegistryRoot.openRegistryCurrentUserSubKey(PROXY_KEY, 2);
+        RegistryKey registryKey = RegistryRoot.openRegistryCurrentUserSubKey(PROXY_KEY, RegistryKey.KEY_SET_VALUE);
         try {
             saveNonProxyConfigurationSettings(browser, registryKey);
         } finally {
@@ -437,7 +437,7 @@ public final class WindowsProxySettings {
                                 proxyList.add(tokens.nextToken());
                             }
                             return value;
-                        case 7:
+                        case RegistryKey.REG_MULTI_SZ:
                             List<String> listValue = regKey.getMultiStringValue(name);
                             proxyList.addAll(listValue);
                             return listValue.toArray(new String[listValue.size()]);

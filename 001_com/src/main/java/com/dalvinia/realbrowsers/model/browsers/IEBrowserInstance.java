@@ -450,7 +450,7 @@ public class IEBrowserInstance extends BrowserInstance {
                 // subkey is created under it.
                 SETTING_KEY = new SubKeyReference(RegistryRoot.HKEY_LOCAL_MACHINE, getBfCacheKeyName(true));
                 try {
-                    registryKey = SETTING_KEY.openKey(4);
+                    registryKey = SETTING_KEY.openKey(RegistryKey.KEY_CREATE_SUB_KEY);
                     RegistryKey baseKey = registryKey;
                     registryKey = baseKey.createAndGetSubKey("FEATURE_BFCACHE", false, 3);
                     try {
