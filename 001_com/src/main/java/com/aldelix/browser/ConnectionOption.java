@@ -89,19 +89,19 @@ public class ConnectionOption<V> implements Serializable {
 	}
 
 	public static ConnectionOption<String> optionProxyServer() {
-		return new ConnectionOption<String>(2, String.class);
+		return new ConnectionOption<String>(WinInetOptions.INTERNET_PER_CONN_PROXY_SERVER, String.class);
 	}
 
 	public static ConnectionOption<String> optionProxyBypass() {
-		return new ConnectionOption<String>(3, String.class);
+		return new ConnectionOption<String>(WinInetOptions.INTERNET_PER_CONN_PROXY_BYPASS, String.class);
 	}
 
 	public static ConnectionOption<String> optionProxyAutoconfigUrl() {
-		return new ConnectionOption<String>(4, String.class);
+		return new ConnectionOption<String>(WinInetOptions.INTERNET_PER_CONN_AUTOCONFIG_URL, String.class);
 	}
 
 	public static ConnectionOption<Integer> optionProxyAutoDiscoveryFlags() {
-		return new ConnectionOption<Integer>(5, "AUTO_PROXY_FLAG_", Integer.class);
+		return new ConnectionOption<Integer>(WinInetOptions.INTERNET_PER_CONN_AUTODISCOVERY_FLAGS, "AUTO_PROXY_FLAG_", Integer.class);
 	}
 
 	private static final long serialVersionUID = 7907657674317449197L;

@@ -16,6 +16,7 @@ import com.dalvinia.net.http.proxy.iProxyIgnoreCalculator;
 import com.dalvinia.util.StringUtils;
 import com.dalvinia.util.Utils;
 import com.dalvinia.windows.inet.InternetHandle;
+import com.dalvinia.windows.inet.WinInetOptions;
 import com.dalvinia.windows.ras.RasEntryName;
 import com.dalvinia.windows.registry.CurrentUserReference;
 import com.dalvinia.windows.registry.InvalidRegistryTypeException;
@@ -208,13 +209,13 @@ public final class WindowsProxySettings {
                         // list is cleared only when the flags explicitly turn the proxy off, so
                         // the flags option has to come before the server option in the list, as
                         // createDefaultConnectionOptions arranges.
-                        proxyEnabled = (flags & 2) == 2;
+                        proxyEnabled = (flags & WinInetOptions.PROXY_TYPE_PROXY) == WinInetOptions.PROXY_TYPE_PROXY;
                         if (proxySettings) {
-                            result.setUseAutoProxy((flags & 4) == 4);
+                            result.setUseAutoProxy((flags & WinInetOptions.PROXY_TYPE_AUTO_PROXY_URL) == WinInetOptions.PROXY_TYPE_AUTO_PROXY_URL);
                             result.setUseProxy(proxyEnabled);
                         }
                         continue;
-                    case 2:
+                    case WinInetOptions.INTERNET_PER_CONN_PROXY_SERVER:
                         if (proxySettings) {
                             String rawPac = (String) option._value;
                             ArrayList<String> protocols = new ArrayList<String>();
@@ -227,7 +228,7 @@ public final class WindowsProxySettings {
                             result.setProxyProtocols(rawPac, protocols);
                         }
                         continue;
-                    case 3:
+                    case WinInetOptions.INTERNET_PER_CONN_PROXY_BYPASS:
                         if (proxySettings) {
                             String rawIgnoreList = (String) option._value;
                             ArrayList<String> ignoreList = new ArrayList<String>();
@@ -238,7 +239,7 @@ public final class WindowsProxySettings {
 
                         }
                         continue;
-                    case 4:
+                    case WinInetOptions.INTERNET_PER_CONN_AUTOCONFIG_URL:
                         result.setAutoProxy((String) option._value);
                         continue;
                 }
@@ -529,10 +530,10 @@ public final class WindowsProxySettings {
         ConnectionOption<Integer> connectionTypeFlags = ConnectionOption.optionProxyTypeFlags();
         int flags = 0;
         if (settings.useProxy()) {
-            flags |= 2;
+            flags |= WinInetOptions.PROXY_TYPE_PROXY;
         }
         if (settings.useAutoProxy()) {
-            flags |= 4;
+            flags |= WinInetOptions.PROXY_TYPE_AUTO_PROXY_URL;
         }
         if (settings.getSettingsAutoDetected()) {
             flags |= AUTO_DETECT_PROXY_CONNECTION_OPTION_MASK;
