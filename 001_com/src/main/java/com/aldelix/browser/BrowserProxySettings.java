@@ -2,6 +2,7 @@ package com.aldelix.browser;
 
 import com.aldelix.util.Debug;
 import com.aldelix.util.DebugProperties;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.auth.FixedIdentity;
 import com.dalvinia.net.http.proxy.iProxyIgnoreCalculator;
 import com.dalvinia.util.PropertiesStore;
@@ -95,8 +96,8 @@ public class BrowserProxySettings
 		
 		// Missing ports default to 80 for http and 443 for https; missing hosts default to the
 		// empty string.
-		setProxy("http", source.getStringProperty(key + HTTP_HOST_KEY, ""), source.getIntProperty(key + HTTP_PORT_KEY, 80));
-		setProxy("https", source.getStringProperty(key + SSL_HOST_KEY, ""), source.getIntProperty(key + SSL_PORT_KEY, 443));
+		setProxy("http", source.getStringProperty(key + HTTP_HOST_KEY, ""), source.getIntProperty(key + HTTP_PORT_KEY, HttpConstants.DEFAULT_HTTP_PORT));
+		setProxy("https", source.getStringProperty(key + SSL_HOST_KEY, ""), source.getIntProperty(key + SSL_PORT_KEY, HttpConstants.DEFAULT_HTTPS_PORT));
 		
 		setAutoProxy(source.getStringProperty(key + AUTOCONFIG_KEY, ""));
 		
@@ -650,7 +651,7 @@ public class BrowserProxySettings
 			
 			// A spec without a port yields 80, as does one whose port is not a number. Returns -1
 			// when no entry matches.
-			int port = 80;
+			int port = HttpConstants.DEFAULT_HTTP_PORT;
 			if (tokens.hasMoreTokens())
 			{
 				String pstr = tokens.nextToken();
