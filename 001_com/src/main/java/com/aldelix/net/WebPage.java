@@ -665,7 +665,7 @@ implements Serializable, iCloneable, iComposite, PerformanceGoalTarget,
      * is known.
      */
     private void sendRemovalNotification(iComposite c, int idx) {
-        CompositeEvent e = new CompositeEvent(this, c, 2);
+        CompositeEvent e = new CompositeEvent(this, c, CompositeEvent.cElementRemoved);
         if (idx >= 0)
             e.setArgs(idx);
         notifyListeners(e);    	

@@ -86,7 +86,7 @@ class DatasetRowCoordinater
     // Non-reusable datasets use this class, which gives out each row once and then throws.
     if(!dataset.isReusable()) {
       return new DatasetRowCoordinater(first_row, rows);
-    } else if(!dataset.isSharable() && dataset.getLifespan() != 3) {
+    } else if(!dataset.isSharable() && dataset.getLifespan() != DataSet.LIFESPAN_SINGLE) {
       return new LeasedDatasetRowCoordinater(first_row, rows);
     } else {
       return new RollingDatasetRowCoordinater(first_row, rows);

@@ -176,7 +176,7 @@ public class ParameterProvider {
 	 */
 	public void finishURL() {
 		// Lifespan 2 is per URL; finishWebPage, finishTestCase and finishUser use 1, 0 and -1.
-		removeParameters(2);
+		removeParameters(DataSet.LIFESPAN_URL);
 	}
 	
 	/**

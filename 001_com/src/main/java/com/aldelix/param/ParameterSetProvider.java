@@ -66,7 +66,7 @@ public class ParameterSetProvider implements Serializable {
 			
 			// Lifespan 3 rows go into the shared single-use map; others go to a factory list at
 			// lifespan + 1.
-			if (dataSet.getLifespan() == 3) {
+			if (dataSet.getLifespan() == DataSet.LIFESPAN_SINGLE) {
 				if (single_use_parameters == null)
 					single_use_parameters = new HashMap<String, ParameterRow>(dataSets.size());
 				single_use_parameters.put(dataSet.getName(), new ParameterRow(coordinater, provider));
