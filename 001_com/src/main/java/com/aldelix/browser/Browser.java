@@ -643,8 +643,8 @@ public abstract class Browser implements Serializable {
         boolean changes_made = false;
         Browser b;
         Iterator<Browser> ite;
-        for (Iterator<Browser> ite2s = detected_browsers.iterator(); ite2s.hasNext();) {
-            b = ite2s.next(); //detected browser
+        for (Iterator<Browser> detected_ite = detected_browsers.iterator(); detected_ite.hasNext();) {
+            b = detected_ite.next(); //detected browser
             String browser_exe_path = b.getPath();
             // Detected browsers are skipped if their path is set but missing on disk. A null path,
             // as with the artificial proxy entries, is let through.
