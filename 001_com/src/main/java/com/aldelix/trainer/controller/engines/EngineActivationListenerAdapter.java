@@ -43,5 +43,5 @@ public abstract class EngineActivationListenerAdapter implements EngineActivatio
     public void engineConfigurationRemoved (EngineConfiguration configuration) {}
     
     @Override
-    public void engineAutoActivationFailed (EngineConfiguration feng, Exception error) {}
+    public void engineAutoActivationFailed (EngineConfiguration engine, Exception error) {}
 }

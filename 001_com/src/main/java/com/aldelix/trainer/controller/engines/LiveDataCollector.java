@@ -32,9 +32,9 @@ class LiveDataCollector extends DataCollector
 		UUID db_test_id= null;
 		// Read once into a local because prepareForServiceChange may clear the field from another
 		// thread.
-		LiveMetricService set_map= _last_test_collection_service;
-		if (set_map!= null)
-			db_test_id= set_map.getTest().getTestId();
+		LiveMetricService live_service= _last_test_collection_service;
+		if (live_service!= null)
+			db_test_id= live_service.getTest().getTestId();
 		// A null test id is passed when no service is set yet.
 		EngineSampleList sample_list= engine.waitForNextLiveSamples(db_test_id);
 		// A null from the engine is passed on as null rather than an empty list.

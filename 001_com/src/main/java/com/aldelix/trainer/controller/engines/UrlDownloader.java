@@ -175,16 +175,16 @@ public abstract class UrlDownloader extends TimerTask implements ConnectionListe
    **********************************************************************/
 
    @Override
-   public void requestStarted(HttpTransaction commutica, ChannelConnectionHandler connection_handler) {}
+   public void requestStarted(HttpTransaction transaction, ChannelConnectionHandler connection_handler) {}
 
    @Override
-   public void requestCompleted(HttpTransaction commutica, ChannelConnectionHandler connection_handler) {}
+   public void requestCompleted(HttpTransaction transaction, ChannelConnectionHandler connection_handler) {}
 
    @Override
-   public void responseStarted(HttpTransaction commutica, ChannelConnectionHandler connection_handler) {}
+   public void responseStarted(HttpTransaction transaction, ChannelConnectionHandler connection_handler) {}
 
    @Override
-   public void transactionRestartedForCAN(HttpTransaction commutica, ChannelConnectionHandler connection_handler) {}
+   public void transactionRestartedForCAN(HttpTransaction transaction, ChannelConnectionHandler connection_handler) {}
 
    @Override
    synchronized public void responseCompleted( HttpTransaction transaction, ChannelConnectionHandler connection_handler )
@@ -197,7 +197,7 @@ public abstract class UrlDownloader extends TimerTask implements ConnectionListe
    }
 
    @Override
-   synchronized public void transactionFailure(HttpTransaction commutica, ChannelConnectionHandler connection_handler, com.aldelix.util.Error error)
+   synchronized public void transactionFailure(HttpTransaction transaction, ChannelConnectionHandler connection_handler, com.aldelix.util.Error error)
    {
       _error = error;
       notify();

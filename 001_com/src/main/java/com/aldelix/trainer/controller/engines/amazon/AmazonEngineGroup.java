@@ -134,7 +134,7 @@ class AmazonEngineGroup implements CloudEngineGroup<AmazonCloudEngineConfigurati
 	}
 
 	@Override
-	public void discoverActiveEngines(EngineConfigurationManager twfs) throws Exception {
+	public void discoverActiveEngines(EngineConfigurationManager manager) throws Exception {
 		Map<String, AmazonAMICloudMachineLaunchRecipe> amis = mapAmis(_connection.getCloudLaunchRecipes());
 		final AmazonEC2 connection = _connection.getConnection();
 		final DescribeInstancesRequest describeInstances = new DescribeInstancesRequest();
@@ -155,15 +155,15 @@ class AmazonEngineGroup implements CloudEngineGroup<AmazonCloudEngineConfigurati
 		
 		// Uses the same paging loop as updateEngineStates.
 		DescribeInstancesResult result = connection.describeInstances(describeInstances);
-		addDiscoveredAmis(amis, result, twfs);
+		addDiscoveredAmis(amis, result, manager);
 		String nextToken;
 		while ((nextToken = result.getNextToken()) != null && nextToken.length() > 0) {
 			result = connection.describeInstances(describeInstances.withNextToken(nextToken));
-			addDiscoveredAmis(amis, result, twfs);
+			addDiscoveredAmis(amis, result, manager);
 		}
 	}
 
-	private void addDiscoveredAmis(	Map<String, AmazonAMICloudMachineLaunchRecipe> amis, DescribeInstancesResult result, EngineConfigurationManager twfs) {
+	private void addDiscoveredAmis(	Map<String, AmazonAMICloudMachineLaunchRecipe> amis, DescribeInstancesResult result, EngineConfigurationManager manager) {
 		for (Reservation reservation : result.getReservations()) {
 			for (Instance instance : reservation.getInstances()) {
 				AmazonAMICloudMachineLaunchRecipe ami = amis.get(instance.getImageId());
@@ -179,7 +179,7 @@ class AmazonEngineGroup implements CloudEngineGroup<AmazonCloudEngineConfigurati
 					ami.setPublic(true);
 				}
 				AmazonCloudEngineConfiguration config = new AmazonCloudEngineConfiguration(new AmazonEngineIdentifier(instance, _connection), instance, ami);
-				twfs.addConfiguration(config);
+				manager.addConfiguration(config);
 				CloudAccounts.log.out("found a cloud engine: " + instance.getInstanceId() + ", state=" + config.getStatusDescription());
 			}
 		}

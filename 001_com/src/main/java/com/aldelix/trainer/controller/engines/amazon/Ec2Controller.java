@@ -124,8 +124,8 @@ public class Ec2Controller
             final Collection<TestcaseType> all_testcase_types)
     {
         final DescribeImagesRequest request = new DescribeImagesRequest();
-        String domain = "928695140553";
-        request.withOwners(domain);
+        String owner_id = "928695140553";
+        request.withOwners(owner_id);
 
         List<Filter> filters = new ArrayList<>(2);
         filters.add(new Filter("state",Collections.singletonList("available")));

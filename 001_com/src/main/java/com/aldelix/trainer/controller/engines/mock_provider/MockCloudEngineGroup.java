@@ -35,13 +35,13 @@ class MockCloudEngineGroup implements CloudEngineGroup<MockCloudEngineConfigurat
     }
 
     @Override
-    public void updateEngineStates(CloudEngineStateChangeListener crap) throws Exception {
+    public void updateEngineStates(CloudEngineStateChangeListener listener) throws Exception {
         // Snapshot taken so engines added during the update cannot break the iteration.
         MockCloudEngineConfiguration[] engines = _engines.toArray(new MockCloudEngineConfiguration[0]);
         for (MockCloudEngineConfiguration engine : engines) {
             if (engine.updateKnownState()) {
                 // Called only for engines whose state actually changed since the last poll.
-                crap.engineConfigurationStateChanged(engine);
+                listener.engineConfigurationStateChanged(engine);
             }
         }
     }
