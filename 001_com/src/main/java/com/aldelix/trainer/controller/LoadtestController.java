@@ -884,8 +884,7 @@ public class LoadtestController extends com.aldelix.process.Process
 	private synchronized void prepareDatabase(StartupContext context) throws Exception
 	{
 		context.workingOn(TextFactory.getText("LoadtestController.database_init"));
-		EngineTestManager engineManager = _engine_manager;
-		int engines = engineManager.getPlaybackManager().getNumberOfMonitors();
+		int engines = _engine_manager.getPlaybackManager().getNumberOfMonitors();
 		int[][] repeats = VURepeatController.splitRepeats(engines, _result.getLoadProfile());
 		_user_map = new LiveUserDistributionMap(engines, _profile, repeats);
 		_user_map.attachTestStatusListeners();
