@@ -5,6 +5,7 @@ import com.dalvinia.net.hostname.HostPort;
 import com.dalvinia.net.hostname.InvalidHostnameException;
 import com.dalvinia.trainer.model.TestcaseType;
 
+import java.rmi.registry.Registry;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -32,7 +33,7 @@ public abstract class CloudEngineConfiguration extends BaseRemoteEngineConfigura
 		}
 		try {
 			// Engines are reached on the RMI registry port.
-			hostport = new HostPort(hostname, 1099);
+			hostport = new HostPort(hostname, Registry.REGISTRY_PORT);
 			_last_hostport = hostport;
 		} catch (InvalidHostnameException ex) {
 			Debug.log.out("CloudEngineConfiguration.getAddress() - invalid hostname: " + hostname, ex);
