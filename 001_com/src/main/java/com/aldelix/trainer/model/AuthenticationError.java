@@ -6,11 +6,11 @@ public class AuthenticationError extends PlaybackError {
 
    /**
     * The exception's message becomes the error text and the exception itself is kept for detail; a
-    * null exTemp fails here.
+    * null exception fails here.
     */
-   public AuthenticationError(long lTimeStamp, Exception exTemp, int iUser) {
-      super(lTimeStamp, exTemp.getMessage(), iUser);
+   public AuthenticationError(long lTimeStamp, Exception exception, int iUser) {
+      super(lTimeStamp, exception.getMessage(), iUser);
    
-      setException(exTemp);
+      setException(exception);
    }
 }

@@ -266,13 +266,13 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable {
 	 */
 	public int getNumberStats() {
 		// Starts at one for the statistic of the load profile itself.
-		int token = 1;
+		int count = 1;
 
 		for (LoadProfileEntry loadProfileEntry : this._entries) {
-			token += loadProfileEntry.getITestcase().getNumberStats();
+			count += loadProfileEntry.getITestcase().getNumberStats();
 		}
 
-		return token;
+		return count;
 	}
 
 
@@ -294,14 +294,14 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable {
 	 * @return
 	 */
 	public int getTotalWeight() {
-		int token = 0;
+		int total_weight = 0;
 		
 		for (LoadProfileEntry entry : this._entries) {
 			int weight = entry.getWeight();
-			token += weight;
+			total_weight += weight;
 		}
 		
-		return token;
+		return total_weight;
 	}
 
 
@@ -408,19 +408,19 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable {
 	 * @return long
 	 */
 	public long getDurationOfLongestTestcase() {
-		long token = 0;
+		long longest = 0;
 
 		for (ListIterator<LoadProfileEntry> it = this.getEntries().listIterator(); it.hasNext();) {
 			LoadProfileEntry entry = it.next();
 			// Estimated at full load, the 100.0 argument, using each entry's own download speed
 			// and think time.
 			long test = entry.getITestcase().estimateDuration(entry.getSpeed().getDownloadSpeedBitsPerSec(), 100.0, entry.getThinkTimeGenerator());
-			if (test > token) {
-				token = test;
+			if (test > longest) {
+				longest = test;
 			}
 		}
 
-		return token;
+		return longest;
 	}
 
 
@@ -1024,9 +1024,9 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable {
 			advisor = new HttpEngineCountAdvisor(this);
 		}
 		
-		int token = advisor.estimateEnginesRequired(simulator.getMaxUsers());
+		int engine_count = advisor.estimateEnginesRequired(simulator.getMaxUsers());
 
-		return token;
+		return engine_count;
 	}
 	
 	

@@ -325,7 +325,7 @@ public class TimedDataSource extends TimeSeries implements Serializable, iCompos
     public String getError(Date pos)
     {
         URLStatistic last=null;
-        long source = pos.getTime();
+        long target = pos.getTime();
         long zerotime=0;
         TimeSeriesEnumeration enumeration = getDataVector();
         while(enumeration.hasMoreElements())
@@ -336,9 +336,9 @@ public class TimedDataSource extends TimeSeries implements Serializable, iCompos
             long current = stats.getTime();
             Date d = new Date(current-zerotime);
             System.out.println("Found Date: "+d.toString());
-            System.out.println("Target: "+source);
+            System.out.println("Target: "+target);
             System.out.println("Found: "+current);
-            if( current>source )
+            if( current>target )
                 return stats.getErrors();
             last = stats;
         }
