@@ -297,8 +297,7 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable {
 		int total_weight = 0;
 		
 		for (LoadProfileEntry entry : this._entries) {
-			int weight = entry.getWeight();
-			total_weight += weight;
+			total_weight += entry.getWeight();
 		}
 		
 		return total_weight;
@@ -1024,9 +1023,7 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable {
 			advisor = new HttpEngineCountAdvisor(this);
 		}
 		
-		int engine_count = advisor.estimateEnginesRequired(simulator.getMaxUsers());
-
-		return engine_count;
+		return advisor.estimateEnginesRequired(simulator.getMaxUsers());
 	}
 	
 	

@@ -50,7 +50,6 @@ public class SetLoadProfiles extends Set
 	public String getNextProfileName()
 	{
 		// Create the next name to use
-		Object old_profiletor = null;
 		// Starts at size + 1, so an unchanged set never has to search far.
 		int profile_number = size() + 1;
 		String next_profile_name = "Profile" + profile_number;
