@@ -73,7 +73,7 @@ public final class RunToCompletionConfiguration implements TestDurationConfigura
 	
 		for (LoadProfileEntry entry : load_profile.getEntries())
 		{
-			maximumPermitted += (long) entry.getMaximumRepeats();
+			maximumPermitted += entry.getMaximumRepeats();
 		}
 	
 		return maximumPermitted;

@@ -347,7 +347,7 @@ public class URLStatistic
         if(_iMinTTLB == Integer.MAX_VALUE)
             return 0;
         else
-            return (long)_iMinTTLB;
+            return _iMinTTLB;
     }
 
     public long
@@ -356,7 +356,7 @@ public class URLStatistic
         if(_iMaxTTLB == Integer.MIN_VALUE)
             return 0;
         else
-            return (long)_iMaxTTLB;
+            return _iMaxTTLB;
     }
 
     public int

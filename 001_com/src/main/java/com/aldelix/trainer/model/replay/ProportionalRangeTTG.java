@@ -119,7 +119,7 @@ public class ProportionalRangeTTG extends ThinkTimeGenerator
 		Debug.log.out("Bad hash code implementation.", new UnsupportedOperationException());
 		// Identity hashing means equal instances can hash differently, so they do not match
 		// reliably as hash keys.
-		return System.identityHashCode((Object)this);
+		return System.identityHashCode(this);
 	}
 	
 	/**
