@@ -332,7 +332,7 @@ public class LoadProfileEntry implements Cloneable, Serializable
    */
   private int _bandwidth_BpS = NetworkSpeedSettingManager.getInstance().getDefaultLoadTestSpeed();
   private int _user_distribution_weight = 100;
-  private int _max_repeats = 100;
+  private int _max_repeats = DEFAULT_MAX_REPEATS;
   private int _parallel_mode;
   private ITestcase _testcase;
   private ThinkTimeGenerator _think_time_generator = ThinkTimeGenerator.getDefaultGenerator();

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.rmi.registry.Registry;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -472,7 +473,7 @@ public class SystemProperties
   /* engines, agents and the controller                                   */
   /* ------------------------------------------------------------------ */
 
-  public int getRmiRegistryPort()                 { return getInt("RmiRegistryPort", 1099); }
+  public int getRmiRegistryPort()                 { return getInt("RmiRegistryPort", Registry.REGISTRY_PORT); }
   /** 0 lets the system choose the port. */
   public int getRmiEnginePort()                   { return getInt("RmiEnginePort", 0); }
   public int getAgentRMIPort()                    { return getInt("AgentRMIPort", 0); }
