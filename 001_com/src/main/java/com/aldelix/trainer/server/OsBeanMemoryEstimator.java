@@ -29,11 +29,11 @@ class OsBeanMemoryEstimator extends OsMemoryEstimator
                 Number total_memory = (Number)_total_memory.invoke(bean);
                 Number free_memory  = (Number)_free_memory.invoke(bean);
 
-                // This is the free percentage, despite the name; used is 100 minus it. For example
+                // This is the free percentage; used is 100 minus it. For example
                 // free 2 of 8 gives 25, so used is 75.
-                float pertcent_used = 100.0F * free_memory.floatValue() / total_memory.floatValue();
+                float percent_free = 100.0F * free_memory.floatValue() / total_memory.floatValue();
                 // The cast truncates the free percentage, so used rounds up: 24.9% free gives 76.
-                int used = 100 - (int) pertcent_used;
+                int used = 100 - (int) percent_free;
 
                 if (LocalPlaybackEngine._debug_metrics)
                 {

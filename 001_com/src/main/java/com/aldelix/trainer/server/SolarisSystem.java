@@ -81,12 +81,12 @@ public class SolarisSystem extends AbstractSystem implements Runnable, Serializa
         _stream.close();
 
         // Parse results:
-        int conts   = (lines.size() - 1) / 2;
+        int cpu_count = (lines.size() - 1) / 2;
         int total   = 0;
         int current = lines.size() - 1;
         String str = null;
 
-        for ( int i = 0; i < conts; i++ )
+        for ( int i = 0; i < cpu_count; i++ )
         {
             str = (String)lines.elementAt( current - i );
 
@@ -96,7 +96,7 @@ public class SolarisSystem extends AbstractSystem implements Runnable, Serializa
         }
 
         // Prevent division by zero
-        if ( conts > 1 ) total = total / conts;
+        if ( cpu_count > 1 ) total = total / cpu_count;
 
         // Load is busy time, so an average idle of 85 gives a load of 15.
         total = 100 - total;

@@ -242,22 +242,22 @@ public class WindowsSystem extends PerformanceMonitoredSystem {
      * content of the specified {@code CharSequence}
      * with the null terminator at the end of array.
      *
-     * @param sure sequence of characters, must not be {@code null}
+     * @param sequence sequence of characters, must not be {@code null}
      * @return a new zero-terminated character array, containing
      *         the characters of the given sequence
      */
-    protected static char[] getSZChars(CharSequence sure) {
-        final int len = sure.length();
+    protected static char[] getSZChars(CharSequence sequence) {
+        final int len = sequence.length();
         char[] chars = new char[len + 1];
-        if (sure instanceof String) {
-            ((String) sure).getChars(0, len, chars, 0);
-        } else if (sure instanceof StringBuilder) {
-            ((StringBuilder) sure).getChars(0, len, chars, 0);
-        } else if (sure instanceof StringBuffer) {
-            ((StringBuffer) sure).getChars(0, len, chars, 0);
+        if (sequence instanceof String) {
+            ((String) sequence).getChars(0, len, chars, 0);
+        } else if (sequence instanceof StringBuilder) {
+            ((StringBuilder) sequence).getChars(0, len, chars, 0);
+        } else if (sequence instanceof StringBuffer) {
+            ((StringBuffer) sequence).getChars(0, len, chars, 0);
         } else {
             for (int ix = len - 1; ix >= 0; ix--) {
-                chars[ix] = sure.charAt(ix);
+                chars[ix] = sequence.charAt(ix);
             }
         }
         chars[len] = '\u0000';
