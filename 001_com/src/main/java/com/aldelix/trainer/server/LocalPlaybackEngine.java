@@ -789,8 +789,7 @@ public class LocalPlaybackEngine extends UnicastRemoteObject implements iPlaybac
     
     public synchronized int setLiveDataConfiguration(Collection<Integer> engine_metric_ids, int sample_period) {
         _live_sample_period = sample_period;
-        int retval = _live_accumulator.setMetricIDs(engine_metric_ids);
-        return retval;
+        return _live_accumulator.setMetricIDs(engine_metric_ids);
     }
 
     /**
