@@ -25,8 +25,7 @@ public class DynatraceFilterCheck extends TestCaseEnumerationAdapter
 	public static AddDynatraceHeaderFilter getDynatraceFilter(HttpTransaction aTransaction)
 	{
 		HttpFilterList filters = aTransaction.getFilters();
-		AddDynatraceHeaderFilter dtf = filters.findDynatraceHeaderFilter();
-		return dtf;
+		return filters.findDynatraceHeaderFilter();
 	}
 	
 	/**
