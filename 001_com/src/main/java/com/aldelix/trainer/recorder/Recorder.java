@@ -15,6 +15,7 @@ import com.aldelix.util.Debug;
 import com.aldelix.util.DebugProperties;
 import com.dalvinia.net.hostname.LocalHostnameResolverFactory;
 import com.dalvinia.net.http.HeaderID;
+import com.dalvinia.net.http.HttpConstants;
 import com.dalvinia.net.http.HttpResponseFactory;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.net.http.HttpTransactionFactory;
@@ -215,8 +216,8 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
    private NetworkContext _networkContext;
    private WebProxyServer _http_proxy;
    private WebProxyServer _ssl_proxy;
-   private int _iPort = 80;
-   private int _iSSLPort = 443;
+   private int _iPort = HttpConstants.DEFAULT_HTTP_PORT;
+   private int _iSSLPort = HttpConstants.DEFAULT_HTTPS_PORT;
    private boolean _restarting = false;
    
    private ReceiveBufferSynchronizer _receive_synchronizer = null;
