@@ -981,10 +981,10 @@ public class LoadtestController extends com.aldelix.process.Process
 			_context.workingOn(_working_message);
 		}
 
-		public SerializationProgressListener(StartupContext otherSide, String workingMessage)
+		public SerializationProgressListener(StartupContext context, String workingMessage)
 		{
 			super();
-			_context = otherSide;
+			_context = context;
 			_working_message = workingMessage;
 		}
 

@@ -286,7 +286,7 @@ implements ListenerManager<EngineActivationListener>
   /**
    * Synchronized to avoid race conditions while fetching or adding new configurations
    */
-  synchronized RemoteEngineConfiguration getRemoteEngineConfiguration(HostPort address, boolean auto_dect) {
+  synchronized RemoteEngineConfiguration getRemoteEngineConfiguration(HostPort address, boolean auto_created) {
     HostnameTester comparator = new HostnameTester(address);
     for (EngineConfiguration config : _configurations) {
       if (!(config instanceof RemoteEngineConfiguration)) {
@@ -300,7 +300,7 @@ implements ListenerManager<EngineActivationListener>
       }
     }
 
-    RemoteEngineConfiguration new_config = new RemoteEngineConfiguration(address, auto_dect);
+    RemoteEngineConfiguration new_config = new RemoteEngineConfiguration(address, auto_created);
     addConfiguration(new_config);
     return new_config;
   }
