@@ -72,7 +72,7 @@ public class ProfileTest extends TimedDataSource implements Serializable {
     }
     
     @Override
-    public void merge(TimedDataSource newTimedDataSourse) {
+    public void merge(TimedDataSource newTimedDataSource) {
         //no op
     }
 
