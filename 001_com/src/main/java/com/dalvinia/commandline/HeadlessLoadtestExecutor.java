@@ -40,6 +40,7 @@ import com.dalvinia.util.progress.ConcurrentJobQueue;
 import java.io.File;
 import java.io.IOException;
 import java.net.Proxy;
+import java.rmi.registry.Registry;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -255,12 +256,12 @@ public class HeadlessLoadtestExecutor
         {
             try
             {
-                // Status 0 ends the wait. While status is 3 the loop polls every 100 ms; otherwise
+                // IDLE ends the wait. While STOPPING the loop polls every 100 ms; otherwise
                 // it polls every 10 seconds. Any exception, including an interrupt, ends the wait
                 // early.
-                while (ltc.getStatus() != 0)
+                while (ltc.getStatus() != LoadtestController.IDLE)
                 {
-                    Thread.sleep((ltc.getStatus() == 3) ? 100 : 10000);
+                    Thread.sleep((ltc.getStatus() == LoadtestController.STOPPING) ? 100 : 10000);
                 }
             }
             catch (Exception ex)
@@ -378,7 +379,7 @@ public class HeadlessLoadtestExecutor
             for (String e : engines_list)
             {
                 Debug.log.out("* " + e);
-                builder.addRule(new ManualEngineRule(new HostPort(e, 1099), true));
+                builder.addRule(new ManualEngineRule(new HostPort(e, Registry.REGISTRY_PORT), true));
             }
 
             builder.setDisableOtherEngines(true);
@@ -424,7 +425,7 @@ public class HeadlessLoadtestExecutor
     {
         for (String e : servers_list)
         {
-            RemoteAgentServerMonitorConfiguration theConfig = new RemoteAgentServerMonitorConfiguration(e, 1099, Proxy.NO_PROXY);
+            RemoteAgentServerMonitorConfiguration theConfig = new RemoteAgentServerMonitorConfiguration(e, Registry.REGISTRY_PORT, Proxy.NO_PROXY);
             ServerMonitorConfigurationManager.INSTANCE.addConfiguration(theConfig);
 
             try
@@ -472,16 +473,16 @@ public class HeadlessLoadtestExecutor
                         // The sample period is used as the polling interval. A period of 0 makes
                         // this loop spin without pausing.
                         Thread.sleep(pollingInterval);
-                        if (LoadtestController.getInstance().getStatus() == 0)
+                        if (LoadtestController.getInstance().getStatus() == LoadtestController.IDLE)
                         {
                             return;
                         }
                         if (monitor_for_zero_users && (controller.getActiveUsers() <= 0))
                         {
                             long time_since_zero_users = System.currentTimeMillis() - time_of_last_nonzero;
-                            // The shorter zero-user limit applies only while status is 1. In any
+                            // The shorter zero-user limit applies only while RUNNING. In any
                             // other status, only the five-times-longer limit can stop the test.
-                            if ((time_since_zero_users > zero_users_timeout) && (controller.getStatus() == 1))
+                            if ((time_since_zero_users > zero_users_timeout) && (controller.getStatus() == LoadtestController.RUNNING))
                             {
                                 System.err.println("Test is stalled at zero users for longer than 2 minutes (or 6 sampling intervals, whichever is longer).");
                                 break;

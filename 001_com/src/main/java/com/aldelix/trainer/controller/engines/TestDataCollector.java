@@ -124,8 +124,8 @@ class TestDataCollector extends DataCollector
          Debug.log.out(Thread.currentThread().getName() + " received end of sample list cache, terminating");
 
       // A kill is raised only when this call actually stopped the collector and the controller
-      // status is 1; if the last service is null, the kill is reported with a null test name.
-      if( stopIfActive() && LoadtestController.getInstance().getStatus() == 1 )
+      // status is RUNNING; if the last service is null, the kill is reported with a null test name.
+      if( stopIfActive() && LoadtestController.getInstance().getStatus() == LoadtestController.RUNNING )
       {
          // the engine ended its samples while the load test is still going: report a premature termination
          LiveMetricService service = _last_test_collection_service;
