@@ -85,7 +85,7 @@ public class ConnectionOption<V> implements Serializable {
 	}
 
 	public static ConnectionOption<Integer> optionProxyTypeFlags() {
-		return new ConnectionOption<Integer>(1, "PROXY_TYPE_", Integer.class);
+		return new ConnectionOption<Integer>(WinInetOptions.INTERNET_PER_CONN_FLAGS, "PROXY_TYPE_", Integer.class);
 	}
 
 	public static ConnectionOption<String> optionProxyServer() {

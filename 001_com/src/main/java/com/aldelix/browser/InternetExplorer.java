@@ -131,7 +131,7 @@ public class InternetExplorer extends Browser {
 		Map<String, Serializable> result = super.loadOverwritableUserPreferences();
 		try {
 			// Open for reading.
-			RegistryKey userPreferenceKey = USER_PREFERENCE_KEY_MAIN.openKey(1);
+			RegistryKey userPreferenceKey = USER_PREFERENCE_KEY_MAIN.openKey(RegistryKey.KEY_QUERY_VALUE);
 			try {
 				// Copy before adding the IE-specific entry.
 				result = new HashMap<String, Serializable>(result);
@@ -231,7 +231,7 @@ public class InternetExplorer extends Browser {
 			do {
 				try {
 					switch (initialType) {
-						case 1: // REG_SZ
+						case RegistryKey.REG_SZ:
 							discoveredValue = keyHandle.getStringValue(valueName);
 							break;
 							
@@ -312,7 +312,7 @@ public class InternetExplorer extends Browser {
 				// 5 is ERROR_ACCESS_DENIED.
 				if (cse.ERROR_CODE == CodedSystemException.ERROR_ACCESS_DENIED) {
 					// Accept the denial only if the registry already has this value.
-					RegistryKey keyHandle2 = _storage_reference.openKey(1);
+					RegistryKey keyHandle2 = _storage_reference.openKey(RegistryKey.KEY_QUERY_VALUE);
 					try {
 						// Read the value back with the same type so that equality compares like
 						// with like.
@@ -428,7 +428,7 @@ public class InternetExplorer extends Browser {
 			keyHandle.deleteValue(valueName);
 		} else {
 			switch (type) {
-				case 1: // REG_SZ
+				case RegistryKey.REG_SZ:
 					keyHandle.setStringValue(valueName, (String) value);
 					break;
 					

@@ -56,7 +56,7 @@ public final class WindowsProxySettings {
             RegistryReference systemWideFlagRoot =
                     new SubKeyReference(RegistryRoot.HKEY_LOCAL_MACHINE,
                             "Software\\Policies\\Microsoft\\Windows\\CurrentVersion\\Internet Settings");
-            RegistryKey systemWideFlagKey = systemWideFlagRoot.openKey(1);
+            RegistryKey systemWideFlagKey = systemWideFlagRoot.openKey(RegistryKey.KEY_QUERY_VALUE);
             try {
                 systemWideFlag = new InternetExplorer.RegistryResource(systemWideFlagRoot, systemWideFlagKey,
                         RegistryKey.REG_DWORD, PROXY_SETTINGS_PER_USER);
@@ -70,7 +70,7 @@ public final class WindowsProxySettings {
         RegistryReference systemWideRoot =
                 new SubKeyReference(RegistryRoot.HKEY_LOCAL_MACHINE, "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings");
         try {
-            systemWideKey = systemWideRoot.openKey(1);
+            systemWideKey = systemWideRoot.openKey(RegistryKey.KEY_QUERY_VALUE);
         } catch (NoSuchElementException e) {
             systemWideKey = null;
         }
@@ -93,7 +93,7 @@ public final class WindowsProxySettings {
             RegistryReference currentUserRoot =
                     new SubKeyReference(new CurrentUserReference(),
                             "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Internet Settings");
-            RegistryKey currentUserKey = currentUserRoot.openKey(1);
+            RegistryKey currentUserKey = currentUserRoot.openKey(RegistryKey.KEY_QUERY_VALUE);
             try {
                 RegistryKey baseKey;
                 RegistryReference baseRoot;
@@ -198,7 +198,7 @@ public final class WindowsProxySettings {
         for (ConnectionOption<?> option : connectionOptions) {
             try {
                 switch (option._option_code) {
-                    case 1:
+                    case WinInetOptions.INTERNET_PER_CONN_FLAGS:
                         // Flag bits: 1 means direct, 2 means a proxy server, 4 means an
                         // auto-config URL, and 0x08 means auto-detect. For example, flags 0x0A
                         // give autoDetected=true and proxyEnabled=true.
@@ -421,18 +421,17 @@ public final class WindowsProxySettings {
 
     /**
      * The value is first read as REG_SZ. On a type mismatch the loop retries with the type
-     * reported by the exception, and any type other than 1 or 7 yields null. The returned raw
+     * reported by the exception, and any type other than REG_SZ or REG_MULTI_SZ yields null. The returned raw
      * object is a String or a String[] matching the stored type, and the parsed entries are
      * appended to proxyList. A missing value returns null and leaves the list untouched.
      */
     private static Object loadListResource(RegistryKey regKey, String name, List<? super String> proxyList) throws IOException {
-        // registry value type: 1 = REG_SZ, 7 = REG_MULTI_SZ; retried with the actual type on mismatch
-        int type = 1;
+        int type = RegistryKey.REG_SZ;
         try {
             while (true) {
                 try {
                     switch (type) {
-                        case 1:
+                        case RegistryKey.REG_SZ:
                             String value = regKey.getStringValue(name);
                             for (StringTokenizer tokens = new StringTokenizer(value, ";"); tokens.hasMoreTokens(); ) {
                                 proxyList.add(tokens.nextToken());
@@ -539,7 +538,7 @@ public final class WindowsProxySettings {
             flags |= AUTO_DETECT_PROXY_CONNECTION_OPTION_MASK;
         }
         if (flags == 0) {
-            flags = 1;
+            flags = WinInetOptions.PROXY_TYPE_DIRECT;
         }
         connectionTypeFlags._value = flags;
         defaultConnectionOptions.add(connectionTypeFlags);

@@ -509,7 +509,7 @@ implements Serializable, iCloneable, iComposite, PerformanceGoalTarget,
     		reAnalyzePageTransaction();
     	}
 
-        notifyListeners(new CompositeEvent(this, c, 1));
+        notifyListeners(new CompositeEvent(this, c, CompositeEvent.cElementAdded));
     }
 
     

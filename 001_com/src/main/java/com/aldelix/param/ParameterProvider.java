@@ -184,7 +184,7 @@ public class ParameterProvider {
 	 *   associated with the current WebPage will be cleared.
 	 */
 	public void finishWebPage() {
-		removeParameters(1);
+		removeParameters(DataSet.LIFESPAN_WP);
 	}
 
 	/**
@@ -192,7 +192,7 @@ public class ParameterProvider {
 	 *   associated with the current testcase will be cleared.
 	 */
 	public void finishTestCase() {
-		removeParameters(0);
+		removeParameters(DataSet.LIFESPAN_BC);
 	}
 	
 	/**
@@ -200,7 +200,7 @@ public class ParameterProvider {
 	 *   associated with the current user will be cleared.
 	 */
 	public void finishUser() {
-		removeParameters(-1);
+		removeParameters(DataSet.LIFESPAN_VU);
 	}
 	
 	public Set<String> getDatasetNames() {
