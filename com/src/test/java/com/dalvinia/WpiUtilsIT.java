@@ -17,7 +17,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
 /**
- * The Eclipse folder the build makes (001_com/target/eclipse) started by Equinox's launcher in
+ * The Eclipse folder the build makes (com/target/eclipse) started by Equinox's launcher in
  * this virtual machine, with its config.ini and bundles, as the README starts it with
  * "java -jar": the utilities plug-in reads the settings of its own config folder and keeps its
  * preferences in the workspace; when the framework stops, the plug-in's stop shuts the engine
@@ -30,7 +30,7 @@ public class WpiUtilsIT {
 
     @Test(timeout = 120000)
     public void thePluginStartsInEquinoxAndStopsWithIt() throws Exception {
-        File eclipse = new File("001_com/target/eclipse");
+        File eclipse = new File("com/target/eclipse");
         File configuration = _temp.newFolder("configuration");
         Files.copy(new File(eclipse, "configuration/config.ini").toPath(), new File(configuration, "config.ini").toPath());
         File workspace = _temp.newFolder("workspace");

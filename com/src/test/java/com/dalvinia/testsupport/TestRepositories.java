@@ -15,7 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 /**
- * Builds a .wpt repository the way RepositoryCreationJob (002_peltanor) does: a testcase
+ * Builds a .wpt repository the way RepositoryCreationJob (peltanor) does: a testcase
  * recorded from the given URLs by UrlListTestcaseBuilder (the URLs are fetched now), plus a load
  * profile running that testcase.
  */
