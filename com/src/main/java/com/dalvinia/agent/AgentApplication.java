@@ -155,8 +155,8 @@ public class AgentApplication implements IAgentApplication {
 
     @Override
     public void deleteFiles( Collection<? extends IFilePath> files ) throws IOException {
-        for( IFilePath transfer : files ) {
-            File target = transfer.getFile();
+        for( IFilePath path : files ) {
+            File target = path.getFile();
 
             boolean ok = true;
             if ( target.isDirectory() )
@@ -240,9 +240,9 @@ public class AgentApplication implements IAgentApplication {
      *
      * @return True if the log got reset, false otherwise.
      */
-    public boolean resetDiagnosticLog(long maxSize) throws IOException
+    public boolean resetDiagnosticLog(long expectedDataLength) throws IOException
     {
-    	return ((FileAndConsoleLogger) Debug.log).resetLog(maxSize);
+    	return ((FileAndConsoleLogger) Debug.log).resetLog(expectedDataLength);
     }
 
     public Properties getVmProperties() {

@@ -74,13 +74,13 @@ public class StartLogCommand extends AgentCommand {
 	
 	private static String synthesizeLogfileName() {
 		// The timestamp and zone in the name come from the default locale; five random hex digits
-		// keep names distinct within one second, giving names like a date block then
+		// keep names distinct within one second, giving names like a timestamp then
 		// "_3fa0c_agent_log".
-		String block = new SimpleDateFormat("yyyy_MM_dd_HHmmss_zzz", Locale.getDefault()).format(new Date());
+		String timestamp = new SimpleDateFormat("yyyy_MM_dd_HHmmss_zzz", Locale.getDefault()).format(new Date());
 		String random_suf = "";
 		for (int i = 0; i < 5; i++)
 			random_suf += Integer.toHexString((int) Math.floor(Math.random()*16));
-		return block + "_" + random_suf + "_agent_log";
+		return timestamp + "_" + random_suf + "_agent_log";
 	}
 	
 	private final ServerMonitorAgent _agent;
