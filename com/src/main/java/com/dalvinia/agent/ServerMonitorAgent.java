@@ -228,7 +228,7 @@ public class ServerMonitorAgent extends UnicastRemoteObject
     @Override
     public synchronized boolean prepareForTest(final String test_name,
                                                final java.util.UUID test_id,
-                                               final int recommended_timeout,
+                                               final int metric_set_id,
                                                final Duration sample_collection_interval) throws PerformanceMonitorException
     {
         TestCollectionContext collector = _test_collector;
@@ -244,7 +244,7 @@ public class ServerMonitorAgent extends UnicastRemoteObject
         {
             monitor.setSampleCollectionInterval(sample_collection_interval);
             monitor.setBackgroundThreadPriority(10);
-            collector = new TestCollectionContext(monitor, test_id, recommended_timeout, _hostname);
+            collector = new TestCollectionContext(monitor, test_id, metric_set_id, _hostname);
             _test_collector = collector;
             _local_client_socket_factory.setSocketTimeoutMs(3 * (int)sample_collection_interval.toMilliSeconds());
             boolean logging_in_progress = false;
@@ -346,9 +346,9 @@ public class ServerMonitorAgent extends UnicastRemoteObject
     }
 
     @Override
-    public int startTestIn(final int measured_events_awaiting_test, Duration delay)
+    public int startTestIn(final int sample_id, Duration delay)
     {
-        final int count = _live_monitor.resetCountersToStartIn(measured_events_awaiting_test, delay);
+        final int count = _live_monitor.resetCountersToStartIn(sample_id, delay);
         final TestCollectionContext collector = _test_collector;
         if (collector != null)
             collector.startTestIn(delay);

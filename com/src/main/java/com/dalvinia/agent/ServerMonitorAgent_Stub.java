@@ -191,8 +191,8 @@ public final class ServerMonitorAgent_Stub
         }
     }
 
-    public boolean prepareForTest(String testName, UUID testId, int sampleRate,
-                                  Duration testDuration)
+    public boolean prepareForTest(String testName, UUID testId, int metricSetId,
+                                  Duration samplingInterval)
     throws PerformanceMonitorException, RemoteException
     {
         try
@@ -200,8 +200,8 @@ public final class ServerMonitorAgent_Stub
             // The int is boxed because invoke takes an Object array. Argument order must match the
             // parameter order of the looked-up Method.
             Object result = ref.invoke(this, prepareForTestMethod,
-                                     new Object[]{testName, testId, new Integer(sampleRate),
-                                                  testDuration
+                                     new Object[]{testName, testId, new Integer(metricSetId),
+                                                  samplingInterval
                                                  },
                                      -8984389612236946164L);
             // Primitive results arrive boxed and are unboxed here.
@@ -254,13 +254,13 @@ public final class ServerMonitorAgent_Stub
         }
     }
 
-    public int startTestIn(int delaySeconds, Duration testDuration)
+    public int startTestIn(int sampleId, Duration startDelay)
     throws RemoteException
     {
         try
         {
             Object result = ref.invoke(this, startTestInMethod,
-                                     new Object[]{new Integer(delaySeconds), testDuration},
+                                     new Object[]{new Integer(sampleId), startDelay},
                                      4693164737242205246L);
             return ((Integer)result).intValue();
         }
@@ -278,11 +278,11 @@ public final class ServerMonitorAgent_Stub
         }
     }
 
-    public Boolean stopTest(Collection logs) throws PerformanceMonitorException, RemoteException
+    public Boolean stopTest(Collection testIds) throws PerformanceMonitorException, RemoteException
     {
         try
         {
-            Object result = ref.invoke(this, stopTestMethod, new Object[]{logs},
+            Object result = ref.invoke(this, stopTestMethod, new Object[]{testIds},
                                      8529018836626980238L);
             // The result stays a Boolean object, so a null from the remote side reaches the caller
             // instead of failing here.
@@ -306,13 +306,13 @@ public final class ServerMonitorAgent_Stub
         }
     }
 
-    public ISample waitForNextLiveSample(int timeoutMillis)
+    public ISample waitForNextLiveSample(int definitionId)
     throws PerformanceMonitorException, InterruptedException, RemoteException
     {
         try
         {
             Object result = ref.invoke(this, waitForNextLiveSampleMethod,
-                                     new Object[]{new Integer(timeoutMillis)},
+                                     new Object[]{new Integer(definitionId)},
                                      -180136169774771971L);
             return (ISample)result;
         }
@@ -340,12 +340,12 @@ public final class ServerMonitorAgent_Stub
         }
     }
 
-    public Object waitForNextTestSample(int timeoutMillis) throws InterruptedException, RemoteException
+    public Object waitForNextTestSample(int definitionId) throws InterruptedException, RemoteException
     {
         try
         {
             Object result = ref.invoke(this, waitForNextTestSampleMethod,
-                                     new Object[]{new Integer(timeoutMillis)},
+                                     new Object[]{new Integer(definitionId)},
                                      -7580238440290173387L);
             // The result is returned without a cast, so whatever type the remote side sends
             // reaches the caller unchecked.
