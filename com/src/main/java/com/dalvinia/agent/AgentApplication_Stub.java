@@ -145,9 +145,9 @@ public final class AgentApplication_Stub extends RemoteStub
     ref.invoke(this, $method_out_11, args, 3660143162707503613L); } catch (RuntimeException runtimeException) { throw runtimeException; } catch (RemoteException remoteException) { throw remoteException; } catch (Exception exception) { throw new UnexpectedException("undeclared checked exception", exception); }
   }
 
-  public boolean resetDiagnosticLog(long maxSize) throws IOException { Object[] args = null;
+  public boolean resetDiagnosticLog(long expectedDataLength) throws IOException { Object[] args = null;
 	try { args = new Object[1]; 
-    args[0] = new Long(maxSize);
+    args[0] = new Long(expectedDataLength);
 
     Object result = ref.invoke(this, $method_resetDiagnosticLog_12, args, -1832941181366189480L);
     return ((Boolean)result).booleanValue(); } catch (RuntimeException runtimeException) { throw runtimeException; } catch (IOException ioException) { throw ioException; } catch (Exception exception) { throw new UnexpectedException("undeclared checked exception", exception); }

@@ -47,7 +47,7 @@ public interface IAgentApplication extends Remote
 	 */
 	public DataBlock collectDiagnosticLog(int max_length) throws IOException;
 
-	public boolean resetDiagnosticLog(long age) throws IOException;
+	public boolean resetDiagnosticLog(long expected_data_length) throws IOException;
 
 	public Properties getVmProperties() throws RemoteException;
 
