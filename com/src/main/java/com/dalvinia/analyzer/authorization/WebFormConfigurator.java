@@ -30,7 +30,7 @@ public class WebFormConfigurator
         new TestCaseEnumerator (testcase, new TestCaseEnumerationAdapter()
         {
             @Override
-            public void transaction (HttpTransaction transaction, int istart)
+            public void transaction (HttpTransaction transaction, int index)
             {
                 // A fresh matcher per transaction, so the swap order in SimilarValueUsageMatcher
                 // starts again with the username for each request.

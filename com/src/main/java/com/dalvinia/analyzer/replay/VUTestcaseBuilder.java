@@ -236,7 +236,7 @@ public class VUTestcaseBuilder implements VUEventListener
   {
   }
 
-  public void thinking(boolean hasFullBrowserCache)
+  public void thinking(boolean beginning)
   {
   }
 
@@ -248,11 +248,11 @@ public class VUTestcaseBuilder implements VUEventListener
   {
   }
 
-  public void loopEnded(boolean reason)
+  public void loopEnded(boolean loopingStopped)
   {
   }
 
-  public void bcEnded(boolean reason)
+  public void bcEnded(boolean loopingStopped)
   {
   }
 
@@ -293,7 +293,7 @@ public class VUTestcaseBuilder implements VUEventListener
     return _original_testcase.getPage(_user.getBCState().getCurrentPageIndex());
   }
 
-  public void pageEnded(Object rbcPage, boolean reason)
+  public void pageEnded(Object rbcPage, boolean forced)
   {
     if (_stopped)
       return;
