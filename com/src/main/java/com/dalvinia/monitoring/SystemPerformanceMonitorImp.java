@@ -400,20 +400,20 @@ public abstract class SystemPerformanceMonitorImp implements ISystemPerformanceM
             int capacity = 0;
             // Capacity is the sum of the per-counter value sizes, for example one long counter
             // plus two int counters makes 16 bytes.
-            for (DataCounter container : _counters) capacity += container.getType()._data_size;
+            for (DataCounter counter : _counters) capacity += counter.getType()._data_size;
             _data_buffer = allocateBuffer(capacity);
         } else {
             _data_buffer.clear();
         }
         try {
             try {
-                for (DataCounter container : _counters) {
+                for (DataCounter counter : _counters) {
                     try {
-                        container.storeValueInBuffer(_data_buffer);
+                        counter.storeValueInBuffer(_data_buffer);
                     } catch (RuntimeException x) {
                         // A runtime failure in a counter is reported as a counter failure event
                         // instead of killing the collection thread.
-                        throw new PerformanceMonitorException("Exception in counter " + container, x);
+                        throw new PerformanceMonitorException("Exception in counter " + counter, x);
                     }
                 }
             } finally {

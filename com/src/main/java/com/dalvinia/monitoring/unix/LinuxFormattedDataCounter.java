@@ -93,23 +93,23 @@ public class LinuxFormattedDataCounter extends LinuxDataCounterConverter {
       LinuxPerformanceMonitorImp implementation = (LinuxPerformanceMonitorImp) _monitor;
 
       int i = 0;
-      long denominator = 0;
-      // The name denominator holds the sum of the values before the cursor, which is the numerator
-      // in the formula. For example, base 0, scalar 100, value 5 and divisor 20 give 25.
+      long numerator = 0;
+      // The numerator is the sum of the values before the cursor. For example, base 0, scalar
+      // 100, value 5 and divisor 20 give 25.
       while (i < _division_cursor) {
-         denominator += implementation.getValueFromCounter(_indicies[i++]);
+         numerator += implementation.getValueFromCounter(_indicies[i++]);
       }
 
-      long dividend = 0;
+      long divisor = 0;
       while (i < _indicies.length) {
-         dividend += implementation.getValueFromCounter(_indicies[i++]);
+         divisor += implementation.getValueFromCounter(_indicies[i++]);
       }
       // A divisor sum of zero gives infinity or NaN under double division, not an exception.
-      double result = _base + (denominator * _scalar / dividend);
+      double result = _base + (numerator * _scalar / divisor);
 
       if (DEBUG_ARITHMETIC) {
-         Debug.log.out("LinuxFormattedDataCounter: " + _base + " + " + denominator + " * "
-               + _scalar + " / " + dividend + " = " + result
+         Debug.log.out("LinuxFormattedDataCounter: " + _base + " + " + numerator + " * "
+               + _scalar + " / " + divisor + " = " + result
                + "\n\tderived from " + _values.subList(0, _division_cursor) + " / "
                + _values.subList(_division_cursor, _values.size())
          );

@@ -59,15 +59,15 @@ public class UnixPerformanceMonitor extends SystemPerformanceMonitor<LinuxPerfor
             // Carry over the list of raw counters we are using.
             
             ArrayList<CounterDescriptor> raw = new ArrayList<CounterDescriptor>(30);
-            // The returned count is passed on together with the list, so the new monitor activates
-            // exactly the counters this one has collected.
-            int collected = _monitor.loadActiveCounters(raw);
+            // The returned definition id is passed on together with the list, so the new monitor
+            // activates exactly the counters this one has collected.
+            int sample_definition_id = _monitor.loadActiveCounters(raw);
             
             // And apply the active counters to the new counter which will enable
             // the new counter to be in a ready state.
             
             synchronized (imp.getCounterLock()) {
-                imp.setActiveCounters(raw, collected);
+                imp.setActiveCounters(raw, sample_definition_id);
                 imp.copyStateParametersFrom(_monitor);
             }
         }
