@@ -49,7 +49,7 @@ class RegistryNlsLookupRule extends NlsLookupRule
     {
         RegistryKey machine_key = connectRoot(RegistryRoot.HKEY_LOCAL_MACHINE);
         // Remote keys come from connectRoot when a host name is set.
-        RegistryKey perflib_key = machine_key.openSubKey(WIN2K_PERFLIB_KEY, 8);
+        RegistryKey perflib_key = machine_key.openSubKey(WIN2K_PERFLIB_KEY, RegistryKey.KEY_ENUMERATE_SUB_KEYS);
         machine_key.close();
         SortedSet<String> locale_keys = perflib_key.getAvailableSubKeys();
         perflib_key.close();
@@ -108,7 +108,7 @@ class RegistryNlsLookupRule extends NlsLookupRule
             catch (CodedSystemException ex)
             {
                 RegistryKey machine_key = connectRoot( RegistryRoot.HKEY_LOCAL_MACHINE );
-                RegistryKey english_key = machine_key.openSubKey(WIN2K_PERFLIB_KEY+"\\"+ENGLISH_LANG_ID, 1);
+                RegistryKey english_key = machine_key.openSubKey(WIN2K_PERFLIB_KEY+"\\"+ENGLISH_LANG_ID, RegistryKey.KEY_QUERY_VALUE);
                 machine_key.close();
                 result = loadCounterNames(english_key);
             }
