@@ -125,7 +125,7 @@ public class RemoteAgentServerMonitor extends ServerMonitor
       }
    }
 
-   protected void updateMetricDefinitions(LiveMetricService expected)
+   protected void updateMetricDefinitions(LiveMetricService service)
    {
       //notify server-agent that we need new metric data.
       _sampler.queueCommand(new SampleTransporterCommand()

@@ -20,12 +20,12 @@ public class WindowsServerMonitorConfiguration
         _hostname = hostname;
     }
     
-    public WindowsServerMonitorConfiguration(InetAddress addy)
+    public WindowsServerMonitorConfiguration(InetAddress address)
     {
         // The host name from the address becomes the identity; keeping the address skips a second
         // lookup in getAddress.
-        this(addy.getHostName());
-        _address = addy;
+        this(address.getHostName());
+        _address = address;
     }
     
     @Override
