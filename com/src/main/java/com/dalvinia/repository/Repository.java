@@ -103,7 +103,7 @@ public interface Repository
 	public void removeLoadtestResult(LoadtestResult loadTest);	
 	
 	/** Set repository source file. */
-	public void setSource( File ref);
+	public void setSource( File source);
 	
 	/** Set repository to be read only - can not be saved in its original location without save-as. */
 	public boolean setReadOnly(boolean setting);

@@ -37,8 +37,8 @@ public class WptRepository implements Repository {
     public WptRepository() {
     }
 
-    public WptRepository(File source_old) {
-        _source = source_old;
+    public WptRepository(File source) {
+        _source = source;
         _trainer_file = new TrainerFile();
     }
 
