@@ -7,10 +7,10 @@ public class
 extends AgentCommand
 {
     public
-    QuitCommand(CommandProcessor process)
+    QuitCommand(CommandProcessor processor)
     {
-        super("quit", process);
-        _processor = process;
+        super("quit", processor);
+        _processor = processor;
     }
 
     /** {@inheritDoc} */
