@@ -139,12 +139,12 @@ public class Chrome extends Browser {
 	}
 
 	@Override
-	public boolean allowConfigureWhileRunning(boolean logged_in) {
-		return !logged_in;
+	public boolean allowConfigureWhileRunning(boolean browser_instance_active) {
+		return !browser_instance_active;
 	}
 
 	@Override
-	protected List<String> getExecutionArguments(boolean with_arguments, String autobahn_url, BrowserLaunchContext launch_context) {
+	protected List<String> getExecutionArguments(boolean include_path, String autobahn_url, BrowserLaunchContext launch_context) {
 
 		List<String> result = new ArrayList<String>();
 
@@ -152,7 +152,7 @@ public class Chrome extends Browser {
 
 		if (sys.isWindows()) {
 
-			if (with_arguments) {
+			if (include_path) {
 				result.add(getPath());
 			}
 
@@ -165,8 +165,8 @@ public class Chrome extends Browser {
 		} else if (sys.isOSX()) {
 
 			// The Mac launch goes through "open -a", which needs the bundle path, so a call
-			// without arguments is rejected.
-			if (!with_arguments) {
+			// without the path is rejected.
+			if (!include_path) {
 				throw new IllegalArgumentException("path required on Mac");
 			}
 

@@ -523,13 +523,13 @@ public class InternetExplorer extends Browser {
 			
 			// Remove the cookie index by renaming it, then deleting the renamed file.
 			String separator = System.getProperty("file.separator");
-			File periodIdentifier = new File(_cookie_dirname + separator + COOKIES_INDEX_NAME);
-			File periodBackup = new File(_cookie_dirname + separator + COOKIES_INDEX_NAME_BAK);
-			if (periodIdentifier.exists()) {
+			File indexFile = new File(_cookie_dirname + separator + COOKIES_INDEX_NAME);
+			File indexBackup = new File(_cookie_dirname + separator + COOKIES_INDEX_NAME_BAK);
+			if (indexFile.exists()) {
 				// Renaming before deleting lets the delete work on a separate name; both results
 				// are ignored, and failures here are not reported.
-				periodIdentifier.renameTo(periodBackup);
-				periodBackup.delete();
+				indexFile.renameTo(indexBackup);
+				indexBackup.delete();
 			}
 		} catch (Exception ex) {
 			Debug.log.out("InternetExplorer.clearCookies() - ", ex);
@@ -764,13 +764,13 @@ public class InternetExplorer extends Browser {
 	}
 	
 	@Override
-	protected List<String> getExecutionArguments(boolean fromRecorder, String url, BrowserLaunchContext context) {
+	protected List<String> getExecutionArguments(boolean include_path, String url, BrowserLaunchContext context) {
 		// The capacity of two leaves room for the executable path and the URL.
 		String[] options = getCommandLineOptions(context);
 		List<String> command = new ArrayList<String>(options.length + 2);
-		// The executable path is added only for recorder launches; other launches rely on launch
-		// support to supply it.
-		if (fromRecorder) {
+		// The executable path is added only when asked for; otherwise the caller passes the
+		// executable separately.
+		if (include_path) {
 			// Include the executable path.
 			command.add(getPath());
 		}

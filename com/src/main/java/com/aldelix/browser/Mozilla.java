@@ -126,16 +126,16 @@ public class Mozilla extends Browser {
     }
 
     @Override
-    protected List<String> getExecutionArguments(boolean isProxied,
+    protected List<String> getExecutionArguments(boolean include_path,
             String urlString, BrowserLaunchContext browserLaunchContext) {
-        List<String> args = super.getExecutionArguments(isProxied, urlString, browserLaunchContext);
+        List<String> args = super.getExecutionArguments(include_path, urlString, browserLaunchContext);
         // On OS X the browser is started through "open -a <app> <url>". -W makes open wait until
         // the application exits, so the process lifetime matches the browser's. Any arguments
         // built by super, including -no-remote, are dropped.
         if (SystemFactory.getInstance().getSystem().isOSX()) {
-            // Only the proxied call path passes a URL to open. Unproxied launches are rejected
-            // here instead of building an incomplete command.
-            if (!isProxied) {
+            // Only a call that includes the path can build the open command. Other calls are
+            // rejected here instead of building an incomplete command.
+            if (!include_path) {
                 throw new IllegalArgumentException("path required on Mac");
             }
 

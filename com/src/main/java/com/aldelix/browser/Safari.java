@@ -54,11 +54,11 @@ public class Safari extends Browser
 	}
 
 	@Override
-	protected List<String> getExecutionArguments(boolean existPath, String url, BrowserLaunchContext context) {
-		if (existPath == false) {
+	protected List<String> getExecutionArguments(boolean include_path, String url, BrowserLaunchContext context) {
+		if (include_path == false) {
 			throw new IllegalArgumentException("path required on Mac");
 		}
-		List<String> list = super.getExecutionArguments(existPath, url, context);
+		List<String> list = super.getExecutionArguments(include_path, url, context);
 		list.clear();
 		list.add("open");
 		list.add("-W");
