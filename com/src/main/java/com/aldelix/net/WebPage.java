@@ -382,8 +382,8 @@ implements Serializable, iCloneable, iComposite, PerformanceGoalTarget,
 				&& _testcase_hints.testcaseHasBeenConfigured()) {
 			
 			/*
-			 * Assume a 1 MB/sec download and upload rate; think times
-			 * follow the recorded timing.
+			 * Equal target and recorded bandwidths keep the recorded
+			 * transaction times; think times follow the recorded timing.
 			 */
 			return estimateDuration(
 					1000000, 1000000,
@@ -396,7 +396,7 @@ implements Serializable, iCloneable, iComposite, PerformanceGoalTarget,
 
     
     public long estimateDuration(
-    		final double nDownloadSpeedInBytes, final double nUploadSpeedInBytes,
+    		final double nTargetBandwidth, final double nRecordedBandwidth,
     		final int nNumConnections, final ThinkTimeGenerator ttg) {
     	if (getCompositeSize() < 1)
     		return 0;
@@ -417,7 +417,7 @@ implements Serializable, iCloneable, iComposite, PerformanceGoalTarget,
             links.hasMoreElements();) {
             HttpTransaction http_trans = (HttpTransaction) links.nextElement().getWrappedObject();
             long nDuration =
-            	http_trans.estimateDuration(nDownloadSpeedInBytes, nUploadSpeedInBytes);
+            	http_trans.estimateDuration(nTargetBandwidth, nRecordedBandwidth);
             if (got_main_html) {
             	// TODO: This is _NOT_ perfect, ultimately we want
             	// to create and parse a dependency tree. But

@@ -25,7 +25,7 @@ public interface ITestcase extends iNamed
 	  /**
 	   * Returns an estimated run time from the given rates and think-time generator.
 	   */
-	  public long estimateDuration(double resourceConnectionRate, double loginRate, ThinkTimeGenerator ttg);
+	  public long estimateDuration(double targetBandwidth, double recordedBandwidth, ThinkTimeGenerator ttg);
 	  
 	  public int getNumberStats();
 	  

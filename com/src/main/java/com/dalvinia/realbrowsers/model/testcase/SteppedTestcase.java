@@ -148,11 +148,11 @@ public class SteppedTestcase implements BrowserTestcase, Serializable, Repositor
 	}
 
 	/**
-	 * randomness, variance and thinkTimeGenerator are ignored. The result is the sum of the
-	 * think-action durations plus 50 ms for every other top-level step. Example: think 2000 ms,
-	 * one click and one goto gives 2100 ms.
+	 * targetBandwidth, recordedBandwidth and thinkTimeGenerator are ignored. The result is the
+	 * sum of the think-action durations plus 50 ms for every other top-level step. Example: think
+	 * 2000 ms, one click and one goto gives 2100 ms.
 	 */
-	public long estimateDuration(double randomness, double variance,ThinkTimeGenerator thinkTimeGenerator) {
+	public long estimateDuration(double targetBandwidth, double recordedBandwidth,ThinkTimeGenerator thinkTimeGenerator) {
 		long duration=0;
 		for(Step step:getChildSteps()) {
 			if (step instanceof SingleActionStep && step.getAction() instanceof ThinkAction) {
