@@ -128,10 +128,10 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 
 		
 		_browser_instance_close_listener = new BrowserInstanceCloseListener() {
-			public void browserClosed(boolean failure) {
-				// Only a failed close stops the VU; an orderly close leaves it running so the
+			public void browserClosed(boolean closedExternally) {
+				// Only an external close stops the VU; an internal close leaves it running so the
 				// provider can supply a new browser.
-				if (failure) SteppedBrowserVirtualUser.this.requestStop();
+				if (closedExternally) SteppedBrowserVirtualUser.this.requestStop();
 			}
 		};
 		_browser_provider.addBrowserInstanceCloseListener(_browser_instance_close_listener); // removed again in finalize()

@@ -70,9 +70,9 @@ public class BrowserProvider
 			if (_browser.getCloseMonitor() != null) _browser.getCloseMonitor().addBrowserInstanceCloseListener(new BrowserInstanceCloseListener()
 			{
 				@Override
-				public void browserClosed(boolean expected)
+				public void browserClosed(boolean closedExternally)
 				{
-					_listener.browserClosed(expected);
+					_listener.browserClosed(closedExternally);
 				}
 			});
 		}

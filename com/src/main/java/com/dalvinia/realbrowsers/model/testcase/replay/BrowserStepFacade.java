@@ -205,11 +205,11 @@ public class BrowserStepFacade implements ToStep {
    */
   @Override
   public List<BrowserStepFacade> getChildSteps() {
-    List<Step> child_step_ids = toStep().getChildSteps();
+    List<Step> child_steps = toStep().getChildSteps();
     List<BrowserStepFacade> step_replays = new ArrayList<BrowserStepFacade>();
     // Builds new facades directly, without the membership check that find() does.
-    for (Step id : child_step_ids) {
-      step_replays.add(new BrowserStepFacade(id, _parent));
+    for (Step step : child_steps) {
+      step_replays.add(new BrowserStepFacade(step, _parent));
     }
     return step_replays;
   }

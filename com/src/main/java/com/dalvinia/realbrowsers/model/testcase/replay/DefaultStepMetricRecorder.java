@@ -31,9 +31,9 @@ public class DefaultStepMetricRecorder implements StepMetricRecorder {
 
 		// The loop does not stop at the first match, so if several definitions share this step's
 		// ID, the last one wins.
-		for ( int totrec = 0; totrec < step_metric_defs.size(); totrec++ ) {
+		for ( int i = 0; i < step_metric_defs.size(); i++ ) {
 
-			PageStepMetricSetDefinition metric_def = step_metric_defs.get( totrec );
+			PageStepMetricSetDefinition metric_def = step_metric_defs.get( i );
 			if ( metric_def instanceof StepMetricSetDefinition ) {
 
 				StepMetricSetDefinition step_metric_def = (StepMetricSetDefinition) metric_def;
