@@ -845,9 +845,9 @@ class URLEncoder
   }
 
   @SuppressWarnings({"AutoUnboxing"})
-  private void writeChars(String qualifier, URLEncoder contrast, URLEncoder mutual_encoder, StringBuilder buffer) {
-    BitSet reserved = (BitSet) contrast.dontNeedEncoding.clone();
-    reserved.andNot(mutual_encoder.dontNeedEncoding);
+  private void writeChars(String qualifier, URLEncoder encoder, URLEncoder other_encoder, StringBuilder buffer) {
+    BitSet reserved = (BitSet) encoder.dontNeedEncoding.clone();
+    reserved.andNot(other_encoder.dontNeedEncoding);
     if (reserved.isEmpty())
       return;
     buffer.append(' ');

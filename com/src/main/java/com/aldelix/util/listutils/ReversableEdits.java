@@ -21,19 +21,19 @@ public class ReversableEdits {
 	/**
 	 * Create a {@link ReversableEdit} that is the sequential combination of two other {@code ReversableEdit}:
 	 * {@code x AND y}
-	 * @param forward_commit The {@code ReversableEdit} to commit first.
-	 * @param reverse_commit The {@code ReversableEdit} to commit second.
+	 * @param first_edit The {@code ReversableEdit} to commit first.
+	 * @param second_edit The {@code ReversableEdit} to commit second.
 	 * @return a {@code ReversableEdit} that is the sequential combination of two other {@code ReversableEdit}.
 	 */
 	public static <E> ReversableEdit<E>
-	merge(final ReversableEdit<E> forward_commit, final ReversableEdit<E> reverse_commit) {
+	merge(final ReversableEdit<E> first_edit, final ReversableEdit<E> second_edit) {
 		return new ReversableEdit<E>() {
 			@Override
 			public ReversableEdit<E> commit(E target) {
-				ReversableEdit<E> first = forward_commit.commit(target);
+				ReversableEdit<E> first = first_edit.commit(target);
 				// The undo applies second's undo before first's, reversing the commit order, and
 				// nests merges into the same reversible form.
-				return ReversableEdits.merge(reverse_commit.commit(target), first);
+				return ReversableEdits.merge(second_edit.commit(target), first);
 			}
 		};
 	}
