@@ -362,11 +362,11 @@ public class DataSet implements Serializable, iNamed {
         int length = findMaxRows();
         for (int i = 0; i < _values.length; ++i) {
             byte[][] column = (byte[][]) _values[i];
-            int nbytes = column.length;
-            if (nbytes < length) {
+            int nrows = column.length;
+            if (nrows < length) {
                 byte[][] replacement = new byte[length][];
-                System.arraycopy(column, 0, replacement, 0, nbytes);
-                for (int j = nbytes; j < replacement.length; ++j) {
+                System.arraycopy(column, 0, replacement, 0, nrows);
+                for (int j = nrows; j < replacement.length; ++j) {
                     replacement[j] = ByteArrayUtils.EMPTY_DATA;
                 }
                 _values[i] = replacement;

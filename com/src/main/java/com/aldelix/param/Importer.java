@@ -78,12 +78,12 @@ public class Importer {
 					.out("Importer.getSuggestedDelimiter() - This should never happen...since existance of the file was checked in the constructor.", e);
 			return -1;
 		}
-		String buffer = in.readLine();
+		String first_line = in.readLine();
 
 		in.close();
 
 		// an empty file has no first line
-		if (buffer == null)
+		if (first_line == null)
 			return -1;
 
 		// Delimiters are tried in DELIMITERS order and the first hit wins, so a line holding both
@@ -91,7 +91,7 @@ public class Importer {
 		for (int counter = 0; counter < DELIMITERS.length; counter++) {
 			// The test is "> 0", not ">= 0", so a delimiter found only as the first character of
 			// the line is not taken as a suggestion.
-			if (buffer.indexOf(DELIMITERS[counter]) > 0) {
+			if (first_line.indexOf(DELIMITERS[counter]) > 0) {
 				return counter;
 			}
 		}
