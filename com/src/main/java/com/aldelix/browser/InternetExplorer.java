@@ -630,7 +630,7 @@ public class InternetExplorer extends Browser {
 	 */
 	private static String getInstalledVersion()
 	throws IOException {
-		RegistryKey ieKey = RegistryRoot.HKEY_LOCAL_MACHINE.openSubKey(IE_ROOT, 1);
+		RegistryKey ieKey = RegistryRoot.HKEY_LOCAL_MACHINE.openSubKey(IE_ROOT, RegistryKey.KEY_QUERY_VALUE);
 		try {
 			try {
 				// "svcVersion" is preferred over "Version"; a NoSuchElementException is thrown
@@ -654,7 +654,7 @@ public class InternetExplorer extends Browser {
 	 */
 	private static String getPathToDefaultExecutable()
 	throws IOException {
-		RegistryKey ieExecutableKey = RegistryRoot.HKEY_LOCAL_MACHINE.openSubKey(IE_PATH, 1);
+		RegistryKey ieExecutableKey = RegistryRoot.HKEY_LOCAL_MACHINE.openSubKey(IE_PATH, RegistryKey.KEY_QUERY_VALUE);
 		try {
 			// A null name reads the key's default value, with environment variables expanded.
 			return ieExecutableKey.resolveStringValue(null);
@@ -674,7 +674,7 @@ public class InternetExplorer extends Browser {
 	private void findTemporaryFilePaths()
 	throws IOException {
 		// Parse the registry.
-		RegistryKey userPreferenceKey = RegistryRoot.openRegistryCurrentUserSubKey(SETTINGS_KEY, 1);
+		RegistryKey userPreferenceKey = RegistryRoot.openRegistryCurrentUserSubKey(SETTINGS_KEY, RegistryKey.KEY_QUERY_VALUE);
 		try {
 			// Get our values...
 			String cache;

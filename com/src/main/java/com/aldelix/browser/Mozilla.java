@@ -1012,7 +1012,7 @@ public class Mozilla extends Browser {
             for (String sub_key : sub_keys) {
               String exe_file = null;
               try {
-                  RegistryKey main_key = search_key.openSubKey(sub_key + "\\Main", 1 | bit);
+                  RegistryKey main_key = search_key.openSubKey(sub_key + "\\Main", RegistryKey.KEY_QUERY_VALUE | bit);
                   try {
                       exe_file = main_key.resolveStringValue("PathToExe");
                   } catch (NoSuchElementException e) {
