@@ -51,7 +51,7 @@ public class DeadEngine implements iPlaybackEngine
         return null;
     }
 
-    public int setLiveDataConfiguration (Collection<Integer> groups, int period)
+    public int setLiveDataConfiguration (Collection<Integer> engine_metric_ids, int sample_period)
     {
         return 0;
     }
@@ -60,12 +60,12 @@ public class DeadEngine implements iPlaybackEngine
      * @inheritDoc
      */
     @Override
-    public EngineSampleList waitForNextLiveSamples(UUID metric_id) throws RemoteException 
+    public EngineSampleList waitForNextLiveSamples(UUID test_id) throws RemoteException 
     {
         return null;
     }
 
-    public int addUsers (int declared_users, int udt_id, long login_time)
+    public int addUsers (int profile_index, int num_users, long delay)
     {
         return 0;
     }
@@ -73,19 +73,19 @@ public class DeadEngine implements iPlaybackEngine
     /**
      * Returns one zero per requested group, meaning no users were added. A null array throws.
      */
-    public int[] addUsers (int[] user_groups, long login_time)
+    public int[] addUsers (int[] profile_users, long delay)
     {
-        int[] rslt = new int[user_groups.length];
+        int[] rslt = new int[profile_users.length];
         for (int i = 0; i < rslt.length; i++)
             rslt[i] = 0;
         return rslt;
     }
     
-    public void applyUserContextPlayMode (int udt_id)
+    public void applyUserContextPlayMode (int playmode)
     {        
     }
     
-    public void applyUserContextPlayMode (PlayMode MODE)
+    public void applyUserContextPlayMode (PlayMode playmode)
     {
         
     }
@@ -190,18 +190,18 @@ public class DeadEngine implements iPlaybackEngine
         
     }
     
-    public DataBlock collectDiagnosticLog (int maximum)
+    public DataBlock collectDiagnosticLog (int last_read_sequence)
     {
         return null;
     }
     
-    public boolean resetDiagnosticLog (long checksum)
+    public boolean resetDiagnosticLog (long expected_data_length)
     {
         return false;
     }
     
     @Override
-    public void setIdleTermination (boolean record_idle_times, Duration duration_max)
+    public void setIdleTermination (boolean enabled, Duration timeout)
     {
         
     }

@@ -82,9 +82,9 @@ class TestDataCollector extends DataCollector
    }
 
    @Override
-   protected void handleSampleCollectionError( final Throwable t, LiveMetricService service, long map_index)
+   protected void handleSampleCollectionError( final Throwable t, LiveMetricService service, long time)
    {
-      super.handleSampleCollectionError(t, service, map_index);
+      super.handleSampleCollectionError(t, service, time);
       // After a sample error, collection ends only when the thread controller has been stopped;
       // otherwise the collector keeps running.
       if( _test_manager._thread_controller.isStopped() )
