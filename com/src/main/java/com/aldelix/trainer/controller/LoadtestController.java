@@ -975,7 +975,7 @@ public class LoadtestController extends com.aldelix.process.Process
 
 	static class SerializationProgressListener implements FileInputProgressListener
 	{
-		public void bytesRead(int count, int toRead, long total)
+		public void bytesRead(int count, int total_read, long file_size)
 		{
 			_context.finished(count);
 			_context.workingOn(_working_message);
