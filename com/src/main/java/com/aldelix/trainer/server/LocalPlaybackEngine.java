@@ -364,14 +364,14 @@ public class LocalPlaybackEngine extends UnicastRemoteObject implements iPlaybac
         // this is based upon java heap, not the system layer
         // first, get the per user consumption
         recalcMemoryBaseline();  // just in case the heap changed...
-        long available = getMemoryUsed() - _baseline_memory;
+        long vu_mem_used = getMemoryUsed() - _baseline_memory;
         // Treat each user as consuming at least DEFAULT_PER_USER_MEM_CONSUMPTION bytes so a tiny
         // or negative heap growth cannot inflate the extrapolation or divide by zero.
-        available = Math.max(available, (DEFAULT_PER_USER_MEM_CONSUMPTION * users));
+        vu_mem_used = Math.max(vu_mem_used, (DEFAULT_PER_USER_MEM_CONSUMPTION * users));
         // Memory-based limit: scales the current user count by free VU memory over memory actually
         // grown since baseline. Example: 100 users, 400 MB free for VUs, 200 MB used above
         // baseline gives 200 users.
-        int c2 = Math.round((float)users * _mem_available_for_vus / available);
+        int c2 = Math.round((float)users * _mem_available_for_vus / vu_mem_used);
         
         int c3 = Integer.MAX_VALUE;
         if (is_real_browser_test) {
@@ -892,10 +892,10 @@ public class LocalPlaybackEngine extends UnicastRemoteObject implements iPlaybac
         _users.applyUserContextPlayMode(playmode);
     }
 
-    public int[] addUsers(int[] profile_indices, long delay) {
-        int[] result = new int[profile_indices.length];
-        for (int i = 0; i < profile_indices.length; ++i)
-            result[i] = addUsers(i, profile_indices[i], delay);
+    public int[] addUsers(int[] profile_users, long delay) {
+        int[] result = new int[profile_users.length];
+        for (int i = 0; i < profile_users.length; ++i)
+            result[i] = addUsers(i, profile_users[i], delay);
         return result;
     }
 
@@ -1195,8 +1195,8 @@ public class LocalPlaybackEngine extends UnicastRemoteObject implements iPlaybac
     }
     
     
-	private void resetErrorLimiter(int capacity, int refillDelay) {
-		_accumulator.getTestSummaryAccumulator().resetErrorLimiter(capacity, refillDelay);
+	private void resetErrorLimiter(int max_error_pages, int max_errors) {
+		_accumulator.getTestSummaryAccumulator().resetErrorLimiter(max_error_pages, max_errors);
 	}
 
 	private void setGlobalState(IContextualUserState state) {

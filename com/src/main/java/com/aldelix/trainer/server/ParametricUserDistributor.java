@@ -26,7 +26,7 @@ public class ParametricUserDistributor implements IUserDistributor
         while(true)
         {
             final EngineAndTestcaseIndex remaining_vacancy;
-            remaining_vacancy = UtilizationTests.getLeastUtilizedThing(new_distribution, parameters._existing_distribution, _utilization_test);
+            remaining_vacancy = UtilizationTests.getLeastUtilizedCell(new_distribution, parameters._existing_distribution, _utilization_test);
             // Stops when there is no vacancy or no users left; leftovers are returned in the
             // result.
             if(remaining_vacancy == null || remaining_users_to_add <= 0)

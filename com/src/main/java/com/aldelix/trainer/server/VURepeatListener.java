@@ -21,7 +21,7 @@ class VURepeatListener extends BaseVUListener {
 	}
 
 	@Override
-	public void loopEnded( boolean user_started ) {
+	public void loopEnded( boolean looping_stopped ) {
 		_controller.loopEnded( _vuser );
 	}
 

@@ -56,7 +56,7 @@ public final class UtilizationTests {
      * @param test      rates the cells
      * @return the cell for the next users, or null if no cell has room
      */
-    public static EngineAndTestcaseIndex getLeastUtilizedThing(UserDistributionMap new_users,
+    public static EngineAndTestcaseIndex getLeastUtilizedCell(UserDistributionMap new_users,
             LiveUserDistributionMap existing, UtilizationTest test) {
         EngineAndTestcaseIndex least = null;
         double least_utilization = Double.POSITIVE_INFINITY;
