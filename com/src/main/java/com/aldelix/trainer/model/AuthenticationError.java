@@ -8,8 +8,8 @@ public class AuthenticationError extends PlaybackError {
     * The exception's message becomes the error text and the exception itself is kept for detail; a
     * null exception fails here.
     */
-   public AuthenticationError(long lTimeStamp, Exception exception, int iUser) {
-      super(lTimeStamp, exception.getMessage(), iUser);
+   public AuthenticationError(long lTimeStamp, Exception exception, int iMetricSetId) {
+      super(lTimeStamp, exception.getMessage(), iMetricSetId);
    
       setException(exception);
    }

@@ -14,11 +14,11 @@ public class ExtractionError extends PlaybackError {
 	 * 
 	 * @param lErrorTime - The time in ms when the error occurred.
 	 * @param strError - A plain text string describing the nature of the error.
-	 * @param iNumUser - The user currently running when the error occurred.
+	 * @param iMetricSetId - The most specific metric set to which the error applies.
 	 */
-	public ExtractionError(long lErrorTime, String strError, int iNumUser) {
+	public ExtractionError(long lErrorTime, String strError, int iMetricSetId) {
 		// Adds no state; the type alone marks the error as an extraction failure.
-		super(lErrorTime, strError, iNumUser);
+		super(lErrorTime, strError, iMetricSetId);
 	}
 
 }

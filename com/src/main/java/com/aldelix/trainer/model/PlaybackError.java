@@ -33,8 +33,8 @@ public class PlaybackError extends com.aldelix.util.Error {
      * Create a playback error object.
      * @param metric_set_id the most specific metric set to which this error applies
      */
-    public PlaybackError(long ex, String type, int metric_set_id) {
-        super(ex, type);
+    public PlaybackError(long time, String description, int metric_set_id) {
+        super(time, description);
         _metric_set_id = metric_set_id;
     }
     
@@ -120,9 +120,9 @@ public class PlaybackError extends com.aldelix.util.Error {
     private HTTPTestCase findTestcase(TestSummaryMetricDefinition tsmd) {
         // The first profile entry that holds the metric set decides the result: a testcase that is
         // not HTTP gives null, and the remaining entries are not searched.
-        for (ProfileEntryMetricSetDefinition sample : tsmd.getProfileEntryDefinitions()) {
-            if (sample.findDefinition(_metric_set_id)!= null) {
-                ITestcase testcase = sample.getProfileEntry().getITestcase();
+        for (ProfileEntryMetricSetDefinition entry_def : tsmd.getProfileEntryDefinitions()) {
+            if (entry_def.findDefinition(_metric_set_id)!= null) {
+                ITestcase testcase = entry_def.getProfileEntry().getITestcase();
                 if (testcase instanceof HTTPTestCase) {
                     return (HTTPTestCase)testcase;
                 }

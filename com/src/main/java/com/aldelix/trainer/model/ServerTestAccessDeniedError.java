@@ -12,10 +12,10 @@ public class ServerTestAccessDeniedError extends PlaybackError
 	public ServerTestAccessDeniedError(
 		long timestamp,
 		ServerAccessDeniedException cause,
-		int severity_level)
+		int metric_set_id)
 	{
 		// The message is read here, so a null cause throws NullPointerException.
-		super(timestamp, cause.getMessage(), severity_level);
+		super(timestamp, cause.getMessage(), metric_set_id);
 		setException(cause);
 	}
 

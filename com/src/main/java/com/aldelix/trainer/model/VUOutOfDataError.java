@@ -13,20 +13,20 @@ VUOutOfDataError extends PlaybackError
 {
 
     public 
-    VUOutOfDataError(long start, OutOfDataError ex, int success)
+    VUOutOfDataError(long start, OutOfDataError ex, int metric_set_id)
     {
         // Prefixes a localized text to the exception's user-facing message.
         this(
             start, 
             TextFactory.getText("VUOutOfDataError.prefix") + " " + ExceptionUtils.getMessageForUser(ex),
             ex,
-            success);
+            metric_set_id);
     }
 
     public 
-    VUOutOfDataError(long start, String msg, OutOfDataError ex, int success)
+    VUOutOfDataError(long start, String msg, OutOfDataError ex, int metric_set_id)
     {
-        super(start, msg, success);
+        super(start, msg, metric_set_id);
         // Keeps the cause reachable alongside the message.
         setException(ex);
     }

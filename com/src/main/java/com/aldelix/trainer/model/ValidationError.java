@@ -10,12 +10,12 @@ public class ValidationError extends PlaybackError
 
     static final long serialVersionUID = -3151812874452413628L;
 
-    public ValidationError(long id,
-            String description, int webPageComponentIndex)
+    public ValidationError(long time,
+            String description, int metric_set_id)
      {
         // The title is always the localized validation title; the caller's text becomes only the
         // long description.
-        super(id, TextFactory.getText("ValidationError.title"), webPageComponentIndex);
+        super(time, TextFactory.getText("ValidationError.title"), metric_set_id);
         setLongDescription(description);
     }
 }
