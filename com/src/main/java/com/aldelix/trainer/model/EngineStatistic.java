@@ -47,7 +47,7 @@ public class EngineStatistic implements iStatistic, Serializable {
 		return null;
 	}
 
-	public int getNameIndex(String nick) {
+	public int getNameIndex(String name) {
 		return 0;
 	}
 	/** Returns the given statistic for the omitted profile test. */

@@ -1352,9 +1352,9 @@ public class HTTPTestCase extends TestCase
   @Deprecated
   public boolean scanForProContent() {
     Debug.log.out("HTTPTestCase.scanForProContent() - Use of this method is discouraged");
-    boolean hints = hasTransactionsWithProContent() || hasIdentitiesWithProContent();
-    _dynamic_content_support = hints;
-    return hints;
+    boolean has_pro_content = hasTransactionsWithProContent() || hasIdentitiesWithProContent();
+    _dynamic_content_support = has_pro_content;
+    return has_pro_content;
   }
 
   @Override

@@ -413,9 +413,9 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable {
 			LoadProfileEntry entry = it.next();
 			// Estimated at full load, the 100.0 argument, using each entry's own download speed
 			// and think time.
-			long test = entry.getITestcase().estimateDuration(entry.getSpeed().getDownloadSpeedBitsPerSec(), 100.0, entry.getThinkTimeGenerator());
-			if (test > longest) {
-				longest = test;
+			long duration = entry.getITestcase().estimateDuration(entry.getSpeed().getDownloadSpeedBitsPerSec(), 100.0, entry.getThinkTimeGenerator());
+			if (duration > longest) {
+				longest = duration;
 			}
 		}
 

@@ -339,10 +339,10 @@ public class TestPlanSimulationRunner
 
         // Generate samples
         time_into_test = _inflight_milliseconds;
-        long samples = simulator.getElapsedTime() - _inflight_milliseconds;
+        long sampled_milliseconds = simulator.getElapsedTime() - _inflight_milliseconds;
         // About 1000 samples are taken at most, with a 1 ms minimum step. For example, 600000 ms
         // gives an interval of 600.
-        long sample_interval = Math.max(1, samples / 1000);
+        long sample_interval = Math.max(1, sampled_milliseconds / 1000);
         // Sampling stops as soon as a newer simulation replaces this one.
         while (simulator == _simulator && time_into_test <= simulator.getElapsedTime())
         {
