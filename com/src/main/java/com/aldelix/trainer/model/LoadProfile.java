@@ -1054,7 +1054,7 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable {
 		HTTPTestCase _testcase;
 		LoadProfileEntry convert_entry;
 		LoadProfileEntry.StartMode translated_start_mode;
-		int attribute_key;
+		int attr_valueI;
 		String attr_valueS;
 		Object attr_valueO;
 		LoadProfileEntry.Pacing pacing = null;
@@ -1103,31 +1103,31 @@ public class LoadProfile extends TestCase implements Serializable, Cloneable {
 				attr_valueO = _attributes.get(ITERATION_DELAY);
 
 				if (attr_valueO instanceof Number) {
-					attribute_key = ((Number) attr_valueO).intValue();
-					convert_entry.setDelayMs(attribute_key);
+					attr_valueI = ((Number) attr_valueO).intValue();
+					convert_entry.setDelayMs(attr_valueI);
 				}
 
 				attr_valueO = _attributes.get(MODEM_SPEED);
 				if (attr_valueO instanceof Number) {
-					attribute_key = ((Number) attr_valueO).intValue();
-					convert_entry.setSpeedBitsPerSecond(attribute_key);
+					attr_valueI = ((Number) attr_valueO).intValue();
+					convert_entry.setSpeedBitsPerSecond(attr_valueI);
 				}
 
 				attr_valueO = _attributes.get(PERCENTAGE);
 				if (attr_valueO instanceof Number) {
-					attribute_key = ((Number) attr_valueO).intValue();
-					convert_entry.setWeight(attribute_key);
+					attr_valueI = ((Number) attr_valueO).intValue();
+					convert_entry.setWeight(attr_valueI);
 				}
 
 				attr_valueO = _attributes.get(RANDOM_START);
 
 				if (attr_valueO instanceof Number) {
-					attribute_key = ((Number) attr_valueO).intValue();
+					attr_valueI = ((Number) attr_valueO).intValue();
 					// The stored integer is an ordinal into StartMode.values(), so reordering or
 					// inserting StartMode constants changes how old files load; an out-of-range
 					// value throws and is caught below, leaving the entry with its default start
 					// mode.
-					translated_start_mode = _start_modes[attribute_key];
+					translated_start_mode = _start_modes[attr_valueI];
 					convert_entry.setStartMode(translated_start_mode);
 				}
 			} catch (RuntimeException err) {
