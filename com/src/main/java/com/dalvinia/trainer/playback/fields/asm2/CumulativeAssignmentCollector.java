@@ -16,12 +16,12 @@ public class CumulativeAssignmentCollector implements AssignmentCollector {
 	public void addAssignment(Assignment assignment, AssignmentConfidence confidence) {
 		if(assignment == null)
 			throw new NullPointerException("assignment");
-		List<Assignment> conf = _assignments.get(confidence);
-		if(conf == null) {
-			conf = new ArrayList<Assignment>(5);
-			_assignments.put(confidence, conf);
+		List<Assignment> assignments = _assignments.get(confidence);
+		if(assignments == null) {
+			assignments = new ArrayList<Assignment>(5);
+			_assignments.put(confidence, assignments);
 		}
-		conf.add(assignment);
+		assignments.add(assignment);
 	}
 
 	public Assignment getBestAssignment() {
@@ -46,10 +46,10 @@ public class CumulativeAssignmentCollector implements AssignmentCollector {
 	public boolean hasMetConfidence(AssignmentConfidence confidence) {
 		if(confidence == null)
 			throw new NullPointerException("confidence");
-		AssignmentConfidence tmp = getBestConfidence();
+		AssignmentConfidence best = getBestConfidence();
 		// Lower ordinal means higher confidence, so "met" is best at or before the requested
 		// level.
-		return (tmp != null && tmp.compareTo(confidence) <= 0);
+		return (best != null && best.compareTo(confidence) <= 0);
 	}
 
 	public boolean willAcceptAssignments(AssignmentConfidence threshhold) {

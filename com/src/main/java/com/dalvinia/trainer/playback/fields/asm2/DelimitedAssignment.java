@@ -34,10 +34,10 @@ public abstract class DelimitedAssignment extends SingleExtractorAssignment {
 	public boolean equals(Object o) {
 		if(!super.equals(o))
 			return false;
-		DelimitedAssignment tmp = (DelimitedAssignment)o;
-		return _value_adapter.equals(tmp._value_adapter)
-			&& _encoding_spec.equals(tmp._encoding_spec)
-			&& _match_count == tmp._match_count;
+		DelimitedAssignment other = (DelimitedAssignment)o;
+		return _value_adapter.equals(other._value_adapter)
+			&& _encoding_spec.equals(other._encoding_spec)
+			&& _match_count == other._match_count;
 	}
 
 	public int hashCode() {

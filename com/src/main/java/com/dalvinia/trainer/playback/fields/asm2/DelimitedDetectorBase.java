@@ -57,14 +57,14 @@ abstract class DelimitedDetectorBase extends EncodableDetectorBase implements Fi
 				break;
 			match_count++;
 			int enc_offset = offset + prefix.length;
-			// findSubarray returns an absolute index, so enc_dlen is the suffix position, not a
-			// length; the span length is enc_dlen-enc_offset.
-			int enc_dlen = ByteArrayUtils.findSubarray(content, enc_offset, dlen-enc_offset, suffix);
+			// findSubarray returns an absolute index, so enc_end is the suffix position, not a
+			// length; the span length is enc_end-enc_offset.
+			int enc_end = ByteArrayUtils.findSubarray(content, enc_offset, dlen-enc_offset, suffix);
 			// A prefix with no following suffix ends the search, as later prefixes cannot have one
 			// either.
-			if(enc_dlen < 0)
+			if(enc_end < 0)
 				break;
-			Collection<EncodingMatch> match_options = getMatchOptions(ByteArrayUtils.copy(content,enc_offset,(enc_dlen-enc_offset)), bfld);			
+			Collection<EncodingMatch> match_options = getMatchOptions(ByteArrayUtils.copy(content,enc_offset,(enc_end-enc_offset)), bfld);			
 			if(!match_options.isEmpty()) {
 				for(EncodingMatch opt : match_options) {
 					DelimitedAssignment assn = factory.createAssignment(src, opt, DataSourceValueAdapter.WHOLE_VALUE_ADAPTER, match_count);
@@ -75,7 +75,7 @@ abstract class DelimitedDetectorBase extends EncodableDetectorBase implements Fi
 			} else if(_fragment_pattern != null
 				&& assns.willAcceptAssignments(AssignmentConfidence.Fragmented)) {
 				for(IVariableDecoder decoder : _decoders) {
-					byte[] fragment = decoder.capture(content, enc_offset, enc_dlen - enc_offset);
+					byte[] fragment = decoder.capture(content, enc_offset, enc_end - enc_offset);
 					CharBuffer str_val = src.getResponse().getContentTextCharset().decode(ByteBuffer.wrap(fragment));
 					if(_fragment_pattern.matcher(str_val).matches()) {
 						ByteBuffer[] buffer_list = new ByteBuffer[]{ByteBuffer.wrap(fragment)};

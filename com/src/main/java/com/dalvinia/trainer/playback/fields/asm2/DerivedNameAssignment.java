@@ -63,9 +63,9 @@ class DerivedNameAssignment extends Assignment {
 			return true;
 		if (!super.equals(o))
 			return false;
-		DerivedNameAssignment tmp = (DerivedNameAssignment) o;
-		return _value_field.equals(tmp._value_field)
-			&& Arrays.equals(_name_parts, tmp._name_parts);
+		DerivedNameAssignment other = (DerivedNameAssignment) o;
+		return _value_field.equals(other._value_field)
+			&& Arrays.equals(_name_parts, other._name_parts);
 	}
 
 	public int hashCode() {

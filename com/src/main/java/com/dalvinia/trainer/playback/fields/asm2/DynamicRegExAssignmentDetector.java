@@ -41,18 +41,18 @@ public class DynamicRegExAssignmentDetector
 
 		final String groups_count = config.getProperty("groups.count");
 		// With no groups.count, only group 0 and group 1 are checked.
-		int buffered_group_count = 1;
+		int group_count = 1;
 		if(groups_count != null)
 			{
-			buffered_group_count = Integer.parseInt(groups_count);
+			group_count = Integer.parseInt(groups_count);
 			}
 
 		_content_type_must_match = config.getProperty("content_type.pattern");
 
 		// Rows 0 to groups.count inclusive, one per capture group plus the whole match; column 0
 		// filters the field name, column 1 the field value.
-		_must_match_patterns = new Pattern[buffered_group_count + 1][2];
-		for(int i = 0;i <= buffered_group_count;i++)
+		_must_match_patterns = new Pattern[group_count + 1][2];
+		for(int i = 0;i <= group_count;i++)
 			{
 			_must_match_patterns[i][0] = optionalPattern(config, "group" + i + ".name.pattern");
 			_must_match_patterns[i][1] = optionalPattern(config, "group" + i + ".value.pattern");

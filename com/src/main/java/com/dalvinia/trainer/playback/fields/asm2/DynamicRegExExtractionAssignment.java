@@ -40,10 +40,10 @@ class DynamicRegExExtractionAssignment
 		parameters[_group] = new RegExExtractor.CaptureParameter(extract_as);
 		// Only the target occurrence is set; for example _matches 3 fills index 2 and leaves
 		// occurrences 1 and 2 empty.
-		final List<List<RegExExtractor.CaptureParameter>> repeat_count = new SparseArrayList<List<RegExExtractor.CaptureParameter>>(_matches);
-		repeat_count.set(_matches - 1, Arrays.asList(parameters));
+		final List<List<RegExExtractor.CaptureParameter>> match_parameters = new SparseArrayList<List<RegExExtractor.CaptureParameter>>(_matches);
+		match_parameters.set(_matches - 1, Arrays.asList(parameters));
 
-		return new RegExExtractor(_search_pattern, repeat_count, decoder, HttpMessageFilters.CONTENT, null);
+		return new RegExExtractor(_search_pattern, match_parameters, decoder, HttpMessageFilters.CONTENT, null);
 		}
 	// Object
 	@Override

@@ -313,7 +313,7 @@ public class FieldAssignmentDetectorContext {
 			collection.add(new NamelessQueryParameterRedirectDetector(detector_props));
 		}
 		else if(FindXMLTagByNameAndAttributesDetector.isDetectorType(type)) {
-			// This type produces two rules from the same properties, one for each boolean mode.
+			// This type produces two rules from the same properties, one per attribute quote style.
 			collection.add(FindXMLTagByNameAndAttributesDetector.makeDetector(true, detector_props, context));
 			collection.add(FindXMLTagByNameAndAttributesDetector.makeDetector(false, detector_props, context));
 		}

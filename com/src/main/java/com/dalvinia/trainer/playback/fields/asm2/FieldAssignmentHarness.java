@@ -38,9 +38,9 @@ public class FieldAssignmentHarness {
 	 * The iterator starts at the field's own cursor, not at the start of the test case.
 	 */
 	public AssignmentProspectIterator createProspectIterator(FieldSource source) {
-		final AssignmentProspectIterator bit = new AssignmentProspectIterator(_testcase, _parser_registry);
-		bit.seek(source.getCursor());
-		return bit;
+		final AssignmentProspectIterator iterator = new AssignmentProspectIterator(_testcase, _parser_registry);
+		iterator.seek(source.getCursor());
+		return iterator;
 	}
 
 	/**

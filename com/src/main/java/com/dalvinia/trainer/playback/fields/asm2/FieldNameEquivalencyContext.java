@@ -148,11 +148,11 @@ public final class FieldNameEquivalencyContext {
         return rules == null ? new ArrayList<FieldNameEquivalencyContext.EquivalencyRule>() : new ArrayList<FieldNameEquivalencyContext.EquivalencyRule>(rules);
     }
     
-    public EquivalencyRule addRule(String family, String literal_1, String literal_2, boolean regex) {
-        EquivalencyRule rule = new EquivalencyRule(literal_1, literal_2, regex);
+    public EquivalencyRule addRule(String family, String source, String destination, boolean regex) {
+        EquivalencyRule rule = new EquivalencyRule(source, destination, regex);
         forceFamily(family);
-        Collection<EquivalencyRule> set = _rules.get(family);
-        set.add(rule);
+        Collection<EquivalencyRule> rules = _rules.get(family);
+        rules.add(rule);
         return rule;
     }
     

@@ -16,11 +16,11 @@ public class FindXMLTagByNameAndAttributesDetector {
      * Builds a regex detector that finds the tag and captures the search attribute as group 1 and
      * each key attribute as a following sticky group.
      */
-    public static StickyRegExAssignmentDetector makeDetector(boolean regex, Properties p, FieldAssignmentDetectorContext context) {
+    public static StickyRegExAssignmentDetector makeDetector(boolean double_quoted, Properties p, FieldAssignmentDetectorContext context) {
         String tag_name = p.getProperty("tag-name");
         List<String> key_attr_names = CustomFieldConfigurationRule.getList(p, "key-attribute-names");
         String search_attr_name = p.getProperty("search-attribute-name");
-        String search_regex = makeRegex(regex, tag_name, key_attr_names, search_attr_name);
+        String search_regex = makeRegex(double_quoted, tag_name, key_attr_names, search_attr_name);
         String constraint_content_type_pattern = p.getProperty("content_type.pattern");
         String unescape_source_constraint = p.getProperty("unescape.source");
         Properties np = new Properties(p);
@@ -71,7 +71,7 @@ public class FindXMLTagByNameAndAttributesDetector {
     /**
      * Names are quoted so they match literally; possessive quantifiers avoid backtracking.
      */
-    public static String makeRegex(boolean regex, String tag_name, List<String> key_attr_names, String search_attr_name) {
+    public static String makeRegex(boolean double_quoted, String tag_name, List<String> key_attr_names, String search_attr_name) {
         StringBuilder sb = new StringBuilder();
         sb.append( BEGIN_TAG );
         sb.append( WHITESPACE );
@@ -81,13 +81,13 @@ public class FindXMLTagByNameAndAttributesDetector {
 
         // The flag picks the quote style: false captures single-quoted values, true double-quoted
         // ones.
-        if(!regex) {
+        if(!double_quoted) {
             sb.append( Pattern.quote(search_attr_name) ).append( EQUALS_A_THING_SINGLE ).append( "|" );
         } else {
             sb.append( Pattern.quote(search_attr_name) ).append( EQUALS_A_THING_DOUBLE ).append( "|" );
         }
         for(String aname : key_attr_names) {
-            if(!regex) {
+            if(!double_quoted) {
                 sb.append(Pattern.quote(aname)).append(EQUALS_A_THING_SINGLE).append("|");
             } else {
                 sb.append(Pattern.quote(aname)).append(EQUALS_A_THING_DOUBLE).append("|");

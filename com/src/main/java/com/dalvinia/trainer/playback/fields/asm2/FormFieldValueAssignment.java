@@ -20,9 +20,9 @@ public class FormFieldValueAssignment extends SingleExtractorAssignment {
         _match_count = match_count;
     }
 
-    protected HttpExtractor createExtractor(String value) {
+    protected HttpExtractor createExtractor(String variable_name) {
         // The name is read from the name field's current source, so a reassigned name is followed.
-        return new HtmlInputFieldExtractor(_field_name.getCurrentSource(true), value, _match_count);
+        return new HtmlInputFieldExtractor(_field_name.getCurrentSource(true), variable_name, _match_count);
     }
 
     public Set<FieldFacade> getDependancies() {

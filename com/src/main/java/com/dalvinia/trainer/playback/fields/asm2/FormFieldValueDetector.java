@@ -75,11 +75,11 @@ public class FormFieldValueDetector implements FieldAssignmentDetector
 			return;
 
 		// Get content of response
-		ByteArrayBuffer value_holder = prereq.getTransaction().getResponse().getContent();
-		if(value_holder == null)
+		ByteArrayBuffer content_buffer = prereq.getTransaction().getResponse().getContent();
+		if(content_buffer == null)
 			return;
-		byte[] content = value_holder.peekByteArray();
-		int content_length = value_holder.getDataLength();
+		byte[] content = content_buffer.peekByteArray();
+		int content_length = content_buffer.getDataLength();
 		
 		// Get user value
 		FieldData user_value_field = value.getField();

@@ -41,15 +41,15 @@ public class HeaderToHeaderDetector extends CustomDetectorBase implements FieldC
 			throw new IllegalArgumentException("Unrecognized header: " + name);
 		return header;
 	}
-	public HeaderToHeaderDetector(String description, HeaderID extractor, HeaderID testcase)
+	public HeaderToHeaderDetector(String description, HeaderID response_header, HeaderID request_header)
 	{
 		super(description, AssignmentConfidence.DEFINITE);
-		if(extractor.equals(HeaderID.CUSTOM))
+		if(response_header.equals(HeaderID.CUSTOM))
 			throw new IllegalArgumentException("Response Header");
-		_response_header	= extractor;
-		if(testcase.equals(HeaderID.CUSTOM))
+		_response_header	= response_header;
+		if(request_header.equals(HeaderID.CUSTOM))
 			throw new IllegalArgumentException("Request Header");
-		_request_header		= testcase;
+		_request_header		= request_header;
 	}
 	public void findAssignments(FieldAssignmentHarness harness, FieldSource field, AssignmentCollector collector)
 	{

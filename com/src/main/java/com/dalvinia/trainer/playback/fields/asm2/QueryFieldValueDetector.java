@@ -88,11 +88,11 @@ public class QueryFieldValueDetector implements FieldAssignmentDetector
         // Confidence is DEFINITE only when the redirect resolves to the same file as the target
         // URL, otherwise PARTIAL.
         AssignmentConfidence c_fam = AssignmentConfidence.PARTIAL;
-        URL source_url = target.getUrl(); // The URL of the query field
+        URL target_url = target.getUrl(); // The URL of the query field
         // The Location value is resolved against the source URL, so relative redirects are
         // compared as absolute URLs.
         URL redirect_url = new URL(source.getUrl(),headers.getHeaderValue(location_idx)); // The URL we are going to
-        if(FieldConfigurationRules.sameFile(source_url,redirect_url))
+        if(FieldConfigurationRules.sameFile(target_url,redirect_url))
             c_fam = AssignmentConfidence.DEFINITE;
         for(int i = 0; i < location_url.getNumberQueryParameters(); ++i)
         {
@@ -230,10 +230,10 @@ public class QueryFieldValueDetector implements FieldAssignmentDetector
         {
             // If decoding the target URL yields a space, a second attribute read that allows
             // spaces is also tried at each match.
-            String encoded_external = URLDecoder.decode(tgt_url.toExternalForm());
-            if(!encoded_external.equals(tgt_url.toExternalForm()))
+            String decoded_external = URLDecoder.decode(tgt_url.toExternalForm());
+            if(!decoded_external.equals(tgt_url.toExternalForm()))
             {
-                if(encoded_external.indexOf(' ') >=0)
+                if(decoded_external.indexOf(' ') >=0)
                     encoded_url = true;
             }
         }

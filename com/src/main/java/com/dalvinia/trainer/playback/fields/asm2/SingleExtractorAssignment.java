@@ -17,7 +17,7 @@ public abstract class SingleExtractorAssignment
     	return _txn;
     }
     
-    protected abstract HttpExtractor createExtractor(String prediction_plus_id);
+    protected abstract HttpExtractor createExtractor(String variable_name);
     
     @Override
     public void initalizeSourcePrerequisites(final AssignmentContext context)

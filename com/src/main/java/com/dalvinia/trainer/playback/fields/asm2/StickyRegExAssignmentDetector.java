@@ -73,9 +73,9 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
         // metapattern.
         int capture_groups = 1;
         {
-            String capture_group_name = p.getProperty("groups.count");
-            if(capture_group_name != null) {
-                capture_groups = Integer.parseInt(capture_group_name);
+            String groups_count = p.getProperty("groups.count");
+            if(groups_count != null) {
+                capture_groups = Integer.parseInt(groups_count);
             } else if(meta_pattern != null) {
                 capture_groups = meta_pattern._capture_groups;
             }
@@ -156,9 +156,9 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
             return null;
         }
 
-        MetaPattern comprehension = new MetaPattern();
-        comprehension._pattern = "";
-        comprehension._capture_groups = 0;
+        MetaPattern result = new MetaPattern();
+        result._pattern = "";
+        result._capture_groups = 0;
         // First pass only counts groups, because the sticky array has to be sized before flags are
         // set.
         for(int i=0; i<metapattern.length(); ++i) {
@@ -166,11 +166,11 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
 
             String capture_group_value = metatemplate.getProperty("capture."+c);
             if(capture_group_value != null) {
-                comprehension._capture_groups += Integer.parseInt(capture_group_value);
+                result._capture_groups += Integer.parseInt(capture_group_value);
             }
         }
 
-        comprehension._sticky_capture_groups = new boolean[comprehension._capture_groups+1];
+        result._sticky_capture_groups = new boolean[result._capture_groups+1];
 
         // Groups are numbered from 1 in the order their characters appear; each character
         // advances the index by its capture value.
@@ -180,7 +180,7 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
 
             if(metatemplate.getProperty("capture."+c) != null) {
                 if(metatemplate.getProperty("sticky."+c) != null) {
-                    comprehension._sticky_capture_groups[capture_group] = true;
+                    result._sticky_capture_groups[capture_group] = true;
                 }
                 capture_group += Integer.parseInt(metatemplate.getProperty("capture."+c));
             }
@@ -192,11 +192,11 @@ public class StickyRegExAssignmentDetector extends EncodableDetectorBase impleme
             String value = metatemplate.getProperty(c);
             if(value == null) value = c;
 
-            comprehension._pattern += value;
+            result._pattern += value;
         }
 
-        Debug.log.out("Metapattern built: "+comprehension.toString());
-        return comprehension;
+        Debug.log.out("Metapattern built: "+result.toString());
+        return result;
     }
 
     /**

@@ -85,7 +85,7 @@ public class VariableDelimitedDetector
                 field_name = null;
             }
 
-            String name2 = name;
+            String delimiter_name = name;
             if (_accept_name_pattern != null)
             {
                 Matcher matcher = _accept_name_pattern.matcher(name);
@@ -98,7 +98,7 @@ public class VariableDelimitedDetector
                 // delimiters. For example, the pattern "x_(.*)" turns "x_id" into "id".
                 if (matcher.groupCount() >= 1)
                 {
-                    name2 = matcher.group(1);
+                    delimiter_name = matcher.group(1);
                 }
             }
 
@@ -111,7 +111,7 @@ public class VariableDelimitedDetector
                 }
             }
 
-            final String[] parameters = new String[] { name2 };
+            final String[] parameters = new String[] { delimiter_name };
 
             byte[] mft_prefix = getDelimiter(_prefix, parameters, source);
             byte[] mft_suffix = getDelimiter(_suffix, parameters, source);
@@ -120,7 +120,7 @@ public class VariableDelimitedDetector
 
             // The delimiters follow the name field only when the whole name was used. When a group
             // trimmed it, the delimiters are fixed bytes built from the trimmed text.
-            if ((field_name != null) && name2.equals(name))
+            if ((field_name != null) && delimiter_name.equals(name))
             {
                 factory = this.createDynamicAssignmentFactory(field_name);
             }

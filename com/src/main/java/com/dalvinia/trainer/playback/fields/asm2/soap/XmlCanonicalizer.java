@@ -86,7 +86,7 @@ class XmlCanonicalizer
 			}
 			
 			builder.append("=\"");
-			builder.append(ns._fqdn);
+			builder.append(ns._uri);
 			builder.append('"');
 		}
 		
@@ -172,14 +172,14 @@ class XmlCanonicalizer
 	
 	private static class NamespaceReference implements Comparable<NamespaceReference>
 	{
-		NamespaceReference(final String prefix, final String fqdn)
+		NamespaceReference(final String prefix, final String uri)
 		{
 			_prefix = prefix;
-			_fqdn = fqdn;
+			_uri = uri;
 		}
 		
 		public final String _prefix;
-		public final String _fqdn;
+		public final String _uri;
 		
 		public int compareTo(final NamespaceReference o)
 		{
