@@ -8,14 +8,14 @@ public abstract class AbstractCompoundDataSource<Implementation> extends
 	public DataSource<Implementation> replaceReferences(DataSourceReplacementContext<Implementation> substitutions) {
 		// The parent first checks whether this node itself has a substitution; only when it does
 		// not are the children rewritten.
-		DataSource<Implementation> neighbor = super.replaceReferences(substitutions);
-		if (neighbor == this)
+		DataSource<Implementation> replacement = super.replaceReferences(substitutions);
+		if (replacement == this)
 		{
 			// Lets the context record the rebuilt node, so shared references to this node map to
 			// the same replacement.
-			neighbor = substitutions.finishReplacement(this, wrapChildReplacements(substitutions));
+			replacement = substitutions.finishReplacement(this, wrapChildReplacements(substitutions));
 		}
-		return neighbor;
+		return replacement;
 	}
 
 	protected abstract DataSource<Implementation> wrapChildReplacements(DataSourceReplacementContext<Implementation> substitutions);

@@ -114,9 +114,9 @@ public class ConstantRegionReplacerDataSource<Implementation extends IDataSource
         // keeping offset order.
         System.arraycopy(_replacements, 0, new_replacements, 0, conflicts._conflict_start);
         int next = conflicts._conflict_start;
-        for(Replacement new_replacement1 : replacements)
+        for(Replacement replacement : replacements)
         {
-            new_replacements[next++] = new_replacement1;
+            new_replacements[next++] = replacement;
         }
         System.arraycopy(_replacements, conflicts._conflict_end, new_replacements, next, _replacements.length - conflicts._conflict_end);
         return new ConstantRegionReplacerDataSource(this, new_replacements);

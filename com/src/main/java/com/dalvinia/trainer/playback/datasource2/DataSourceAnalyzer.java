@@ -25,10 +25,10 @@ public class DataSourceAnalyzer {
 	 * Collects every source of the given type reachable from the tree, including the root itself.
 	 */
 	public static <T extends DataSource> HashSet<T> findReferencedDataSourcesOfType(
-			DataSource collection, Class<T> type) {
+			DataSource root, Class<T> type) {
 
 		HashSet<T> found = new HashSet<T>();
-		findReferencedDataSourcesOfType(collection, type, found);
+		findReferencedDataSourcesOfType(root, type, found);
 		return found;
 	}
 

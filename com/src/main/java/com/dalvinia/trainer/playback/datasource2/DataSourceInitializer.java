@@ -78,9 +78,9 @@ public class DataSourceInitializer {
 	/**
 	 * Holds null metadata, so a source built with it receives no metadata.
 	 */
-	private static final DataSourceInitializer upgrader = new DataSourceInitializer(null);
+	private static final DataSourceInitializer NO_FURTHER_CONTEXT = new DataSourceInitializer(null);
 
 	public static DataSourceInitializer noFurtherContext() {
-		return upgrader;
+		return NO_FURTHER_CONTEXT;
 	} // noFurtherContext()
 } // class DataSourceInitializer

@@ -239,8 +239,8 @@ public class DataSourceReplacementContext<Implementation> {
   public boolean hasDeepReplacementsFor(final CompoundDataSource<Implementation> test_source) {
 
     // Checks only the direct references, not deeper levels.
-    for (final DataSource<Implementation> recursive : test_source.getReferences()) {
-      if (hasReplacementFor(recursive)) {
+    for (final DataSource<Implementation> reference : test_source.getReferences()) {
+      if (hasReplacementFor(reference)) {
         return true;
       }
     }

@@ -106,7 +106,7 @@ public class DataSourceValueEstimator {
     final List<DataSet> remainder_order = datasets_in_order.subList(1, datasets_in_order.size());
 
     // now loop over the rows
-    for (int remaining_words = primary_dataset.getNumberRows(); remaining_words > 0; remaining_words--) {
+    for (int remaining_rows = primary_dataset.getNumberRows(); remaining_rows > 0; remaining_rows--) {
 
       estimate(assembler, data_source, remainder_order, estimation_listener);
       // The assembler is reset between values so output from one combination does not carry into

@@ -23,11 +23,11 @@ public class EmbeddedExtractorDataSource extends AbstractCompoundDataSource<Http
     _source = source;
   }
 
-  private EmbeddedExtractorDataSource(final EmbeddedExtractorDataSource initialize_copy) {
-    super(DataSourceInitializer.createCopyContext(initialize_copy));
+  private EmbeddedExtractorDataSource(final EmbeddedExtractorDataSource original) {
+    super(DataSourceInitializer.createCopyContext(original));
 
-    _extractor = initialize_copy._extractor;
-    _source = initialize_copy._source;
+    _extractor = original._extractor;
+    _source = original._source;
   }
 
   @Override
@@ -65,15 +65,15 @@ public class EmbeddedExtractorDataSource extends AbstractCompoundDataSource<Http
 
   @Override
   protected DataSource wrapChildReplacements(final DataSourceReplacementContext replacement_context) {
-    final EmbeddedExtractorDataSource deep_copy_me = new EmbeddedExtractorDataSource(this);
+    final EmbeddedExtractorDataSource copy = new EmbeddedExtractorDataSource(this);
     // Only the extractor is replaced; _source is shared with the original unchanged. When nothing
     // changes, the same instance is returned.
-    deep_copy_me._extractor = (HttpExtractor) _extractor.replaceReferences(replacement_context);
-    if (deep_copy_me._extractor == _extractor) {
+    copy._extractor = (HttpExtractor) _extractor.replaceReferences(replacement_context);
+    if (copy._extractor == _extractor) {
       return this;
     }
 
-    return deep_copy_me;
+    return copy;
 
   }
 
@@ -93,13 +93,13 @@ public class EmbeddedExtractorDataSource extends AbstractCompoundDataSource<Http
       return false;
     }
 
-    final EmbeddedExtractorDataSource real_obj = (EmbeddedExtractorDataSource) obj;
+    final EmbeddedExtractorDataSource other = (EmbeddedExtractorDataSource) obj;
 
-    if (!_extractor.equals(real_obj._extractor)) {
+    if (!_extractor.equals(other._extractor)) {
       return false;
     }
 
-    if (!_source.equals(real_obj._source)) {
+    if (!_source.equals(other._source)) {
       return false;
     }
 

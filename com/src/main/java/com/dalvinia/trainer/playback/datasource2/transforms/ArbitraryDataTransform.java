@@ -18,5 +18,5 @@ public interface ArbitraryDataTransform extends Transform {
    ByteBuffer transform(ByteBuffer[] inputs);
 
    @Override
-   ByteBuffer transform(ByteBuffer possibleOutput);
+   ByteBuffer transform(ByteBuffer input);
 }

@@ -33,10 +33,10 @@ public class BaseIdentityTransform implements Transform,
     * @see com.dalvinia.trainer.playback.datasource2.transforms.ArbitraryDataTransform#transform(java.nio.ByteBuffer)
     */
    @Override
-   public ByteBuffer transform(final ByteBuffer possibleOutput) {
+   public ByteBuffer transform(final ByteBuffer input) {
       // Returns the same buffer object, not a copy, so reads from the result move the caller's
       // position.
-      return possibleOutput;
+      return input;
    }
 
    /**

@@ -27,9 +27,9 @@ public final class ByteLengthTransform implements Transform,
     * @see com.dalvinia.trainer.playback.datasource2.transforms.ArbitraryDataTransform#transform(java.nio.ByteBuffer)
     */
    @Override
-   public ByteBuffer transform(final ByteBuffer possibleOutput) {
+   public ByteBuffer transform(final ByteBuffer input) {
       // Reads only remaining(), so the input position does not move.
-      return getLength(possibleOutput.remaining());
+      return getLength(input.remaining());
    }
 
    /**

@@ -29,17 +29,17 @@ public class ByteReverseTransformDEMO implements InvertableTransform {
     * @see com.dalvinia.trainer.playback.datasource2.Transform#transform(java.nio.ByteBuffer)
     */
    @Override
-   public ByteBuffer transform(final ByteBuffer possibleOutput) {
-      int i = possibleOutput.remaining();
+   public ByteBuffer transform(final ByteBuffer input) {
+      int i = input.remaining();
       // Zero or one byte reads the same reversed, so the input buffer itself is returned.
       if (i <= 1)
-         return possibleOutput;
+         return input;
 
       final ByteBuffer rv = ByteBuffer.allocate(i);
 
       do {
          // The first input byte goes to the last index and the last input byte to index 0.
-         rv.put(--i, possibleOutput.get());
+         rv.put(--i, input.get());
       } while (i > 0);
 
       return rv;

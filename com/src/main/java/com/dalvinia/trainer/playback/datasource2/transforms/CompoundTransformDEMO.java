@@ -41,9 +41,9 @@ public class CompoundTransformDEMO implements Transform {
    /** Applies the transforms in order.
     */
    @Override
-   public ByteBuffer transform(final ByteBuffer possibleOutput)
+   public ByteBuffer transform(final ByteBuffer input)
          throws TransformationException {
-      ByteBuffer next = _transforms[0].transform(possibleOutput);
+      ByteBuffer next = _transforms[0].transform(input);
       for (int i=1; i<_transforms.length; ++i)
          next = _transforms[i].transform(next);
          

@@ -198,9 +198,9 @@ public class ConversionOfBaseEncoder implements Serializable {
          return 52 + A - '0';
 
       // Characters outside A-Z, a-z and 0-9 are looked up among the two extra alphabet entries.
-      final int findEnd = ByteArrayUtils.findChar(b, _alphabet, 62, 2);
-      if (findEnd >= 0)
-         return findEnd;
+      final int index = ByteArrayUtils.findChar(b, _alphabet, 62, 2);
+      if (index >= 0)
+         return index;
 
       throw new TransformationException(String.valueOf((char) b));
    }
@@ -299,8 +299,8 @@ public class ConversionOfBaseEncoder implements Serializable {
        * @see com.dalvinia.trainer.playback.datasource2.transforms.ArbitraryDataTransform#transform(java.nio.ByteBuffer)
        */
       @Override
-      public ByteBuffer transform(final ByteBuffer possibleOutput) {
-         return encode(possibleOutput);
+      public ByteBuffer transform(final ByteBuffer input) {
+         return encode(input);
       }
 
       /**
@@ -361,9 +361,9 @@ public class ConversionOfBaseEncoder implements Serializable {
        * @see com.dalvinia.trainer.playback.datasource2.Transform#transform(java.nio.ByteBuffer)
        */
       @Override
-      public ByteBuffer transform(final ByteBuffer possibleOutput)
+      public ByteBuffer transform(final ByteBuffer input)
             throws TransformationException {
-         return decode(possibleOutput);
+         return decode(input);
       }
 
       /**

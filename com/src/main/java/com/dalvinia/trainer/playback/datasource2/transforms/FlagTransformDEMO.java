@@ -48,9 +48,9 @@ implements InvertableTransform
           // Unknown tokens are read as hex, for example "10" gives 0x10. Empty input yields 0.
           value |= Integer.parseUnsignedInt(token, 16);
         }
-        catch (final NumberFormatException ouch)
+        catch (final NumberFormatException ex)
         {
-          throw new TransformationException("No such flag: " + token, ouch);
+          throw new TransformationException("No such flag: " + token, ex);
         }
       }
       else

@@ -72,15 +72,15 @@ public class HostHeaderSource extends AbstractCompoundDataSource<Http>
 			{
 				// Any other URL source is rendered and parsed, and the HOSTPORT component is taken
 				// from the result.
-				ParsedBinaryFieldData url = (ParsedBinaryFieldData) ((ParsedComponentFieldData)
+				ParsedBinaryFieldData host_port = (ParsedBinaryFieldData) ((ParsedComponentFieldData)
 						DataSourceAssembler.getParsedValue(
 						transaction, _url_source, HttpUrlFieldParser.INSTANCE)
 						).getComponents().get("HOSTPORT");
 				// A URL without a host component cannot fill a Host header, so this fails rather
 				// than writing nothing.
-				if (url == null)
+				if (host_port == null)
 					throw new UnresolvableFieldError("HOSTPORT");
-				transaction.getAssembler().write(url.getValue());
+				transaction.getAssembler().write(host_port.getValue());
 			}
 			catch (ParsingException e)
 			{

@@ -100,14 +100,14 @@ public class RequestLineUrlPathSource extends AbstractCompoundDataSource<Http>
 			{
 				// Any other URL source is rendered and parsed, and the PATHQUERY component is
 				// taken from the result.
-				ParsedBinaryFieldData url = (ParsedBinaryFieldData) ((ParsedComponentFieldData)
+				ParsedBinaryFieldData path_query = (ParsedBinaryFieldData) ((ParsedComponentFieldData)
 						DataSourceAssembler.getParsedValue(
 								transaction, _url, HttpUrlFieldParser.INSTANCE)
 						).getComponents().get("PATHQUERY");
 				// A missing path component is a failure rather than an empty write.
-				if (url == null)
+				if (path_query == null)
 					throw new UnresolvableFieldError("PATHQUERY");
-				transaction.getAssembler().write(url.getValue());
+				transaction.getAssembler().write(path_query.getValue());
 			}
 			catch (ParsingException e)
 			{
