@@ -104,7 +104,7 @@ implements InvertableTransform
           {
             final int flag_value = flag.getValue();
             // Only flags whose bits are all set are named. With flags {A=1, B=3} and value 3, the
-            // output depends on map iteration order, because matched bits are cleared at 231.
+            // output depends on map iteration order, because named bits are cleared.
             if ((value & flag_value) != flag_value)  continue;
 
             if (first)  first = false;
