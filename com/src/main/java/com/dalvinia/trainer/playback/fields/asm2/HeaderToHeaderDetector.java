@@ -143,8 +143,7 @@ public class HeaderToHeaderDetector extends CustomDetectorBase implements FieldC
 		HttpTransaction hto		= trans.getTransaction();
 		// The response header is checked first; the request header is used only when the response
 		// lacks it.
-		String response			= hto.getResponse().getHeaders().getHeaderValueByID(_response_header);
-		String local_value		= response;
+		String local_value		= hto.getResponse().getHeaders().getHeaderValueByID(_response_header);
 		if(local_value == null)
 		{
 			// Check request headers

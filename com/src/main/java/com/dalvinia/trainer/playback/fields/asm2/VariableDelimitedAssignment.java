@@ -58,10 +58,8 @@ class VariableDelimitedAssignment
         // The name is read from the name field's current data source, so the delimiters track the
         // field's value during playback rather than its recorded text.
         DataSource name_source = _name_field.getCurrentSource(true);
-        HttpExtractor result = new DatasourceDelimitedExtractor(convertToExtractorDataSource(_prefix, name_source), _match_count, convertToExtractorDataSource(_suffix,
+        return new DatasourceDelimitedExtractor(convertToExtractorDataSource(_prefix, name_source), _match_count, convertToExtractorDataSource(_suffix,
                 name_source), varname, _encoding_spec._decoder);
-
-        return result;
     }
 
     @Override
