@@ -32,8 +32,8 @@ public abstract class BaseVUDataSource<Implementation extends IDataSourceAssembl
 
     protected abstract Object getFormatArgument();
 
-    public byte[] getUrlEncodedValue(ContextualUserStateFacade ui) throws OutOfDataError {
-        return URLEncoder.encode(getDecodedValue(ui));
+    public byte[] getUrlEncodedValue(ContextualUserStateFacade userState) throws OutOfDataError {
+        return URLEncoder.encode(getDecodedValue(userState));
     }
 
     /** Build a data field that would be used to replace the current field in a particular http filter

@@ -151,13 +151,13 @@ public class BaseBinaryFieldFacade extends BaseFieldFacade
 		if (DEBUG_DISABLE_CACHED_LOOKUPS)
 			return null;
 
-		Reference<CachedDatasourceLookupResult>  tmp;
+		Reference<CachedDatasourceLookupResult>  last_lookup;
 		CachedDatasourceLookupResult  result;
 
-		tmp = _last_lookup;
-		if (tmp == null)
+		last_lookup = _last_lookup;
+		if (last_lookup == null)
 			return null;
-		result = tmp.get();
+		result = last_lookup.get();
 		if (result == null)
 			return null;
 		// A DataSource key must be the identical instance. Any other key is compared with equals,

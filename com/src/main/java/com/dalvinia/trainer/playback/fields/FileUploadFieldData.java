@@ -15,9 +15,9 @@ public class FileUploadFieldData<F extends ParsedBinaryFieldData> extends BaseNa
 	
 	public static final String COMPONENT_FILENAME = "Filename";
 
-	public FileUploadFieldData(ByteBuffer content, int offset, F name, F value, F filename, SanitizingTransform name_separator)
+	public FileUploadFieldData(ByteBuffer content, int offset, F name, F value, F filename, SanitizingTransform whole_field_encoding)
 	{
-		super(content, offset, name, value, name_separator);
+		super(content, offset, name, value, whole_field_encoding);
 		// The filename must lie inside the content range; the name and value are checked by the
 		// superclass.
 		Coordinates1D.validateRangeContainsRange(0, content.remaining(), filename.getSourceOffset(), filename.getSourceLength());

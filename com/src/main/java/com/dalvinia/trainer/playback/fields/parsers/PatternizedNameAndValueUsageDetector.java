@@ -33,10 +33,10 @@ public class PatternizedNameAndValueUsageDetector extends PatternizedParser
 		validateGroups();
 	}
 	private static int getIntProp(Properties props, String name, int default_value) {
-		String name_group = props.getProperty(name);
+		String value = props.getProperty(name);
 		// A value that is not a number throws NumberFormatException, which the loader handles as a
 		// RuntimeException.
-		if (name_group!=null) default_value = Integer.parseInt(name_group);
+		if (value!=null) default_value = Integer.parseInt(value);
 		return default_value;
 	}
 	private void validateGroups() {
