@@ -70,12 +70,12 @@ public abstract class HttpAuthenticationScheme {
 		final int s = response_headers.getHeaderValueStart(header_index);
 		final int len = response_headers.getHeaderValueLength(header_index);
 
-		for (final HttpAuthenticationScheme react_scheme : SCHEMES) {
-			if (ByteArrayUtils.startsWithIgnoreCase(bts, s, react_scheme._name_bts)) {
-				final int lv = react_scheme._name_bts.length;
+		for (final HttpAuthenticationScheme scheme : SCHEMES) {
+			if (ByteArrayUtils.startsWithIgnoreCase(bts, s, scheme._name_bts)) {
+				final int lv = scheme._name_bts.length;
 				// The name matches only as a whole token: the header value ends right after it, or
 				// a space follows. This keeps "NTLM" from matching a longer scheme name.
-				if ((len == lv) || (bts[s+lv] == 0x020)) return react_scheme; // end-of-method
+				if ((len == lv) || (bts[s+lv] == 0x020)) return scheme; // end-of-method
 			}
 		}
 		return null; // end-of-method
@@ -86,7 +86,7 @@ public abstract class HttpAuthenticationScheme {
 	}
 
 	public static HttpAuthenticationScheme getScheme(final String name) {
-		for (final HttpAuthenticationScheme react_scheme : SCHEMES) if (react_scheme._name.equalsIgnoreCase(name)) return react_scheme;
+		for (final HttpAuthenticationScheme scheme : SCHEMES) if (scheme._name.equalsIgnoreCase(name)) return scheme;
 		return null; // end-of-method
 	}
 

@@ -59,12 +59,12 @@ import jcifs.ntlmssp.Type3Message;
           // their sources are absent.
           _msg1 = new Type1Message(DEFAULT_FLAGS|NTLM2_SUPPORT,resolveSource(identity.getDomainSource(),ctx),resolveSource(identity.getWorkstationSource(),ctx));
         }
-        catch(final RuntimeException nix)
+        catch(final RuntimeException x)
         {
           // Runtime failures while building the message are reported as out of data, keeping the
           // original cause.
           final OutOfDataError e = new OutOfDataError();
-          e.initCause(nix);
+          e.initCause(x);
           throw e;
         }
       }
@@ -130,9 +130,9 @@ import jcifs.ntlmssp.Type3Message;
       {
         throw new AuthenticationException(x);
       }
-      catch(final RuntimeException nix)
+      catch(final RuntimeException x)
       {
-        throw new AuthenticationException(nix);
+        throw new AuthenticationException(x);
       }
       // The type 3 message is only built here, so the resent request carries it as its token.
       return _interceptor.resendRequest(pending,this,false);
