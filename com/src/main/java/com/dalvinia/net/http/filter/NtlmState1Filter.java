@@ -33,7 +33,7 @@ public class NtlmState1Filter
     //=====================================================================
     public byte[] resolveFilter( HttpMessage source_http_message,
                                  UserState user_state,
-                                 NetworkContext connection_id,
+                                 NetworkContext network_context,
                                  FilterMap filter_map,
                                  FilterDataBuffer filter_data_buffer,
                                  FilterTarget target )

@@ -41,13 +41,13 @@ public class ProxifyStartLineFilter
     @Override
     public byte[] resolveFilter( HttpMessage msg,
                                  UserState user,
-                                 NetworkContext target,
+                                 NetworkContext context,
                                  FilterMap map,
                                  FilterDataBuffer values,
-                                 FilterTarget resolver )
+                                 FilterTarget target )
         throws OutOfDataError
     {
-        return ((ProxificationTarget)resolver).getValue(msg,map,values);
+        return ((ProxificationTarget)target).getValue(msg,map,values);
     }
 
     @Override

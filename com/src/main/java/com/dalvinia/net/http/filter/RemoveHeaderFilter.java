@@ -49,7 +49,7 @@ public class RemoveHeaderFilter
     @Override
     public byte[] resolveFilter( HttpMessage source_http_message,
                                  UserState user_state,
-                                 NetworkContext connection_id,
+                                 NetworkContext network_context,
                                  FilterMap filter_map,
                                  FilterDataBuffer filter_data_buffer,
                                  FilterTarget target )

@@ -82,7 +82,7 @@ public class UrlPathSegmentFilter
     @Override
     public byte[] resolveFilter( HttpMessage msg,
                                  UserState user,
-                                 NetworkContext target,
+                                 NetworkContext network_context,
                                  FilterMap filter_map,
                                  FilterDataBuffer filter_data_buffer,
                                  FilterTarget filter_target )
