@@ -410,10 +410,10 @@ public class BaseChannelHandlerSSL extends BaseChannelHandler {
 		if (_channel == null || _last_result == null) {
 			return;
 		}
-		HandshakeStatus shake = _last_result.getHandshakeStatus();
+		HandshakeStatus handshake_status = _last_result.getHandshakeStatus();
 		// During a handshake, retained bytes may already hold the peer's next message with no
 		// socket read due, so read() is called.
-		if (shake != HandshakeStatus.NOT_HANDSHAKING && _existing_encrypted_input != null) {
+		if (handshake_status != HandshakeStatus.NOT_HANDSHAKING && _existing_encrypted_input != null) {
 			//
 			//		  while handshaking, data can be waiting in the retained input
 			//		  buffer with no reads expected.  poke the input path.

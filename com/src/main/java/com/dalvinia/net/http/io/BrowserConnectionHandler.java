@@ -464,10 +464,10 @@ public abstract class BrowserConnectionHandler extends BaseChannelConnectionHand
    * Returns a new set; the input set is not changed. Calling it also makes serverConnectionClosed
    * close the browser connection.
    */
-  protected HeaderSet addProxySupportHeader(HeaderSet sup)
+  protected HeaderSet addProxySupportHeader(HeaderSet headers)
   {
     _respect_session_authentication = true;
-    return new HeaderSet(ArrayUtils.addTo(sup.getHeaders(), new Header(HeaderID.PROXY_SUPPORT, "Session-Based-Authentication")));
+    return new HeaderSet(ArrayUtils.addTo(headers.getHeaders(), new Header(HeaderID.PROXY_SUPPORT, "Session-Based-Authentication")));
   }
 
   public void serverConnectionInitiated(ServerConnectionHandler web_server_connection_handler)

@@ -216,9 +216,9 @@ public class RedirectInterceptor extends TransactionInterceptor {
 				if (_needs_cookie_header) {
 					// The original request carried no Cookie header, so one built for the redirect
 					// URL is put ahead of the existing headers.
-					final ConcatenatingDataSource<Http> cookieErrata = new ConcatenatingDataSource<>(_context, new CookieHeaderDataSource(_context, -1, (ConstantDataSource) _new_url), child);
+					final ConcatenatingDataSource<Http> headersWithCookie = new ConcatenatingDataSource<>(_context, new CookieHeaderDataSource(_context, -1, (ConstantDataSource) _new_url), child);
 					_needs_cookie_header = false;
-					return cookieErrata;
+					return headersWithCookie;
 				}
 			}
 
