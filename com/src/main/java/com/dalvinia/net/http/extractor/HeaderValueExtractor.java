@@ -64,8 +64,8 @@ public class HeaderValueExtractor
    {
       final byte[] value;
       final HeaderSet headers = response.getHeaders();
-      final int offset = headers.findHeaderByID( _header_id );
-      if( offset < 0 )
+      final int header_index = headers.findHeaderByID( _header_id );
+      if( header_index < 0 )
       {
          if( _alternate_source == null )
             throw new ExtractorSourceNotFoundException( TextFactory.getText("HeaderValueExtractor.missing_header",new Object[]{ _header_id }) );
@@ -80,7 +80,7 @@ public class HeaderValueExtractor
          value = DataSourceAssembler.getValueAsByteArray(assembler, _alternate_source);
       }
       else
-         value = ByteArrayUtils.copy( headers.peekBytes(), headers.getHeaderValueStart(offset), headers.getHeaderValueLength(offset) );
+         value = ByteArrayUtils.copy( headers.peekBytes(), headers.getHeaderValueStart(header_index), headers.getHeaderValueLength(header_index) );
       user_state.setVariable(_user_variable_name, value );
    }
 

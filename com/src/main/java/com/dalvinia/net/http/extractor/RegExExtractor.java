@@ -117,14 +117,14 @@ public class RegExExtractor extends BaseExtractor implements EditableHttpExtract
    * For example [[a], null] becomes a 2-row array whose second row is null.
    */
   private static CaptureParameter[][] toArray(List<? extends List<CaptureParameter>> parameters) {
-    final CaptureParameter[][] one_big_boy = new CaptureParameter[parameters.size()][];
+    final CaptureParameter[][] rows = new CaptureParameter[parameters.size()][];
     final ListIterator<? extends List<CaptureParameter>> iterator = parameters.listIterator();
     while(iterator.hasNext()) {
       final List<CaptureParameter> next = iterator.next();
       if(next != null)
-        one_big_boy[iterator.previousIndex()] = next.toArray(new CaptureParameter[next.size()]);
+        rows[iterator.previousIndex()] = next.toArray(new CaptureParameter[next.size()]);
     }
-    return one_big_boy;
+    return rows;
   }
 
   /**
