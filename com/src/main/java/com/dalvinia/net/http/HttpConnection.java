@@ -56,8 +56,8 @@ public abstract class HttpConnection {
     /**
      * Stores the given <CODE>HttpConnectionList</CODE> object as the owner of this connection.  A connection can have only one owner.
      */
-    public void setOwner( HttpConnectionList qualifier ) {
-        _owner = qualifier;
+    public void setOwner( HttpConnectionList owner ) {
+        _owner = owner;
     }
 
     /**
