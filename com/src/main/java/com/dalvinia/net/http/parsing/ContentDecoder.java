@@ -459,13 +459,13 @@ public class ContentDecoder
                             + "\", replacing with \"" + alt_name + '"', illegal);
                     }
                 }
-                catch (UnsupportedCharsetException propogated)
+                catch (UnsupportedCharsetException unsupported)
                 {
                 }
-                catch (IllegalArgumentException latent)
+                catch (IllegalArgumentException iae)
                 {
                     Debug.log.out("ContentDecoder - malfunction trying to lookup charset \"" 
-                        + alt_name + "\" as alternate for invalid charset \"" + charset_name + '"', latent);
+                        + alt_name + "\" as alternate for invalid charset \"" + charset_name + '"', iae);
                 }
             }
             while (result == null);
