@@ -114,9 +114,9 @@ public class GlobalBlockList
 		
 		_url_list.clear();
 		try {
-			URL domains = _url_list_file.getSource();
-			if (domains != null) {
-				InputStream is = domains.openStream();
+			URL urls = _url_list_file.getSource();
+			if (urls != null) {
+				InputStream is = urls.openStream();
 				_url_list.load(is);
 				is.close();
 			} else {
@@ -128,9 +128,9 @@ public class GlobalBlockList
 
 		_drop_list.clear();
 		try {
-			URL domains = _drop_list_file.getSource();
-			if (domains != null) {
-				InputStream is = domains.openStream();
+			URL drops = _drop_list_file.getSource();
+			if (drops != null) {
+				InputStream is = drops.openStream();
 				_drop_list.load(is);
 				is.close();
 			} else {
