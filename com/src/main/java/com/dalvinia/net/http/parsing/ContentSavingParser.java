@@ -20,9 +20,9 @@ public class ContentSavingParser implements ContentParser
         _content_buffer.clear();
       }
     
-    public void parseData(ByteBuffer hint, boolean stream_end) throws ParsingException
+    public void parseData(ByteBuffer b, boolean stream_end) throws ParsingException
       {
-        parseData(hint);
+        parseData(b);
       }
     
     protected void prepParse(int arriving_data)
