@@ -191,7 +191,7 @@ implements TransactionProcessor, Serializable {
         {
             return super.clone();
         }
-        catch(CloneNotSupportedException clone)
+        catch(CloneNotSupportedException cnse)
         {
             // should never get here
             throw new RuntimeException("Clone not supported.");
