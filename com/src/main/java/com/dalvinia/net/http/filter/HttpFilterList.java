@@ -270,10 +270,10 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = _filters.get(i);
-			if (!(hdrFilter instanceof UrlQueryParameterFilter))
+			HttpFilter filter = _filters.get(i);
+			if (!(filter instanceof UrlQueryParameterFilter))
 				continue;
-			UrlQueryParameterFilter qpf = (UrlQueryParameterFilter) hdrFilter;
+			UrlQueryParameterFilter qpf = (UrlQueryParameterFilter) filter;
 			if (qpf.getParameterIndex() == nth)
 				return qpf;
 			}
@@ -284,10 +284,10 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = _filters.get(i);
-			if (!(hdrFilter instanceof UrlQueryParameterNameFilter))
+			HttpFilter filter = _filters.get(i);
+			if (!(filter instanceof UrlQueryParameterNameFilter))
 				continue;
-			UrlQueryParameterNameFilter qpnf = (UrlQueryParameterNameFilter) hdrFilter;
+			UrlQueryParameterNameFilter qpnf = (UrlQueryParameterNameFilter) filter;
 			if (qpnf.getParameterIndex() == nth)
 				return qpnf;
 			}
@@ -298,10 +298,10 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = _filters.get(i);
-			if (!(hdrFilter instanceof UrlPathSegmentFilter))
+			HttpFilter filter = _filters.get(i);
+			if (!(filter instanceof UrlPathSegmentFilter))
 				continue;
-			UrlPathSegmentFilter psf = (UrlPathSegmentFilter) hdrFilter;
+			UrlPathSegmentFilter psf = (UrlPathSegmentFilter) filter;
 			if (psf.getPathSegment() == nth)
 				return psf;
 			}
@@ -312,10 +312,10 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = _filters.get(i);
-			if (!(hdrFilter instanceof HeaderValueFilter))
+			HttpFilter filter = _filters.get(i);
+			if (!(filter instanceof HeaderValueFilter))
 				continue;
-			HeaderValueFilter hvf = (HeaderValueFilter) hdrFilter;
+			HeaderValueFilter hvf = (HeaderValueFilter) filter;
 			if (hvf.getHeaderIndex() == nth)
 				return hvf;
 			}
@@ -326,10 +326,10 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = _filters.get(i);
-			if (!(hdrFilter instanceof HeaderValueConstantFilter))
+			HttpFilter filter = _filters.get(i);
+			if (!(filter instanceof HeaderValueConstantFilter))
 				continue;
-			HeaderValueConstantFilter hvcf = (HeaderValueConstantFilter) hdrFilter;
+			HeaderValueConstantFilter hvcf = (HeaderValueConstantFilter) filter;
 			if (hdrid.equals (hvcf.getHeaderID()))
 				return hvcf;
 			}
@@ -340,10 +340,10 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = _filters.get(i);
-			if (!(hdrFilter instanceof AuthorizationHeaderFilter))
+			HttpFilter filter = _filters.get(i);
+			if (!(filter instanceof AuthorizationHeaderFilter))
 				continue;
-			return (AuthorizationHeaderFilter) hdrFilter;
+			return (AuthorizationHeaderFilter) filter;
 			}
 		return null;
 		}
@@ -352,10 +352,10 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = _filters.get(i);
-			if (!(hdrFilter instanceof AddDynatraceHeaderFilter))
+			HttpFilter filter = _filters.get(i);
+			if (!(filter instanceof AddDynatraceHeaderFilter))
 				continue;
-			return (AddDynatraceHeaderFilter)hdrFilter;
+			return (AddDynatraceHeaderFilter)filter;
 			}
 		return null;
 		}
@@ -364,10 +364,10 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = _filters.get(i);
-			if (!(hdrFilter instanceof FormFieldFilter))
+			HttpFilter filter = _filters.get(i);
+			if (!(filter instanceof FormFieldFilter))
 				continue;
-			FormFieldFilter hff = (FormFieldFilter) hdrFilter;
+			FormFieldFilter hff = (FormFieldFilter) filter;
 			if (hff.getFieldIndex() == fieldIdx)
 				return hff;
 			}
@@ -378,10 +378,10 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = _filters.get(i);
-			if (!(hdrFilter instanceof FormFileUploadFilter))
+			HttpFilter filter = _filters.get(i);
+			if (!(filter instanceof FormFileUploadFilter))
 				continue;
-			FormFileUploadFilter ffuf = (FormFileUploadFilter) hdrFilter;
+			FormFileUploadFilter ffuf = (FormFileUploadFilter) filter;
 			if (ffuf.getFieldIndex() == fieldIdx)
 				return ffuf;
 			}
@@ -392,10 +392,10 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = _filters.get(i);
-			if (!(hdrFilter instanceof FormFileUploadNameFilter))
+			HttpFilter filter = _filters.get(i);
+			if (!(filter instanceof FormFileUploadNameFilter))
 				continue;
-			FormFileUploadNameFilter ffunf = (FormFileUploadNameFilter) hdrFilter;
+			FormFileUploadNameFilter ffunf = (FormFileUploadNameFilter) filter;
 			if (ffunf.getFieldIndex() == fieldIdx)
 				return ffunf;
 			}
@@ -406,10 +406,10 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = _filters.get(i);
-			if (!(hdrFilter instanceof FormFieldnameFilter))
+			HttpFilter filter = _filters.get(i);
+			if (!(filter instanceof FormFieldnameFilter))
 				continue;
-			FormFieldnameFilter hfnf = (FormFieldnameFilter) hdrFilter;
+			FormFieldnameFilter hfnf = (FormFieldnameFilter) filter;
 			if (hfnf.getFieldIndex() == fieldIdx)
 				return hfnf;
 			}
@@ -423,10 +423,10 @@ public class HttpFilterList implements ActorList<HttpFilter>, Serializable
 		{
 		for (int i = 0; i < _filters.size(); i++)
 			{
-			HttpFilter hdrFilter = _filters.get(i);
-			if (!(hdrFilter instanceof FormFileUploadNameFilter))
+			HttpFilter filter = _filters.get(i);
+			if (!(filter instanceof FormFileUploadNameFilter))
 				continue;
-			FormFileUploadNameFilter hfufnf = (FormFileUploadNameFilter) hdrFilter;
+			FormFileUploadNameFilter hfufnf = (FormFileUploadNameFilter) filter;
 			if (hfufnf.getFieldIndex() == fieldIdx)
 				return hfufnf;
 			}
