@@ -23,8 +23,7 @@ public class SimpleConnectionState implements ConnectionState
 	public AuthenticationInterceptor getAuthenticator(HttpAuthenticationType auth_type)
 	{
 		// Returns null for a type that is not in the map.
-		AuthenticationInterceptor authenticator = _authenticator_map.get(auth_type);
-		return authenticator;
+		return _authenticator_map.get(auth_type);
 	}
 	
 	

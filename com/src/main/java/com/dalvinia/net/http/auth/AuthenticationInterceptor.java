@@ -353,8 +353,7 @@ public class AuthenticationInterceptor extends TransactionInterceptor
 			// the empty body.
 			replacements.substitueReplacement(source.getBodySource(), NO_BODY);
 		}
-		RequestDataSource newsrc = (RequestDataSource) source.replaceReferences(replacements);
-		return newsrc;
+		return (RequestDataSource) source.replaceReferences(replacements);
 	}
 
 	

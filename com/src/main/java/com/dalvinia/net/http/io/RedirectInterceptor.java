@@ -235,8 +235,7 @@ public class RedirectInterceptor extends TransactionInterceptor {
 						if (replacementDataSource instanceof RequestLineUrlPathSource) {
 							// The region from offset 0 up to just before the URL path (the method
 							// token) is swapped for GET, leaving the path and protocol untouched.
-							final DataSource replaced = startLine.replaceRegion(0, replacement.getOffset() - 1, GET_METHOD, context);
-							return replaced;
+							return startLine.replaceRegion(0, replacement.getOffset() - 1, GET_METHOD, context);
 						}
 					}
 				}
