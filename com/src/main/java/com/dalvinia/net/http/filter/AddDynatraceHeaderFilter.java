@@ -89,7 +89,7 @@ public class AddDynatraceHeaderFilter extends BaseFilter implements Serializable
     	return false;	// because the username source is always vu data, there are never dataset references in this filter
     }
 	public int getPriority() { return 50; }
-	public int getMessageSegment() { return 1; }
+	public int getMessageSegment() { return SEGMENT_HEADER; }
     public VUStateDataSource getUsernameSource(){
         return _username_source;
     }

@@ -56,7 +56,7 @@ public class AddHeaderFilter extends BaseFilter implements Serializable {
     /**
      * Segment 1 is the header; validateMessageSegment accepts segments 0 to 2.
      */
-    public int getMessageSegment() { return 1; } // base on segment 1 (the header)
+    public int getMessageSegment() { return SEGMENT_HEADER; } // base on segment 1 (the header)
     public DataSource convertToDataSource(byte[] original_message_bytes, int header_block_offset, int header_block_length) {
     	return FixedValueSource.createFromPreEncodedHttpHeaderValue(_header_bytes);
 	}

@@ -76,7 +76,7 @@ public class AuthorizationHeaderFilter extends BaseFilter implements Serializabl
     }
 
     public int getMessageSegment() {
-        return 1;
+        return SEGMENT_HEADER;
     }
 
     public ParamID getParamID() {

@@ -124,7 +124,7 @@ public class ContentFilter extends BaseFilter implements Serializable
 	{
 		// Segment indexes are 0 = start line, 1 = headers, 2 = body, matching the slots in
 		// FilterMap and FilterDataBuffer.
-		return 2; // body
+		return SEGMENT_BODY; // body
 	}
 		
 	//-----------------------------------------------------------------------------------------------

@@ -113,7 +113,7 @@ public class CookieFilter extends BaseFilter implements Serializable
 	//-----------------------------------------------------------------------------------------------
 	public int getMessageSegment()
 	{
-		return 1; // headers
+		return SEGMENT_HEADER; // headers
 	}
 
 	//-----------------------------------------------------------------------------------------------

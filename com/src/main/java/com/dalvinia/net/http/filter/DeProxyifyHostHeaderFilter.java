@@ -80,7 +80,7 @@ public class DeProxyifyHostHeaderFilter extends DeProxifyFilterBase implements S
 	//-----------------------------------------------------------------------------------------------
 	public int getMessageSegment()
 	{
-		return 1; // headers
+		return SEGMENT_HEADER; // headers
 	}
 
 	//-----------------------------------------------------------------------------------------------

@@ -76,7 +76,7 @@ public class DeProxyifyStartLineFilter extends DeProxifyFilterBase implements Se
 	//-----------------------------------------------------------------------------------------------
 	public int getMessageSegment()
 	{
-		return 0; // start line
+		return SEGMENT_START_LINE; // start line
 	}
 
 	//-----------------------------------------------------------------------------------------------

@@ -79,7 +79,7 @@ public class DynamicContentLengthFilter extends BaseFilter implements Serializab
 	//-----------------------------------------------------------------------------------------------
 	public int getMessageSegment()
 	{
-		return 1; // headers
+		return SEGMENT_HEADER; // headers
 	}
 
 	//-----------------------------------------------------------------------------------------------

@@ -38,28 +38,28 @@ public final class FilterMap
 			if (target==null) continue;
 			switch(target._filter.getMessageSegment())
 			{
-				case 0: // start line
+				case HttpFilter.SEGMENT_START_LINE: // start line
 					if (in_start_line==null)
 						in_start_line=new TreeSet();
 					addTarget(target,in_start_line,inRequest.getStartLine().getLengthWithLineTerminators());
 					break;
 
-				case 1: // headers
+				case HttpFilter.SEGMENT_HEADER: // headers
 					if (in_headers==null)
 						in_headers=new TreeSet();
 					addTarget(target,in_headers,inRequest.getHeaders().getLength());
 					break;
 
-				case 2: // body
+				case HttpFilter.SEGMENT_BODY: // body
 					if (in_body==null)
 						in_body=new TreeSet();
 					addTarget(target,in_body,body_length);
 					break;
 			}
 		}
-		setTargets(0,in_start_line);
-		setTargets(1,in_headers);
-		setTargets(2,in_body);
+		setTargets(HttpFilter.SEGMENT_START_LINE,in_start_line);
+		setTargets(HttpFilter.SEGMENT_HEADER,in_headers);
+		setTargets(HttpFilter.SEGMENT_BODY,in_body);
 	}
 
 	/**
@@ -157,13 +157,13 @@ public final class FilterMap
 			// With no following target, the end of the segment is the upper bound.
 			switch(target_segment)
 			{
-				case 0: // start line
+				case HttpFilter.SEGMENT_START_LINE: // start line
 					next_target_offset=_message.getStartLine().getLengthWithLineTerminators();
 					break;
-				case 1: // headers
+				case HttpFilter.SEGMENT_HEADER: // headers
 					next_target_offset=_message.getHeaders().getLength();
 					break;
-				case 2: // body
+				case HttpFilter.SEGMENT_BODY: // body
 					next_target_offset=_message.getBodyLength();
 					break;
 			}

@@ -280,7 +280,7 @@ implements FormFilter, Serializable
 	@Override
 	public int getMessageSegment()
 	{
-		return 2;
+		return SEGMENT_BODY;
 	}
 	@Override
 	public String toString()

@@ -149,7 +149,7 @@ implements Serializable, FormFilter
 	@Override
 	public int getMessageSegment()
 	{
-		return 2;
+		return SEGMENT_BODY;
 	}
 	@Override
 	public String toString()

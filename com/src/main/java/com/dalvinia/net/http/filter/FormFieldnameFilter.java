@@ -263,7 +263,7 @@ implements FormFilter, Serializable
 	/** FORM = 2 */
 	public int getMessageSegment()
 	{
-		return 2;
+		return SEGMENT_BODY;
 	}
 	@Override
 	public String toString()

@@ -136,7 +136,7 @@ implements FormFilter
 	@Override
 	public int getMessageSegment()
 	{
-		return 2;
+		return SEGMENT_BODY;
 	}
 
 	protected ParamID _file_namer=null;

@@ -22,7 +22,7 @@ public class ProxifyStartLineFilter
     @Override
     public int getMessageSegment()
     {
-        return 0;  // request line
+        return SEGMENT_START_LINE;  // request line
     }
 
     @Override

@@ -81,7 +81,7 @@ public class RemoveHeaderFilter
     @Override
     public int getMessageSegment()
     {
-        return 1;  // headers
+        return SEGMENT_HEADER;  // headers
     }
 
     public HeaderID getHeaderID()

@@ -202,7 +202,7 @@ public class RequestLineUrlFilter
     @Override
     public int getMessageSegment()
     {
-        return 0;
+        return SEGMENT_START_LINE;
     }
 
     public byte[] getTarget()

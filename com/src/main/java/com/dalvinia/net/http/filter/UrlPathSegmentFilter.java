@@ -184,7 +184,7 @@ public class UrlPathSegmentFilter
     @Override
     public int getMessageSegment()
     {
-        return 0;
+        return SEGMENT_START_LINE;
     }
 
     //=====================================================================

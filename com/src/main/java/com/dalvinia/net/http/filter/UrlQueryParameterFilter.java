@@ -141,7 +141,7 @@ public class UrlQueryParameterFilter extends BaseFilter implements Serializable
 
 	public int getMessageSegment()
 	{
-		return 0;
+		return SEGMENT_START_LINE;
 	}
 
 	/**

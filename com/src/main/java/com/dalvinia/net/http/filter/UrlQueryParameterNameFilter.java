@@ -130,7 +130,7 @@ public class UrlQueryParameterNameFilter extends BaseFilter implements Serializa
 
 	public int getMessageSegment()
 	{
-		return 0;
+		return SEGMENT_START_LINE;
 	}
 
 	public String toString()

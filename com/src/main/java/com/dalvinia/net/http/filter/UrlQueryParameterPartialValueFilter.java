@@ -100,7 +100,7 @@ public class UrlQueryParameterPartialValueFilter extends BaseFilter implements S
 
 	public int getMessageSegment()
 	{
-		return 0;
+		return SEGMENT_START_LINE;
 	}
 
 	public String toString()

@@ -170,13 +170,13 @@ public class FilterAssembler implements HttpAssembler<HttpMessage>
 	{
 		switch( segment )
 		{
-			case 0:{
+			case HttpFilter.SEGMENT_START_LINE:{
 				return _message.getStartLine().peekBytes();
 			}
-			case 1:{
+			case HttpFilter.SEGMENT_HEADER:{
 				return _message.getHeaders().peekBytes();
 			}
-			case 2:{
+			case HttpFilter.SEGMENT_BODY:{
 				MessageBody body = _message.getBody();
 				if ( body == null ) return null;
 				return body.peekBytes();
@@ -191,13 +191,13 @@ public class FilterAssembler implements HttpAssembler<HttpMessage>
 	{
 		switch( segment )
 		{
-			case 0:{
+			case HttpFilter.SEGMENT_START_LINE:{
 				return _message.getStartLine().getLengthWithLineTerminators();
 			}
-			case 1:{
+			case HttpFilter.SEGMENT_HEADER:{
 				return _message.getHeaders().getLength();
 			}
-			case 2:{
+			case HttpFilter.SEGMENT_BODY:{
 				// Only reached when getMessageSegmentData(2) returned non-null, so the body exists
 				// here.
 				return _message.getBody().getLength();
