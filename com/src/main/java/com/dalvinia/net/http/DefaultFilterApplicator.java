@@ -35,7 +35,7 @@ public class DefaultFilterApplicator extends TestCaseEnumerationAdapter
         if ((hostname != null)  && (hostname.length() != 0)) {
             // The Host filter is shared across every transaction it is added to.
             _host_filter = new HeaderValueConstantFilter( HeaderID.HOST, hostname, 
-					  50 );
+					  HttpFilter.PRIORITY_AUTOMATIC );
             _host_filter.setTag(TAG);
         } else {
             _host_filter = null;
@@ -67,7 +67,7 @@ public class DefaultFilterApplicator extends TestCaseEnumerationAdapter
             // Check to see if we have any body filters on this transaction, so that
             // the appropriate ContentLengthFilter can be added.
             //
-            if (filter.getMessageSegment() == 2) {
+            if (filter.getMessageSegment() == HttpFilter.SEGMENT_BODY) {
                 bodyFilter = true;
             }
         }

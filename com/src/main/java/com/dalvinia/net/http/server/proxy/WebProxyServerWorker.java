@@ -22,6 +22,7 @@ import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.UserState;
 import com.dalvinia.net.http.filter.DeProxyifyHostHeaderFilter;
 import com.dalvinia.net.http.filter.DeProxyifyStartLineFilter;
+import com.dalvinia.net.http.filter.HttpFilter;
 import com.dalvinia.net.http.filter.HttpFilterList;
 import com.dalvinia.net.http.filter.InvalidFilterConfiguration;
 import com.dalvinia.net.http.filter.RemoveHeaderFilter;
@@ -85,14 +86,14 @@ public class WebProxyServerWorker{
     _browser_handler.addTransactionListener(_browser_listener);
     if(SystemProperties.getInstance().getRecordingRemovesAcceptEncoding()){
       // Remove incoming Accept-Encoding header.
-      _recording_filters.addFilter(new RemoveHeaderFilter(HeaderID.ACCEPT_ENCODING, 50));
+      _recording_filters.addFilter(new RemoveHeaderFilter(HeaderID.ACCEPT_ENCODING, HttpFilter.PRIORITY_AUTOMATIC));
     }
     // This list has the recording filters as its parent, so de-proxifying also applies the
     // Accept-Encoding removal when that setting is enabled.
     _deproxify_filters = new HttpFilterList(_recording_filters);
-    _deproxify_filters.addFilter(new DeProxyifyStartLineFilter(50));
-    _deproxify_filters.addFilter(new DeProxyifyHostHeaderFilter(50));
-    _deproxify_filters.addFilter(new RemoveHeaderFilter(HeaderID.PROXY_CONNECTION, 50));
+    _deproxify_filters.addFilter(new DeProxyifyStartLineFilter(HttpFilter.PRIORITY_AUTOMATIC));
+    _deproxify_filters.addFilter(new DeProxyifyHostHeaderFilter(HttpFilter.PRIORITY_AUTOMATIC));
+    _deproxify_filters.addFilter(new RemoveHeaderFilter(HeaderID.PROXY_CONNECTION, HttpFilter.PRIORITY_AUTOMATIC));
   }
 
 
