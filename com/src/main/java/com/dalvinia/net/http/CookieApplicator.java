@@ -154,7 +154,7 @@ public class CookieApplicator extends LoadProfileEnumerationAdapter {
 	                            // A setting applies only to the occurrence whose number equals its
 	                            // configured _instance, and only when a previous transaction exists.
 	                            if ( last_instance == cp._instance && _last_transaction != null ) {
-	                                if ( cp._set_cookie_mode == 1 ) {
+	                                if ( cp._set_cookie_mode == IndividualCookieSettings.SET_COOKIE_MODE_CONSTANT ) {
 	                                    CookieConstantExtractor extractor = new CookieConstantExtractor( cp._name, cp._set_cookie_constant );
 	                                    // The extractor goes on the previous transaction, the
 	                                    // response that sets the cookie before this request sends
@@ -163,7 +163,7 @@ public class CookieApplicator extends LoadProfileEnumerationAdapter {
 	                                    _last_transaction.getPostProcessors().addActor( extractor );
 	                                    if (_debug_apply) Debug.log.out( "CookieApplicator.transaction() - applying CookieConstantExtractor to "+t.getRequest().getDescription() );
 	                                }
-	                                else if ( cp._set_cookie_mode == 2 ) {
+	                                else if ( cp._set_cookie_mode == IndividualCookieSettings.SET_COOKIE_MODE_DATASET ) {
 	                                    CookieDatasetExtractor extractor = new CookieDatasetExtractor( cp._name, new ParamID( cp._set_cookie_dataset, cp._set_cookie_field ) );
 	                                    _last_transaction.getExtractors().addActor( extractor );
 	                                    if (_debug_apply) Debug.log.out( "CookieApplicator.transaction() - applying CookieDatasetExtractor to "+t.getRequest().getDescription() );

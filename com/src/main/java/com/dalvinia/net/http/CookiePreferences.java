@@ -68,7 +68,7 @@ public class CookiePreferences extends PropertiesFile {
         value = getProperty( "cookie"+entryNumber+".setFromConstant" );
         if ( value != null ) {
             cp._set_cookie_constant = value;
-            cp._set_cookie_mode = 1;
+            cp._set_cookie_mode = IndividualCookieSettings.SET_COOKIE_MODE_CONSTANT;
         }
         // When both constant and dataset are given, the dataset wins because it is checked last
         // and sets mode 2.
@@ -76,7 +76,7 @@ public class CookiePreferences extends PropertiesFile {
         if ( value != null ) {
             cp._set_cookie_dataset = value;
             cp._set_cookie_field = getProperty( "cookie"+entryNumber+".setFromField" );
-            cp._set_cookie_mode = 2;
+            cp._set_cookie_mode = IndividualCookieSettings.SET_COOKIE_MODE_DATASET;
         }
         _cookie_entries.add( cp );
     } 
