@@ -73,7 +73,7 @@ public abstract class BaseExtractor extends BaseActor implements Serializable, H
     @Deprecated
     public int getPriority()
     {
-        return 100;
+        return PRIORITY_DEFAULT;
     }
 
     /** {@inheritDoc} */

@@ -122,7 +122,7 @@ public class DatasourceDelimitedExtractor extends BaseExtractor implements Decod
 
     @Deprecated
     public int getPriority() {
-        return 1000;
+        return PRIORITY_DEPENDENT;
     }
 
     public CharSequence getDescription() {

@@ -219,7 +219,7 @@ public class DynamicDelimiterExtractor
 
    public int getPriority()
    {
-      return 1000;
+      return PRIORITY_DEPENDENT;
    }
 
    public CharSequence getDescription()
