@@ -35,7 +35,7 @@ public class BodyParserEOS implements BodyParser {
 
   @Override
   public int estimateRemainingBytes() {
-    return -2;
+    return HttpParser.EST_ALL_REMAINING;
   }
 
   @Override
