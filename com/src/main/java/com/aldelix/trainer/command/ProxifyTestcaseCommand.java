@@ -131,8 +131,8 @@ public class ProxifyTestcaseCommand extends TestcaseTraversalCommand {
         // Built per instance after _userstate exists; the legacy path adds these to a transaction
         // only when it is de-proxified and the header is present.
         _remove_proxy_headers = new RemoveHeaderFilter[] {
-            new RemoveHeaderFilter(HeaderID.PROXY_CONNECTION, 50),
-            new RemoveHeaderFilter(HeaderID.PROXY_AUTHORIZATION, 50),
+            new RemoveHeaderFilter(HeaderID.PROXY_CONNECTION, HttpFilter.PRIORITY_AUTOMATIC),
+            new RemoveHeaderFilter(HeaderID.PROXY_AUTHORIZATION, HttpFilter.PRIORITY_AUTOMATIC),
         };
 
         for (RemoveHeaderFilter f : _remove_proxy_headers) {
@@ -491,8 +491,8 @@ public class ProxifyTestcaseCommand extends TestcaseTraversalCommand {
      * These three filter instances are shared by every transaction this command changes.
      */
     private final HttpFilter _proxify_startline_filter = initFilter(new ProxifyStartLineFilter());
-    private final HttpFilter _deproxify_startline_filter = initFilter(new DeProxyifyStartLineFilter(50));
-    private final HttpFilter _deproxify_host_header = initFilter(new DeProxyifyHostHeaderFilter(50));
+    private final HttpFilter _deproxify_startline_filter = initFilter(new DeProxyifyStartLineFilter(HttpFilter.PRIORITY_AUTOMATIC));
+    private final HttpFilter _deproxify_host_header = initFilter(new DeProxyifyHostHeaderFilter(HttpFilter.PRIORITY_AUTOMATIC));
     private final RemoveHeaderFilter[] _remove_proxy_headers;
 
     /**
