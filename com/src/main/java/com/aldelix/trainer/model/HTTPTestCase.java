@@ -412,7 +412,7 @@ public class HTTPTestCase extends TestCase
     * May return zero
     */
   @Override
-  public long estimateDuration(double transmitRate,double receiveRate,ThinkTimeGenerator ttg)
+  public long estimateDuration(double targetBandwidth,double recordedBandwidth,ThinkTimeGenerator ttg)
   {
     int len=internalGetWebPages().size();
     if(len<1)
@@ -421,7 +421,7 @@ public class HTTPTestCase extends TestCase
     long dur=0;
     for(int i=0;i<len;i++) {
       dur+=internalGetWebPages().get(i).estimateDuration(
-          transmitRate,receiveRate,getNumberConnectionsPerHost(),ttg)
+          targetBandwidth,recordedBandwidth,getNumberConnectionsPerHost(),ttg)
           + ttg.getAverageThinkTime( internalGetWebPages().get(i).getTimeDelay() );
     }
 
