@@ -805,8 +805,8 @@ public abstract class LineChart implements WpiChart
             return BANDWIDTH_TICK_UNITS;
 
         TickUnits result = new TickUnits();
-        boolean divide_by_eight = SystemProperties.getInstance().isConvertBandwidthBytesToBitsEnabled();
-        BandwidthFormat format = new BandwidthFormat(!divide_by_eight);
+        boolean convert_to_bits = SystemProperties.getInstance().isConvertBandwidthBytesToBitsEnabled();
+        BandwidthFormat format = new BandwidthFormat(!convert_to_bits);
 
         // These are the ranges that we support.
         // 1 B to 999 B, 1 KB to 999 KB, 1 MB to 999 MB, 1 GB to 999 GB
@@ -826,7 +826,7 @@ public abstract class LineChart implements WpiChart
             }
             // With bits conversion enabled the steps are decimal (1000); otherwise they are binary
             // (1024).
-            if (divide_by_eight)
+            if (convert_to_bits)
                 base *= 1000;
             else
                 base <<= 10;

@@ -28,12 +28,12 @@ public class SingleStatMultiSourceChart extends LineChart {
 	}
 
 	@Override
-	protected String getAxisLabel(int Dataset) {
+	protected String getAxisLabel(int axis) {
 		ArrayList<ChartAxisDescriptor> axes = this._chart_descriptor.getAxes();
 		// Labels come only from the descriptor's axes; a dataset without a matching axis gets no
 		// label.
-		if (axes.size() > Dataset) {
-			return axes.get(Dataset).getLabel();
+		if (axes.size() > axis) {
+			return axes.get(axis).getLabel();
 		}
 		return null;
 	}

@@ -576,7 +576,7 @@ public class WpiChartFactory {
      * must exist.
      */
     private static WpiChart createMultiPageDurationDetailChart(LoadtestResult dataResult, List<List<MetricSetDefinition>> setDefArray,
-            List<List<IMetricSet>> metricSetArray, boolean includeLegend) {
+            List<List<IMetricSet>> metricSetArray, boolean includeTooltips) {
         ChartItemDescriptor[] descriptors = null;
 
         descriptors = new ChartItemDescriptor[1 + setDefArray.size()];
@@ -596,7 +596,7 @@ public class WpiChartFactory {
             descriptors[i + 1]._color = getDefaultColor(i);
         }
 
-        ChartDescriptor chartDescriptor = new ChartDescriptor(false, includeLegend, PredefinedMetricDefinition.ELAPSED_TIME);
+        ChartDescriptor chartDescriptor = new ChartDescriptor(false, includeTooltips, PredefinedMetricDefinition.ELAPSED_TIME);
         chartDescriptor.setAxisLabels(new String[] {TextFactory.getText("Duration_(min:sec)"), PredefinedMetricDefinition.USERS.getName()}, true);
         return new SimpleChart(chartDescriptor, descriptors);
     }
@@ -1241,9 +1241,9 @@ public class WpiChartFactory {
         List definitions = findDefinitions(serverSetDef, sourceDefinitions);
         Iterator itor = definitions.iterator();
         while (itor.hasNext()) {
-            MetricDefinition userLevelDef = (MetricDefinition) itor.next();
+            MetricDefinition definition = (MetricDefinition) itor.next();
             itemList.add(new ChartItemDescriptor(serverSetDef, metricSet, domainIndex,
-                    serverSetDef.findDefinitionIndex(userLevelDef), chartIndex));
+                    serverSetDef.findDefinitionIndex(definition), chartIndex));
             ++count;
             ++chartIndex;
         }
@@ -1261,9 +1261,9 @@ public class WpiChartFactory {
         List definitions = findDefinitions(serverSetDef, sourceDefinitions);
         Iterator itor = definitions.iterator();
         while (itor.hasNext()) {
-            MetricDefinition userLevelDef = (MetricDefinition) itor.next();
+            MetricDefinition definition = (MetricDefinition) itor.next();
             itemList.add(new ChartItemDescriptor(serverSetDef, metricSet, domainIndex,
-                    serverSetDef.findDefinitionIndex(userLevelDef), chartIndex));
+                    serverSetDef.findDefinitionIndex(definition), chartIndex));
             ++count;
         }
         return count;
@@ -1408,8 +1408,8 @@ public class WpiChartFactory {
                     setDef.findDefinitionIndex(PredefinedMetricDefinition.TOTAL_USERS), 1));
         }
 
-        // remainder is never changed, so every metric column in the set shares axis 0.
-        int metricIndex, remainder = 0;
+        // axis is never changed, so every metric column in the set shares axis 0.
+        int metricIndex, axis = 0;
 
         int numberMetricDefs = setDef.getNumberDefinitions();
         for (int i = 0; i < numberMetricDefs; i++) {
@@ -1421,7 +1421,7 @@ public class WpiChartFactory {
                     !def.equals(PredefinedMetricDefinition.ELAPSED_TIME) &&
                     !def.equals(PredefinedMetricDefinition.TOTAL_USERS)) {
                 metricIndex = i;
-                descriptorArrayList.add(new ChartItemDescriptor(setDef, metricSet, domainIndex, metricIndex, remainder));
+                descriptorArrayList.add(new ChartItemDescriptor(setDef, metricSet, domainIndex, metricIndex, axis));
             }
         }
 
