@@ -83,10 +83,8 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
 	{
 		if(_set_def.hasMetric(PredefinedMetricDefinition.HITS))
 		{
-			// Integer.MAX_VALUE is passed as the sample index, presumably to render the last
-			// available sample (the running total at test end). This depends on how renderMetric
-			// treats an index past the end.
-			return (renderMetric(Integer.MAX_VALUE, PredefinedMetricDefinition.HITS));
+			// LAST_SAMPLE renders the last sample, which holds the running total at test end.
+			return (renderMetric(LAST_SAMPLE, PredefinedMetricDefinition.HITS));
 		}
 		else{
 			return TextFactory.getText("n/a");
@@ -111,10 +109,10 @@ public class LoadtestAnalysisFacade extends MetricSetAnalysisFacade
 		// The value comes from the same metric named by getTotalFailuresLabel(): TOTAL_PAGES_FAILED
 		// is preferred, with TOTAL_ERRORS used when it is absent.
 		if(_set_def.hasMetric(PredefinedMetricDefinition.TOTAL_PAGES_FAILED)){
-			return renderMetric(Integer.MAX_VALUE, PredefinedMetricDefinition.TOTAL_PAGES_FAILED);
+			return renderMetric(LAST_SAMPLE, PredefinedMetricDefinition.TOTAL_PAGES_FAILED);
 		}
 		else if(_set_def.hasMetric(PredefinedMetricDefinition.TOTAL_ERRORS)){
-			return renderMetric(Integer.MAX_VALUE, PredefinedMetricDefinition.TOTAL_ERRORS);
+			return renderMetric(LAST_SAMPLE, PredefinedMetricDefinition.TOTAL_ERRORS);
 		}
 		else{
 			return TextFactory.getText("n/a");
