@@ -21,10 +21,10 @@ public class MultipleSetMerger extends MetricSetMerger {
     private final SampleMerger _merger;
     private final int _time_index;
 
-    public MultipleSetMerger(MetricSetDefinition def, IMetricSet source_set, IMetricSet[] output_sets, SampleMerger merger) {
+    public MultipleSetMerger(MetricSetDefinition def, IMetricSet target_set, IMetricSet[] source_sets, SampleMerger merger) {
         _time_index = def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME);
-        _target_set = source_set;
-        _source_sets = output_sets;
+        _target_set = target_set;
+        _source_sets = source_sets;
         _merger = merger;
     }
 

@@ -9,10 +9,10 @@ import com.dalvinia.datamodel.metrics.ISample;
  */
 public class TimeResetMerger extends SingleSetMerger
 {
-	public TimeResetMerger(final IMetricSet source, final IMetricSet target,
+	public TimeResetMerger(final IMetricSet target, final IMetricSet source,
         final long results_start_timestamp, final int elapsed_time_id)
 	{
-		super(source, target);
+		super(target, source);
 		_results_start_timestamp = results_start_timestamp;
 		_elapsed_time_id = elapsed_time_id;
 	}
