@@ -262,28 +262,28 @@ public class CustomMultipleMetricSetTabularModel implements TabularDataProvider
 		metrics = CustomMetricSetTabularModel.pruneMetrics( metrics, set_def );
 		MetricSetDefinition[] defs = new MetricSetDefinition[ metrics.length + 2 ];
 		IMetricSet[] sets = new IMetricSet[defs.length];
-		MetricDefinition[] names = new MetricDefinition[defs.length];
+		MetricDefinition[] column_metrics = new MetricDefinition[defs.length];
 		String[] column_names = new String[defs.length];
 		String[] column_descriptions = new String[defs.length];
 		defs[0] = lookup_set_def;
 		defs[1] = lookup_set_def;
 		sets[0] = summary_set_map.getSet( lookup_set_def.getSetId() );
 		sets[1] = summary_set_map.getSet( lookup_set_def.getSetId() );
-		names[0] = PredefinedMetricDefinition.ELAPSED_TIME;
-		names[1] = PredefinedMetricDefinition.TOTAL_USERS;
+		column_metrics[0] = PredefinedMetricDefinition.ELAPSED_TIME;
+		column_metrics[1] = PredefinedMetricDefinition.TOTAL_USERS;
 		for ( int c = 0; c < metrics.length; c++ )
 		{
 			defs[c+2] = set_def;
-			names[c+2] = metrics[c];
+			column_metrics[c+2] = metrics[c];
 			sets[c+2] = summary_set_map.getSet( set_def.getSetId() );
 		}
-		for ( int c = 0; c < names.length; c++ )
+		for ( int c = 0; c < column_metrics.length; c++ )
 		{
-			column_names[c] = names[c].getName();
-			column_descriptions[c] = names[c].getDescription();
+			column_names[c] = column_metrics[c].getName();
+			column_descriptions[c] = column_metrics[c].getDescription();
 		}
 		return new CustomMultipleMetricSetTabularModel(
-			defs, sets, names,
+			defs, sets, column_metrics,
 			column_names, column_descriptions,
 			lookup_set_def );
 	}

@@ -32,7 +32,7 @@ public class MultipleMetricSetTabularModel implements MetricSetTabularModel
     // index _set by the position of the definition.
     _set = sets;
     // keep only the metrics that exist in at least one definition
-    List<MetricDefinition> temp = new ArrayList<MetricDefinition>();
+    List<MetricDefinition> kept_metrics = new ArrayList<MetricDefinition>();
     // Metrics absent from every definition are dropped, so column numbers can be fewer than
     // metrics.length and need not match positions in the input array.
     for (MetricDefinition current_def : metrics)
@@ -41,12 +41,12 @@ public class MultipleMetricSetTabularModel implements MetricSetTabularModel
       {
         if (defs[set_index].findDefinitionIndex(current_def) >= 0)
         {
-          temp.add(current_def);
+          kept_metrics.add(current_def);
           break;
         }
       }
     }
-    _metric_def = temp.toArray(new MetricDefinition[temp.size()]);
+    _metric_def = kept_metrics.toArray(new MetricDefinition[kept_metrics.size()]);
     _set_index = new int[_metric_def.length];
     _metric_index = new int[_metric_def.length];
     // Each kept column maps to the first definition holding it: _set_index says which set,

@@ -126,13 +126,13 @@ public class TransactionMetricAccumulator implements MetricAccumulator {
 
     /**
      * Create a sample containing all of the metrics
-     * @param nano_time sample timestamp
+     * @param sample_time sample timestamp
      * @return a SampleIdWrapper
      */
     @Override
-    public synchronized SampleIdWrapper extractSample(long nano_time) {
+    public synchronized SampleIdWrapper extractSample(long sample_time) {
         ISample sample = new Sample(_set_def.getNumberDefinitions());
-        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME], nano_time);
+        sample.setOptionalMetric(_metric_index[PredefinedMetricDefinition.TYPE_ELAPSED_TIME], sample_time);
         _wait_calc.extract(sample);
 
         // In an interval with no completions, the timing and size calculators are neither

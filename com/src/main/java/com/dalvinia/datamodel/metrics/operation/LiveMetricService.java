@@ -117,18 +117,18 @@ public abstract class LiveMetricService
 		setService(null);
 	}
 
-	private static void setService(final LiveMetricService field)
+	private static void setService(final LiveMetricService service)
 	{
 		synchronized (MetricStorageService.getModificationLock())
 		{
 			// Setting the same service again does nothing and does not deactivate it.
-			if (_active_service == field)
+			if (_active_service == service)
 				return;
 			// The old service is deactivated before being replaced; reset leaves no active service
 			// until the next getActiveInstance call.
 			if (_active_service != null)
 				_active_service.deactivate();
-			_active_service = field;
+			_active_service = service;
 		}
 	}
 

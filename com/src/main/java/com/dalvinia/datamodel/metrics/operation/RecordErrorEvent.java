@@ -57,8 +57,8 @@ public class RecordErrorEvent extends LockedMetricEvent
 			{
 				// For example, index -4 means insertion point 3, so the error goes into sample 2,
 				// the last one before the error time.
-				final int expected = index < 0 ? ~index - 1 : index;
-				error_sample = set.getSample(expected);
+				final int sample_index = index < 0 ? ~index - 1 : index;
+				error_sample = set.getSample(sample_index);
 				add_sample = false;
 			}
 			else

@@ -172,9 +172,9 @@ public class LoadtestAnalysisSettings extends PropertyMap {
 	 * Values are tenths of a percent; the default 999 selects only the 99.9% level.
 	 */
 	public List<Integer> getDetailedDurationPercentages() {
-		List<Integer> factors = new ArrayList<Integer>();
-		ArrayUtils.addAllToCollection(StringUtils.decodeIntegerArray(getString(DETAILED_DURATION_PERCENTAGES, "999")), factors);
-		return factors;
+		List<Integer> percentages = new ArrayList<Integer>();
+		ArrayUtils.addAllToCollection(StringUtils.decodeIntegerArray(getString(DETAILED_DURATION_PERCENTAGES, "999")), percentages);
+		return percentages;
 	}
 
 	public void setDetailedDurationPercentages(List<Integer> percentages) {
@@ -342,8 +342,8 @@ public class LoadtestAnalysisSettings extends PropertyMap {
 		// Defaults to 0, so any error counts against the threshold until configured.
 		return getFloat(USERCAP_ERROR_THRESHOLD, 0);
 	}
-	public void setErrorThreshold(float compliance) {
-		setFloat(USERCAP_ERROR_THRESHOLD, compliance);
+	public void setErrorThreshold(float threshold) {
+		setFloat(USERCAP_ERROR_THRESHOLD, threshold);
 	}
 	private static final String USERCAP_ERROR_THRESHOLD = "usercap.error_threshold";
 

@@ -223,12 +223,12 @@ public class TransactionAnalysisFacade
 
 				_perfgoal_definition = PerformanceAnalysisMetricSetFactory.createMetricSetDefinition(_test_analysis.getTransactionAnalysisMethods(goal));
 
-				// The failure-rate goal group is added only when transaction-level failure
+				// The failure-rate goal is added only when transaction-level failure
 				// analysis is enabled, so the list may be empty.
-				ArrayList groups = new ArrayList();
+				ArrayList goals = new ArrayList();
 				if (_test_analysis.getResult().getAnalysisSettings().isTransactionLevelFailureAnalysisEnabled())
 				{
-					groups.add(_test_analysis.getResult().getParentProfile().getFailureRateGoal());
+					goals.add(_test_analysis.getResult().getParentProfile().getFailureRateGoal());
 				}
 
 				_perfgoal_metric_set = PerformanceAnalysisMetricSetFactory.analyzePerformance(
@@ -238,7 +238,7 @@ public class TransactionAnalysisFacade
 					_testcase,
 					null,
 					_set_def.getTransaction(),
-					groups);
+					goals);
 			}
 
 
