@@ -10,9 +10,9 @@ public class TimeRangeSampleFilter extends SampleFilter
 	/**
 	 * Keeps the time as the upper limit on a sample's elapsed time.
 	 */
-	public TimeRangeSampleFilter(long start_time)
+	public TimeRangeSampleFilter(long end_time)
 		{
-		_start_time = start_time;
+		_end_time = end_time;
 		}
 	
 	public boolean acceptSample(MetricSetDefinition mset_def, IMetricSet metric_set,
@@ -21,7 +21,7 @@ public class TimeRangeSampleFilter extends SampleFilter
 		Number elapsed_time_ms = (Number)sample.getMetric(mset_def.findDefinitionIndex(PredefinedMetricDefinition.ELAPSED_TIME));
 		// Compares against the sample's elapsed time in milliseconds; samples later than the limit
 		// are rejected and equal ones kept.
-		if (elapsed_time_ms.longValue() > _start_time)
+		if (elapsed_time_ms.longValue() > _end_time)
 			{
 			return(false);
 			}
@@ -33,5 +33,5 @@ public class TimeRangeSampleFilter extends SampleFilter
 		return(null);
 		}
 
-	private long _start_time;
+	private long _end_time;
  	}

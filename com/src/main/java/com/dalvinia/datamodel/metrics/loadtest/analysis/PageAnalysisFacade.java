@@ -24,13 +24,13 @@ import java.util.List;
 public class PageAnalysisFacade extends PageStepAnalysisFacade
 {
     /**
-     * Name and page come from the page definition and the test case; run_index, parent and entry
+     * Name and page come from the page definition and the test case; number, parent and entry
      * pass through to the superclass.
      */
-    public PageAnalysisFacade(PageMetricSetDefinition def, IMetricSet set, HTTPTestCase testcase, int run_index,
+    public PageAnalysisFacade(PageMetricSetDefinition def, IMetricSet set, HTTPTestCase testcase, int number,
                               LoadtestAnalysisFacade parent, ProfileEntryAnalysisFacade entry)
     {
-        super(def, set, testcase, run_index, parent, entry);
+        super(def, set, testcase, number, parent, entry);
 
         // Fetch data from the test case
         _page = def.getPage();
@@ -94,10 +94,10 @@ public class PageAnalysisFacade extends PageStepAnalysisFacade
     }
 
     @Override
-    protected IMetricSet createPerformanceGoalMetricSet(ArrayList<PerformanceGoal> goals, MetricSetDefinition user_def)
+    protected IMetricSet createPerformanceGoalMetricSet(ArrayList<PerformanceGoal> goals, MetricSetDefinition definition)
     {
         // No transaction is passed, so the goals are evaluated against this page only.
-        IMetricSet aggregate = PerformanceAnalysisMetricSetFactory.analyzePerformance(user_def,
+        IMetricSet aggregate = PerformanceAnalysisMetricSetFactory.analyzePerformance(definition,
                 getUserLevelMetricSetDefinition(), getUserLevelMetricSet(),
                 (HTTPTestCase) _testcase, _page, null, goals);
         return aggregate;

@@ -27,14 +27,14 @@ public class StepAnalysisFacade extends PageStepAnalysisFacade {
      * @param our_definition step metric set definition
      * @param our_data set of metrics for this step
      * @param testcase testcase model item
-     * @param repeat_no repeat number
+     * @param number number of the step within its profile entry
      * @param loadtest load test analysis facade
      * @param profile profile entry analysis facade
      */
     public StepAnalysisFacade(StepMetricSetDefinition our_definition, 
-            IMetricSet our_data, SteppedTestcase testcase, int repeat_no,
+            IMetricSet our_data, SteppedTestcase testcase, int number,
             LoadtestAnalysisFacade loadtest, ProfileEntryAnalysisFacade profile) {
-        super(our_definition, our_data, testcase, repeat_no, loadtest, profile);
+        super(our_definition, our_data, testcase, number, loadtest, profile);
         // The step is captured at construction. getStep uses it as the lookup key and as a
         // fallback.
         _step = our_definition.getStep();

@@ -41,9 +41,9 @@ public class ManualUserLevelSelector extends UserLevelSelector implements Serial
 	}
 	
 	/** Removes the user level at the given index. */
-	public void removeLevelAt(int level)
+	public void removeLevelAt(int index)
 	{
-		_levels.remove( level );
+		_levels.remove( index );
 	}
 	
 	public void add(UserLevel level)

@@ -10,9 +10,9 @@ import java.awt.Color;
  */
 public class PerformanceAnalysisMetricDefinition extends CustomMetricDefinition {
 	
-	public PerformanceAnalysisMetricDefinition(String id, String name, String description, Color color, boolean visible, MetricRenderer renderer, PerformanceAnalyzer analyzer)
+	public PerformanceAnalysisMetricDefinition(String id, String name, String description, Color color, boolean numeric, MetricRenderer renderer, PerformanceAnalyzer analyzer)
 	{
-		super(id, name, description, color, visible, renderer);
+		super(id, name, description, color, numeric, renderer);
 		_analyzer = analyzer;
 	}
 	

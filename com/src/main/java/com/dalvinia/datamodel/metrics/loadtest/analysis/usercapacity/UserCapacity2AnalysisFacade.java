@@ -209,12 +209,12 @@ public class UserCapacity2AnalysisFacade extends MetricSetAnalysisFacade
    * UserCapacityAnalysis2Facade prefix.
    */
   private static MetricDefinition getDefinition(String resource,
-      Color color, boolean higher_is_better, MetricRenderer renderer)
+      Color color, boolean numeric, MetricRenderer renderer)
   {
     return new CustomMetricDefinition(resource,
         TextFactory.getText("UserCapacityAnalysis2Facade."+resource+".name"),
         TextFactory.getText("UserCapacityAnalysis2Facade."+resource+".desc"),
-        color, higher_is_better, renderer);
+        color, numeric, renderer);
   }
   
   /**
