@@ -238,8 +238,8 @@ public class ReportSectionDataProvider implements ReportDataProvider
         }
 
         if (_subsections.size() > 0) {
-            String t_subsystems[] = _subsections.toArray(new String [_subsections.size()]);
-            String t_csv = StringUtils.encodeArray(t_subsystems);
+            String t_subsections[] = _subsections.toArray(new String [_subsections.size()]);
+            String t_csv = StringUtils.encodeArray(t_subsections);
             t_properties.setString(SUBSECTIONS_LABEL, t_csv);
         }
 
@@ -303,12 +303,13 @@ public class ReportSectionDataProvider implements ReportDataProvider
             } else if (key.startsWith(TABLE_LABEL)) {
                 String t_real_key = key.substring(TABLE_LABEL.length());
                 String t_value = t_properties.getString(key);
-                // The value is read as "column count,row count", e.g. "3,10" for 3 columns and 10
-                // rows; a missing or non-numeric part throws.
+                // The value is read as "row count,column count", as ReportTableProviderStorage.store
+                // writes it, e.g. "10,3" for 10 rows and 3 columns; a missing or non-numeric part
+                // throws.
                 StringTokenizer t_tokenizer = new StringTokenizer(t_value, ",");
-                int col_count = Integer.parseInt(t_tokenizer.nextToken());
                 int row_count = Integer.parseInt(t_tokenizer.nextToken());
-                ReportTableProvider t_table = ReportTableProviderStorage.load(t_real_key,t_properties,row_count,col_count);
+                int col_count = Integer.parseInt(t_tokenizer.nextToken());
+                ReportTableProvider t_table = ReportTableProviderStorage.load(t_real_key,t_properties,col_count,row_count);
                 _tables.put(t_real_key, t_table);
             }
         }
