@@ -33,12 +33,12 @@ public class FileResource extends ReportResource {
  
  private static String getBaseFilename(String filename) {
   File f = new File(filename);
-  String tmp = f.getName();
-  int i = tmp.indexOf('.');
+  String name = f.getName();
+  int i = name.indexOf('.');
   if (i == -1) {
-   return tmp;
+   return name;
   }
-  return tmp.substring(0,i);
+  return name.substring(0,i);
  }
  
  public String getMimeType() {

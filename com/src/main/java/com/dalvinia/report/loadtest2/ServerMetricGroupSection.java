@@ -92,7 +92,7 @@ public class ServerMetricGroupSection extends ReportSection {
             //
             {
                 MetricSetDefinition definition = _server.getUserlevelSetDefinition();
-                IMetricSet add_set = _server.getUserlevelMetricSet();
+                IMetricSet userlevel_set = _server.getUserlevelMetricSet();
                 ArrayList<MetricDefinition> table_defs = new ArrayList<MetricDefinition>();
                 // The user level column is put first, ahead of the caller's metrics, so every row
                 // is labeled with its user count.
@@ -100,7 +100,7 @@ public class ServerMetricGroupSection extends ReportSection {
                 Collections.addAll(table_defs, _table_metrics);
                 MetricDefinition[] defs_array = table_defs.toArray(new MetricDefinition[table_defs.size()]);
                 CustomMetricSetTabularModel model = 
-                    new CustomMetricSetTabularModel(definition, add_set, defs_array);
+                    new CustomMetricSetTabularModel(definition, userlevel_set, defs_array);
                 rdp.addTable("table_by_users", new TabularDataListProvider(model,
                                getReport().getMetricRenderingContext()));
                 rdp.addLink("export_by_users", getExportLink(registerResource(new ExportResource(getReport(), _section_id + _server.getName(),

@@ -233,9 +233,9 @@ public class ServerSection extends CompoundSection
 		{
 			ServerMetricGroupSection groupSection = new ServerMetricGroupSection( this, analysis, server,
 					WpiChartFactory.createServerMetricsChart( analysis.getResult(), server, true, true, false,
-							false, definitions, true /* chartAverages */, chartTitle ), WpiChartFactory
+							false, definitions, true /* separateChartMetrics */, chartTitle ), WpiChartFactory
 							.createServerMetricsChart( analysis.getResult(), server, true, true, false,
-									true, definitions, true /* chartAverages */, chartTitle ), sectionTitle,
+									true, definitions, true /* separateChartMetrics */, chartTitle ), sectionTitle,
 					sectionTitle + ": " + server.getName(), sectionId, definitions );
 			addSection( groupSection );
 		}
@@ -268,9 +268,9 @@ public class ServerSection extends CompoundSection
 			// gets the merged array.
 			ServerMetricGroupSection groupSection = new ServerMetricGroupSection( this, analysis, server,
 					WpiChartFactory.createServerMetricsChart( analysis.getResult(), server, true, true, false,
-							false, definitions, true /* chartAverages */, secondaryDefinitionTitle, secondarydef), WpiChartFactory
+							false, definitions, true /* separateChartMetrics */, secondaryDefinitionTitle, secondarydef), WpiChartFactory
 							.createServerMetricsChart( analysis.getResult(), server, true, true, false,
-									true, definitions, true /* chartAverages */, secondaryDefinitionTitle, secondarydef), sectionTitle,
+									true, definitions, true /* separateChartMetrics */, secondaryDefinitionTitle, secondarydef), sectionTitle,
 					sectionTitle + ": " + server.getName(), sectionId, allDefinitions );
 			addSection( groupSection );
 		}

@@ -587,13 +587,13 @@ public class TopLevelMetricsSection extends ReportSection
 					data.addLink("pdurdetailcolor", 
 							   getChartTag(registerResource(r)));
 
-					AbbreviatedTabularDataProvider ok = new AbbreviatedTabularDataProvider(
+					AbbreviatedTabularDataProvider abbreviator = new AbbreviatedTabularDataProvider(
 											_analysis.getTestcaseAnalysis().getTestcaseListModel());
 					
 
 					TabularDataListProvider tableProvider = 
 							new TabularDataListProvider(
-									ok,
+									abbreviator,
 									getReport().getMetricRenderingContext());
 					
 					// Two alignments are given: the first column centered and the second
@@ -702,14 +702,14 @@ public class TopLevelMetricsSection extends ReportSection
 			
 			data.addLink("perfgoals-export", getExportLink(registerResource
 							(new ExportResource(getReport(), "testcase_goals", performanceGoalsModel))));
-			TabularDataListProvider ok = new TabularDataListProvider(performanceGoalsModel, getReport().getMetricRenderingContext());
+			TabularDataListProvider tableProvider = new TabularDataListProvider(performanceGoalsModel, getReport().getMetricRenderingContext());
 			//-- create alignment array, first column LEFT, others CENTER
 			ReportTableColumn.Alignment[] array = new ReportTableColumn.Alignment[performanceGoalsModel.getNumberColumns() + 2];
 			array[0] = ReportTableColumn.Alignment.LEFT;
 			for(int i = 1; i < array.length; i++) array[i] = ReportTableColumn.Alignment.CENTER;
-			ok.setColumnAlignment(array);
+			tableProvider.setColumnAlignment(array);
 			
-			data.addTable("perfgoal", ok);
+			data.addTable("perfgoal", tableProvider);
 		}
 		else 	data.addBoolean("performance_goals_enabled", false);
          
