@@ -97,10 +97,9 @@ public class PageAnalysisFacade extends PageStepAnalysisFacade
     protected IMetricSet createPerformanceGoalMetricSet(ArrayList<PerformanceGoal> goals, MetricSetDefinition definition)
     {
         // No transaction is passed, so the goals are evaluated against this page only.
-        IMetricSet aggregate = PerformanceAnalysisMetricSetFactory.analyzePerformance(definition,
+        return PerformanceAnalysisMetricSetFactory.analyzePerformance(definition,
                 getUserLevelMetricSetDefinition(), getUserLevelMetricSet(),
                 (HTTPTestCase) _testcase, _page, null, goals);
-        return aggregate;
     }
 
     /**

@@ -137,8 +137,7 @@ public class PeakPageAnalysisFacade extends MetricSetAnalysisFacade {
 	}
 
 	private CustomMetricDefinition getBaseDurationMetricDef() {
-		CustomMetricDefinition baseDurMetric = new CustomMetricDefinition("basedur", TextFactory.getText("Base_Dur"), TextFactory.getText("PeakPageDurationSection.baseline_tip"), null, false, PredefinedMetricDefinition.AVG_DUR.getRenderer());
-		return baseDurMetric;
+		return new CustomMetricDefinition("basedur", TextFactory.getText("Base_Dur"), TextFactory.getText("PeakPageDurationSection.baseline_tip"), null, false, PredefinedMetricDefinition.AVG_DUR.getRenderer());
 	}
 
 	private CustomMetricDefinition getPageMetricDef() {

@@ -244,7 +244,7 @@ public class TransactionAnalysisFacade
 
 		public String getAttempts()
 		{
-			long value = getAttemptsValue();
+			getAttemptsValue();
 			return ( _attempts );
 		}
 
@@ -278,13 +278,13 @@ public class TransactionAnalysisFacade
 		{
 			// The call fills the cache first; without it _attempts_present would still read its
 			// default false.
-			long attempts = getAttemptsValue();
+			getAttemptsValue();
 			return ( _attempts_present );
 		}
 
 		public String getCompletions()
 		{
-			long value = getCompletionsValue();
+			getCompletionsValue();
 			return ( _completions );
 		}
 
@@ -317,19 +317,19 @@ public class TransactionAnalysisFacade
 
 		public boolean hasCompletionsMetric()
 		{
-			long completions = getCompletionsValue();
+			getCompletionsValue();
 			return ( _completions_present );
 		}
 
 		public String getSuccesses()
 		{
-			long value = getSuccessesValue();
+			getSuccessesValue();
 			return ( _successes );
 		}
 
 		public String getSuccessesLabel()
 		{
-			long value = getSuccessesValue();
+			getSuccessesValue();
 			return ( _successes_label );
 		}
 
@@ -360,13 +360,13 @@ public class TransactionAnalysisFacade
 
 		public String getFailures()
 		{
-			long value = getFailuresValue();
+			getFailuresValue();
 			return ( _failures );
 		}
 
 		public String getFailuresLabel()
 		{
-			long value = getFailuresValue();
+			getFailuresValue();
 			return ( _failures_label );
 		}
 
