@@ -2,7 +2,6 @@ package com.dalvinia.report.provider.storage;
 
 import com.dalvinia.datamodel.TabularDataCell;
 import com.dalvinia.report.provider.ReportTableCell;
-import com.dalvinia.report.provider.ReportTableColumn;
 import com.dalvinia.report.provider.ReportTableProvider;
 import com.dalvinia.report.provider.ReportTableRow;
 
