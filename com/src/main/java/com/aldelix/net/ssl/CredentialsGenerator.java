@@ -133,6 +133,10 @@ public class CredentialsGenerator
                   {
                     outStream.close();
                   }
+                // The password is fixed, so the key store holding the root's private key is
+                // readable by its owner alone.
+                rootcaFile.setReadable( false, false );
+                rootcaFile.setReadable( true, true );
                 
                 // write the ROOT certificate so it can be installed in the local cert store.
                 File certfile = getRootcaCerFile();
