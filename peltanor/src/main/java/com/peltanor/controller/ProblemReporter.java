@@ -2,9 +2,7 @@ package com.peltanor.controller;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.model.AccessControlList;
-import com.amazonaws.services.s3.model.GroupGrantee;
-import com.amazonaws.services.s3.model.Permission;
+import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.aldelix.util.Debug;
 import com.aldelix.util.FileAndConsoleLogger;
@@ -97,10 +95,8 @@ public class ProblemReporter {
     public ProblemReporter uploadDiagnosticLog() throws ClassCastException {
         AmazonS3Client client = new AmazonS3Client(new BasicAWSCredentials(_config.getAccessKey(), _config.getSecretKey()));
 
-        AccessControlList acl = new AccessControlList();
-        // world can see it (no account needed): 
-        acl.grantPermission(GroupGrantee.AllUsers, Permission.Read);
-        client.putObject(new PutObjectRequest(_path_to_diagnostic_log.getBucketName(), _path_to_diagnostic_log.asS3Key(), getLogFile()).withAccessControlList(acl));
+        // only the bucket's owner can read it (the log may hold sensitive data):
+        client.putObject(new PutObjectRequest(_path_to_diagnostic_log.getBucketName(), _path_to_diagnostic_log.asS3Key(), getLogFile()).withCannedAcl(CannedAccessControlList.Private));
 
         return this;
     }
