@@ -58,7 +58,7 @@ public class EmbeddedExtractorDataSource extends AbstractCompoundDataSource<Http
       throw new OutOfDataError(ex.getLocalizedMessage());
     } finally {
       for (final String name : _extractor.getUserVariableNames()) {
-        assembler.getAssembler().getContextualUserState().dubiousGetBackingUserState();
+        assembler.getAssembler().getContextualUserState().dubiousGetBackingUserState().clearVariable(name);
       }
     }
   }
