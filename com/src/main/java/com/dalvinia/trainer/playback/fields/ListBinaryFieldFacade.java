@@ -252,6 +252,10 @@ public class ListBinaryFieldFacade extends BaseCompositeBinaryFieldFacade implem
 		
 		ConcatenatingDataSource insertion_container = getInsertedChildrenContainer(point);
 		
+		if (null == insertion_container) {
+			throw new UnsupportedOperationException("Tried to directly delete a list element.");
+		}
+		
 		// Removing the last remaining inserted child replaces the whole container with null rather
 		// than leaving an empty container.
 		if (insertion_container.length() <= 1) {
