@@ -42,13 +42,14 @@ public class CompoundCommand extends Command {
 	}
 
 	public void execute() throws Exception {
-		// Only the compound itself goes onto the undo stack, and it does so before its children
-		// run, so one undo reverts the whole group.
-		this.execute(new CommandEvent(this,CommandEvent.EXECUTE,getTargetClass()));
 		for (int i=0;i<_commands.length;i++) {
 			Command command = _commands[i];
 			execute(command);
 		}
+		// Only the compound itself goes onto the undo stack, so one undo reverts the whole group.
+		// It does so after its children have run, so a child that throws leaves the group neither
+		// announced nor undoable.
+		this.execute(new CommandEvent(this,CommandEvent.EXECUTE,getTargetClass()));
 	}
 	
 	protected void execute(Command command) throws Exception {
