@@ -27,9 +27,6 @@ public class FillDataSetFieldValuesCommand extends Command
 		// The current values are saved before overwriting, so undo can put them back.
 		_old_values = _set.getValues(_name);
 		_set.setValues(_name, _new_values);
-		// The new values are dropped after use. A second execute, such as a redo, would then store
-		// null into the field.
-		_new_values = null;
 		super.execute(new CommandEvent(this, CommandEvent.EXECUTE, _set.getClass()));
 	}
 

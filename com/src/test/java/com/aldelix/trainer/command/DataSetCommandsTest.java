@@ -28,6 +28,20 @@ public class DataSetCommandsTest
         return new DataSet(name, new String[] { "user" }, new String[][] { { "u0", "u1" } });
     }
 
+    @Test
+    public void fillIsUndoneAndRedone() throws Exception
+    {
+        DataSet logins = set("logins");
+        FillDataSetFieldValuesCommand fill = new FillDataSetFieldValuesCommand(logins, 0, new String[] { "a", "b", "c" });
+
+        fill.execute();
+        assertEquals(Arrays.asList("a", "b", "c"), Arrays.asList(logins.getValues("user")));
+        fill.undo();
+        assertEquals(Arrays.asList("u0", "u1"), Arrays.asList(logins.getValues("user")));
+        fill.execute();
+        assertEquals("the redo puts the new values back", Arrays.asList("a", "b", "c"), Arrays.asList(logins.getValues("user")));
+    }
+
     /**
      * Three data sets first used on a page before the restart page get the user lifespan; the
      * second one is still marked sharable after it was made not reusable, so its scope change
