@@ -41,6 +41,8 @@ class MockEngineRemoteStateChanger {
     private final ScheduledExecutorService _scheduler = Executors.newSingleThreadScheduledExecutor();
     private final Map<MockCloudEngineConfiguration, ScheduledFuture<?>> _pending_tasks =
             new ConcurrentHashMap<MockCloudEngineConfiguration, ScheduledFuture<?>>();
+    private final Map<MockCloudEngineConfiguration, ScheduledFuture<?>> _connect_tasks =
+            new ConcurrentHashMap<MockCloudEngineConfiguration, ScheduledFuture<?>>();
     
     public MockEngineRemoteStateChanger(MockCloudAccountConfiguration account_config) {
         setFailureRate(0.05);
@@ -106,12 +108,13 @@ class MockEngineRemoteStateChanger {
         // plus 10..30 s gives 30..75 s.
         int allow_connect_delay_ms = pending_ms + _running_time.getTimeMs(_randomizer);
 
-        _scheduler.schedule(new Runnable() {
+        ScheduledFuture<?> connect_task = _scheduler.schedule(new Runnable() {
             @Override
             public void run() {
                 engine.setAllowConnect(true);
             }
         }, allow_connect_delay_ms, TimeUnit.MILLISECONDS);
+        _connect_tasks.put(engine, connect_task);
     }
 
     public void beginShutdown(final MockCloudEngineConfiguration engine) {
@@ -119,6 +122,10 @@ class MockEngineRemoteStateChanger {
         ScheduledFuture<?> pending_task = _pending_tasks.remove(engine);
         if (pending_task != null) {
             pending_task.cancel(false);
+        }
+        ScheduledFuture<?> connect_task = _connect_tasks.remove(engine);
+        if (connect_task != null) {
+            connect_task.cancel(false);
         }
 
         _scheduler.schedule(new Runnable() {
