@@ -51,22 +51,18 @@ public class ChromeBrowserInstance extends BrowserInstance {
 	}
 	
 	protected WebDriver createDriver() {
-		// Sets a JVM-wide property to the browser path, which affects every Chrome driver in the
-		// process.
-		System.setProperty("webdriver.chrome.driver", getPath());
-
 		File driver_executable = null;
 		iSystem sys = SystemFactory.getInstance().getSystem();
-		// On platforms other than Windows and OS X no driver executable is chosen and the value
-		// passed is null.
+		// On platforms other than Windows and OS X no driver executable is chosen, and the builder
+		// finds chromedriver through the webdriver.chrome.driver property or the PATH.
 		if (sys.isWindows()) {
 			driver_executable = SystemProperties.getUtilsFile("webdriver/chromedriver.exe");
 		} else if (sys.isOSX()) {
 			driver_executable = SystemProperties.getUtilsFile("webdriver/chromedriver");
 		}
 		ChromeDriverService.Builder chrome_service_builder = new ChromeDriverService.Builder()
-			.usingDriverExecutable(driver_executable)
 			.usingAnyFreePort();
+		if (driver_executable != null) chrome_service_builder = chrome_service_builder.usingDriverExecutable(driver_executable);
 		File log_file = getDriverLogLocation();
 		// Log to the user profile folder when one is set.
 		if (log_file != null) chrome_service_builder = chrome_service_builder.withLogFile(log_file);

@@ -2,25 +2,36 @@ package com.dalvinia.realbrowsers.model.browsers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.aldelix.browser.Chrome;
+import com.dalvinia.net.http.ReplayMode;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.phantomjs.PhantomJSDriverService;
 
 /**
  * The headless browser's driver service, built as PhantomJSBrowserInstance builds it, starts with
  * the Guava of the build: it runs the executable and waits for the driver's status URL. No
  * browser is installed here, so a script stands for the executable and the test answers the
- * status URL itself.
+ * status URL itself. The Chrome launch goes through the browser entry the same way: a script
+ * stands for chromedriver and tells the test its port, and the test answers there as the driver.
  */
 public class DriverServiceStartTest {
 
@@ -55,6 +66,73 @@ public class DriverServiceStartTest {
             assertFalse(service.isRunning());
         } finally {
             driver.stop(0);
+        }
+    }
+
+    /**
+     * Runs the launch on another thread, waits for the script to write what it was started with,
+     * answers as the driver on the port found in it, and returns what the script wrote.
+     */
+    private String launch(final BrowserInstance browser, File written, Pattern port) throws Exception {
+        ExecutorService launcher = Executors.newSingleThreadExecutor();
+        try {
+            Future<WebDriver> driver = launcher.submit(new Callable<WebDriver>() {
+                public WebDriver call() throws Exception {
+                    return browser.getDriver();
+                }
+            });
+            while (!written.exists() && !driver.isDone()) {
+                Thread.sleep(50);
+            }
+            if (driver.isDone()) driver.get();
+            String text = new String(Files.readAllBytes(written.toPath())).trim();
+            written.delete();
+            Matcher matcher = port.matcher(text);
+            assertTrue(text, matcher.find());
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(matcher.group(1))), 0);
+            server.createContext("/", exchange -> {
+                // A new session answers its capabilities, every other command a window handle.
+                String value = exchange.getRequestURI().getPath().endsWith("/session") ? "{}" : "\"fake\"";
+                byte[] answer = ("{\"sessionId\":\"fake\",\"status\":0,\"value\":" + value + "}").getBytes();
+                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+                exchange.sendResponseHeaders(200, answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            });
+            server.start();
+            try {
+                assertNotNull(driver.get());
+                browser.close();
+            } finally {
+                server.stop(0);
+            }
+            return text;
+        } finally {
+            launcher.shutdownNow();
+        }
+    }
+
+    private File script(String name, String body) throws Exception {
+        File executable = _temp.newFile(name);
+        Files.write(executable.toPath(), ("#!/bin/sh\n" + body + "\nexec sleep 30\n").getBytes());
+        executable.setExecutable(true);
+        return executable;
+    }
+
+    @Test(timeout = 60000)
+    public void aLocalChromeOffWindowsAndOSXRunsTheDriverNamedByTheDriverProperty() throws Exception {
+        File written = new File(_temp.getRoot(), "arguments");
+        File driver = script("chromedriver", "echo \"$@\" > " + written + ".tmp && mv " + written + ".tmp " + written);
+        BrowserContext context = new BrowserContext();
+        context.setReplayMode(ReplayMode.UNATTENDED);
+        String property = System.getProperty("webdriver.chrome.driver");
+        System.setProperty("webdriver.chrome.driver", driver.getPath());
+        try {
+            BrowserInstance chrome = new Chrome("Chrome", "40", new File(_temp.getRoot(), "chrome")).getBrowserInstance(context);
+            launch(chrome, written, Pattern.compile("--port=(\\d+)"));
+        } finally {
+            if (property == null) System.clearProperty("webdriver.chrome.driver");
+            else System.setProperty("webdriver.chrome.driver", property);
         }
     }
 }

@@ -34,8 +34,8 @@ import org.openqa.selenium.htmlunit.HtmlUnitDriver;
  * "cli replay" of a browser testcase recorded from a local site: the recorder's events build the
  * steps (RealBrowserTestcaseBuilder), the replay runs them in a SteppedBrowserVirtualUser through
  * BrowserProvider. The browser is Selenium's HtmlUnitDriver, configured as the Chrome entry, so the
- * test needs no installed browser (Selenium 2.53.1 cannot start a local chromedriver next to the
- * project's Guava, and the code finds no Chrome on Linux).
+ * test needs no installed browser (no Chrome or chromedriver is installed here, and the code finds
+ * no Chrome on Linux).
  */
 public class BrowserTestcaseReplayTest {
 
