@@ -3,13 +3,14 @@ package com.dalvinia.realbrowsers.model.browsers;
 import com.aldelix.util.DateUtil;
 import com.aldelix.util.Debug;
 import com.aldelix.util.DebugProperties;
+import com.dalvinia.realbrowsers.model.browsers.firefox.FirefoxResourceManager;
 import com.dalvinia.util.FileUtilities;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
- * Base manager with no-op hooks; Chrome gets its own subclass, all other browsers use this one.
+ * Base manager with no-op hooks; Chrome and Firefox get their own subclasses, all other browsers use this one.
  */
 public class BrowserResourceManager {
 	/**
@@ -18,6 +19,8 @@ public class BrowserResourceManager {
 	public static BrowserResourceManager create(BrowserSpecification browserSpecification, BrowserContext context) {
 		if (browserSpecification.getType().equals(BrowserType.Chrome)) {
 			return new ChromeResourceManager(context);
+		} else if (browserSpecification.getType().equals(BrowserType.Firefox)) {
+			return new FirefoxResourceManager(context);
 		} else {
 			return new BrowserResourceManager();
 		}

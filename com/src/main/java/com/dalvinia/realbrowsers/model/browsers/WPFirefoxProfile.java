@@ -24,7 +24,8 @@ public class WPFirefoxProfile extends FirefoxProfile
   {
       File rc = null;
       // The first call lays the profile out and stores its directory in the shared context; every
-      // later call reuses that directory without writing it again.
+      // later call reuses that directory and rewrites only its preferences, which carry this
+      // launch's driver port.
       if (_context.getUserProfileLocation()==null)
         {
           rc = super.layoutOnDisk();
@@ -33,6 +34,7 @@ public class WPFirefoxProfile extends FirefoxProfile
       else
         {
           rc = _context.getUserProfileLocation();
+          updateUserPrefs(new File(rc, "user.js"));
         }
 
       return rc;

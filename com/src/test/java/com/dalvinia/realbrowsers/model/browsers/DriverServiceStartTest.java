@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.aldelix.browser.Chrome;
+import com.aldelix.browser.Mozilla;
 import com.dalvinia.net.http.ReplayMode;
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,8 +31,9 @@ import org.openqa.selenium.phantomjs.PhantomJSDriverService;
  * The headless browser's driver service, built as PhantomJSBrowserInstance builds it, starts with
  * the Guava of the build: it runs the executable and waits for the driver's status URL. No
  * browser is installed here, so a script stands for the executable and the test answers the
- * status URL itself. The Chrome launch goes through the browser entry the same way: a script
- * stands for chromedriver and tells the test its port, and the test answers there as the driver.
+ * status URL itself. The Chrome and Firefox launches go through the browser entries the same way:
+ * a script stands for chromedriver or Firefox and tells the test its port, and the test answers
+ * there as the driver.
  */
 public class DriverServiceStartTest {
 
@@ -134,5 +136,29 @@ public class DriverServiceStartTest {
             if (property == null) System.clearProperty("webdriver.chrome.driver");
             else System.setProperty("webdriver.chrome.driver", property);
         }
+    }
+
+    /**
+     * Launches of one context share one private browsing profile, laid out once, which the
+     * Firefox resource manager removes when the virtual user ends.
+     */
+    @Test(timeout = 90000)
+    public void firefoxLaunchesOfOneContextShareOnePrivateProfile() throws Exception {
+        File written = new File(_temp.getRoot(), "profile");
+        File firefox = script("firefox", "{ echo \"$XRE_PROFILE_PATH\"; grep webdriver_firefox_port \"$XRE_PROFILE_PATH/user.js\"; } > " + written + ".tmp && mv " + written + ".tmp " + written);
+        BrowserContext context = new BrowserContext();
+        context.setReplayMode(ReplayMode.UNATTENDED);
+        Mozilla browser = new Mozilla("Firefox", "45", firefox.getPath());
+        Pattern port = Pattern.compile("\"webdriver_firefox_port\", (\\d+)");
+
+        String first = launch(browser.getBrowserInstance(context), written, port).split("\n")[0];
+        assertNotNull("the profile is kept in the context", context.getUserProfileLocation());
+        assertEquals(context.getUserProfileLocation().getPath(), first);
+        String preferences = new String(Files.readAllBytes(new File(first, "user.js").toPath()));
+        assertTrue(preferences, preferences.contains("\"browser.privatebrowsing.autostart\", true"));
+        assertEquals("the second launch reuses the profile", first, launch(browser.getBrowserInstance(context), written, port).split("\n")[0]);
+
+        BrowserResourceManager.create(new BrowserSpecification(BrowserType.Firefox), context).cleanupVUResources();
+        assertFalse(new File(first).exists());
     }
 }

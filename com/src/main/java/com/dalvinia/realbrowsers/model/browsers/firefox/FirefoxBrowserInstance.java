@@ -4,6 +4,7 @@ import com.aldelix.trainer.server.SystemFactory;
 import com.aldelix.util.Debug;
 import com.dalvinia.realbrowsers.model.browsers.BrowserContext;
 import com.dalvinia.realbrowsers.model.browsers.BrowserInstance;
+import com.dalvinia.realbrowsers.model.browsers.WPFirefoxProfile;
 import com.dalvinia.realbrowsers.model.browsers.monitor.BrowserInstanceCloseMonitor;
 import com.dalvinia.realbrowsers.model.browsers.monitor.WebdriverGetTitleMonitor;
 import com.dalvinia.realbrowsers.model.testcase.SteppedTestcaseExecutionContext;
@@ -49,7 +50,7 @@ public class FirefoxBrowserInstance extends BrowserInstance
             // launch time.
             FirefoxLaunchTracker.getInstance().recordBrowserLaunchStart(System.currentTimeMillis());
 
-            FirefoxProfile profile = new FirefoxProfile();
+            FirefoxProfile profile = new WPFirefoxProfile(context);
 
             String path = browser_location;
             // On macOS the path names the application bundle, and the executable lives inside it.
