@@ -1077,13 +1077,23 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
    
    public class RecorderStopper implements Runnable
    {
+      /**
+       * The processor of the recording being stopped, taken when setRecording(false) creates the
+       * stopper, so a recording restarted before this thread runs keeps its own processor.
+       */
+      private final TransactionProcessor _processor = Recorder.this._txn_processor;
+
       @Override
       public void run()
       {
          // The field is cleared before waiting, so callbacks that check for a null processor stop
-         // feeding new work while the old thread finishes the queue.
-         final TransactionProcessor processor = Recorder.this._txn_processor;
-         Recorder.this._txn_processor = null;
+         // feeding new work while the old thread finishes the queue; a newer processor is kept.
+         final TransactionProcessor processor = this._processor;
+         synchronized ( Recorder.this )
+         {
+            if ( Recorder.this._txn_processor == processor )
+               Recorder.this._txn_processor = null;
+         }
          if ( processor != null ) try
          {
             // Interrupts the processor thread and joins it; listeners are told stopped and

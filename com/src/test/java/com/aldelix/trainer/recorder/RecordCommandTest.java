@@ -25,7 +25,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Recording as examples/RecordTestcase.java does: RecordCommand starts the recorder, pages of a
- * local site are fetched through its proxy, recording stops and the testcase is replayed.
+ * local site are fetched through its proxy, recording stops and the testcase is replayed; also
+ * recording started again at once after a stop.
  */
 public class RecordCommandTest {
 
@@ -80,5 +81,65 @@ public class RecordCommandTest {
             assertEquals("every page asked again", 3, site.getRequestCount() - requests_before);
             assertEquals(1, TestRepositories.reopen(file, _temp.getRoot()).getTestCase("site").getNumberReplays());
         }
+    }
+
+    @Test(timeout = 90000)
+    public void recordingStoppedAndStartedAgainAtOnceRecordsTheNewTestcase() throws Exception {
+        WptRepository repository = WptRepository.createNewRepository(new File(_temp.getRoot(), "restarted.wpt"));
+        try (LocalSite site = new LocalSite("/index.html")) {
+            new RecordCommand("take0", repository, NetworkSpeedSettingManager.UNLIMITED).execute();
+            Recorder recorder = Recorder.getInstance();
+            CountDownLatch stopped = stoppedLatch(recorder, 20);
+            // each take started again before the thread stopping the last one has run
+            for (int take = 1; take <= 20; take++) {
+                recorder.setRecording(false);
+                new RecordCommand("take" + take, repository, NetworkSpeedSettingManager.UNLIMITED).execute();
+            }
+            stopped.await();
+            fetch(recorder, site.url("/index.html"));
+            stopRecording(recorder);
+
+            HTTPTestCase last = repository.getTestCase("take20");
+            assertEquals(1, last.getNumberPages());
+            assertEquals(site.url("/index.html"), last.getPage(0).getURL());
+        }
+    }
+
+    private static void fetch(Recorder recorder, String url) throws Exception {
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", recorder.getInUseHttpPort()));
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(proxy);
+        try (InputStream in = connection.getInputStream()) {
+            assertEquals(200, connection.getResponseCode());
+            in.readAllBytes();
+        }
+    }
+
+    /** Counts down once each time the recorder reports a recording stopped. */
+    private static CountDownLatch stoppedLatch(Recorder recorder, int stops) {
+        CountDownLatch stopped = new CountDownLatch(stops);
+        recorder.addRecorderListener(new iHTTPRecorderListener() {
+            public void started() {
+            }
+
+            public void stopped() {
+                stopped.countDown();
+                if (stopped.getCount() == 0)
+                    recorder.removeRecorderListener(this);
+            }
+
+            public void finishedCommand(HttpTransaction txn) {
+            }
+
+            public void finishedWebPage(WebPage page) {
+            }
+        });
+        return stopped;
+    }
+
+    /** Stops recording and waits until the recorded pages are in the testcase. */
+    private static void stopRecording(Recorder recorder) throws InterruptedException {
+        CountDownLatch stopped = stoppedLatch(recorder, 1);
+        recorder.setRecording(false);
+        stopped.await();
     }
 }
