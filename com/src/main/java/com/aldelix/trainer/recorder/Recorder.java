@@ -1105,8 +1105,8 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
          } // try/catch
          Recorder.this._listener.stopped();
          // Runs after setRecording(false) has already set the testcase field to null, so the
-         // testcase passed here reflects whatever is set at this moment.
-         Recorder.this._factory_listener.testcaseCompleted(Recorder.this, Recorder.this.getTestcase());
+         // testcase passed here is the one the stopped processor recorded into.
+         Recorder.this._factory_listener.testcaseCompleted(Recorder.this, processor != null ? processor._testcase : null);
       } // run
    } // RecorderStopper
    

@@ -1,9 +1,12 @@
 package com.aldelix.trainer.recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.aldelix.net.WebPage;
 import com.aldelix.trainer.model.HTTPTestCase;
+import com.aldelix.trainer.model.TestcaseFactory;
+import com.aldelix.trainer.model.TestcaseFactoryListener;
 import com.dalvinia.net.NetworkSpeedSettingManager;
 import com.dalvinia.net.http.HttpTransaction;
 import com.dalvinia.repository.WptRepository;
@@ -17,6 +20,9 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
@@ -26,7 +32,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Recording as examples/RecordTestcase.java does: RecordCommand starts the recorder, pages of a
  * local site are fetched through its proxy, recording stops and the testcase is replayed; also
- * recording started again at once after a stop.
+ * recording started again at once after a stop, and what the recorder's factory listeners are told.
  */
 public class RecordCommandTest {
 
@@ -102,6 +108,36 @@ public class RecordCommandTest {
             HTTPTestCase last = repository.getTestCase("take20");
             assertEquals(1, last.getNumberPages());
             assertEquals(site.url("/index.html"), last.getPage(0).getURL());
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void factoryListenersAreGivenTheRecordedTestcase() throws Exception {
+        WptRepository repository = WptRepository.createNewRepository(new File(_temp.getRoot(), "completed.wpt"));
+        try (LocalSite site = new LocalSite("/index.html")) {
+            new RecordCommand("site", repository, NetworkSpeedSettingManager.UNLIMITED).execute();
+            Recorder recorder = Recorder.getInstance();
+            List<HTTPTestCase> completed = Collections.synchronizedList(new ArrayList<HTTPTestCase>());
+            CountDownLatch told = new CountDownLatch(1);
+            TestcaseFactoryListener listener = new TestcaseFactoryListener() {
+                public void testcaseStarted(TestcaseFactory factory, HTTPTestCase testcase) {
+                }
+
+                public void testcaseCompleted(TestcaseFactory factory, HTTPTestCase testcase) {
+                    completed.add(testcase);
+                    told.countDown();
+                }
+            };
+            recorder.addFactoryListener(listener);
+            try {
+                fetch(recorder, site.url("/index.html"));
+                recorder.setRecording(false);
+                told.await();
+            } finally {
+                recorder.removeFactoryListener(listener);
+            }
+            assertEquals(1, completed.size());
+            assertSame(repository.getTestCase("site"), completed.get(0));
         }
     }
 
