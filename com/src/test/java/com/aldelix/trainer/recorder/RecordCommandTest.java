@@ -7,8 +7,12 @@ import com.aldelix.net.WebPage;
 import com.aldelix.trainer.model.HTTPTestCase;
 import com.aldelix.trainer.model.TestcaseFactory;
 import com.aldelix.trainer.model.TestcaseFactoryListener;
+import com.aldelix.util.Error;
 import com.dalvinia.net.NetworkSpeedSettingManager;
 import com.dalvinia.net.http.HttpTransaction;
+import com.dalvinia.net.http.io.ChannelConnectionHandler;
+import com.dalvinia.net.http.io.ConnectionListener;
+import com.dalvinia.net.http.io.TransactionListener;
 import com.dalvinia.repository.WptRepository;
 import com.dalvinia.testsupport.CliRun;
 import com.dalvinia.testsupport.LocalSite;
@@ -32,7 +36,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Recording as examples/RecordTestcase.java does: RecordCommand starts the recorder, pages of a
  * local site are fetched through its proxy, recording stops and the testcase is replayed; also
- * recording started again at once after a stop, and what the recorder's factory listeners are told.
+ * recording started again at once after a stop, and what the recorder's listeners are told.
  */
 public class RecordCommandTest {
 
@@ -138,6 +142,56 @@ public class RecordCommandTest {
             }
             assertEquals(1, completed.size());
             assertSame(repository.getTestCase("site"), completed.get(0));
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void eachPageFetchedIsOneRequestStartAndOneResponseStartOnTheBrowserConnection() throws Exception {
+        WptRepository repository = WptRepository.createNewRepository(new File(_temp.getRoot(), "events.wpt"));
+        try (LocalSite site = new LocalSite("/index.html")) {
+            new RecordCommand("site", repository, NetworkSpeedSettingManager.UNLIMITED).execute();
+            Recorder recorder = Recorder.getInstance();
+            List<String> events = Collections.synchronizedList(new ArrayList<String>());
+            TransactionListener counter = new TransactionListener() {
+                public void requestStarted(HttpTransaction txn, ChannelConnectionHandler handler) {
+                    events.add("requestStarted");
+                }
+
+                public void requestCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {
+                }
+
+                public void transactionRestartedForCAN(HttpTransaction txn, ChannelConnectionHandler handler) {
+                }
+
+                public void responseStarted(HttpTransaction txn, ChannelConnectionHandler handler) {
+                    events.add("responseStarted");
+                }
+
+                public void responseCompleted(HttpTransaction txn, ChannelConnectionHandler handler) {
+                }
+
+                public void transactionFailure(HttpTransaction txn, ChannelConnectionHandler handler, Error error) {
+                }
+            };
+            ConnectionListener browser_connections = new ConnectionListener() {
+                public void connectionInitiated(ChannelConnectionHandler handler) {
+                }
+
+                public void connectionOpened(ChannelConnectionHandler handler) {
+                    handler.addTransactionListener(counter);
+                }
+
+                public void connectionClosed(ChannelConnectionHandler handler, Error error) {
+                }
+            };
+            recorder.addConnectionListener(browser_connections);
+            try {
+                fetch(recorder, site.url("/index.html"));
+                stopRecording(recorder);
+            } finally {
+                recorder.removeConnectionListener(browser_connections);
+            }
+            assertEquals("[requestStarted, responseStarted]", events.toString());
         }
     }
 

@@ -213,7 +213,7 @@ public abstract class BrowserConnectionHandler extends BaseChannelConnectionHand
         Debug.log.out("BrowserConnectionHandler.getOutputBytes() " + _channel_handler.toString() + " - will try to write something.");
       }
 
-      // The start-up work and the requestStarted notification happen once per response, on the
+      // The start-up work and the responseStarted notification happen once per response, on the
       // first write callback.
       if (!responseInProgress())
       {
@@ -224,7 +224,7 @@ public abstract class BrowserConnectionHandler extends BaseChannelConnectionHand
         {
           Debug.log.out("BrowserConnectionHandler.getOutputBytes() " + _channel_handler.toString() + " - starting the response.");
         }
-        _txn_listener.requestStarted(_current_txn, BrowserConnectionHandler.this);
+        _txn_listener.responseStarted(_current_txn, BrowserConnectionHandler.this);
       }
       fillOutputBuffer(output_buffer);
       // Returning false tells the IO handler there is nothing more to write right now.
