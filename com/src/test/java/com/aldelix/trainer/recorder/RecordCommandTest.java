@@ -2,6 +2,7 @@ package com.aldelix.trainer.recorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.aldelix.net.WebPage;
 import com.aldelix.trainer.model.HTTPTestCase;
@@ -18,16 +19,20 @@ import com.dalvinia.testsupport.CliRun;
 import com.dalvinia.testsupport.LocalSite;
 import com.dalvinia.testsupport.TestRepositories;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -192,6 +197,40 @@ public class RecordCommandTest {
                 recorder.removeConnectionListener(browser_connections);
             }
             assertEquals("[requestStarted, responseStarted]", events.toString());
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void aBrowserClosingItsConnectionIsHeardByTheConnectionsListeners() throws Exception {
+        WptRepository repository = WptRepository.createNewRepository(new File(_temp.getRoot(), "closed.wpt"));
+        try (LocalSite site = new LocalSite("/index.html")) {
+            new RecordCommand("site", repository, NetworkSpeedSettingManager.UNLIMITED).execute();
+            Recorder recorder = Recorder.getInstance();
+            CountDownLatch closed = new CountDownLatch(1);
+            ConnectionListener browser_connections = new ConnectionListener() {
+                public void connectionInitiated(ChannelConnectionHandler handler) {
+                }
+
+                public void connectionOpened(ChannelConnectionHandler handler) {
+                    handler.addConnectionListener(this);
+                }
+
+                public void connectionClosed(ChannelConnectionHandler handler, Error error) {
+                    closed.countDown();
+                }
+            };
+            recorder.addConnectionListener(browser_connections);
+            try {
+                URL url = new URL(site.url("/index.html"));
+                try (Socket socket = new Socket("127.0.0.1", recorder.getInUseHttpPort())) {
+                    socket.getOutputStream().write(("GET " + url + " HTTP/1.1\r\nHost: " + url.getAuthority() + "\r\n\r\n").getBytes());
+                    assertEquals("HTTP/1.1 200 OK", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+                }
+                assertTrue("connectionClosed heard", closed.await(20, TimeUnit.SECONDS));
+            } finally {
+                recorder.removeConnectionListener(browser_connections);
+                stopRecording(recorder);
+            }
         }
     }
 

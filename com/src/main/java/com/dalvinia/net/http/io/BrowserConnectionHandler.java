@@ -106,9 +106,9 @@ public abstract class BrowserConnectionHandler extends BaseChannelConnectionHand
    */
   public void handleClose(Error error)
   {
-    // Runs at most once per connection: after the channel closes, isConnected and
-    // isConnectionPending are both false, so later calls return here.
-    if ((_connection == null) || (!_connection.isConnected() && !_connection.isConnectionPending())) return;
+    // Runs at most once per connection: the channel handler reports a close once, and only after
+    // the channel is closed, when isConnected and isConnectionPending are already false.
+    if (_connection == null) return;
     if (error != null)
     {
       _error = error;
