@@ -11,6 +11,7 @@ import com.dalvinia.net.http.NetworkContext;
 import com.dalvinia.net.http.Transactor;
 import com.dalvinia.net.http.io.BrowserConnectionHandler;
 import com.dalvinia.net.http.io.ChannelConnectionHandler;
+import com.dalvinia.net.http.io.ConnectionListener;
 import com.dalvinia.net.http.io.ServerConnectionHandlerPool;
 import com.dalvinia.net.http.io.TransactionListener;
 import com.dalvinia.net.io.IOChannelRunner;
@@ -24,7 +25,7 @@ import java.util.ArrayList;
  */
 public class MirrorServerWorker 
    extends WorkerThread
-   implements TransactionListener
+   implements TransactionListener, ConnectionListener
 {
   public MirrorServerWorker(IOChannelRunner runner, NetworkContext context, String hostname, boolean record_as_local)
   {
@@ -62,6 +63,26 @@ public class MirrorServerWorker
   public void transactionFailure(HttpTransaction transaction, ChannelConnectionHandler handler, com.aldelix.util.Error e)
   {
 	  /* do nothing */  
+  }
+  
+  public void connectionInitiated(ChannelConnectionHandler handler)
+  {
+	  /* do nothing */  
+  }
+  
+  public void connectionOpened(ChannelConnectionHandler handler)
+  {
+	  /* do nothing */  
+  }
+  
+  /** 
+   * The browser connection this worker serves has closed: its upstream connections are closed
+   * and the worker thread stops.
+   */
+  public void connectionClosed(ChannelConnectionHandler handler, com.aldelix.util.Error e)
+  {
+    _transactor.dispose();
+    dispose();
   }
   
   /** 

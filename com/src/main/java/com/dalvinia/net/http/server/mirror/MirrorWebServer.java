@@ -34,10 +34,12 @@ public class MirrorWebServer extends BaseServer {
 	{
 		BrowserConnectionHandler handler = ConnectionHandlerFactory.createWholeMessageBrowserConnectionHandler(_runner, connection, isSecure());
 
-		// Unlike the file server, each connection gets its own worker thread and upstream pool.
+		// Unlike the file server, each connection gets its own worker thread and upstream pool,
+		// released when that connection closes.
 		MirrorServerWorker worker = new MirrorServerWorker(_runner,_context,_hostname, _record_as_local);
 		worker.start();
 	    handler.addTransactionListener(worker);
+	    handler.addConnectionListener(worker);
 
 	    return handler;
 	}
