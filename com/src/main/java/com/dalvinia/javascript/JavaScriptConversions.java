@@ -15,8 +15,8 @@ import org.mozilla.javascript.Wrapper;
  * <li>The purpose of these methods is to convert JavaScript objects into Java objects that are
  * either Java primitive values, or Java representations of the JavaScript objects.</li>
  * <li>JavaScript values held as Doubles and Floats are converted to integer types when they have
- * no fractional part, because JavaScript can hold .0 values for what a normal java value would
- * consider integers.
+ * no fractional part and fit in an int, because JavaScript can hold .0 values for what a normal
+ * java value would consider integers.
  * <li>We should probably just wrap the Java number object in a Java number class and let the script
  * unwrap it rather than try and keep conversions pure.</li>
  * <li>We should consider using the JavaScript Date object for dates.</li>
@@ -29,7 +29,7 @@ public class JavaScriptConversions {
     /**
      * This method will extract the java value(s) out of a JavaScript Number, JavaScript String,
      * Boolean, Array or other object. For JavaScript Number objects the value will be converted into
-     * an Integer when it has no fractional part.
+     * an Integer when it has no fractional part and fits in an int.
      * 
      * @param object Object to convert into a Java representation.
      * @return The Java representation, or null if the object can't be converted.
@@ -46,9 +46,9 @@ public class JavaScriptConversions {
         } else if (object instanceof Double || object instanceof Float) {
             // possible integer conversion
             Number number = (Number) object;
-            if (isInteger(number)) {
-                // Whole doubles outside the int range are clamped by intValue, so 3e10 becomes
-                // Integer.MAX_VALUE.
+            if (isInteger(number) && number.intValue() == number.doubleValue()) {
+                // Only whole values within the int range become Integers; 3e10 or Infinity stay as
+                // they are rather than being clamped by intValue.
                 converted = Integer.valueOf(number.intValue());
             } else {
                 converted = number;

@@ -1,8 +1,10 @@
 package com.dalvinia.javascript;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.dalvinia.net.http.UserState;
+import com.dalvinia.net.http.extractor.ScriptedExtractor;
 
 import org.junit.Test;
 import org.mozilla.javascript.Context;
@@ -17,5 +19,13 @@ public class VUScriptTest {
     public void initUserStateLeavesNoContextOpen() {
         new VUScript("vu", "function other() { return 1; }").initUserState(new UserState());
         assertNull(Context.getCurrentContext());
+    }
+
+    @Test
+    public void anExtractorScriptReturningATimestampStoresItWhole() throws Exception {
+        ExtractorScript script = new ExtractorScript("stamp", "function extract(response, state) { return 1700000000000; }");
+        UserState state = new UserState();
+        new ScriptedExtractor(script, "stamp", false).extractData(null, null, state, null);
+        assertEquals("1700000000000", new String(state.getVariable("stamp")));
     }
 }
