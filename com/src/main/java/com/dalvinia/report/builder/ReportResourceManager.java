@@ -38,6 +38,11 @@ public class ReportResourceManager
           index = 1;
         else
           index = i + 1;
+        // The suffixes below the resumed one are never tried, so an equal resource under one of
+        // them is looked for here.
+        for (int k = 1; k < index; k++)
+          if (resource.equals(_resources.get(canonical_name + "-" + k + extension)))
+            return canonical_name + "-" + k + extension;
         _name_to_index_map.put(canonical_name, index);
       }
       else
