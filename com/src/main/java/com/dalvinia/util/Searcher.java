@@ -131,7 +131,11 @@ public class Searcher
         _jump_table = new int[handled_range];
 
 		// The whole jump table probably doesn't need to be kept in memory, just the part that can 'jump'.
-		System.arraycopy(jump_table, min_handled & 255, _jump_table, 0, _jump_table.length);
+		// The range runs in signed order, as locateNext reads it, so it may wrap past the end of the table.
+		for (int i=0; i<_jump_table.length; i++)
+		{
+			_jump_table[i] = jump_table[(min_handled + i) & 255];
+		}
 
 		// These members are final so that the search method does not need synchronization.
         _min_jump = min_handled;

@@ -1,0 +1,23 @@
+package com.dalvinia.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+
+/**
+ * Searching bytes for a key, such as a UTF-8 text with accented letters.
+ */
+public class SearcherTest
+{
+    @Test
+    public void aUtf8KeyWithAccentedLettersIsFound()
+    {
+        byte[] key = "café=1".getBytes(StandardCharsets.UTF_8);
+        byte[] document = "menu=café=2&item=café=1&end".getBytes(StandardCharsets.UTF_8);
+
+        Searcher searcher = new Searcher(key);
+        assertEquals(18, searcher.locateNext(document, 0, document.length));
+    }
+}
