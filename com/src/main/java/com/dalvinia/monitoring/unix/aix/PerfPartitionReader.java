@@ -60,7 +60,7 @@ class PerfPartitionReader extends AixStructReader
         LongBuffer long_buff = struct_buffer.asLongBuffer();
         
         // Output order must match the constructor's counter order: idle, then consumed as the sum
-        // of four consecutive longs, then steal, then timebase.
+        // of four consecutive longs, then timebase, then steal.
         long first_pair = long_buff.get() + long_buff.get();
         long idle = long_buff.get();
         output_buffer.put(idle);
@@ -68,9 +68,9 @@ class PerfPartitionReader extends AixStructReader
         
         // Absolute index within the long view, 8 longs (64 bytes) past where the view began.
         long_buff.position(8);
-        output_buffer.put(long_buff.get());  // "steal" PURR
+        output_buffer.put(long_buff.get());  // the "time base" of the system
         
         long_buff.position(17);
-        output_buffer.put(long_buff.get());  // the "time base" of the system
+        output_buffer.put(long_buff.get());  // "steal" PURR
     }
 }
