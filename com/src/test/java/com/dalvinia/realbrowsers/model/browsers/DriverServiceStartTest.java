@@ -114,8 +114,10 @@ public class DriverServiceStartTest {
         }
     }
 
-    private File script(String name, String body) throws Exception {
+    /** A script that writes what the command prints into the file written, whole, then waits. */
+    private File script(String name, String command, File written) throws Exception {
         File executable = _temp.newFile(name);
+        String body = command + " > " + written + ".tmp && mv " + written + ".tmp " + written;
         Files.write(executable.toPath(), ("#!/bin/sh\n" + body + "\nexec sleep 30\n").getBytes());
         executable.setExecutable(true);
         return executable;
@@ -124,7 +126,7 @@ public class DriverServiceStartTest {
     @Test(timeout = 60000)
     public void aLocalChromeOffWindowsAndOSXRunsTheDriverNamedByTheDriverProperty() throws Exception {
         File written = new File(_temp.getRoot(), "arguments");
-        File driver = script("chromedriver", "echo \"$@\" > " + written + ".tmp && mv " + written + ".tmp " + written);
+        File driver = script("chromedriver", "echo \"$@\"", written);
         BrowserContext context = new BrowserContext();
         context.setReplayMode(ReplayMode.UNATTENDED);
         String property = System.getProperty("webdriver.chrome.driver");
@@ -145,7 +147,7 @@ public class DriverServiceStartTest {
     @Test(timeout = 90000)
     public void firefoxLaunchesOfOneContextShareOnePrivateProfile() throws Exception {
         File written = new File(_temp.getRoot(), "profile");
-        File firefox = script("firefox", "{ echo \"$XRE_PROFILE_PATH\"; grep webdriver_firefox_port \"$XRE_PROFILE_PATH/user.js\"; } > " + written + ".tmp && mv " + written + ".tmp " + written);
+        File firefox = script("firefox", "{ echo \"$XRE_PROFILE_PATH\"; grep webdriver_firefox_port \"$XRE_PROFILE_PATH/user.js\"; }", written);
         BrowserContext context = new BrowserContext();
         context.setReplayMode(ReplayMode.UNATTENDED);
         Mozilla browser = new Mozilla("Firefox", "45", firefox.getPath());
