@@ -126,7 +126,7 @@ public class Searcher
 
         // When no byte was recorded (key length 0 or 1), max stays below min and the range is 0,
         // giving an empty table.
-        final int handled_range = (max_handled < min_handled ? min_handled : (byte)(max_handled + 1)) - min_handled;
+        final int handled_range = (max_handled < min_handled ? min_handled : max_handled + 1) - min_handled;
 
         _jump_table = new int[handled_range];
 

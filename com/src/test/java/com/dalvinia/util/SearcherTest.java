@@ -20,4 +20,13 @@ public class SearcherTest
         Searcher searcher = new Searcher(key);
         assertEquals(18, searcher.locateNext(document, 0, document.length));
     }
+
+    @Test
+    public void aKeyWithTheDeleteByteIsFound()
+    {
+        byte[] key = {'a', 127, 'b'};
+        byte[] document = {'x', 'a', 127, 'b'};
+
+        assertEquals(1, new Searcher(key).locateNext(document, 0, document.length));
+    }
 }
