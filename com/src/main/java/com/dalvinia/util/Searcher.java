@@ -120,8 +120,8 @@ public class Searcher
             }
 		}
 
-        // Stores ignore_case unchanged, so a true value here enables the case-insensitive
-        // comparison in locateNext.
+        // Despite its name, ignore_case is the case sensitivity flag (false folded the key above),
+        // so a false value here enables the case-insensitive comparison in locateNext.
         _case_sensative = ignore_case;
 
         // When no byte was recorded (key length 0 or 1), max stays below min and the range is 0,
@@ -157,10 +157,10 @@ public class Searcher
 			while (search_offset >= 0)
 			{
 				byte c = document[position + search_offset];
-				// On a byte mismatch, the case flag allows a match when the lowercased key byte
-				// equals the document byte.
+				// On a byte mismatch, a case-insensitive search allows a match when the document byte,
+				// lowercased as the key was, equals the key byte.
 				if (c != _search_key[search_offset]
-                        && (!_case_sensative || (Character.toLowerCase(_search_key[search_offset] & 0x00FF) != (c & 0x00FF))))
+                        && (_case_sensative || ((byte)Character.toLowerCase((char)c) != _search_key[search_offset])))
 				{
 					break;
 				}

@@ -29,4 +29,13 @@ public class SearcherTest
 
         assertEquals(1, new Searcher(key).locateNext(document, 0, document.length));
     }
+
+    @Test
+    public void onlyACaseInsensitiveSearchMatchesTextInAnotherCase()
+    {
+        byte[] document = "id=1&ID=2".getBytes(StandardCharsets.US_ASCII);
+
+        assertEquals(5, new Searcher("ID=").locateNext(document, 0, document.length));
+        assertEquals(5, new Searcher("iD=", false).locateNext(document, 5, document.length));
+    }
 }
