@@ -77,6 +77,11 @@ public class Searcher
 			jump_table[i] = 0;
 		}
 
+		// The loop below starts at the second byte, so a case-insensitive key folds its first byte here.
+		if (!ignore_case && find_me.length > 0)
+		{
+			find_me[0] = (byte)Character.toLowerCase((char)find_me[0]);
+		}
 
 		// The last character should never be considered in the jump table.
 		for (int i=1; i<find_me.length; i++)

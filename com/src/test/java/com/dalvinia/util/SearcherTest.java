@@ -38,4 +38,12 @@ public class SearcherTest
         assertEquals(5, new Searcher("ID=").locateNext(document, 0, document.length));
         assertEquals(5, new Searcher("iD=", false).locateNext(document, 5, document.length));
     }
+
+    @Test
+    public void aCaseInsensitiveKeyStartingWithACapitalFindsLowercaseText()
+    {
+        byte[] document = "x=1&id=2".getBytes(StandardCharsets.US_ASCII);
+
+        assertEquals(4, new Searcher("Id=", false).locateNext(document, 0, document.length));
+    }
 }
