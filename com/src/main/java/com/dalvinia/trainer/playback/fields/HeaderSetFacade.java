@@ -95,12 +95,14 @@ extends ListBinaryFieldFacade
         // (0,0),(0,10),(10,0),(12,8),(20,0).
         List<InsertionReferencePoint> result = new ArrayList<InsertionReferencePoint>();
         Iterator<?> iter = getField().getChildren().iterator();
-        // With no headers the result is empty.
+        // With no headers the only point is (0,0), before the blank line that ends the headers.
         if(iter.hasNext()) {
             ParsedBinaryFieldData data = (ParsedBinaryFieldData)iter.next();
             result.add(new InsertionReferencePoint(data.getSourceOffset(), 0, InsertionReferenceType.AFTER_DELIMITER_BEFORE_ELEMENT, data));
             result.add(new InsertionReferencePoint(data.getSourceOffset(), data.getSourceLength(), InsertionReferenceType.ELEMENT, data));
             result.add(new InsertionReferencePoint(data.getSourceOffset() + data.getSourceLength(), 0, InsertionReferenceType.AFTER_DELIMITER_BEFORE_ELEMENT, data));
+        } else {
+            result.add(new InsertionReferencePoint(0, 0, InsertionReferenceType.AFTER_DELIMITER_BEFORE_ELEMENT, null));
         }
         while(iter.hasNext()) {
             ParsedBinaryFieldData data = (ParsedBinaryFieldData)iter.next();
