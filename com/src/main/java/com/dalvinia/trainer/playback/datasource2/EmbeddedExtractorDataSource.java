@@ -66,10 +66,14 @@ public class EmbeddedExtractorDataSource extends AbstractCompoundDataSource<Http
   @Override
   protected DataSource wrapChildReplacements(final DataSourceReplacementContext replacement_context) {
     final EmbeddedExtractorDataSource copy = new EmbeddedExtractorDataSource(this);
-    // Only the extractor is replaced; _source is shared with the original unchanged. When nothing
-    // changes, the same instance is returned.
+    // The extractor and the wrapped source are both replaced. When nothing changes, the same
+    // instance is returned; a removed wrapped source removes this source too.
     copy._extractor = (HttpExtractor) _extractor.replaceReferences(replacement_context);
-    if (copy._extractor == _extractor) {
+    copy._source = _source.replaceReferences(replacement_context);
+    if (copy._source == null) {
+      return null;
+    }
+    if (copy._extractor == _extractor && copy._source == _source) {
       return this;
     }
 

@@ -1,6 +1,7 @@
 package com.dalvinia.trainer.playback.datasource2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.dalvinia.net.http.HeaderID;
 import com.dalvinia.net.http.HeaderSet;
@@ -18,7 +19,8 @@ import org.junit.Test;
 
 /**
  * A value that runs an extractor on the response being processed and writes a source that reads
- * what the extractor took, as a cookie processor assembles it.
+ * what the extractor took, as a cookie processor assembles it, and how a replacement reaches
+ * that wrapped source.
  */
 public class EmbeddedExtractorDataSourceTest
 {
@@ -39,5 +41,18 @@ public class EmbeddedExtractorDataSourceTest
         assembler.reset();
         assertEquals("outer", DataSourceAssembler.getValueAsString(assembler,
             new UserStateSource(DataSourceInitializer.createAutomaticContext(), "sid")));
+    }
+
+    @Test
+    public void aReplacementOfTheWrappedSourceIsTakenIntoTheResult()
+    {
+        UserStateSource wrapped = new UserStateSource(DataSourceInitializer.createAutomaticContext(), "sid");
+        EmbeddedExtractorDataSource embedded = new EmbeddedExtractorDataSource(DataSourceInitializer.createAutomaticContext(),
+            new HeaderValueExtractor(HeaderID.getId("X-Sid"), "sid", null), wrapped);
+        UserStateSource replacement = new UserStateSource(DataSourceInitializer.createAutomaticContext(), "session");
+
+        DataSource replaced = AbstractDataSource.replaceReference(embedded, wrapped, replacement);
+
+        assertSame(replacement, ((EmbeddedExtractorDataSource) replaced).getSource());
     }
 }
