@@ -62,10 +62,10 @@ public class TestCaseConfigurationCommand extends Command {
   }
 
   public void execute() throws Exception {
-    // The event is sent before the values are swapped, so listeners see the old configuration
+    // The values are swapped before the event is sent, so listeners see the new configuration
     // during the event.
-    super.execute(new CommandEvent(this, CommandEvent.EXECUTE, this.getTargetClass()));
     configure(CommandEvent.UNDO);
+    super.execute(new CommandEvent(this, CommandEvent.EXECUTE, this.getTargetClass()));
   }
 
   @Override

@@ -19,7 +19,8 @@ import org.junit.Test;
 
 /**
  * Commands that change data sets, as the editor runs them: execute, undo, and execute again as a
- * redo; and a group of scope changes that fails part way.
+ * redo; a group of scope changes that fails part way; and a test case configuration edit as its
+ * listeners see it.
  */
 public class DataSetCommandsTest
 {
@@ -76,5 +77,20 @@ public class DataSetCommandsTest
         assertEquals("the failed group is not announced as executed", 0, heard.size());
         assertFalse("nor offered for undo, which would undo c that never changed", adjust.canUndo());
         assertEquals(DataSet.LIFESPAN_BC, c.getLifespan());
+    }
+
+    @Test
+    public void configurationEditIsAnnouncedWithTheNewValues() throws Exception
+    {
+        final HTTPTestCase testcase = new HTTPTestCase("case");
+        testcase.add(new WebPage(new HttpTransaction()));
+        TestCaseConfigurationCommand edit = new TestCaseConfigurationCommand(testcase, "renamed", false, 0, false, 0, null, false, false);
+        final List<String> heard = new ArrayList<String>();
+        edit.addListener(new CommandListener() {
+            public void commandExecuted(CommandEvent event) { heard.add(testcase.getName()); }
+        });
+
+        edit.execute();
+        assertEquals("a view refreshed on the event shows the new name", Arrays.asList("renamed"), heard);
     }
 }
