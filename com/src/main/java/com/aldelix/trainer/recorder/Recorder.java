@@ -568,7 +568,7 @@ public class Recorder implements ProxyConfigurationChangeListener, ConnectionLis
             this._ssl_proxy.removeWebProxyListener( this._web_proxy_listener );
       }
       // Wakes threads blocked in waitUntilEndOfRecording so they recheck the flag.
-      notify();
+      notifyAll();
    }
 
    protected void init()

@@ -1,6 +1,7 @@
 package com.aldelix.trainer.recorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -41,7 +42,8 @@ import org.junit.rules.TemporaryFolder;
 /**
  * Recording as examples/RecordTestcase.java does: RecordCommand starts the recorder, pages of a
  * local site are fetched through its proxy, recording stops and the testcase is replayed; also
- * recording started again at once after a stop, and what the recorder's listeners are told.
+ * recording started again at once after a stop, what the recorder's listeners are told, and the
+ * threads waiting for the recording to end.
  */
 public class RecordCommandTest {
 
@@ -231,6 +233,34 @@ public class RecordCommandTest {
                 recorder.removeConnectionListener(browser_connections);
                 stopRecording(recorder);
             }
+        }
+    }
+
+    @Test(timeout = 90000)
+    public void everyThreadWaitingForTheEndOfRecordingIsReleasedWhenItStops() throws Exception {
+        WptRepository repository = WptRepository.createNewRepository(new File(_temp.getRoot(), "waited.wpt"));
+        new RecordCommand("site", repository, NetworkSpeedSettingManager.UNLIMITED).execute();
+        Recorder recorder = Recorder.getInstance();
+        List<Thread> waiters = new ArrayList<Thread>();
+        for (int i = 0; i < 2; i++) {
+            Thread waiter = new Thread(() -> {
+                try {
+                    recorder.waitUntilEndOfRecording();
+                } catch (InterruptedException e) {
+                }
+            });
+            waiter.setDaemon(true);
+            waiter.start();
+            waiters.add(waiter);
+        }
+        for (Thread waiter : waiters) {
+            while (waiter.getState() != Thread.State.WAITING)
+                Thread.sleep(10);
+        }
+        stopRecording(recorder);
+        for (Thread waiter : waiters) {
+            waiter.join(5000);
+            assertFalse("a waiting thread is still blocked", waiter.isAlive());
         }
     }
 
