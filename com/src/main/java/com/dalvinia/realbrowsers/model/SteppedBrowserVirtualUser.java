@@ -139,8 +139,8 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 		// add VU to the group; it is registered with its group just before its thread is created.
 		group.addVU(this);
 		_thread = new Thread(group._threads, this, "SteppedBrowserVirtualUser");
-		// The thread starts from inside the constructor, so run() may begin before the caller sets
-		// a startup delay or anything else.
+		// The thread starts from inside the constructor, so run() waits for play() before it reads
+		// the startup delay the caller sets afterwards.
 		_thread.start();
 	}
 	
@@ -157,6 +157,7 @@ public class SteppedBrowserVirtualUser implements Runnable, IVirtualUser {
 	// implement the Runnable interface
 	public void run() {
 		try {
+			executePause();
 			startupDelay();
 			startVU();
 

@@ -7,10 +7,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.aldelix.browser.BrowserConfigurationManager;
 import com.aldelix.browser.Chrome;
+import com.aldelix.param.ParameterProvider;
+import com.aldelix.param.ParameterSetProvider;
+import com.aldelix.trainer.controller.engines.VUConfigurationData;
+import com.aldelix.trainer.model.LoadProfile;
+import com.aldelix.trainer.model.LoadProfileEntry;
 import com.aldelix.trainer.model.SystemProperties;
 import com.aldelix.trainer.model.urlasm.UrlListTestcaseBuilder;
+import com.dalvinia.datamodel.metrics.collection.VUMetricsAccumulator;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.net.http.ReplayMode;
+import com.dalvinia.net.http.UserContext;
+import com.dalvinia.realbrowsers.model.SteppedBrowserVirtualUser;
 import com.dalvinia.realbrowsers.model.browsers.BrowserContext;
 import com.dalvinia.realbrowsers.model.browsers.BrowserInstance;
+import com.dalvinia.realbrowsers.model.browsers.BrowserSpecification;
 import com.dalvinia.realbrowsers.model.testcase.replay.BrowserTestcaseReplay;
 import com.dalvinia.realbrowsers.recording.RealBrowserTestcaseBuilder;
 import com.dalvinia.realbrowsers.recording.events.RecordedBrowserEvent;
@@ -18,9 +29,13 @@ import com.dalvinia.repository.WptRepository;
 import com.dalvinia.testsupport.CliRun;
 import com.dalvinia.testsupport.LocalSite;
 import com.dalvinia.testsupport.TestRepositories;
+import com.dalvinia.trainer.playback.BaseVUListener;
+import com.dalvinia.trainer.playback.ReplayContext;
+import com.dalvinia.trainer.playback.VUGroup;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,5 +198,40 @@ public class BrowserTestcaseReplayTest {
         assertTrue(_output, _output.contains("replay started - 2 testcases total."));
         assertTrue("browser testcases run first: " + _output,
                 _output.indexOf("started testcase recorded") < _output.indexOf("started testcase pages"));
+    }
+
+    /**
+     * As a load test starts a browser user: it is built, given its startup delay and then played;
+     * the delay is set once its thread is already waiting to be played.
+     */
+    @Test(timeout = 60000)
+    public void aStartupDelaySetBeforePlayHoldsBackTheTestcase() throws Exception {
+        SteppedTestcase testcase = (SteppedTestcase) TestRepositories.reopen(recordRepository("page /index.html"), _temp.getRoot()).getBrowserTestcase("recorded");
+        LoadProfileEntry entry = new LoadProfileEntry(testcase);
+        LoadProfile profile = LoadProfile.prepareSingleEntryProfile("profile", entry, new ParameterSetProvider());
+        profile.setDefaultBrowserSpec(new BrowserSpecification(_browser));
+        profile.prepareForTest();
+        LoadtestResult result = new LoadtestResult(profile);
+        UserContext context = entry.createUserContext(null, ReplayMode.UNATTENDED);
+        context.setReplayContext(new ReplayContext());
+        VUMetricsAccumulator accumulator = new VUMetricsAccumulator(new VUConfigurationData(result), context.getReplayContext(), null);
+        accumulator.setStartTime(System.currentTimeMillis());
+        SteppedBrowserVirtualUser user = new SteppedBrowserVirtualUser(new VUGroup(), result.getDefinition().getTestSummaryDefinition().getProfileEntryDefinitions().get(0),
+                new BrowserSpecification(_browser), context, new ParameterProvider(new ParameterSetProvider()), accumulator);
+        CountDownLatch started = new CountDownLatch(1);
+        user.addVUEventListener(new BaseVUListener() {
+            public void bcStarted() { started.countDown(); }
+        });
+        while (user.getThread().getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+
+        user.setStartupDelay(4000);
+        long played = System.currentTimeMillis();
+        user.play();
+        started.await();
+        long waited = System.currentTimeMillis() - played;
+        user.requestStop();
+        user.getThread().join();
+        assertTrue("the testcase started after " + waited + " ms", waited >= 4000);
     }
 }
