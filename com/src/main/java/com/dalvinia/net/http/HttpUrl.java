@@ -150,12 +150,12 @@ public class HttpUrl
     {
         final HttpUrlMap map = this.getMap();
 
-        // With no explicit port this returns 80 for every scheme.
+        // With no explicit port this returns the scheme's default: 443 for HTTPS, 80 otherwise.
         if (map._port_start == -1 ||
             map._port_len < 1)
         {
-            // The default port is port 80 for HTTP
-            return HttpConstants.DEFAULT_HTTP_PORT;
+            // The default port is port 80 for HTTP and 443 for HTTPS
+            return HttpConstants.getDefaultPort(this.isSecure());
         }
 
         try

@@ -50,6 +50,7 @@ public class HttpUrlTest
         HttpUrl plain = new HttpUrl("http://127.0.0.1/index.html");
         assertFalse(plain.isSecure());
         assertEquals("no port: HTTP's", 80, plain.getPortNumber());
+        assertEquals("no port: HTTPS's", 443, new HttpUrl("https://127.0.0.1/index.html").getPortNumber());
         assertEquals("127.0.0.1", plain.getHostPort());
         assertNull(plain.getQuery());
         assertEquals("http://127.0.0.1/index.html", plain.toString());
