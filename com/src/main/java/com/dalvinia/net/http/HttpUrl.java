@@ -263,9 +263,17 @@ public class HttpUrl
             this._parent_request.updateUrl(this);
 
         final HttpUrlMap map = this.getMap();
+        int start = map._path_start;
+        int len = map._path_len;
+        // A URL with no path has no query either, so the new path goes at its end
+        if (start == -1)
+        {
+            start = this._start + this._length;
+            len = 0;
+        }
         // Update the path
-        this.setByteRange(map._path_start,
-                          map._path_len,
+        this.setByteRange(start,
+                          len,
                           path.getBytes());
     }
 

@@ -62,4 +62,13 @@ public class HttpUrlTest
         assertEquals("/search?q=load+test", relative.getHostPathQuery());
         assertEquals("load+test", relative.getQueryParameterValue(0));
     }
+
+    @Test
+    public void setPathReplacesOrAddsThePath()
+    {
+        HttpUrl bare = new HttpUrl("http://127.0.0.1:8080");
+        bare.setPath("/index.html");
+        assertEquals("/index.html", bare.getPath());
+        assertEquals("127.0.0.1:8080/index.html", bare.getHostPathQuery());
+    }
 }
