@@ -271,6 +271,13 @@ public class HttpUrl
             start = this._start + this._length;
             len = 0;
         }
+        else
+        if (start > 0 && this._data[start - 1] == '/')
+        {
+            // Replace the '/' too, as getPath returns the path with it
+            --start;
+            ++len;
+        }
         // Update the path
         this.setByteRange(start,
                           len,

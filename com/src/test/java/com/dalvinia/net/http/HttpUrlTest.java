@@ -66,6 +66,11 @@ public class HttpUrlTest
     @Test
     public void setPathReplacesOrAddsThePath()
     {
+        HttpUrl url = new HttpUrl("http://127.0.0.1:8080/app/index.html?x=1");
+        url.setPath("/shop/cart.jsp");
+        assertEquals("/shop/cart.jsp", url.getPath());
+        assertEquals("127.0.0.1:8080/shop/cart.jsp?x=1", url.getHostPathQuery());
+
         HttpUrl bare = new HttpUrl("http://127.0.0.1:8080");
         bare.setPath("/index.html");
         assertEquals("/index.html", bare.getPath());
