@@ -3,7 +3,7 @@ package com.dalvinia.trainer.model.testarchive;
 public interface ArchivedBC
 {
     /**
-     * Number of stored virtual users.
+     * One past the highest index of a stored virtual user; a deleted one leaves its index empty.
      */
     public int      getNumberVUs();
     

@@ -3,7 +3,7 @@ package com.dalvinia.trainer.model.testarchive;
 public interface ArchivedTest
 {
     /**
-     * Number of stored BCs.
+     * One past the highest index of a stored BC; a deleted one leaves its index empty.
      */
     public int      getNumberBCs();
     

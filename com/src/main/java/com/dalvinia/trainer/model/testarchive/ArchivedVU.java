@@ -3,7 +3,7 @@ package com.dalvinia.trainer.model.testarchive;
 public interface ArchivedVU
 {
     /**
-     * Number of stored repeats.
+     * One past the highest index of a stored repeat; a deleted one leaves its index empty.
      */
     public int                  getNumberVURepeats();
     

@@ -3,7 +3,7 @@ package com.dalvinia.trainer.model.testarchive;
 public interface TestArchive
 {
     /**
-     * Number of stored tests.
+     * One past the highest index of a stored test; a deleted one leaves its index empty.
      */
     public int      getNumberTests();
     

@@ -31,8 +31,9 @@ public abstract class FilesystemNode
     
     abstract protected String        getSubnodePrefix();
 
-    //Subnodes are named prefix + consecutive number.
-    //This function returns the number of subdirectories,
+    //Subnodes are named prefix + number, new ones numbered consecutively;
+    //a delete leaves a gap.
+    //This function returns one past the highest subnode number,
     //which is where numbering of a new subnode starts.
     
     protected int getNumberSubnodes()
@@ -42,19 +43,21 @@ public abstract class FilesystemNode
         File[]  files = _root.listFiles();
         int     number_subnodes = 0;
         
-        // Any subdirectory counts, whatever its name.
+        // Only subdirectories named by the prefix and a number count; T0 and T2 give 3.
         for (int i = 0; i < files.length; i++)
         {
-            if (files[i].isDirectory())
-                number_subnodes++;
+            String  name = files[i].getName();
+            if (files[i].isDirectory() && name.matches(getSubnodePrefix() + "\\d{1,9}"))
+                number_subnodes = Math.max(number_subnodes,
+                                           Integer.parseInt(name.substring(getSubnodePrefix().length())) + 1);
         }
         
         return number_subnodes;
     }
     
         /**
-         * The count is only a starting guess. With T0 and T2 present the count is 2, T2 already
-         * exists, so T3 is created.
+         * The count is only a starting guess. With T0 and T2 present the count is 3, so T3 is
+         * created; a plain file named T3 would be skipped.
          */
         protected File   createSubnode()
     {
@@ -62,7 +65,7 @@ public abstract class FilesystemNode
 
         File newfile = new File(_root, getSubnodePrefix() + number);
 
-        // Skipping existing names means a gap left by a delete is never filled again.
+        // Starting past the highest number means a gap left by a delete is never filled again.
         while (newfile.exists())
         {
             number++;
