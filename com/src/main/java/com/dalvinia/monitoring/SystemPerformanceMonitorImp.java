@@ -302,8 +302,8 @@ public abstract class SystemPerformanceMonitorImp implements ISystemPerformanceM
             }
 
             
-            // This value comes from the definition id, not from a count of the counters added.
-            int additions = _sample_definition_id - failures;
+            // The number of counters added: every descriptor except those that failed.
+            int additions = descriptors.size() - failures;
             return additions;
         }
     }

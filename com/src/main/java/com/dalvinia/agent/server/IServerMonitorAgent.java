@@ -55,7 +55,7 @@ public interface IServerMonitorAgent extends Remote
 	 * Changes the settings to be used by this agent when monitoring.
 	 * 
 	 * @param config
-	 * @return the metric set id that is created to store and reference the collected metrics.
+	 * @return the number of the configuration's counters that were enabled.
 	 * @throws PerformanceMonitorException 
 	 */
 	public int setConfiguration(MonitorConfiguration config) throws IOException, PerformanceMonitorException;

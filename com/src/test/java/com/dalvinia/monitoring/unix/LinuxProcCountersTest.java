@@ -161,10 +161,11 @@ public class LinuxProcCountersTest {
                 assertTrue(expected.getMessage(), expected.getMessage().contains("requires unactivated types"));
             }
         }
-        // The agent's way: the counters that can't be read are left out, the others work.
-        _monitor.setActiveCounters(Arrays.<CounterDescriptor>asList(PredefinedCounterDescriptor.CURRENT_TIME,
+        // The agent's way: the counters that can't be read are left out, the others work, and
+        // the count of those added is returned.
+        assertEquals(3, _monitor.setActiveCounters(Arrays.<CounterDescriptor>asList(PredefinedCounterDescriptor.CURRENT_TIME,
                 PredefinedCounterDescriptor.PROCESSOR_UTILIZATION, PredefinedCounterDescriptor.TCP_CONNECTIONS_ESTAB,
-                PredefinedCounterDescriptor.MEMORY_UTILIZATION), true);
+                PredefinedCounterDescriptor.MEMORY_UTILIZATION), true));
         _monitor.performUpdate();
         write(new File(base, "proc/stat"), "cpu  1100 0 600 8800 100 0 0\nctxt 10000\nprocs_running 3\n");
         _monitor.performUpdate();
