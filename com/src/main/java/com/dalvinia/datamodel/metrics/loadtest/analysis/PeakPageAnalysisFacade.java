@@ -89,10 +89,10 @@ public class PeakPageAnalysisFacade extends MetricSetAnalysisFacade {
 				                                         item.getPage().getName()));
 			sample.setMetric(3, item.getMetric(_analysis_metric));
 			// The elapsed time is cast to Long and used to look up the users at that moment, which
-			// fills the TOTAL_USERS column.
+			// fills the TOTAL_USERS column; a page without a peak has neither.
 			Long time = (Long) item.getMetric(PredefinedMetricDefinition.ELAPSED_TIME);
 			sample.setMetric(4, time);
-			sample.setMetric(5, _test_analysis.getUsersAtTime(time));
+			sample.setMetric(5, time == null ? null : _test_analysis.getUsersAtTime(time));
 			sample.setMetric(6, item.getPage().getBaselineDurationValue());
 			set.addSample(sample);
 		}

@@ -126,9 +126,9 @@ public class PeakPageAnalysisItem implements Comparable  {
     public Object getMetric(MetricDefinition def) {
         ISample sample = getPeakSample();
         if (sample == null) {
-            // This only logs the problem. The next call on sample still throws a
-            // NullPointerException.
+            // A page without samples has no peak, so it has no value for any metric.
             System.err.println("getPeakSample() is null");
+            return null;
         }
         // The index is taken from the same set that getMetricIndex uses. If the peak came from the
         // page fallback while a user-level set is present, the two sets can differ.

@@ -1,6 +1,7 @@
 package com.dalvinia.datamodel.metrics.loadtest.analysis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.aldelix.net.WebPage;
 import com.aldelix.trainer.model.HTTPTestCase;
@@ -210,6 +211,23 @@ public class ReportAnalysisTest {
         assertEquals(1, levels.get(1).getNumberItemsPassed());
         assertEquals(2, levels.get(1).getNumberItemsFailed());
         assertEquals(Arrays.asList(_page, _page.getTransactions().get(0)), levels.get(1).getItemsFailed());
+    }
+
+    @Test
+    public void slowestPagesListAPageThatWasNeverCompleted() {
+        HttpTransaction txn = new HttpTransaction();
+        txn.setTitle("Never reached");
+        HTTPTestCase testcase = new HTTPTestCase("idle");
+        testcase.add(new WebPage(txn));
+        LoadProfile profile = new LoadProfile("idle profile");
+        profile.add(new LoadProfileEntry(testcase));
+        // the page has no samples, so it has no peak: its row has no time and no users
+        PeakPageAnalysisFacade peak = new LoadtestAnalysisFacade(new LoadtestResult(profile), ApplicationMode.Mode.LOADTESTER)
+                .getPeakPageAnalysis(AVG);
+        assertEquals(1, peak.getNumberPages());
+        ISample row = peak.getMetricSet().getSample(0);
+        assertNull(row.getMetric(4));
+        assertNull(row.getMetric(5));
     }
 
     @Test
