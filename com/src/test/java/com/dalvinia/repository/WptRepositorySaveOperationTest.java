@@ -1,10 +1,14 @@
 package com.dalvinia.repository;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.aldelix.process.iProcessListener;
+import com.aldelix.trainer.model.LoadProfile;
 import com.aldelix.trainer.model.SystemProperties;
+import com.dalvinia.datamodel.metrics.loadtest.LoadtestResult;
+import com.dalvinia.repository.extended.ExtendedWptRepository;
 
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +19,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Saving over an existing repository file without a backup copy, where the save fails after the
- * file was written (as a failing check of the extended item storage does).
+ * file was written (as a failing check of the extended item storage does); and saving an extended
+ * repository to another file.
  */
 public class WptRepositorySaveOperationTest
 {
@@ -56,5 +61,25 @@ public class WptRepositorySaveOperationTest
             SystemProperties.getInstance().remove("BackupRepositoryOnSave");
         }
         assertTrue("the repository file is still there", file.exists());
+    }
+
+    @Test
+    public void anExtendedRepositorySavedToAnotherFileTakesItsStoredItemsAlong() throws Exception
+    {
+        ExtendedWptRepository repository = new ExtendedWptRepository();
+        repository.addLoadtestResult(new LoadtestResult(new LoadProfile("profile")));
+        repository.save(new File(_temp.getRoot(), "project.wptx"));
+        File copy = new File(_temp.getRoot(), "copy.wptx");
+        repository.save(copy);
+
+        WptRepository reopened = WptRepository.openExistingRepository(copy, null);
+        try
+        {
+            assertNotNull("the result's metrics are read from the copy's storage", reopened.getTestResultList().get(0).getMetricSetMap());
+        }
+        finally
+        {
+            reopened.close();
+        }
     }
 }

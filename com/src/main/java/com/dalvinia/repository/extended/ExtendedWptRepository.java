@@ -16,6 +16,7 @@ import com.dalvinia.repository.WptRepository;
 import com.dalvinia.repository.WptRepositorySaveOperation;
 import com.dalvinia.repository.storage.ItemStorage;
 import com.dalvinia.repository.storage.SimpleFileItemStorage;
+import com.dalvinia.util.FileUtilities;
 import com.dalvinia.util.MethodDispatcher;
 
 import java.io.File;
@@ -122,6 +123,12 @@ public class ExtendedWptRepository extends WptRepository implements ItemReposito
     initializeExtendedStorage(target);
     WptRepositorySaveOperation op = new WptRepositorySaveOperation(this, target, null, null);
     op.saveAndNotify();
+    // the storage stays with the file it was opened or first saved with, so a save
+    // to another file takes a copy of it along to that file
+    ItemStorage target_storage = new SimpleFileItemStorage();
+    target_storage.init(this, target);
+    if (! target_storage.getLocation().getCanonicalFile().equals(_storage.getLocation().getCanonicalFile()))
+      FileUtilities.copyDirectory(_storage.getLocation(), target_storage.getLocation());
   }
   
   /**
