@@ -14,6 +14,7 @@ import com.dalvinia.report.builder.ReportSectionLinkMetric;
 import com.dalvinia.report.builder.ReportSectionLinkRenderer;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -43,9 +44,10 @@ public class PeakPageAnalysisFacade extends MetricSetAnalysisFacade {
 	 */
 	private void calculatePageStatistics() {
 		// The TreeMap orders pages by PeakPageAnalysisItem's natural ordering. Items that compare
-		// as equal replace each other, so only one of them is kept.
+		// as equal are ordered by their profile entry and page, so that each page is kept.
 		SortedMap<PeakPageAnalysisItem, PageStepAnalysisFacade> pagesMap = 
-			new TreeMap<PeakPageAnalysisItem, PageStepAnalysisFacade>();
+			new TreeMap<PeakPageAnalysisItem, PageStepAnalysisFacade>(((Comparator<PeakPageAnalysisItem>) PeakPageAnalysisItem::compareTo)
+				.thenComparingInt(item -> item._entry_index).thenComparingInt(item -> item._page_index));
 		int te_idx = 0;
 		// te_idx and p_idx are the positions of the profile entry and of the page within it,
 		// passed to each item.

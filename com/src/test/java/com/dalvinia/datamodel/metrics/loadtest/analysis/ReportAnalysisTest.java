@@ -214,18 +214,20 @@ public class ReportAnalysisTest {
     }
 
     @Test
-    public void slowestPagesListAPageThatWasNeverCompleted() {
-        HttpTransaction txn = new HttpTransaction();
-        txn.setTitle("Never reached");
+    public void slowestPagesListEachPageThatWasNeverCompleted() {
         HTTPTestCase testcase = new HTTPTestCase("idle");
-        testcase.add(new WebPage(txn));
+        for (String title : new String[] { "Never reached", "Not reached either" }) {
+            HttpTransaction txn = new HttpTransaction();
+            txn.setTitle(title);
+            testcase.add(new WebPage(txn));
+        }
         LoadProfile profile = new LoadProfile("idle profile");
         profile.add(new LoadProfileEntry(testcase));
-        // the page has no samples, so it has no peak: its row has no time and no users
+        // the pages have no samples, so they have no peak: their rows have no time and no users
         PeakPageAnalysisFacade peak = new LoadtestAnalysisFacade(new LoadtestResult(profile), ApplicationMode.Mode.LOADTESTER)
                 .getPeakPageAnalysis(AVG);
-        assertEquals(1, peak.getNumberPages());
-        ISample row = peak.getMetricSet().getSample(0);
+        assertEquals(2, peak.getNumberPages());
+        ISample row = peak.getMetricSet().getSample(1);
         assertNull(row.getMetric(4));
         assertNull(row.getMetric(5));
     }
